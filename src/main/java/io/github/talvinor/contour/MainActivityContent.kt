@@ -1,0 +1,240 @@
+package io.github.talvinor.contour
+
+import android.content.res.Configuration
+import androidx.activity.`ComponentActivity$$ExternalSyntheticLambda2`
+import androidx.activity.SystemBarStyle
+import androidx.compose.foundation.`BorderKt$$ExternalSyntheticLambda1`
+import androidx.compose.foundation.`FocusableNode$focusTargetNode$1`
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.Updater
+import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.ui.platform.DerivedSize
+import androidx.compose.ui.platform.LazyWindowInfo
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DensityImpl
+import androidx.lifecycle.`LifecycleCoroutineScopeImpl$register$1`
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.DacEditor
+import io.github.talvinor.contour.ui.ContourApp
+import io.github.talvinor.contour.ui.DarkPalette
+import io.github.talvinor.contour.ui.ThemeLambda2
+
+class MainActivityContent(
+    private val mainActivity: MainActivity,
+    private val classId: Byte,
+) : (Any?, Any?) -> Any? {
+    /**
+     * classId 0 sets up the theme, the system bars and a capped density before the themed content.
+     * Any other value builds the main app screen from the activity's state.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? = when (classId.toInt()) {
+        0 -> {
+            p1 as GapComposer
+            p2 as Int
+            MainActivity.persistenceScope
+            // When the composer allows skipping, the whole body is bypassed through skipToGroupEnd
+            // and the previous output stays.
+            if (p1.shouldExecute(p2 and 1, p2 and 3 != 2)) {
+                val a = mainActivity
+                val loading = a.model.loading
+                val changedInstance = p1.changedInstance(a)
+                // Remembered slots are read in a fixed order on each composition. Moving these
+                // remember blocks would hand one effect's cached lambda to another.
+                var rememberedValue = p1.rememberedValue()
+                if (changedInstance || rememberedValue === Composer.Empty) {
+                    rememberedValue = MainActivityOnCreateEffect(a, null, 0)
+                    p1.updateRememberedValue(rememberedValue)
+                }
+                // Restarts whenever loading changes.
+                Updater.LaunchedEffect(p1, loading, rememberedValue as Function2<*, *, *>)
+                val lForcedDark = a.forcedDark
+                val dark = if (lForcedDark == null) {
+                    // Each branch opens and closes its own replace group so the slot table stays
+                    // balanced. Both branches must keep their start/end pair.
+                    p1.startReplaceGroup(-1270731114)
+                    val night = (p1.consume(
+                        LocalConfiguration,
+                    ) as Configuration).uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+                    p1.end(false)
+                    night
+                } else {
+                    p1.startReplaceGroup(-1270731548)
+                    p1.end(false)
+                    lForcedDark
+                }
+                val value = if (dark) {
+                    SystemBarStyle(
+                        2,
+                        `BorderKt$$ExternalSyntheticLambda1`(2),
+                    )
+                } else {
+                    SystemBarStyle(
+                        1,
+                        `BorderKt$$ExternalSyntheticLambda1`(1),
+                    )
+                }
+                // The bar-style effect is rebuilt when the activity or the chosen style changes,
+                // and it reruns when dark flips.
+                val changed = p1.changedInstance(a) or p1.changedInstance(value)
+                var rememberedValue2 = p1.rememberedValue()
+                if (changed || rememberedValue2 === Composer.Empty) {
+                    rememberedValue2 =
+                        `LifecycleCoroutineScopeImpl$register$1`(
+                            a,
+                            value,
+                            null,
+                            2,
+                        )
+                    p1.updateRememberedValue(rememberedValue2)
+                }
+                Updater.LaunchedEffect(
+                    p1,
+                    dark,
+                    rememberedValue2 as Function2<*, *, *>,
+                )
+                val density1 = p1.consume(LocalWindowInfo) as LazyWindowInfo
+                var containerSize = density1._containerSize
+                // Created once and stored back. Clearing the initializer ensures it is never
+                // called again.
+                if (containerSize == null) {
+                    // Size reported by the initializer, or zero when there is none
+                    containerSize =
+                        Updater.`mutableStateOf$default`(
+                            density1.onInitializeContainerSize?.invoke() as DerivedSize? ?: DerivedSize.Zero,
+                        )
+                    density1._containerSize = containerSize
+                    density1.onInitializeContainerSize = null
+                }
+                // Width in pixels is packed into the upper 32 bits
+                val containerWidth = ((containerSize.value as DerivedSize).pxSize shr 32).toInt()
+                val lEmulate = a.emulate
+                // Emulated density spreads the container width over the given count. For example,
+                // a width of 1080 px with first = 360 gives a density of 3.0.
+                val est = if (lEmulate != null) {
+                    val density = lEmulate.first.toFloat()
+                    val fontScale = lEmulate.second.toFloat()
+                    DensityImpl(containerWidth / density, fontScale)
+                } else {
+                    null
+                }
+                val value2 = if (est == null) {
+                    p1.startReplaceGroup(-1270716568)
+                    val emulate = p1.consume(LocalDensity) as Density
+                    p1.end(false)
+                    emulate
+                } else {
+                    p1.startReplaceGroup(-1270719513)
+                    p1.end(false)
+                    est
+                }
+                val localDensity = LocalDensity
+                val fontScale1 = DarkPalette
+                // Density is capped so the container spans at least 411 dp, so 1080 px gives a cap
+                // of about 2.63. A zero width leaves the density uncapped.
+                val value3 = if (containerWidth > 0) {
+                    Math.min(value2.density, containerWidth / 411.0f)
+                } else {
+                    value2.density
+                }
+                // A font scale above 1.15 is clamped to 1.15. Smaller scales pass through.
+                val fontScale3 =
+                    Math.min(
+                        value2.fontScale,
+                        1.15f,
+                    )
+                Updater.CompositionLocalProvider(
+                    localDensity.`defaultProvidedValue$runtime`(DensityImpl(value3, fontScale3)),
+                    Expect_jvmKt.rememberComposableLambda(
+                        -820406463,
+                        ThemeLambda2(
+                            dark,
+                            a,
+                        ),
+                        p1,
+                    ),
+                    p1,
+                    56,
+                )
+            } else {
+                p1.skipToGroupEnd()
+            }
+            Unit
+        }
+
+        else -> {
+            p1 as GapComposer
+            p2 as Int
+            MainActivity.persistenceScope
+            if (p1.shouldExecute(
+                    p2 and 1,
+                    p2 and 3 != 2,
+                )
+            ) {
+                val a = mainActivity
+                val model = a.model
+                val device = a.device
+                val selectedDevice = a.sender
+                val editor = a.editor
+                val connections = a.initialPage
+                val connection = a.sheetRequest
+                val changedInstance = p1.changedInstance(a)
+                var rememberedValue = p1.rememberedValue()
+                // The callbacks below are recreated only when the activity instance changes, so
+                // ContourApp sees stable lambdas across recompositions.
+                if (changedInstance || rememberedValue === Composer.Empty) {
+                    rememberedValue = `ComponentActivity$$ExternalSyntheticLambda2`(a, 6)
+                    p1.updateRememberedValue(rememberedValue)
+                }
+                val connection2 = rememberedValue as () -> Unit
+                val connection3 = a.incoming
+                val changedInstance1 = p1.changedInstance(a)
+                var rememberedValue2 = p1.rememberedValue()
+                if (changedInstance1 || rememberedValue2 === Composer.Empty) {
+                    rememberedValue2 = `ComponentActivity$$ExternalSyntheticLambda2`(a, 7)
+                    p1.updateRememberedValue(rememberedValue2)
+                }
+                val exampleSessions = rememberedValue2 as () -> Unit
+                val changed = p1.changedInstance(a)
+                var rememberedValue3 = p1.rememberedValue()
+                if (changed || rememberedValue3 === Composer.Empty) {
+                    // Bound reference to startSaveTxt on this activity, taking two strings.
+                    val functionReferenceImpl = `FocusableNode$focusTargetNode$1`(
+                        2,
+                        a,
+                        MainActivity::class.java,
+                        "startSaveTxt",
+                        "startSaveTxt(Ljava/lang/String;Ljava/lang/String;)V",
+                        0,
+                        1,
+                    )
+                    p1.updateRememberedValue(functionReferenceImpl)
+                    rememberedValue3 = functionReferenceImpl
+                }
+                val fContour =
+                    rememberedValue3 as (String, String) -> Unit
+                val exampleSessions2 = AppModel.EXAMPLES
+                ContourApp(
+                    model,
+                    device,
+                    selectedDevice,
+                    editor,
+                    connections,
+                    connection,
+                    connection2,
+                    connection3,
+                    exampleSessions,
+                    fContour,
+                    p1,
+                    DacEditor.`$stable`.shl(9) or 0x1000248,
+                )
+            } else {
+                p1.skipToGroupEnd()
+            }
+            Unit
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package io.github.talvinor.contour.core.devices
+
+/**
+ * One probed USB identity: a VID, a PID, and the USB product string they
+ * answer with.
+ */
+data class UsbIdentity(
+    val recordId: String,
+    val name: String,
+    val vendorId: Short,
+    val productId: Char,
+    val productName: String?,
+    val matchByName: Boolean,
+    val nameAliases: List<String>,
+    val recognition: Recognition,
+)

@@ -1,0 +1,70 @@
+package io.github.talvinor.contour.core.native_
+
+import io.github.talvinor.contour.core.Proven
+
+/**
+ * A DAC-maintained setting: how it renders, how it is read back and, if at
+ * all, how it is written.
+ */
+data class DacSetting(
+    val id: String,
+    val label: String,
+    val kind: SettingKind,
+    val evidence: EvidenceRank,
+    val options: List<String> = emptyList(),
+    val shortOptions: List<String> = emptyList(),
+    val min: Int = 0,
+    val max: Int = 0,
+    val step: Int = 1,
+    val unit: String = "",
+    val group: Int,
+    val section: String? = null,
+    val readCommand: Int? = null,
+    val read: SettingRead?,
+    /**Null = not writable. */
+    val writeCommand: Int? = null,
+    /**Gates [writeEnabled] through [Proven.on]. */
+    val writeVerified: Boolean = false,
+    /**Extra maxima for [DacWrite.hardMax]; null = flat max. */
+    val maxRule: MaxRule? = null,
+    val scale: Int = 1,
+    /**Renders a value for display. */
+    val valueText: ((Any?) -> String?)? = { it.toString() },
+) {
+    // Bad table entries fail at construction. A blank id or label, or any read or write command
+    // outside 0..0xFF or equal to 0x21, throws IllegalArgumentException.
+    init {
+        require(id.isNotBlank() && label.isNotBlank())
+        read?.let {
+            if (it is SettingRead.FiioGet) {
+                // 0x21 is RESET_TO_FACTORY and must never go out as a read.
+                val c = it.command
+                require(c in 0..0xFF && c != 0x21) {
+                    "$id: bad read command"
+                }
+            }
+        }
+        writeCommand?.let { w ->
+            require(w in 0..0xFF && w != 0x21) {
+                "$id: 0x21 is RESET_TO_FACTORY"
+            }
+        }
+        // TOGGLE needs exactly two options, and ENUM needs 2 to 8, with shortOptions either empty
+        // or one per option. RANGE needs step > 0, min < max and scale >= 1. SLIDER checks only
+        // step and max, because checkValue bounds it by -max..max.
+        when (kind) {
+            SettingKind.TOGGLE -> require(options.size == 2)
+            SettingKind.ENUM -> require(options.size in 2..8 && (shortOptions.isEmpty() || shortOptions.size == options.size))
+            SettingKind.RANGE -> require(step > 0 && min < max && scale >= 1)
+            SettingKind.SLIDER -> require(step > 0 && max > 0)
+        }
+    }
+
+    /**Writable: has a write command that is not read-only, and the write is
+     * proven. */
+    val writeEnabled: Boolean
+        get() = writeCommand?.let { it !in DacWrite.READ_ONLY } == true && Proven.on(writeVerified)
+
+    /**Per-setting maxima feeding [DacWrite.hardMax]. */
+    data class MaxRule(val maxima: List<Int>)
+}

@@ -1,0 +1,208 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package io.github.talvinor.contour.model
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScopeImpl
+import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.MutableState
+import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.ui.TuneActions
+import io.github.talvinor.contour.ui.library.RowAction
+import io.github.talvinor.contour.ui.library.Side
+import io.github.talvinor.contour.ui.tune.Param
+import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.ResetUi
+import io.github.talvinor.contour.usb.ResetUi.Confirm
+import io.github.talvinor.contour.usb.ResetUi.Idle
+import kotlin.reflect.KFunction0
+import kotlinx.coroutines.launch
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonDecodingException
+import kotlinx.serialization.json.JsonNames
+import kotlinx.serialization.json.internal.formatDecodingException
+import kotlinx.serialization.json.internal.namingStrategy
+
+/**
+ * One callback that dispatches on kind; the two fields hold different types per kind and are cast
+ * inside each branch.
+ */
+class AppModelLambda2(
+    val contextCompat: Any?,
+    val package_: Any?,
+    val kind: Byte,
+) : Function0<Any?> {
+
+    /**
+     * Kind 6 opens the url; the scope is not kept.
+     */
+    constructor(scope: LazyItemScopeImpl, context: Context, url: String) : this(context, url, 6)
+
+    override fun invoke(): Any? = when (kind.toInt()) {
+        0 -> {
+            val model = contextCompat as AppModel
+            val id = package_ as String
+            val deleteTimers = model.deleteTimers
+            val profiles = model.profiles
+            val index = profiles.indexOfFirst { it.id == id }
+            if (index >= 0) {
+                val removed = profiles.removeAt(index)
+                model.recentlyDeleted = removed
+                val wasCurrent = model.currentId == id
+                // Keeps the profile, its old position and whether it was current, so it can be put
+                // back where it was.
+                model.deleted[id] = Triple(removed, index, wasCurrent)
+                model.deletedIds.add(id)
+                if (wasCurrent) {
+                    // Nearest profile on the same shelf, else the first active one.
+                    val next = profiles.drop(index).firstOrNull { it.archived == removed.archived }
+                        ?: profiles.take(index).lastOrNull { it.archived == removed.archived }
+                        ?: profiles.firstOrNull { !it.archived }
+                    // Null when nothing remains on the same shelf and no active profile exists.
+                    model.currentId = next?.id
+                    model.selectedBand = 0
+                    model.clampSelection()
+                }
+                // Saved before the expiry timer starts, so the removal persists whether or not
+                // expiry runs.
+                model.saveStateNow()
+                // Deleting the same id again cancels the earlier timer, so only one expiry runs
+                // per id.
+                deleteTimers[id]?.cancel()
+                deleteTimers[id] = model.scope.launch { model.expireDeleted(id) }
+            }
+            Unit
+        }
+        1 -> {
+            val preferences = contextCompat as SharedPreferences
+            val state = package_ as MutableState<Boolean>
+            preferences.edit().putBoolean("playBetaNever", true).apply()
+            state.value = false
+            Unit
+        }
+        2 -> (contextCompat as (Int) -> Int)((package_ as PagerState).settledPage)
+        // Kind 2 uses the settled page; this kind uses the target page, which moves ahead of it
+        // while scrolling.
+        3 -> (contextCompat as (Int) -> Int)((package_ as DefaultPagerState).targetPage)
+        4 -> {
+            val confirm = contextCompat as KFunction0<*>
+            (package_ as MutableState<Any?>).value =
+                Pair("Write band 1 gain -0.5 dB to the DAC and save it to its flash?", confirm)
+            Unit
+        }
+        5 -> {
+            val action = contextCompat as () -> Unit
+            (package_ as MutableState<Any?>).value = null
+            action()
+            Unit
+        }
+        6 -> {
+            val context = contextCompat as Context
+            val url = package_ as String
+            try {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: Throwable) {
+            }
+            Unit
+        }
+        7 -> {
+            val setting = contextCompat as DacSetting
+            (package_ as MutableState<Any?>).value = setting.id
+            Unit
+        }
+        8 -> {
+            val state = contextCompat as MutableState<(Side) -> Unit>
+            val action = package_ as RowAction
+            // Closes any revealed side of the row before running the action, then returns true.
+            state.value(Side.NONE)
+            action.run.invoke()
+            true
+        }
+        9 -> {
+            (contextCompat as (RowAction) -> Unit)(package_ as RowAction)
+            Unit
+        }
+        10 -> {
+            val ui = contextCompat as ResetUi
+            val controller = package_ as DeviceController
+            // Confirm steps back to Idle only if the controller is still in Confirm, so a state
+            // that moved on is left alone.
+            if (ui == Confirm) {
+                if (controller.resetUi == Confirm) {
+                    controller.resetUi = Idle
+                }
+            } else {
+                controller.dismissFactoryReset()
+            }
+            Unit
+        }
+        11 -> {
+            val model = contextCompat as AppModel
+            val done = package_ as () -> Unit
+            // The new profile starts with a single peak band.
+            model.create(listOf(Band(AppModel.bandId(), FilterType.PEAK, 1000.0, 0.0, 0.71, true)), null)
+            // Runs only after create returns.
+            done()
+            Unit
+        }
+        12 -> {
+            val launcher = contextCompat as ManagedActivityResultLauncher<Array<String>, *>
+            (package_ as MutableState<Any?>).value = null
+            // Most specific types first; the wildcard still lets any file be picked.
+            launcher.launch(arrayOf("text/plain", "application/octet-stream", "*/*"))
+            Unit
+        }
+        13 -> {
+            val actions = contextCompat as TuneActions
+            val param = package_ as Param
+            val sender = actions.sender
+            val state = actions.sheetState
+            // The sheet value is set only inside leaveAb's callback.
+            sender.leaveAb { state.value = param }
+            Unit
+        }
+        14 -> {
+            val actions = contextCompat as TuneActions
+            val id = (package_ as Profile).id
+            val sender = actions.sender
+            val state = actions.sheetState
+            sender.leaveAb { state.value = id }
+            Unit
+        }
+        else -> {
+            val descriptor = contextCompat as SerialDescriptor
+            val json = package_ as Json
+            val builder = LinkedHashMap<String, Int>()
+            descriptor.namingStrategy(json)
+            for (index in 0 until descriptor.elementsCount) {
+                // Only elements with exactly one JsonNames annotation contribute; none or several
+                // are skipped.
+                val names = descriptor.getElementAnnotations(index).filterIsInstance<JsonNames>().singleOrNull()?.names
+                    ?: continue
+                for (name in names) {
+                    val elementType = if (descriptor.kind == SerialKind.ENUM) "enum value" else "property"
+                    // A name already taken, by another element or earlier by this one, would make
+                    // decoding ambiguous, so it throws.
+                    if (builder.containsKey(name)) {
+                        val message = "The suggested name '$name' for $elementType ${descriptor.getElementName(index)} is already one of the names for $elementType " +
+                                "${descriptor.getElementName(builder.getValue(name))} in $descriptor"
+                        throw JsonDecodingException(formatDecodingException(-1, message, null, null, null))
+                    }
+                    builder[name] = index
+                }
+            }
+            // Returns the shared empty map when no names were collected.
+            if (builder.isEmpty()) emptyMap<String, Int>() else builder
+        }
+    }
+}

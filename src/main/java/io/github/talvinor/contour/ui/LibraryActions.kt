@@ -1,0 +1,95 @@
+package io.github.talvinor.contour.ui
+
+import android.content.Context
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+
+import io.github.talvinor.contour.cn.R
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.AppModelLambda0
+import io.github.talvinor.contour.model.AppModelLambda2
+import io.github.talvinor.contour.model.EqState
+import io.github.talvinor.contour.model.ProfileHistory
+import io.github.talvinor.contour.model.Sender
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class LibraryActions(
+    private val sender: Sender,
+    private val sheet: MutableState<*>,
+    private val model: AppModel,
+    private val confirmSync: MutableState<Boolean>,
+    private val snackbar: SnackbarHostState,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val service: MutableState<*>,
+    private val licences: MutableState<*>,
+) {
+    fun archive(profile: Profile) {
+        val id = profile.id
+        model.update(id) { copy(archived = true) }
+        // Undo uses kind 2, which clears archived again.
+        snackbar.contourAppLambda6Undoable(
+            scope, context,
+            UiText.Res(R.string.library_archived, listOf(profile.name)),
+            ProfileLambda(model, profile, 2),
+            ThemeLambda0(6),
+        )
+    }
+
+    fun delete(profile: Profile) {
+        val id = profile.id
+        val pending = model.pendingDeletes
+        val liveIndex = model.profiles.indexOfFirst {
+            it.id == id
+        }
+        // Ignored when the profile is no longer listed or a delete is already pending for it.
+        if (liveIndex < 0 || pending.containsKey(id)) return
+        // The delete is only queued here. deleting is set and state is saved at once.
+        pending[id] = AppModelLambda2(model, id, 0)
+        model.deleting = true
+        model.saveStateNow()
+    }
+
+    fun overwriteSent(profile: Profile): Boolean {
+        val id = profile.id
+        val live = model.byId(id)?.let { EqState(it.bands, it.preampDb) }
+        // If the id is not found, live is null and AlreadyThere is reported without saving.
+        val change: AppModel.SentChange = if (live == null) AppModel.SentChange.AlreadyThere else {
+            // With no history, the comparison is against a fresh ProfileHistory's sent value.
+            val previous = (model.history[id] ?: ProfileHistory()).sent
+            when {
+                previous == live -> AppModel.SentChange.AlreadyThere
+                else -> {
+                    // State is saved only when the sent value actually changes.
+                    model.setSent(id, live)
+                    model.saveStateNow()
+                    // The undo data holds previous and the sentRevision read after setSent.
+                    AppModel.SentChange.Changed(
+                        AppModelLambda0(
+                            model,
+                            id,
+                            model.sentRevision[id],
+                            previous,
+                        ),
+                    )
+                }
+            }
+        }
+        return snackbar.contourAppLambda6SentChange(scope, context, change, UiText.Res(R.string.library_saved, emptyList()))
+    }
+
+    fun syncAll() {
+        // Sync is offered only when loading has finished without error, no delete is in progress
+        // and the list is not empty. Otherwise nothing happens.
+        if (
+            !model.loading && !model.loadError && !model.deleting &&
+            model.profiles.isNotEmpty()
+        ) {
+            // Only asks for confirmation. The sync itself is not started here.
+            confirmSync.value = true
+        }
+    }
+}
