@@ -4,15 +4,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 
 public final class Preamp {
-    public static final SynchronizedLazyImpl SCAN_GRID$delegate;
+    public static final Lazy SCAN_GRID$delegate;
 
     static {
-        Dsp$$ExternalSyntheticLambda0 lambda = new Dsp$$ExternalSyntheticLambda0((byte) 24);
-        SCAN_GRID$delegate = new SynchronizedLazyImpl(lambda);
+        // 512 log-spaced frequencies from 20 Hz to 20 kHz
+        SCAN_GRID$delegate = LazyKt.lazy(() -> {
+            double[] hz = new double[512];
+            for (int i = 0; i < hz.length; i++) hz[i] = 20.0 * Math.pow(1000.0, i / 511.0);
+            return new Dsp.FreqGrid(hz);
+        });
     }
 
     /** Returns the negative whole-dB preamp that keeps the enabled bands' peak response at or below 0 dB. */

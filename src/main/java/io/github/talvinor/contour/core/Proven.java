@@ -109,7 +109,7 @@ public abstract class Proven {
         while (it2.hasNext()) {
             sources.add(Integer.valueOf(b[((Number) it2.next()).intValue()] & 255));
         }
-        return new UacDescriptor.Unit(unitId, kind, subtype, 0, (List) sources, null, 40);
+        return new UacDescriptor.Unit(unitId, kind, subtype, 0, (List) sources, CollectionsKt.emptyList());
     }
 
     public static String num(double d) {
@@ -189,12 +189,12 @@ public abstract class Proven {
                         break;
                     case 2:
                         if (length >= 6) {
-                            units.add(new UacDescriptor.Unit(unitId, UacDescriptor.Kind.INPUT, 2, parse$u16(4, d), null, null, 48));
+                            units.add(new UacDescriptor.Unit(unitId, UacDescriptor.Kind.INPUT, 2, parse$u16(4, d), CollectionsKt.emptyList(), CollectionsKt.emptyList()));
                         }
                         break;
                     case 3:
                         if (length >= 8) {
-                            units.add(new UacDescriptor.Unit(unitId, UacDescriptor.Kind.OUTPUT, 3, parse$u16(4, d), CollectionsKt.listOf(Integer.valueOf(d[7] & 255)), null, 32));
+                            units.add(new UacDescriptor.Unit(unitId, UacDescriptor.Kind.OUTPUT, 3, parse$u16(4, d), CollectionsKt.listOf(Integer.valueOf(d[7] & 255)), CollectionsKt.emptyList()));
                         }
                         break;
                     case 4:
@@ -239,7 +239,7 @@ public abstract class Proven {
                                     controlled.add(obj);
                                 }
                             }
-                            units.add(new UacDescriptor.Unit(featureId, UacDescriptor.Kind.FEATURE, 6, 0, sources, controlled, 8));
+                            units.add(new UacDescriptor.Unit(featureId, UacDescriptor.Kind.FEATURE, 6, 0, sources, controlled));
                         }
                         break;
                     default:
@@ -247,9 +247,9 @@ public abstract class Proven {
                         // Subtype 7 under UAC2 takes a single source from d[6]. Subtypes 7 to 9
                         // otherwise read a pin list, and all other subtypes get no sources.
                         if (uac2 && subtype == 7 && length >= 7) {
-                            units.add(new UacDescriptor.Unit(unitId, kind, subtype, 0, CollectionsKt.listOf(Integer.valueOf(d[6] & 255)), null, 40));
+                            units.add(new UacDescriptor.Unit(unitId, kind, subtype, 0, CollectionsKt.listOf(Integer.valueOf(d[6] & 255)), CollectionsKt.emptyList()));
                         } else if (7 > subtype || subtype >= 10 || length < 7) {
-                            units.add(new UacDescriptor.Unit(unitId, kind, subtype, 0, null, null, 56));
+                            units.add(new UacDescriptor.Unit(unitId, kind, subtype, 0, CollectionsKt.emptyList(), CollectionsKt.emptyList()));
                         } else {
                             // d[6] is the number of input pins; their source ids follow from offset 7
                             IntRange pins = new IntRange(0, (d[6] & 255) - 1);
@@ -267,7 +267,7 @@ public abstract class Proven {
                             while (it2.hasNext()) {
                                 sources.add(Integer.valueOf(d[((Number) it2.next()).intValue() + 7] & 255));
                             }
-                            units.add(new UacDescriptor.Unit(unitId, kind, subtype, 0, (List) sources, null, 40));
+                            units.add(new UacDescriptor.Unit(unitId, kind, subtype, 0, (List) sources, CollectionsKt.emptyList()));
                         }
                         break;
                 }

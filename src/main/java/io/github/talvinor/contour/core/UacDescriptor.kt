@@ -2,7 +2,9 @@ package io.github.talvinor.contour.core
 
 class UacDescriptor {
     enum class Kind { INPUT, OUTPUT, FEATURE, MIXER, SELECTOR, OTHER }
-    data class Unit(val id: Int, val subtype: Int, val kind: Kind, val terminalType: Int, val sources: List<Int>, val channels: List<Int>)
+    data class Unit(val id: Int, val kind: Kind, val subtype: Int, val terminalType: Int = 0, val sources: List<Int> = emptyList(), val channels: List<Channel> = emptyList())
+    /** One feature-unit channel and its mute and volume control bits. */
+    data class Channel(val index: Int, @JvmField val mute: Int, @JvmField val volume: Int)
     data class AudioControl(val interfaceNumber: Int, val uac2: Boolean, val bcdAdc: Int, val units: List<Unit>) {
         val featureUnits: List<Unit> get() = units.filter { it.kind == Kind.FEATURE }
         fun playbackFeatureUnits(): List<Unit> {
@@ -33,7 +35,7 @@ class UacDescriptor {
                 Kind.INPUT -> "IT 0x%02x type 0x%04x%s".format(u.id, u.terminalType, if (u.terminalType == 0x0101) " (USB streaming)" else "")
                 Kind.OUTPUT -> "OT 0x%02x type 0x%04x%s src %s".format(u.id, u.terminalType, if (u.terminalType == 0x0101) " (USB streaming)" else "", u.sources.joinToString { "0x%02x".format(it) })
                 // Each channel's controls print as 8-digit hex. An empty list prints "none".
-                Kind.FEATURE -> "FU 0x%02x src %s controls %s".format(u.id, u.sources.joinToString { "0x%02x".format(it) }, u.channels.joinToString(" ") { "%08x".format(it) }.ifEmpty { "none" })
+                Kind.FEATURE -> "FU 0x%02x src %s controls %s".format(u.id, u.sources.joinToString { "0x%02x".format(it) }, u.channels.joinToString(" ") { "%08x".format(it.mute or (it.volume shl 1)) }.ifEmpty { "none" })
                 Kind.MIXER -> "MIXER 0x%02x src %s".format(u.id, u.sources.joinToString { "0x%02x".format(it) })
                 Kind.SELECTOR -> "SELECTOR 0x%02x src %s".format(u.id, u.sources.joinToString { "0x%02x".format(it) })
                 Kind.OTHER -> "UNIT 0x%02x subtype 0x%02x src %s".format(u.id, u.subtype, u.sources.joinToString { "0x%02x".format(it) })

@@ -1,6 +1,8 @@
 package io.github.talvinor.contour.ui
 
 import android.content.Context
+import androidx.annotation.PluralsRes
+import androidx.annotation.StringRes
 import io.github.talvinor.contour.cn.R
 
 /** Display text that is resolved against a Context when shown. */
@@ -16,4 +18,30 @@ sealed interface UiText {
         override fun resolve(context: Context) =
             parts.joinToString(context.getString(R.string.list_separator)) { it.resolve(context) }
     }
+
+    /** A string resource; arguments that are themselves [UiText] are resolved first. */
+    data class Res(@StringRes val id: Int, val args: List<Any?> = emptyList()) : UiText {
+        override fun resolve(context: Context) = context.getString(id, *resolved(context, args))
+    }
+
+    /** A plurals resource chosen by [count]. */
+    data class Plural(@PluralsRes val id: Int, val count: Int, val args: List<Any?> = emptyList()) : UiText {
+        override fun resolve(context: Context) = context.resources.getQuantityString(id, count, *resolved(context, args))
+    }
+
+    /** An English message of the core, translated by [CoreText.translate]. */
+    data class Core(val text: String) : UiText {
+        override fun resolve(context: Context) = CoreText.translate(context, text)
+    }
+
+    /** Text shown as it is. */
+    data class Plain(val text: String) : UiText {
+        override fun resolve(context: Context) = text
+    }
 }
+
+private fun resolved(context: Context, args: List<Any?>): Array<Any?> =
+    args.map { if (it is UiText) it.resolve(context) else it }.toTypedArray()
+
+/** The core's messages, each translated, joined into one text. */
+fun coreTexts(messages: List<String>): UiText = UiText.Joined(messages.map { UiText.Core(it) })

@@ -1,4 +1,4 @@
-package kotlin
+package io.github.talvinor.contour.core
 
 import android.content.Context
 import android.content.res.Resources
@@ -520,12 +520,6 @@ abstract class UnsignedKt {
                         slot.bands.sortedBy { it.component1() }))
                 }, settings, valueless)
         }
-
-        @JvmStatic
-        fun parseImported(text: String?): ImportedEq? =
-            if (text.isNullOrBlank()) null
-            else runCatching { ApoText.parseImport(text) }.getOrNull()?.takeIf { it.bands.isNotEmpty() }
-                ?: runCatching { EqByEarJson.parse(text) }.getOrNull()?.takeIf { it.bands.isNotEmpty() }
 
         @JvmStatic
         fun parseWalkPlay(text: String): WalkPlayResetBackup {
