@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.core.devices;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
+import io.github.talvinor.contour.compat.ObjectListKt$$ExternalSyntheticOutline0;
+import io.github.talvinor.contour.core.FilterType;
 
 import java.util.List;
 import java.util.Set;
@@ -13,8 +14,8 @@ import kotlin.ranges.IntRange;
  * three.
  */
 public final class KtMicroData {
-   public final List nameAliases;
-   public final Set types;
+   public final List<String> nameAliases;
+   public final Set<FilterType> types;
    public final IntRange globalGainUserSteps;
 
    public KtMicroData(List nameAliases, Set types, IntRange globalGainUserSteps) {

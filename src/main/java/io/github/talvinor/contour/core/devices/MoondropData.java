@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.core.devices;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
+import io.github.talvinor.contour.compat.ObjectListKt$$ExternalSyntheticOutline0;
+import io.github.talvinor.contour.core.FilterType;
 
 import java.util.Map;
 import java.util.Set;
@@ -10,9 +11,9 @@ import java.util.Set;
  * constants written into equals, hashCode and toString, so all three must change together.
  */
 public final class MoondropData {
-   public final Set writableIndexes;
-   public final Set offeredTypes;
-   public final Map nativeTypes;
+   public final Set<Integer> writableIndexes;
+   public final Set<FilterType> offeredTypes;
+   public final Map<Integer, FilterType> nativeTypes;
    public final double shelfQScale;
 
    public MoondropData(Set writableIndexes, Set offeredTypes, Map nativeTypes, double shelfQScale) {

@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.core.devices;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
+import io.github.talvinor.contour.compat.ObjectListKt$$ExternalSyntheticOutline0;
+import io.github.talvinor.contour.core.FilterType;
 
 import java.util.Set;
 
@@ -9,7 +10,7 @@ import java.util.Set;
  * toString, so a new varying field must be added to all three.
  */
 public final class ReadOnlyWalkPlayData {
-   public final Set types;
+   public final Set<FilterType> types;
 
    public ReadOnlyWalkPlayData(Set types) {
       this.types = types;

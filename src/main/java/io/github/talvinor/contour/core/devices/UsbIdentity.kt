@@ -7,8 +7,8 @@ package io.github.talvinor.contour.core.devices
 data class UsbIdentity(
     val recordId: String,
     val name: String,
-    val vendorId: Short,
-    val productId: Char,
+    val vendorId: Int,
+    val productId: Int,
     val productName: String?,
     val matchByName: Boolean,
     val nameAliases: List<String>,

@@ -1,18 +1,19 @@
 package io.github.talvinor.contour.core.devices
 
 import io.github.talvinor.contour.core.DeviceCapabilities
+import io.github.talvinor.contour.core.FilterType
 
 /**
  * Table-only facts of a Walkplay wire family. [caps] assembles the full
  * [DeviceCapabilities].
  */
 data class WalkPlayData(
-    val id: String,
-    val name: String,
+    @JvmField val id: String,
+    @JvmField val name: String,
     val vendorId: Short = 13058,
-    val productId: Char,
-    val usbName: String?,
-    val schemeNo: Byte,
+    @JvmField val productId: Int,
+    @JvmField val usbName: String?,
+    @JvmField val schemeNo: Byte,
     val reportId: Byte = 75,
     val bandLen: Byte,
     val bands: Byte,
@@ -22,20 +23,32 @@ data class WalkPlayData(
     val qMax: Double = 10.0,
     val freqMinHz: Double = 20.0,
     val freqMaxHz: Double = 20000.0,
-    val types: Set<FilterType>,
+    @JvmField val types: Set<FilterType>,
     val shelfQScale: Double,
     val coefficientRateHz: Double,
     val preampWholeDb: Boolean = true,
     val preampMinDb: Int = -30,
     val preampMaxDb: Int = 0,
-    val factoryFlat: List<Int>,
+    val factoryFlat: List<FlatBand>,
     val readBoundsHz: IntRange?,
     val readBoundsDb: ClosedFloatingPointRange<Double>?,
 ) {
+    /** The generated tables' form: the fields that differ between the families. */
+    constructor(
+        id: String, name: String, productId: Int, usbName: String?, schemeNo: Int, bandLen: Int, bands: Int,
+        types: Set<FilterType>, shelfQScale: Double, coefficientRateHz: Double, factoryFlat: List<FlatBand>,
+        readBoundsHz: IntRange?, readBoundsDb: ClosedFloatingPointRange<Double>?,
+    ) : this(
+        id = id, name = name, productId = productId, usbName = usbName, schemeNo = schemeNo.toByte(),
+        bandLen = bandLen.toByte(), bands = bands.toByte(), types = types, shelfQScale = shelfQScale,
+        coefficientRateHz = coefficientRateHz, factoryFlat = factoryFlat, readBoundsHz = readBoundsHz,
+        readBoundsDb = readBoundsDb,
+    )
+
     /**
      * Vendor id, gain and frequency limits are passed as literals rather than taken from the
      * fields of the same name, so overriding those fields leaves the capabilities unchanged.
-     * gainBounded, flatQ and sampleRateHz are the same for every family.
+     * preampWholeDb, flatQ and sampleRateHz are the same for every family.
      */
     fun caps() = DeviceCapabilities(
         name = name,
@@ -47,7 +60,7 @@ data class WalkPlayData(
         freqMinHz = 20.0,
         freqMaxHz = 20000.0,
         types = types,
-        gainBounded = true,
+        preampWholeDb = true,
         shelfQScale = shelfQScale,
         flatQ = 0.0,
         coefficientRateHz = coefficientRateHz,

@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.core.native_;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
+import io.github.talvinor.contour.compat.ObjectListKt$$ExternalSyntheticOutline0;
 
 import kotlin.jvm.functions.Function1;
 

@@ -17,7 +17,7 @@ data class DacSetting(
     val max: Int = 0,
     val step: Int = 1,
     val unit: String = "",
-    val group: Int,
+    val group: Int = 0,
     val section: String? = null,
     val readCommand: Int? = null,
     val read: SettingRead?,
@@ -49,16 +49,26 @@ data class DacSetting(
                 "$id: 0x21 is RESET_TO_FACTORY"
             }
         }
-        // TOGGLE needs exactly two options, and ENUM needs 2 to 8, with shortOptions either empty
-        // or one per option. RANGE needs step > 0, min < max and scale >= 1. SLIDER checks only
+        // TOGGLE needs exactly two options, and CHOICE needs 2 to 8, with shortOptions either empty
+        // or one per option. LEVEL needs step > 0, min < max and scale >= 1. BALANCE checks only
         // step and max, because checkValue bounds it by -max..max.
         when (kind) {
             SettingKind.TOGGLE -> require(options.size == 2)
-            SettingKind.ENUM -> require(options.size in 2..8 && (shortOptions.isEmpty() || shortOptions.size == options.size))
-            SettingKind.RANGE -> require(step > 0 && min < max && scale >= 1)
-            SettingKind.SLIDER -> require(step > 0 && max > 0)
+            SettingKind.CHOICE -> require(options.size in 2..8 && (shortOptions.isEmpty() || shortOptions.size == options.size))
+            SettingKind.LEVEL -> require(step > 0 && min < max && scale >= 1)
+            SettingKind.BALANCE -> require(step > 0 && max > 0)
         }
     }
+
+    /** The tables' form: a template read by a FiiO GET; null options are none. */
+    constructor(
+        id: String, label: String, kind: SettingKind, evidence: EvidenceRank, options: List<String>?,
+        shortOptions: List<String>?, min: Int, max: Int, group: Int, section: String?, read: SettingRead?,
+        writeCommand: Int?, writeVerified: Boolean, maxRule: MaxRule?,
+    ) : this(
+        id, label, kind, evidence, options ?: emptyList(), shortOptions ?: emptyList(), min, max, group = group,
+        section = section, read = read, writeCommand = writeCommand, writeVerified = writeVerified, maxRule = maxRule,
+    )
 
     /**Writable: has a write command that is not read-only, and the write is
      * proven. */

@@ -42,16 +42,16 @@ object DacWrite {
         require(
             when (setting.kind) {
                 // Options are written by index, so three options admit 0..2.
-                SettingKind.TOGGLE, SettingKind.ENUM -> value in setting.options.indices
-                SettingKind.RANGE -> value in setting.min..hardMax(setting)
+                SettingKind.TOGGLE, SettingKind.CHOICE -> value in setting.options.indices
+                SettingKind.LEVEL -> value in setting.min..hardMax(setting)
                 // The range is symmetric around zero: max 12 admits -12..12.
-                SettingKind.SLIDER -> value in -setting.max..setting.max
+                SettingKind.BALANCE -> value in -setting.max..setting.max
             },
         ) {
             "${setting.label}: $value is ${when (setting.kind) {
-                SettingKind.TOGGLE, SettingKind.ENUM -> "not an option (0.." + (setting.options.size - 1) + ")"
-                SettingKind.RANGE -> "outside ${setting.min}..${hardMax(setting)}"
-                SettingKind.SLIDER -> "outside -${setting.max}..${setting.max}"
+                SettingKind.TOGGLE, SettingKind.CHOICE -> "not an option (0.." + (setting.options.size - 1) + ")"
+                SettingKind.LEVEL -> "outside ${setting.min}..${hardMax(setting)}"
+                SettingKind.BALANCE -> "outside -${setting.max}..${setting.max}"
             }}"
         }
     }

@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 internal object FamilySettings {
 
     // read marker for a setting, keyed by its firmware hash
-    fun mark(hash: Int) = SettingRead.WalkPlayGet(hash) { n, v ->
+    fun mark(hash: Int) = SettingRead.WalkPlayGet(hash) { n: Int ->
         (n / 10.0f).roundToInt().toByte()  // units ÷10 → step
     }
 

@@ -2,7 +2,8 @@ package io.github.talvinor.contour.core.native_;
 
 import io.github.talvinor.contour.core.devices.GeneratedDevices;
 
-import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+
 
 /**
  * Short names for four generated device configs; each is the same object as its GeneratedDevices
@@ -15,6 +16,6 @@ public abstract class FiioCatalog {
     public static final FiioConfig K13 = GeneratedDevices.FIIO_K13_R2R;
     
     static {
-        ResultKt.listOf(new FiioConfig [] {GeneratedDevices.FIIO_KA15, GeneratedDevices.FIIO_K13_R2R, GeneratedDevices.SNOWSKY_MELODY, GeneratedDevices.SNOWSKY_TINY_A});
+        CollectionsKt.listOf(new FiioConfig [] {GeneratedDevices.FIIO_KA15, GeneratedDevices.FIIO_K13_R2R, GeneratedDevices.SNOWSKY_MELODY, GeneratedDevices.SNOWSKY_TINY_A});
     }
 }

@@ -5,8 +5,9 @@ import io.github.talvinor.contour.core.Proven;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Which FiiO models are offered a factory reset, and whether the reset may be
@@ -23,7 +24,7 @@ public abstract class FiioReset {
             FiioCatalog.KA15.productName, FiioCatalog.MELODY.productName});
 
     /** Offered models that are kept out of the in-app reset. */
-    public static final Set NOT_IN_APP = ResultKt.setOf(FiioCatalog.TINY_A.productName);
+    public static final Set NOT_IN_APP = SetsKt.setOf(FiioCatalog.TINY_A.productName);
 
     /** Whether a reset is offered for this model. */
     public static boolean offered(FiioConfig config) {
@@ -55,5 +56,5 @@ public abstract class FiioReset {
             "settings. Contour saves a copy of all of them first and offers to write " +
             "them back afterwards.";
 
-    public static final List DATA = ResultKt.listOf(Integer.valueOf(0x00));
+    public static final List DATA = CollectionsKt.listOf(Integer.valueOf(0x00));
 }

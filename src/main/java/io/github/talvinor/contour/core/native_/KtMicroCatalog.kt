@@ -7,7 +7,7 @@ import kotlin.math.min
  * Register layout of the KT0211L chip and the models that use it.
  */
 object KtMicroCatalog {
-	private val allegro = GeneratedDevices.KIWI_EARS_ALLEGRO_MINI
+	internal val allegro = GeneratedDevices.KIWI_EARS_ALLEGRO_MINI
 	private val kt0211 = RegisterMap(
 		bands = (0 until 5).map { i ->
 			val base = 0x26 + 2 * i

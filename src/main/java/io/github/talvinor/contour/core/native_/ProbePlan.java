@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
@@ -13,16 +12,16 @@ import kotlin.text.StringsKt;
 public abstract class ProbePlan {
    public static final List FIIO_COMMANDS;
    public static final List WALKPLAY_COMMANDS;
-   public static final Set FIIO_FORBIDDEN;
-   public static final ArrayList FIIO_SEQUENCE;
+   public static final Set<Integer> FIIO_FORBIDDEN;
+   public static final List FIIO_SEQUENCE;
 
    static {
-      FIIO_COMMANDS = ResultKt.listOf(
+      FIIO_COMMANDS = CollectionsKt.listOf(
               new Integer[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 29, 30, 32, 34, 50, 51, 52});
-      WALKPLAY_COMMANDS = ResultKt.listOf(new Integer[]{17, 22, 25, 27, 29, 2});
+      WALKPLAY_COMMANDS = CollectionsKt.listOf(new Integer[]{17, 22, 25, 27, 29, 2});
       FIIO_FORBIDDEN = ArraysKt.toSet(new Integer[]{0, 25, 26, 27, 28, 33, 48, 79});
       // Command 22 before and after the FiiO commands.
-      FIIO_SEQUENCE = CollectionsKt.plus(CollectionsKt.plus(ResultKt.listOf(22), FIIO_COMMANDS), 22);
+      FIIO_SEQUENCE = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.listOf(22), FIIO_COMMANDS), 22);
    }
 
    public static String deviceToken(String value) {

@@ -2,6 +2,7 @@ package io.github.talvinor.contour.core.native_
 
 import io.github.talvinor.contour.core.DeviceCapabilities
 import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Proven
 
 /** A known WalkPlay device: identity plus the protocol scheme it speaks. */
@@ -18,7 +19,7 @@ class WalkPlayProfile(
         val protocol: DeviceProtocol,
 
         /** The report types the device uses. */
-        val types: Set<WalkPlayReportType>,
+        val types: Set<FilterType>,
 
         /** The parametric-EQ scheme number. */
         schemeNo: Int,

@@ -9,7 +9,7 @@ import io.github.talvinor.contour.core.devices.WalkPlayData;
 
 import java.util.Set;
 
-import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntRange;
 
 /**
@@ -20,8 +20,7 @@ import kotlin.ranges.IntRange;
 public abstract class WalkPlayProfiles {
 
     /**
-     * Profiles built here pass null capabilities and 1536 as the last argument; Echo-A below
-     * passes its own capabilities and 1024.
+     * Profiles built here pass null capabilities; Echo-A below passes its own.
      */
     public static WalkPlayProfile stable(String id, DeviceProtocol protocol) {
         WalkPlayData data = protocol.data;
@@ -33,8 +32,7 @@ public abstract class WalkPlayProfiles {
                 data.types,
                 data.schemeNo,
                 data.usbName,
-                null,
-                1536
+                null
         );
     }
 
@@ -56,7 +54,7 @@ public abstract class WalkPlayProfiles {
         ReadOnlyWalkPlayData echoAData = GeneratedDevices.MOONDROP_ECHO_A;
         Set types = echoAData.types;
         // The Echo-A record must match the geometry of the Micro protocol code that drives it.
-        if (8 == protocol.getCaps().bands && 11 == protocol.data.schemeNo) {
+        if (8 == protocol.getCaps().getBands() && 11 == protocol.data.schemeNo) {
             IntRange eqIndexRange = PendingRecords.DAWN_EQ_INDEX_RANGE;
             // The preamp rule is taken from the Micro capabilities, so Echo-A follows whatever the
             // driving code does.
@@ -87,10 +85,9 @@ public abstract class WalkPlayProfiles {
                     types,
                     11,
                     "ECHO-A",
-                    echoACaps,
-                    1024
+                    echoACaps
             );
-            ResultKt.listOf(new WalkPlayProfile[]{micro, max, trn, echoA});
+            CollectionsKt.listOf(new WalkPlayProfile[]{micro, max, trn, echoA});
         } else {
             // Thrown from the static initializer, so loading this class fails and no profile here,
             // not only Echo-A, becomes available.

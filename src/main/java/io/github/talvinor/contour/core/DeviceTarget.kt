@@ -1,0 +1,138 @@
+package io.github.talvinor.contour.core
+
+import android.hardware.usb.UsbDevice
+import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.core.devices.Recognition
+import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.core.native_.FiioCatalog
+import io.github.talvinor.contour.core.native_.FiioConfig
+import io.github.talvinor.contour.core.native_.KtMicroCatalog
+import io.github.talvinor.contour.core.native_.MoondropCatalog
+import io.github.talvinor.contour.core.native_.WalkPlayProfile
+import io.github.talvinor.contour.core.native_.WalkPlayProfiles
+
+/** One known DAC: its family handle, EQ limits, preamp rules and settings. */
+class DeviceTarget(
+    val id: String,
+    val family: Family,
+    val caps: DeviceCapabilities,
+    val preampMin: Double,
+    val preampMax: Double,
+    val preampRules: PreampRules? = null,
+    val settings: List<DacSetting> = emptyList(),
+    val walkplay: DeviceProtocol? = null,
+    val walkplayProfile: WalkPlayProfile? = null,
+    val fiio: FiioConfig? = null,
+    val moondrop: MoondropCatalog.Model? = null,
+    val ktMicro: KtMicroCatalog.Model? = null,
+    /** The Echo-A profile when its writes are proven, else null. */
+    val writableEcho: WalkPlayProfile? = null,
+) {
+    enum class Family { WALKPLAY, WALKPLAY_READ_ONLY, FIIO, MOONDROP, KT_MICRO }
+
+    /** Whole dB where [preampRules] apply, else a tenth. */
+    val preampStep: Double get() = if (preampRules != null) 1.0 else 0.1
+
+    fun preampFits(bands: List<Band>, preampDb: Double): Boolean =
+        preampRules?.let { runCatching { it.devicePreamp(bands, preampDb) }.isSuccess }
+            ?: (preampDb in preampMin..preampMax)
+
+    /** Why [profile] can't be sent as it is, in the core's English; empty when it can. */
+    fun issues(profile: Profile): List<String> = buildList {
+        val name = caps.name
+        if (profile.bands.size > caps.bands) add("${profile.bands.size} bands; $name accepts ${caps.bands}; no truncation")
+        profile.bands.forEachIndexed { i, b ->
+            val n = i + 1
+            val q = caps.qRange(b.type)
+            when {
+                b.type !in caps.types -> add("Band $n: ${b.type} is not supported by $name")
+                b.freqHz !in caps.freqMinHz..caps.freqMaxHz ->
+                    add("Band $n: ${Proven.num(b.freqHz)} Hz outside ${Proven.num(caps.freqMinHz)}-${Proven.num(caps.freqMaxHz)} Hz")
+                b.gainDb !in caps.gainMinDb..caps.gainMaxDb ->
+                    add("Band $n: ${Proven.num(b.gainDb)} dB outside ${Proven.num(caps.gainMinDb)}..${Proven.num(caps.gainMaxDb)} dB")
+                b.q !in q -> add("Band $n: Q ${b.q} outside ${q.start}-${q.endInclusive}")
+            }
+        }
+        val preamp = profile.effectivePreampDb()
+        if (!preampFits(profile.bands, preamp)) {
+            add("Preamp ${Proven.num(preamp)} dB outside ${Proven.num(preampMin)}..${Proven.num(preampMax)} dB range")
+        }
+    }
+
+    companion object {
+        private fun walkPlay(profile: WalkPlayProfile, protocol: DeviceProtocol) = DeviceTarget(
+            profile.id, Family.WALKPLAY, profile.caps, protocol.data.preampMinDb.toDouble(),
+            profile.preampMaxDb.toDouble(), PreampRules(protocol.data.preampMinDb, profile.preampMaxDb),
+            walkplay = protocol, walkplayProfile = profile,
+        )
+
+        private fun fiio(config: FiioConfig) = DeviceTarget(
+            config.productName, Family.FIIO,
+            DeviceCapabilities(
+                config.productName, GeneratedDevices.FIIO_KA15_USB.vendorId, 0, 10, config.gainMinDb, 12.0,
+                20.0, 20000.0, config.typeCodes.keys, false, config.shelfQScale, config.flatQ, 0.0, 48000,
+            ),
+            config.gainMinDb, 0.0, settings = config.settings, fiio = config,
+        )
+
+        @JvmField val MICRO = walkPlay(WalkPlayProfiles.micro, DeviceProtocol.MICRO)
+        @JvmField val MAX = walkPlay(WalkPlayProfiles.max, DeviceProtocol.MAX)
+        @JvmField val TRN = walkPlay(WalkPlayProfiles.trn, DeviceProtocol.TRN)
+
+        /** The target of each record of [GeneratedDevices.USB_IDS], by record id. */
+        @JvmField
+        val byRecord: Map<String, DeviceTarget> = run {
+            val dawn = GeneratedDevices.MOONDROP_DAWN_PRO_2
+            val allegro = GeneratedDevices.KIWI_EARS_ALLEGRO_MINI
+            val echo = WalkPlayProfiles.echoA
+            mapOf(
+                GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB.recordId to MICRO,
+                GeneratedDevices.CRINEAR_PROTOCOL_MAX_USB.recordId to MAX,
+                GeneratedDevices.TRN_BLACK_PEARL_USB.recordId to TRN,
+                GeneratedDevices.FIIO_KA15_USB.recordId to fiio(FiioCatalog.KA15),
+                GeneratedDevices.FIIO_K13_R2R_USB.recordId to fiio(FiioCatalog.K13),
+                GeneratedDevices.SNOWSKY_MELODY_USB.recordId to fiio(FiioCatalog.MELODY),
+                GeneratedDevices.SNOWSKY_TINY_A_USB.recordId to fiio(FiioCatalog.TINY_A),
+                GeneratedDevices.MOONDROP_DAWN_PRO_2_USB.recordId to DeviceTarget(
+                    "moondrop-dawn-pro-2", Family.MOONDROP,
+                    DeviceCapabilities(
+                        "Moondrop Dawn Pro 2", 13784, 285, 8, -18.0, 12.0, 20.0, 20000.0,
+                        dawn.offeredTypes, false,
+                        dawn.shelfQScale, 0.0, 0.0, 48000,
+                    ),
+                    -128.0, 0.0, moondrop = MoondropCatalog.dawnPro2,
+                ),
+                GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB.recordId to DeviceTarget(
+                    "kiwi-ears-allegro-mini", Family.KT_MICRO,
+                    DeviceCapabilities(
+                        "Kiwi Ears Allegro Mini", 12722, 273, 5, -12.0, 12.0, 20.0, 20000.0,
+                        allegro.types, false, 1.0, 0.0,
+                        24000.0, 48000,
+                    ),
+                    -12.0, 0.0, ktMicro = KtMicroCatalog.models.first(),
+                ),
+                GeneratedDevices.MOONDROP_ECHO_A_USB.recordId to DeviceTarget(
+                    echo.id, Family.WALKPLAY_READ_ONLY, echo.caps, DeviceProtocol.MICRO.data.preampMinDb.toDouble(),
+                    echo.preampMaxDb.toDouble(), PreampRules(DeviceProtocol.MICRO.data.preampMinDb, echo.preampMaxDb),
+                    walkplayProfile = echo, writableEcho = echo.takeIf { Proven.on(false) },
+                ),
+            )
+        }
+    }
+}
+
+/** The known DAC [device] is: by its USB ids first, then by its ids and product name; null when none. */
+fun target(device: UsbDevice): DeviceTarget? {
+    val vendorId = device.vendorId; val productId = device.productId
+    val productName = device.productName
+
+    // Match by USB ids first, then by ids together with the product name
+    val targetByVidPid = GeneratedDevices.USB_IDS.firstOrNull {
+        it.recognition == Recognition.FIND && it.vendorId == vendorId && it.productId == productId
+    }?.let { DeviceTarget.byRecord.getValue(it.recordId) }
+    return targetByVidPid ?: GeneratedDevices.USB_IDS.firstOrNull {
+        it.recognition == Recognition.FIND_DEVICE && it.vendorId == vendorId && it.productId == productId &&
+            (!it.matchByName || productName != null &&
+                (productName == it.productName || it.nameAliases.contains(productName)))
+    }?.let { DeviceTarget.byRecord.getValue(it.recordId) }
+}
