@@ -3,8 +3,8 @@ package io.github.talvinor.contour.core.native_;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Fixed byte sequences and command sets used to guard the WalkPlay native
@@ -12,12 +12,20 @@ import kotlin.collections.ArraysKt;
  */
 public abstract class WalkPlayGuard {
 
+    /**
+     * The context a WalkPlay guard check runs in: NORMAL or RESET.
+     */
+    public enum Context {
+       NORMAL,
+       RESET;
+    }
+
     /** Candidate byte sequences. */
-    public static final List CANDIDATES = ResultKt.listOf(new List[]{
-            ResultKt.listOf(new Integer[]{5, 1, 2, 0, 255}),
-            ResultKt.listOf(new Integer[]{5, 1, 1, 0, 255}),
-            ResultKt.listOf(new Integer[]{2, 0, 0, 1, 255}),
-            ResultKt.listOf(new Integer[]{128, 0, 0, 0, 255})});
+    public static final List CANDIDATES = CollectionsKt.listOf(new List[]{
+            CollectionsKt.listOf(new Integer[]{5, 1, 2, 0, 255}),
+            CollectionsKt.listOf(new Integer[]{5, 1, 1, 0, 255}),
+            CollectionsKt.listOf(new Integer[]{2, 0, 0, 1, 255}),
+            CollectionsKt.listOf(new Integer[]{128, 0, 0, 0, 255})});
 
     /** Write and read commands allowed for the CB1300D. */
     public static final Set CB1300D_WRITES = ArraysKt.toSet(new Integer[]{0x60, 0x22, 0xd3, 0x24});

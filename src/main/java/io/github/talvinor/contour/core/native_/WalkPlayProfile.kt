@@ -7,7 +7,7 @@ import io.github.talvinor.contour.core.Proven
 
 /** A known WalkPlay device: identity plus the protocol scheme it speaks. */
 class WalkPlayProfile(
-        val id: String,
+        @JvmField val id: String,
 
         /** The device name. */
         val name: String,

@@ -6,9 +6,9 @@ import io.github.talvinor.contour.core.WalkPlay;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.EmptySet;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /** Readback and verification of the native writer's reset surface. */
 public abstract class WalkPlayReset {
@@ -17,7 +17,7 @@ public abstract class WalkPlayReset {
     public static final Set<String> OFFERED = ArraysKt.toSet(new String[]{"micro", "echo-a", "trn"});
 
     /** Profiles whose reset is verified; empty by default. */
-    public static final EmptySet VERIFIED = EmptySet.INSTANCE;
+    public static final Set<String> VERIFIED = SetsKt.emptySet();
 
     /** Whether the reset is offered for [profile]. */
     public static boolean offered(WalkPlayProfile profile) {
@@ -34,7 +34,7 @@ public abstract class WalkPlayReset {
     }
 
     /** Pure-tone frequency grid, in Hz. */
-    public static final List<Integer> PURE_HZ = ResultKt.listOf(new Integer[]{
+    public static final List<Integer> PURE_HZ = CollectionsKt.listOf(new Integer[]{
             50, 200, 500, 1000, 2500, 5000, 10000, 15000});
 
     /** Readable summary of one band's registers. */

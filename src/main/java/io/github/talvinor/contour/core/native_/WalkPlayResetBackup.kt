@@ -123,3 +123,64 @@ class WalkPlayResetBackup(
                 coefficientRateHz = coefficientRateHz)
     }
 }
+
+/** A backup from its [WalkPlayResetBackup.toText] form; throws on text that is not one. */
+fun parseWalkPlay(text: String): WalkPlayResetBackup {
+    fun num(token: String, line: String): Int =
+        token.toIntOrNull() ?: throw IllegalArgumentException("Bad number in \"Bad line \"$line\"")
+
+    val lines = text.lines().map(String::trim).filter { it.isNotEmpty() }
+    require(lines.firstOrNull() == "contour-walkplay-reset-backup 1") { "Not a Contour WalkPlay reset backup" }
+
+    var name: String? = null
+    var captured: Long? = null
+    var firmware: String? = null
+    var slot: Int? = null
+    var preamp: Int? = null
+    val bands = ArrayList<WalkPlay.Registers>()
+    val settings = HashMap<String, Int>()
+    val valueless = ArrayList<String>()
+
+    for (line in lines.drop(1)) {
+        val t = line.split(' ')
+        when (t[0]) {
+            "profile" -> name = t.getOrNull(1)
+                ?: throw IllegalArgumentException("Bad line \"$line\"")
+            "taken" -> captured = t.getOrNull(1)?.toLongOrNull()
+                ?: throw IllegalArgumentException("Bad line \"$line\"")
+            "firmware" -> firmware = t.getOrNull(1)?.let {
+                if (it == "-") "" else it
+            } ?: throw IllegalArgumentException("Bad line \"$line\"")
+            "slot" -> slot = num(t.getOrNull(1) ?: "", line)
+            "preamp" -> preamp = num(t.getOrNull(1) ?: "", line)
+            "band" -> {
+                require(t.size == 6) { "Bad line \"$line\"" }
+                val offset = 1
+                bands += WalkPlay.Registers(
+                    num(t[offset], line),
+                    num(t[offset + 1], line),
+                    num(t[offset + 2], line),
+                    num(t[offset + 3], line),
+                    num(t[offset + 4], line))
+            }
+            "setting" -> {
+                require(t.size == 3) { "Bad line \"$line\"" }
+                val previous = settings.put(t[1], num(t[2], line))
+                require(previous == null) { "Setting ${t[1]} twice" }
+            }
+            "nosetting" -> {
+                require(t.size == 2) { "Bad line \"$line\"" }
+                valueless += t[1]
+            }
+            else -> throw IllegalArgumentException("Unknown line \"$line\"")
+        }
+    }
+
+    require(name != null && captured != null &&
+        firmware != null && slot != null && preamp != null) {
+        "The backup lacks its profile, time, firmware, slot or preamp"
+    }
+    return WalkPlayResetBackup(name, captured, firmware, slot, preamp,
+        bands.sortedBy { it.component1() },
+        settings, valueless)
+}

@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.core.native_
 
-import java.util.ArrayList
+import io.github.talvinor.contour.core.WalkPlay
 
 /**
  * A captured copy of a device's EQ state: the preset [slot], the [preampDb], the
@@ -10,7 +10,7 @@ class WalkPlaySnapshot(
     val slot: Int,
     val preampDb: Int,
     val firmware: String,
-    val bands: ArrayList<WalkPlayBand>,
+    val bands: List<WalkPlay.DeviceBand>,
 ) {
     /**
      * Bands are compared by content, so changing the list changes equality.

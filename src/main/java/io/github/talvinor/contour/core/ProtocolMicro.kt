@@ -1,0 +1,69 @@
+package io.github.talvinor.contour.core
+
+import kotlin.math.floor
+
+/** The Protocol Micro code: plans writes and imports for the Micro and the devices it drives. */
+object ProtocolMicro {
+    /** The highest preamp Contour sends to a device driven by this code. */
+    const val PREAMP_MAX_EFFECTIVE_DB = 0
+
+    val CAPABILITIES: DeviceCapabilities get() = DeviceProtocol.MICRO.caps
+
+    /**
+     * Every band slot of [caps]: the profile's bands in order, disabled ones and the slots past
+     * them flat. Rejected when a band or the preamp (auto when null) is outside [caps].
+     */
+    fun plan(bands: List<Band>, preampDb: Double?, caps: DeviceCapabilities, preampMaxDb: Int): DevicePlan =
+        plan(bands, preampDb, caps, preampMaxDb) { WalkPlay.factoryFlat(it).copy(coefficientRateHz = caps.coefficientRateHz) }
+
+    /** [plan] with the flat band of each slot from [flat]. */
+    internal fun plan(
+        bands: List<Band>, preampDb: Double?, caps: DeviceCapabilities, preampMaxDb: Int, flat: (Int) -> WalkPlay.BandWrite,
+    ): DevicePlan {
+        val issues = ArrayList<String>()
+        if (bands.size > caps.bands) issues += "${bands.size} bands; ${caps.name} accepts ${caps.bands}; no truncation"
+        bands.forEachIndexed { i, b ->
+            val n = i + 1
+            val q = caps.qRange(b.type)
+            when {
+                !b.enabled -> {}
+                b.type !in caps.types -> issues += "Band $n: ${b.type} is not supported by ${caps.name}"
+                b.freqHz !in caps.freqMinHz..caps.freqMaxHz ->
+                    issues += "Band $n: ${Proven.num(b.freqHz)} Hz outside ${Proven.num(caps.freqMinHz)}-${Proven.num(caps.freqMaxHz)} Hz"
+                b.gainDb !in caps.gainMinDb..caps.gainMaxDb ->
+                    issues += "Band $n: ${Proven.num(b.gainDb)} dB outside ${Proven.num(caps.gainMinDb)}..${Proven.num(caps.gainMaxDb)} dB"
+                b.q !in q -> issues += "Band $n: Q ${b.q} outside ${q.start}-${q.endInclusive}"
+            }
+        }
+        val preampMin = DeviceProtocol.MICRO.data.preampMinDb
+        val preamp = floor((preampDb ?: Preamp.auto(bands).toDouble()) + 1e-6).toInt()
+        if (preamp !in preampMin..preampMaxDb) issues += "Preamp $preamp dB outside $preampMin..$preampMaxDb dB range"
+        if (issues.isNotEmpty()) return DevicePlan.Rejected(issues)
+        val writes = (0 until caps.bands).map { i ->
+            val band = bands.getOrNull(i)
+            if (band == null || !band.enabled) flat(i)
+            else WalkPlay.bandWrite(i, band, caps)
+        }
+        return DevicePlan.Ready(preamp, writes)
+    }
+
+    /** The device holds [ready]: its registers, in band order, and its preamp. */
+    fun matches(ready: DevicePlan.Ready, registers: List<WalkPlay.Registers?>, preampDb: Int): Boolean =
+        ready.preampDb == preampDb && ready.bands.indices.all { ready.bands[it].registers() == registers.getOrNull(it) }
+
+    /** The device's bands as an EQ; rejected when a band has a type Contour can't edit. */
+    fun importExact(bands: List<WalkPlay.DeviceBand>, preampDb: Int, caps: DeviceCapabilities = CAPABILITIES): DacImport {
+        val issues = ArrayList<String>()
+        val out = ArrayList<Band>()
+        bands.forEachIndexed { i, d ->
+            val r = d.registers
+            val type = d.type
+            if (r == null || type == null || type !in caps.types) {
+                issues += "Band ${i + 1}: type unsupported"
+                return@forEachIndexed
+            }
+            out += Band("b${i + 1}", type, r.freq.toDouble(), r.gain256 / 256.0, WalkPlay.intendedQ(r.q256, type, caps), d.enabled)
+        }
+        return if (issues.isEmpty()) DacImport.Ready(ImportedEq(out, preampDb.toDouble()), null) else DacImport.Rejected(issues)
+    }
+}
