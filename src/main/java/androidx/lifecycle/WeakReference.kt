@@ -1,21 +1,14 @@
 package androidx.lifecycle
 
-import androidx.compose.runtime.State
-import androidx.compose.runtime.Updater
-import androidx.compose.ui.text.platform.`DefaultImpl$getFontLoadState$initCallback$1`
-import androidx.compose.ui.text.platform.ImmutableBool
-import androidx.emoji2.text.EmojiCompat
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.profileinstaller.ProfileInstaller
 import io.github.talvinor.contour.usb.HidTransport
 import io.github.talvinor.contour.usb.WalkPlayPort
 import java.io.IOException
-import java.util.Arrays
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
-import java.util.concurrent.locks.ReadWriteLock
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -70,36 +63,6 @@ open class WeakReference: ProfileInstaller.DiagnosticsCallback, Flow<Any?> {
         }
     }
 
-    fun getFontLoadState(): State<Boolean> {
-      val emojiCompat: EmojiCompat = EmojiCompat.get()
-      // A load state of 1 returns a fixed true without registering any listener.
-      if (emojiCompat.getLoadState() == 1) {
-        return ImmutableBool(true)
-      }
-      val state = Updater.mutableStateOf(false)
-      val onEmojiLoadSuccessListener = `DefaultImpl$getFontLoadState$initCallback$1`(state, this)
-      (emojiCompat.mInitLock as ReadWriteLock).writeLock().lock()
-      // The check and the add share the write lock, so the load cannot finish between them and
-      // leave the callback uncalled.
-      try {
-        if (emojiCompat.mLoadState != 1 && emojiCompat.mLoadState != 2) {
-          emojiCompat.mInitCallbacks.add(onEmojiLoadSuccessListener)
-        } else {
-          // The load has already ended, so the callback is posted to the main handler instead of
-          // waiting in mInitCallbacks.
-          val dispatcher = EmojiCompat.ListenerDispatcher(
-            Arrays.asList(onEmojiLoadSuccessListener),
-            emojiCompat.mLoadState,
-            null
-          )
-          emojiCompat.mMainHandler.post(dispatcher)
-        }
-      } finally {
-        (emojiCompat.mInitLock as ReadWriteLock).writeLock().unlock()
-      }
-      return state
-    }
-
     fun guarded(action: () -> Any?): Any? {
         val dev = delegate as WalkPlayPort
         dev.guard()
@@ -117,7 +80,7 @@ open class WeakReference: ProfileInstaller.DiagnosticsCallback, Flow<Any?> {
         }
     }
 
-    public override fun onDiagnosticReceived() {
+    public override fun onDiagnosticReceived(code: Int, data: Any?) {
         android.util.Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 

@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import io.github.talvinor.contour.core.native_.NativeHidReports;
 import io.github.talvinor.contour.core.native_.NativePort;
 
+import java.io.IOException;
+
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
@@ -46,7 +48,7 @@ public final class WalkPlayPort implements NativePort {
     }
 
     @Override
-    public byte[] request(final int report, final byte[] payload, final Function1 accept) {
+    public byte[] request(final int report, final byte[] payload, final Function1 accept) throws IOException {
         if (report != 0x4B) throw new java.lang.IllegalStateException("Only WalkPlay report 0x4B");
         final byte[] reply;
         if (t.nativeReports != null) {
@@ -80,7 +82,7 @@ public final class WalkPlayPort implements NativePort {
             if (found == null) {
                 UsbLog.line(String.format("no reply to %02x %02x %02x", packet[0], packet[1], packet[2]));
                 // The words "timed out" make FailureText.of show the no-answer line.
-                throw new java.lang.IllegalStateException("Native request timed out or returned invalid state");
+                throw new IOException("Native request timed out or returned invalid state");
             }
             reply = found;
         }

@@ -21,18 +21,18 @@ public abstract class WalkPlayGuard {
     }
 
     /** Candidate byte sequences. */
-    public static final List CANDIDATES = CollectionsKt.listOf(new List[]{
+    public static final List<List<Integer>> CANDIDATES = CollectionsKt.listOf(new List[]{
             CollectionsKt.listOf(new Integer[]{5, 1, 2, 0, 255}),
             CollectionsKt.listOf(new Integer[]{5, 1, 1, 0, 255}),
             CollectionsKt.listOf(new Integer[]{2, 0, 0, 1, 255}),
             CollectionsKt.listOf(new Integer[]{128, 0, 0, 0, 255})});
 
     /** Write and read commands allowed for the CB1300D. */
-    public static final Set CB1300D_WRITES = ArraysKt.toSet(new Integer[]{0x60, 0x22, 0xd3, 0x24});
+    public static final Set<Integer> CB1300D_WRITES = ArraysKt.toSet(new Integer[]{0x60, 0x22, 0xd3, 0x24});
     /**
      * The set of read commands allowed for the CB1300D.
      */
-    public static final Set CB1300D_READS = ArraysKt.toSet(new Integer[]{0xda, 0x22, 0xd3, 0x24, 0x26, 0x25});
+    public static final Set<Integer> CB1300D_READS = ArraysKt.toSet(new Integer[]{0xda, 0x22, 0xd3, 0x24, 0x26, 0x25});
 
     /** The byte at [index] as an unsigned value, or 0 past the end. */
     public static int u(int index, byte[] bytes) {

@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.core.native_
 
+import androidx.compose.ui.node.LayoutNodeLambda3
 import androidx.lifecycle.WeakReference
 
 import io.github.talvinor.contour.core.DevicePlan
@@ -131,7 +132,7 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
         return profile.bands + (writes + extra) + 3
     }
 
-    fun read(): WalkPlaySnapshot = port.guarded { WalkPlay.snapshot(profile, it) }
+    fun read(): WalkPlaySnapshot = port.guarded { LayoutNodeLambda3(this, 16).invoke() } as WalkPlaySnapshot
 
     /**
      * Reads [setting] from the DAC; null when the DAC did not answer or the reply
