@@ -115,9 +115,9 @@ data class Dawn(val model: MoondropCatalog.Model, val snapshot: MoondropCodec.Sn
                 // clamped to 20–20000 Hz and Q to 0.1–10.
                 if (b.nativeType == 0 || type == null) {
                     return@map Band(
-                        label = "dac${b.index}",
+                        id = "dac${b.index}",
                         type = FilterType.PEAK,
-                        frequencyHz = b.frequencyHz.toDouble().coerceIn(20.0, 20_000.0),
+                        freqHz = b.frequencyHz.toDouble().coerceIn(20.0, 20_000.0),
                         gainDb = 0.0,
                         q = q.coerceIn(0.1, 10.0),
                         enabled = false,
@@ -131,9 +131,9 @@ data class Dawn(val model: MoondropCatalog.Model, val snapshot: MoondropCodec.Sn
                 // Shelf Q is divided by the model's shelfQScale. Pass filters always import at 0
                 // dB.
                 Band(
-                    label = "dac${b.index}",
+                    id = "dac${b.index}",
                     type = type,
-                    frequencyHz = b.frequencyHz.toDouble(),
+                    freqHz = b.frequencyHz.toDouble(),
                     gainDb = if (Proven.isPass(type)) 0.0 else gain,
                     q = if (Proven.isShelf(type)) q / model.shelfQScale else q,
                     enabled = true,

@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.core.native_;
 
 import io.github.talvinor.contour.compat.ObjectListKt$$ExternalSyntheticOutline0;
+import io.github.talvinor.contour.core.FilterType;
 import io.github.talvinor.contour.core.devices.GeneratedDevices;
 import io.github.talvinor.contour.core.devices.MoondropData;
 
@@ -17,9 +18,9 @@ import kotlin.collections.SetsKt;
  */
 public abstract class MoondropCatalog {
    /** Native record types of the Dawn Pro 2. */
-   public static final Map TYPES = GeneratedDevices.MOONDROP_DAWN_PRO_2.nativeTypes;
+   public static final Map<Integer, FilterType> TYPES = GeneratedDevices.MOONDROP_DAWN_PRO_2.nativeTypes;
    /** Record types offered for the Dawn Pro 2. */
-   public static final Set RECORD_OFFERED_TYPES = GeneratedDevices.MOONDROP_DAWN_PRO_2.offeredTypes;
+   public static final Set<FilterType> RECORD_OFFERED_TYPES = GeneratedDevices.MOONDROP_DAWN_PRO_2.offeredTypes;
    public static final Model dawnPro2;
 
    static {
@@ -38,8 +39,8 @@ public abstract class MoondropCatalog {
     * appears in toString and in equals and hashCode.
     */
    public static final class Model {
-      public final Set productIds;
-      public final Set writableIndexes;
+      public final Set<Integer> productIds;
+      public final Set<Integer> writableIndexes;
       public final double shelfQScale;
 
       public Model(Set productIds, Set writableIndexes, double shelfQScale) {

@@ -13,8 +13,15 @@ import kotlin.math.sin
 // parsers, band encoding and the ordered write sequence.
 object MoondropCodec {
 
+    /** The default centre of each band: octaves from 31 Hz, as the WalkPlay factory-flat EQ. */
     @JvmField
-    val DEFAULT_FREQS: IntArray = intArrayOf()
+    val DEFAULT_FREQS: IntArray = intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000)
+
+    /** The write that saves the EQ to flash. */
+    private val SAVE = byteArrayOf(1, 1, 0)
+
+    /** The reads the app sends: global gain, band, version, EQ index and pre-gain. */
+    private val READS = setOf(3, 9, 12, 15, 35)
 
     enum class Kind { SLOT, BAND, GLOBAL_GAIN }
 
@@ -25,13 +32,27 @@ object MoondropCodec {
     class Reply(val deviceKey: String, val payload: ByteArray)
 
     /** A gain register and the name used in its error messages. */
-    enum class GainRegister(val what: String) {
-        PRE("pre-gain"),
-        GLOBAL("global gain"),
+    enum class GainRegister(val what: String, val command: Byte) {
+        PRE("pre-gain", 35),
+        GLOBAL("global gain", 3),
     }
 
     /** A raw signed Q8.8 gain as read from the device. */
-    class Gain(val raw: Short)
+    class Gain(val raw: Short) {
+        val rawQ8: Int get() = raw.toInt()
+
+        val db: Double get() = raw / 256.0
+    }
+
+    /** What a read of the DAC gave: the active EQ index, its bands and the gains. */
+    class Snapshot(
+        val model: MoondropCatalog.Model,
+        val activeIndex: Byte,
+        val bands: List<RawBand>,
+        val preGain: Gain?,
+        val globalGain: Gain,
+        val firmware: Firmware?,
+    )
 
     /** Version text of a version reply, plus all reply bytes. */
     class Firmware(val software: String, val hardware: List<Int>)
@@ -50,7 +71,7 @@ object MoondropCodec {
     )
 
     /** The band writes planned for a band list, the pre-gain and every problem found. */
-    class Plan(val writes: List<BandWrite>, val preGainDb: Double, val problems: List<String>)
+    class Plan(val bands: List<BandWrite>, val preGainDb: Double, val refused: List<String>)
 
     /** One band as written: Q8.8 q and gain, the native type code and 20 coefficient bytes. */
     class BandWrite(
@@ -86,10 +107,10 @@ object MoondropCodec {
     // --- reads ------------------------------------------------------------
 
     fun readQueries(model: MoondropCatalog.Model): List<Frame> {
-        val slot = listOf(Frame(Kind.SLOT, byteArrayOf(), null))
+        val slot = listOf(Frame(Kind.SLOT, byteArrayOf(0x80.toByte(), 15), null))
         val bands = (0 until 8).map { index ->
             require(index in 0..7) { "Native Moondrop has eight band indices" }
-            Frame(Kind.BAND, byteArrayOf(), index)
+            Frame(Kind.BAND, byteArrayOf(0x80.toByte(), 9, 0, 0, index.toByte(), 0), index)
         }
         return slot + bands + listOf(
             Frame(Kind.GLOBAL_GAIN, byteArrayOf(0x80.toByte(), 3), null),
@@ -180,7 +201,7 @@ object MoondropCodec {
             if (raw == null) { out += "band $index missing"; continue }
             if (raw.nativeType != write.nativeType) out += "band $index type ${write.nativeType} -> ${raw.nativeType}"
             if (raw.frequencyHz != write.frequencyHz) out += "band $index freq ${write.frequencyHz} -> ${raw.frequencyHz}"
-            if (raw.qQ8 != write.qQ8) out += "band $index${write.qQ8} -> ${raw.qQ8}"
+            if (raw.qQ8 != write.qQ8) out += "band $index q ${write.qQ8} -> ${raw.qQ8}"
             if (raw.gainQ8 != write.gainQ8) out += "band $index gain ${write.gainQ8} -> ${raw.gainQ8}"
             if (raw.bank != activeIndex) out += "band $index bank $activeIndex -> ${raw.bank}"
             if (raw.coefficientBytes.map { it.toByte() } != write.coefficients.toList())
@@ -205,7 +226,7 @@ object MoondropCodec {
 
     fun enableAllPeqPayload(index: Int): ByteArray {
         require(index in 0..255) { "EQ index $index out of range" }
-        return byteArrayOf()
+        return byteArrayOf(1, 10, 1, index.toByte())
     }
 
     /**
@@ -292,7 +313,7 @@ object MoondropCodec {
                 }
                 val scale = if (Proven.isShelf(type)) shelfQScale else 1.0
                 if (!(q.isFinite() && q in 0.1 / scale..10.0 / scale)) {
-                    problems += "Band $number$q outside ${0.1 / scale}-${10.0 / scale}"
+                    problems += "Band $number: q $q outside ${0.1 / scale}-${10.0 / scale}"
                 }
                 runCatching { bandWrite(i, band, null, shelfQScale) }.getOrElse { e ->
                     problems += "Band $number: ${e.message ?: "cannot be encoded"}"
@@ -312,9 +333,9 @@ object MoondropCodec {
         val reportId = frame[0].toInt() and 0xFF
         val command = frame[1].toInt() and 0xFF
         when (reportId) {
-            128 -> require(command in setOf<Int>()) { "Read 0x%02x is not one the app sends".format(command) }
+            128 -> require(command in READS) { "Read 0x%02x is not one the app sends".format(command) }
             1 -> when (command) {
-                1 -> require(frame.contentEquals(byteArrayOf())) { "An unknown save" }
+                1 -> require(frame.contentEquals(SAVE)) { "An unknown save" }
                 15 -> require(frame.size == 4 && (frame[2].toInt() and 0xFF) == 1) { "An unknown index write" }
                 3, 35 -> require(frame.size == 5 && (frame[2].toInt() and 0xFF) == 2) { "An unknown gain write" }
                 255 -> throw IllegalArgumentException("01 FF is the firmware update entry: never sent")
@@ -339,11 +360,11 @@ object MoondropCodec {
             "A Moondrop write covers all 8 bands in order"
         }
         val out = ArrayList<WriteStep>()
-        out.add(WriteStep(byteArrayOf(), maxOf(150L, 160L),
+        out.add(WriteStep(byteArrayOf(1, 15, 1, 7), maxOf(150L, 160L),
             "select EQ index 7 (as the Hub; the unit may ignore it)"))
         for (write in writes) {
             val bytes = ByteArray(37)
-            byteArrayOf().copyInto(bytes)
+            byteArrayOf(1, 9, 33, 0, write.index.toByte(), 0, 0).copyInto(bytes)
             write.coefficients.copyInto(bytes, 7)
             val frequencyHz = write.frequencyHz
             val qQ8 = write.qQ8
@@ -363,10 +384,14 @@ object MoondropCodec {
             "$preGainDb dB outside -128.0..0.0 dB"
         }
         val preGainQ8 = WalkPlay.jsRound(preGainDb * 256.0).toLong().toInt()
-        out.add(WriteStep(byteArrayOf(), maxOf(50L, 65L), "write pre-gain $preGainDb"))
-        out.add(WriteStep(byteArrayOf(), maxOf(50L, 65L),
+        out.add(WriteStep(gainWrite(GainRegister.PRE, preGainQ8), maxOf(50L, 65L), "write pre-gain $preGainDb"))
+        out.add(WriteStep(gainWrite(GainRegister.GLOBAL, globalGainRaw), maxOf(50L, 65L),
             "write global gain back as read (raw Q8.8 $globalGainRaw)"))
-        out.add(WriteStep(byteArrayOf(), 200L, "save EQ to flash"))
+        out.add(WriteStep(SAVE, 200L, "save EQ to flash"))
         return out
     }
+
+    /** The write of a gain [register]: its raw Q8.8 word, little-endian. */
+    private fun gainWrite(register: GainRegister, rawQ8: Int) =
+        byteArrayOf(1, register.command, 2, (rawQ8 and 0xFF).toByte(), ((rawQ8 and 0xFFFF) shr 8).toByte())
 }
