@@ -88,9 +88,9 @@ data class Allegro(
         }
         val bands = unique.map { b ->
             Band(
-                label = "dac${b.index}",
+                id = "dac${b.index}",
                 type = FilterType.PEAK,
-                frequencyHz = b.storedFrequencyHz * 48_000.0 / 24_000,
+                freqHz = b.storedFrequencyHz * 48_000.0 / 24_000,
                 gainDb = b.gainTenths / 10.0,
                 q = b.qMilli / 1000.0,
                 enabled = true,
