@@ -3,10 +3,9 @@ package io.github.talvinor.contour.core.native_;
 import java.util.ArrayList;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 
 public final class FiioFrame {
-    public final ArrayList bytes;
+    public final ArrayList<Integer> bytes;
     public final FiioEffect effect;
     public FiioFrame(ArrayList bytes, FiioEffect effect) {
         
@@ -18,7 +17,7 @@ public final class FiioFrame {
      * Each element keeps only its low 8 bits, so 170 becomes (byte) -86 and 256 becomes 0.
      */
     public final byte[] payload() {
-        ArrayList list = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(this.bytes, 10));
+        ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(this.bytes, 10));
         for (Object item : this.bytes) {
             list.add(Byte.valueOf((byte)((Number)item).intValue()));
         }

@@ -1,24 +1,22 @@
 package io.github.talvinor.contour.core.native_;
 
-import androidx.compose.ui.node.LayoutNode$$ExternalSyntheticLambda3;
-import androidx.compose.ui.node.NodeChainKt$$ExternalSyntheticLambda0;
-
-import io.github.talvinor.contour.ui.ThemeKt$$ExternalSyntheticLambda0;
-
 import java.io.IOException;
 
-import kotlin.text.StringsKt__StringsKt$$ExternalSyntheticLambda1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 
 public final class FiioMelodyExchange {
     public final int inputPayloadSize;
-    public final LayoutNode$$ExternalSyntheticLambda3 guard;
-    public final ThemeKt$$ExternalSyntheticLambda0 nowMs;
-    public final StringsKt__StringsKt$$ExternalSyntheticLambda1 send;
-    public final NodeChainKt$$ExternalSyntheticLambda0 receive;
+    public final Function0<Unit> guard;
+    public final Function0<Long> nowMs;
+    public final Function1<byte[], Unit> send;
+    public final Function1<Integer, byte[]> receive;
     public final String name;
     public boolean needsRecovery;
     
-    public FiioMelodyExchange(int inputPayloadSize, LayoutNode$$ExternalSyntheticLambda3 guard, ThemeKt$$ExternalSyntheticLambda0 nowMs, StringsKt__StringsKt$$ExternalSyntheticLambda1 send, NodeChainKt$$ExternalSyntheticLambda0 receive, String name) {
+    public FiioMelodyExchange(int inputPayloadSize, Function0<Unit> guard, Function0<Long> nowMs, Function1<byte[], Unit> send, Function1<Integer, byte[]> receive, String name) {
         this.inputPayloadSize = inputPayloadSize;
         this.guard = guard;
         this.nowMs = nowMs;
@@ -63,7 +61,7 @@ public final class FiioMelodyExchange {
             if (readMs < 1) {
                 readMs = 1;
             }
-            byte[] arr = (byte[]) receive.invoke(readMs);
+            byte[] arr = receive.invoke(readMs);
             guard.invoke();
             // A null read got nothing, so it neither resets quiet nor counts toward the 16 frames.
             if (arr != null) {

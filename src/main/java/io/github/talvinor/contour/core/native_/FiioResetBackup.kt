@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.core.native_
 
-import androidx.core.content.res.ComplexColorCompat
 import java.util.TreeMap
 
 /**
@@ -30,7 +29,7 @@ data class FiioResetBackup(
 		if (productName != config.productName) {
 			return listOf("The backup is of $productName, not ${config.productName}")
 		}
-		val codec = ComplexColorCompat(config)
+		val codec = FiioCodec(config)
 		val byUserSlot = slots.groupBy { it.slot }
 		// Sorted so that problems are listed in slot order.
 		for (slot in config.userSlots.sorted()) {
@@ -76,5 +75,88 @@ data class FiioResetBackup(
 		// TreeMap iterates the keys in sorted order.
 		for ((key, value) in TreeMap(settings)) appendLine("setting $key $value")
 		for (key in unreadSettings.sorted()) appendLine("nosetting $key")
+	}
+
+	companion object {
+		/** A backup from its [toText] form; throws on text that is not one. */
+		@JvmStatic
+		fun parse(text: String): FiioResetBackup {
+			class Slot(val slot: Int, val count: Int, val preamp: Int, val name: String?) {
+				val bands = ArrayList<FiioRegisters>()
+			}
+
+			fun num(token: String, line: String): Int =
+				token.toIntOrNull() ?: throw IllegalArgumentException("Bad number in \"$line\"")
+
+			val lines = text.lines().map(String::trim).filter { it.isNotEmpty() }
+			require(lines.firstOrNull() == "contour-reset-backup 1") { "Not a Contour reset backup" }
+
+			var mode: String? = null
+			var captured: Long? = null
+			var activeSlot: Int? = null
+			var hasActive = false
+			val slots = LinkedHashMap<Int, Slot>()
+			val settings = HashMap<String, Int>()
+			val valueless = ArrayList<String>()
+
+			for (line in lines.drop(1)) {
+				val t = line.split(' ')
+				when (t[0]) {
+					"product" -> mode = line.removePrefix("product ").trim()
+					"taken" -> captured = t.getOrNull(1)?.toLongOrNull()
+						?: throw IllegalArgumentException("Bad line \"$line\"")
+					"active" -> {
+						activeSlot = t.getOrNull(1)
+							?.let { if (it == "-") null else it }
+							?.let { num(it, line) }
+						hasActive = true
+					}
+					"slot" -> {
+						require(t.size == 8 && t[2] == "name" && t[4] == "count" && t[6] == "preamp") {
+							"Bad line \"$line\""
+						}
+						val slot = num(t[1], line)
+						val name = t[3].let { if (it == "-") null else it }
+						val previous = slots.put(slot, Slot(
+							slot, num(t[5], line), num(t[7], line), name))
+						require(previous == null) { "Slot $slot twice" }
+					}
+					"band" -> {
+						require(t.size == 7) { "Bad line \"$line\"" }
+						val owner = slots[num(t[1], line)]
+						requireNotNull(owner) { "Band before its slot: \"$line\"" }
+						owner.bands += FiioRegisters(
+							num(t[2], line), num(t[3], line), num(t[4], line), num(t[5], line), num(t[6], line))
+					}
+					"setting" -> {
+						require(t.size == 3) { "Bad line \"$line\"" }
+						val previous = settings.put(t[1], num(t[2], line))
+						require(previous == null) { "Setting ${t[1]} twice" }
+					}
+					"nosetting" -> {
+						require(t.size == 2) { "Bad line \"$line\"" }
+						valueless += t[1]
+					}
+					else -> throw IllegalArgumentException("Unknown line \"$line\"")
+				}
+			}
+
+			require(mode != null && captured != null && hasActive) {
+				"The backup lacks its product, time or active slot"
+			}
+			return FiioResetBackup(
+				mode, captured, activeSlot,
+				slots.values.map { slot ->
+					require(slot.bands.size == slot.count) {
+						"Slot ${slot.slot}: ${slot.bands.size} bands for count ${slot.count}"
+					}
+					FiioSlotBackup(slot.slot, slot.name, FiioSnapshot(
+						mode,
+						slot.slot,
+						slot.count,
+						slot.preamp,
+						slot.bands.sortedBy { it.component1() }))
+				}, settings, valueless)
+		}
 	}
 }

@@ -15,10 +15,10 @@ public final class FiioWritePlan {
    public final FiioSnapshot expected;
    public final FiioFrame selection;
    public final FiioFrame selectionVerification;
-   public final List backupQueries;
-   public final ArrayList writes;
+   public final List<FiioFrame> backupQueries;
+   public final ArrayList<FiioFrame> writes;
    public final FiioFrame save;
-   public final ArrayList verificationQueries;
+   public final ArrayList<FiioFrame> verificationQueries;
    public final FiioSaveVerification saveVerification;
    /**
     * Stored as a short, so a delay outside -32768..32767 wraps; for example 40000 becomes -25536.

@@ -1,23 +1,28 @@
 package io.github.talvinor.contour.core.native_;
 
-import io.github.talvinor.contour.ui.ThemeKt$$ExternalSyntheticLambda0;
-
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Writes probe lines through out and counts each layer's sent and answered messages.
  */
 public final class ProbeReport {
+   /** How many messages of one layer were sent and answered. */
+   public static final class Count {
+      public int sent;
+      public int answered;
+   }
+
    public final Function1 out;
-   public final ThemeKt$$ExternalSyntheticLambda0 nowMs;
+   public final Function0 nowMs;
    public final String label;
    public final String device;
    public final long start;
    public final LinkedHashMap layers;
 
-   public ProbeReport(String label, String device, Function1 out, ThemeKt$$ExternalSyntheticLambda0 nowMs) {
+   public ProbeReport(String label, String device, Function1 out, Function0 nowMs) {
       this.out = out;
       this.nowMs = nowMs;
       // Label and device are cleaned once here, so every line uses the cleaned forms.
@@ -37,20 +42,20 @@ public final class ProbeReport {
       // A layer's count is created on its first tx or rx; tx adds to sent and rx adds to answered.
       Object count = this.layers.get(layer);
       if (count == null) {
-         count = new ProbeReport$Count();
+         count = new Count();
          this.layers.put(layer, count);
       }
-      ((ProbeReport$Count) count).sent++;
+      ((Count) count).sent++;
       this.line(this.device + " " + layer + " " + path + " TX " + hex);
    }
 
    public final void rx(String layer, String path, String hex) {
       Object count = this.layers.get(layer);
       if (count == null) {
-         count = new ProbeReport$Count();
+         count = new Count();
          this.layers.put(layer, count);
       }
-      ((ProbeReport$Count) count).answered++;
+      ((Count) count).answered++;
       this.line(this.device + " " + layer + " " + path + " RX " + hex);
    }
 

@@ -127,7 +127,7 @@ class WalkPlayResetBackup(
 /** A backup from its [WalkPlayResetBackup.toText] form; throws on text that is not one. */
 fun parseWalkPlay(text: String): WalkPlayResetBackup {
     fun num(token: String, line: String): Int =
-        token.toIntOrNull() ?: throw IllegalArgumentException("Bad number in \"Bad line \"$line\"")
+        token.toIntOrNull() ?: throw IllegalArgumentException("Bad number in \"$line\"")
 
     val lines = text.lines().map(String::trim).filter { it.isNotEmpty() }
     require(lines.firstOrNull() == "contour-walkplay-reset-backup 1") { "Not a Contour WalkPlay reset backup" }
