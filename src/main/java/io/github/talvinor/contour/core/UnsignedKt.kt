@@ -3,8 +3,6 @@ package io.github.talvinor.contour.core
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Typeface
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
@@ -13,58 +11,24 @@ import android.text.InputType
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.util.Log
-import android.view.View
 import android.view.Window
 import android.view.inputmethod.EditorInfo
 
 import androidx.activity.result.ActivityResult
-import androidx.concurrent.futures.AbstractResolvableFuture
 import androidx.core.content.res.FontResourcesParserCompat
-import androidx.core.os.BuildCompat.Api30Impl
-import androidx.core.os.BundleCompat.Api33Impl
+import androidx.core.os.BundleCompat
 import androidx.core.provider.FontsContractCompat
-import androidx.customview.poolingcontainer.PoolingContainerListenerHolder
+import androidx.core.view.WindowCompat
 import androidx.emoji2.text.MetadataRepo
-import androidx.emoji2.text.flatbuffer.MetadataList
 import androidx.lifecycle.ViewModel
-import androidx.tracing.TraceApi29Impl
 
-import io.github.talvinor.contour.cn.R
-import io.github.talvinor.contour.core.ApoText
-import io.github.talvinor.contour.core.Band
-import io.github.talvinor.contour.core.DeviceProtocol
-import io.github.talvinor.contour.core.DeviceTarget
-import io.github.talvinor.contour.core.EqByEarJson
-import io.github.talvinor.contour.core.FilterType
-import io.github.talvinor.contour.core.ImportedEq
-import io.github.talvinor.contour.core.Preamp
-import io.github.talvinor.contour.core.Profile
-import io.github.talvinor.contour.core.UacDescriptor
-import io.github.talvinor.contour.core.WalkPlay
-import io.github.talvinor.contour.core.devices.GeneratedDevices
-import io.github.talvinor.contour.core.devices.Recognition
-import io.github.talvinor.contour.core.native_.FiioRegisters
-import io.github.talvinor.contour.core.native_.FiioResetBackup
-import io.github.talvinor.contour.core.native_.FiioSlotBackup
-import io.github.talvinor.contour.core.native_.FiioSnapshot
-import io.github.talvinor.contour.core.native_.ProbeReport
-import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
-import io.github.talvinor.contour.ui.UiText
-import io.github.talvinor.contour.ui.coreTexts
-import io.github.talvinor.contour.usb.UsbLog
 
-import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.nio.MappedByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.collections.AbstractMutableList
-import kotlin.coroutines.CombinedContext
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -91,48 +55,6 @@ abstract class UnsignedKt {
     abstract fun setAppearanceLightStatusBars(lightStatusBars : Boolean);
 
     abstract fun setAppearanceLightNavigationBars(lightNavigationBars : Boolean);
-
-    open fun casValue(future : AbstractResolvableFuture< * >, expect : Any?, value : Any?) : Boolean {
-        synchronized (future) {
-            if (future.value === `expect`) {
-                future.value = `value`;
-                return true;
-            }
-            return false;
-        }
-    }
-
-    open fun casWaiters(future : AbstractResolvableFuture< * >, expect : AbstractResolvableFuture.Waiter?, waiter : AbstractResolvableFuture.Waiter?) : Boolean {
-        synchronized (future) {
-            if (future.waiters === `expect`) {
-                future.waiters = `waiter`;
-                return true;
-            }
-            return false;
-        }
-    }
-
-    open fun casListeners(
-        future: AbstractResolvableFuture<*>,
-        expect: AbstractResolvableFuture.Listener?
-    ): Boolean {
-        val tombstone = AbstractResolvableFuture.Listener.TOMBSTONE
-        synchronized (future) {
-            if (future.listeners === `expect`) {
-                future.listeners = tombstone;
-                return true;
-            }
-            return false;
-        }
-    }
-
-    open fun putThread(waiter : AbstractResolvableFuture.Waiter, newValue : Thread?) {
-        waiter.thread = `newValue`;
-    }
-
-    open fun putNext(waiter : AbstractResolvableFuture.Waiter, newValue : AbstractResolvableFuture.Waiter?) {
-        waiter.next = `newValue`;
-    }
 
     companion object {
         @JvmField
@@ -195,57 +117,12 @@ abstract class UnsignedKt {
         }
 
         @JvmStatic
-        fun get(
-            connection: UsbDeviceConnection,
-            report: ProbeReport,
-            control: UacDescriptor.AudioControl,
-            entityId: Int,
-            name: String,
-            selector: Int,
-            channel: Int,
-            bRequest: Int,
-            bytes: Int,
-            decode: (ByteArray, Int) -> Any?
-        ) {
-            val wValue = (selector shl 8) or channel
-            val wIndex = (entityId shl 8) or control.interfaceNumber
-            val call = "".format(entityId, channel, name)
-            require(bRequest in setOf(
-                1,2, 0x81,0x82,0x83,0x84)
-            )
-            report.tx(
-                "",
-                call,
-                "".format(bRequest, wValue, wIndex, bytes)
-            )
-            try {
-                val buf = ByteArray(bytes)
-                // Class-specific interface request, device to host
-                val n = connection.controlTransfer(161, bRequest, wValue, wIndex, buf, bytes, 500)
-                when {
-                    n < 0 -> report.error(call, "controlTransfer returned $n")
-                    n == 0 -> report.noReply("", call)
-                    else -> report.rx("", call, "${UsbLog.hex(n, buf)} = ${decode(buf, n)}")
-                }
-            } catch (e: Exception) {
-                report.error(call, e.message ?: e.javaClass.simpleName)
-            }
-        }
-
-        @JvmStatic
         fun getParcelable(key: String, bundle: Bundle): Any? {
             return if (Build.VERSION.SDK_INT >= 34) {
-                Api33Impl.getParcelable(key, bundle)
+                BundleCompat.getParcelable(bundle, key, ActivityResult::class.java)
             } else {
                 @Suppress("DEPRECATION") val parcelable = bundle.getParcelable<Parcelable>(key)
                 if (ActivityResult::class.java.isInstance(parcelable)) parcelable else null
-            }
-        }
-
-        @JvmStatic
-        fun getPoolingContainerListenerHolder(view: View): PoolingContainerListenerHolder {
-            return (view.getTag(R.id.pooling_container_listener_holder_tag) as PoolingContainerListenerHolder?) ?: PoolingContainerListenerHolder().also {
-                view.setTag(R.id.pooling_container_listener_holder_tag, it)
             }
         }
 
@@ -289,7 +166,7 @@ abstract class UnsignedKt {
         @JvmStatic
         fun isEnabled(): Boolean {
             return if (Build.VERSION.SDK_INT >= 29) {
-                TraceApi29Impl.isEnabled()
+                Trace.isEnabled()
             } else try {
                 var sIsTagEnabledMethod = this.sIsTagEnabledMethod
                 if (sIsTagEnabledMethod == null) {
@@ -315,11 +192,7 @@ abstract class UnsignedKt {
 
         @JvmStatic
         fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> {
-            return when (mode) {
-                LazyThreadSafetyMode.SYNCHRONIZED -> SynchronizedLazyImpl(initializer)
-                LazyThreadSafetyMode.PUBLICATION -> SafePublicationLazyImpl(initializer)
-                LazyThreadSafetyMode.NONE -> UnsafeLazyImpl(initializer)
-            }
+            return kotlin.lazy(mode, initializer)
         }
 
         @JvmStatic
@@ -329,74 +202,6 @@ abstract class UnsignedKt {
         @JvmStatic
         fun CoroutineContext.Element.get(key: CoroutineContext.Key<*>): CoroutineContext.Element? =
             if (this.key == key) this else null
-
-        @JvmStatic
-        fun CoroutineContext.Element.plus(context: CoroutineContext): CoroutineContext =
-            if (context === EmptyCoroutineContext) this
-            else context.fold<CoroutineContext>(this) { acc, element ->
-                val removed = acc.minusKey(element.key)
-                if (removed === EmptyCoroutineContext) element else {
-                    // make sure interceptor is always last in the context (and thus is fast to get when present)
-                    val interceptor = removed[ContinuationInterceptor]
-                    if (interceptor == null) CombinedContext(removed, element) else {
-                        val left = removed.minusKey(ContinuationInterceptor)
-                        if (left === EmptyCoroutineContext) CombinedContext(element, interceptor) else
-                            CombinedContext(CombinedContext(left, element), interceptor)
-                    }
-                }
-            }
-
-        @JvmStatic
-        fun read(buffer: MappedByteBuffer): MetadataList {
-            val buffer: ByteBuffer = buffer.duplicate()
-            buffer.order(ByteOrder.BIG_ENDIAN)
-            buffer.position(buffer.position() + 4)
-            val tableCount = buffer.getShort().toInt() and 0xffff
-            if (tableCount > 100) {
-                throw IOException("Cannot read metadata.")
-            }
-            buffer.position(buffer.position() + 6)
-
-            var metaOffset = -1L
-            for (table in 0 until tableCount) {
-                val tag = buffer.getInt()
-                buffer.position(buffer.position() + 4)
-                val offset = buffer.getInt().toLong() and 0xffffffffL
-                buffer.position(buffer.position() + 4)
-                // 'meta' table
-                if (tag == 1835365473) {
-                    metaOffset = offset
-                    break
-                }
-            }
-
-            if (metaOffset != -1L) {
-                val skip = (metaOffset - buffer.position()).toInt()
-                buffer.position(buffer.position() + skip)
-                buffer.position(buffer.position() + 12)
-                val dataMapCount = buffer.getInt().toLong() and 0xffffffffL
-                var index = 0
-                while (index < dataMapCount) {
-                    val tag = buffer.getInt()
-                    val dataOffset = buffer.getInt().toLong() and 0xffffffffL
-                    buffer.getInt()
-                    // 'Emji' or 'emji' data map
-                    if (tag == 1164798569 || tag == 1701669481) {
-                        buffer.position((dataOffset + metaOffset).toInt())
-                        val list = MetadataList()
-                        buffer.order(ByteOrder.LITTLE_ENDIAN)
-                        val root = buffer.position() + buffer.getInt(buffer.position())
-                        list.bb = buffer
-                        list.bb_pos = root
-                        list.vtable_start = root - buffer.getInt(root)
-                        list.vtable_size = list.bb.getShort(list.vtable_start).toInt()
-                        return list
-                    }
-                    index++
-                }
-            }
-            throw IOException("Cannot read metadata.")
-        }
 
         @JvmStatic
         fun Array<Any?>.resetRange(fromIndex: Int, toIndex: Int) {
@@ -409,11 +214,11 @@ abstract class UnsignedKt {
         fun setDecorFitsSystemWindows(window: Window, decorFitsSystemWindows: Boolean) {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 35) {
-                Api30Impl.`setDecorFitsSystemWindows$1`(window, decorFitsSystemWindows)
+                WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows)
                 return
             }
             if (sdk >= 30) {
-                Api30Impl.setDecorFitsSystemWindows(window, decorFitsSystemWindows)
+                WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows)
                 return
             }
             val decorView = window.decorView
@@ -435,11 +240,11 @@ abstract class UnsignedKt {
         @JvmStatic
         fun setInitialSurroundingText(editorInfo: EditorInfo, text: CharSequence) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Api30Impl.setInitialSurroundingSubText(editorInfo, text)
+                editorInfo.setInitialSurroundingSubText(text, 0)
                 return
             }
             if (Build.VERSION.SDK_INT >= 30) {
-                Api30Impl.setInitialSurroundingSubText(editorInfo, text)
+                editorInfo.setInitialSurroundingSubText(text, 0)
                 return
             }
 
