@@ -41,18 +41,7 @@ class DeviceTarget(
     fun issues(profile: Profile): List<String> = buildList {
         val name = caps.name
         if (profile.bands.size > caps.bands) add("${profile.bands.size} bands; $name accepts ${caps.bands}; no truncation")
-        profile.bands.forEachIndexed { i, b ->
-            val n = i + 1
-            val q = caps.qRange(b.type)
-            when {
-                b.type !in caps.types -> add("Band $n: ${b.type} is not supported by $name")
-                b.freqHz !in caps.freqMinHz..caps.freqMaxHz ->
-                    add("Band $n: ${Proven.num(b.freqHz)} Hz outside ${Proven.num(caps.freqMinHz)}-${Proven.num(caps.freqMaxHz)} Hz")
-                b.gainDb !in caps.gainMinDb..caps.gainMaxDb ->
-                    add("Band $n: ${Proven.num(b.gainDb)} dB outside ${Proven.num(caps.gainMinDb)}..${Proven.num(caps.gainMaxDb)} dB")
-                b.q !in q -> add("Band $n: Q ${b.q} outside ${q.start}-${q.endInclusive}")
-            }
-        }
+        profile.bands.forEachIndexed { i, b -> caps.bandIssue(i + 1, b)?.let(::add) }
         val preamp = profile.effectivePreampDb()
         if (!preampFits(profile.bands, preamp)) {
             add("Preamp ${Proven.num(preamp)} dB outside ${Proven.num(preampMin)}..${Proven.num(preampMax)} dB range")

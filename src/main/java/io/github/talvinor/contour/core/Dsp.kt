@@ -27,13 +27,17 @@ object Dsp {
     }
 
     /** b0, b1, b2, a0, a1, a2 of the band's biquad. */
-    private fun coefficients(band: Band): DoubleArray {
-        val w0 = 2 * PI * band.freqHz.coerceIn(1.0, SAMPLE_RATE_HZ / 2 * 0.999) / SAMPLE_RATE_HZ
+    private fun coefficients(band: Band): DoubleArray =
+        biquad(band.type, band.freqHz.coerceIn(1.0, SAMPLE_RATE_HZ / 2 * 0.999), band.gainDb, band.q, SAMPLE_RATE_HZ)
+
+    /** b0, b1, b2, a0, a1, a2 of a [type] filter at [rateHz]. */
+    internal fun biquad(type: FilterType, freqHz: Double, gainDb: Double, q: Double, rateHz: Double): DoubleArray {
+        val w0 = 2 * PI * freqHz / rateHz
         val cw = cos(w0)
-        val alpha = sin(w0) / (2 * band.q)
-        val a = 10.0.pow(band.gainDb / 40)
+        val alpha = sin(w0) / (2 * q)
+        val a = 10.0.pow(gainDb / 40)
         val sa = 2 * sqrt(a) * alpha
-        return when (band.type) {
+        return when (type) {
             FilterType.PEAK -> doubleArrayOf(1 + alpha * a, -2 * cw, 1 - alpha * a, 1 + alpha / a, -2 * cw, 1 - alpha / a)
             FilterType.LOW_SHELF -> doubleArrayOf(
                 a * ((a + 1) - (a - 1) * cw + sa), 2 * a * ((a - 1) - (a + 1) * cw), a * ((a + 1) - (a - 1) * cw - sa),

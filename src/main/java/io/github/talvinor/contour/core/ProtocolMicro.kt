@@ -22,19 +22,7 @@ object ProtocolMicro {
     ): DevicePlan {
         val issues = ArrayList<String>()
         if (bands.size > caps.bands) issues += "${bands.size} bands; ${caps.name} accepts ${caps.bands}; no truncation"
-        bands.forEachIndexed { i, b ->
-            val n = i + 1
-            val q = caps.qRange(b.type)
-            when {
-                !b.enabled -> {}
-                b.type !in caps.types -> issues += "Band $n: ${b.type} is not supported by ${caps.name}"
-                b.freqHz !in caps.freqMinHz..caps.freqMaxHz ->
-                    issues += "Band $n: ${Proven.num(b.freqHz)} Hz outside ${Proven.num(caps.freqMinHz)}-${Proven.num(caps.freqMaxHz)} Hz"
-                b.gainDb !in caps.gainMinDb..caps.gainMaxDb ->
-                    issues += "Band $n: ${Proven.num(b.gainDb)} dB outside ${Proven.num(caps.gainMinDb)}..${Proven.num(caps.gainMaxDb)} dB"
-                b.q !in q -> issues += "Band $n: Q ${b.q} outside ${q.start}-${q.endInclusive}"
-            }
-        }
+        bands.forEachIndexed { i, b -> if (b.enabled) caps.bandIssue(i + 1, b)?.let(issues::add) }
         val preampMin = DeviceProtocol.MICRO.data.preampMinDb
         val preamp = floor((preampDb ?: Preamp.auto(bands).toDouble()) + 1e-6).toInt()
         if (preamp !in preampMin..preampMaxDb) issues += "Preamp $preamp dB outside $preampMin..$preampMaxDb dB range"

@@ -1,11 +1,6 @@
 package io.github.talvinor.contour.core
 
-import kotlin.math.PI
-import kotlin.math.cos
 import kotlin.math.floor
-import kotlin.math.pow
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /**
  * The WalkPlay HID protocol: 64-byte reports with id 0x4B, then a group (0x01 write, 0x80 read),
@@ -85,30 +80,13 @@ object WalkPlay {
     fun factoryFlat(index: Int): BandWrite = DeviceProtocol.MICRO.flatBand(index)
 
     /**
-     * The biquad of one band (RBJ cookbook) at [rateHz], as five signed little-endian Q30 words:
+     * The biquad of one band ([Dsp.biquad]) at [rateHz], as five signed little-endian Q30 words:
      * b0, b1, b2, then a1 and a2 negated, all divided by a0.
      */
     @JvmStatic
     fun computeIir(freqHz: Double, gainDb: Double, q: Double, typeCode: Int, rateHz: Double): ByteArray {
-        val w = 2 * PI * freqHz / rateHz
-        val cw = cos(w)
-        val alpha = sin(w) / (2 * q)
-        val a = 10.0.pow(gainDb / 40)
-        val sa = 2 * sqrt(a) * alpha
-        val c = when (typeOf(typeCode)) {
-            FilterType.PEAK -> doubleArrayOf(1 + alpha * a, -2 * cw, 1 - alpha * a, 1 + alpha / a, -2 * cw, 1 - alpha / a)
-            FilterType.LOW_SHELF -> doubleArrayOf(
-                a * ((a + 1) - (a - 1) * cw + sa), 2 * a * ((a - 1) - (a + 1) * cw), a * ((a + 1) - (a - 1) * cw - sa),
-                (a + 1) + (a - 1) * cw + sa, -2 * ((a - 1) + (a + 1) * cw), (a + 1) + (a - 1) * cw - sa,
-            )
-            FilterType.HIGH_SHELF -> doubleArrayOf(
-                a * ((a + 1) + (a - 1) * cw + sa), -2 * a * ((a - 1) + (a + 1) * cw), a * ((a + 1) + (a - 1) * cw - sa),
-                (a + 1) - (a - 1) * cw + sa, 2 * ((a - 1) - (a + 1) * cw), (a + 1) - (a - 1) * cw - sa,
-            )
-            FilterType.LOW_PASS -> doubleArrayOf((1 - cw) / 2, 1 - cw, (1 - cw) / 2, 1 + alpha, -2 * cw, 1 - alpha)
-            FilterType.HIGH_PASS -> doubleArrayOf((1 + cw) / 2, -(1 + cw), (1 + cw) / 2, 1 + alpha, -2 * cw, 1 - alpha)
-            else -> throw IllegalArgumentException("Type code $typeCode has no filter")
-        }
+        val type = typeOf(typeCode) ?: throw IllegalArgumentException("Type code $typeCode has no filter")
+        val c = Dsp.biquad(type, freqHz, gainDb, q, rateHz)
         val words = doubleArrayOf(c[0] / c[3], c[1] / c[3], c[2] / c[3], -c[4] / c[3], -c[5] / c[3])
         val out = ByteArray(20)
         words.forEachIndexed { slot, v ->
