@@ -20,6 +20,9 @@ class FiioCodec(val config: FiioConfig) {
 
     fun querySetting(command: Int, vararg data: Int): FiioFrame = frame(QUERY, command, data.toList(), FiioEffect.READ_ONLY)
 
+    /** The write of a setting's [value] with [command]. */
+    fun writeSetting(command: Int, value: Int): FiioFrame = frame(WRITE, command, listOf(value), FiioEffect.WRITE)
+
     fun writeName(name: String, slot: Int): FiioFrame {
         require(name.isNotEmpty() && name.length <= MAX_NAME && name.all { it in ' '..'~' }) { "A slot name is 1 to $MAX_NAME ASCII characters" }
         return frame(WRITE, NAME, listOf(slot) + name.map { it.code }, FiioEffect.WRITE)
@@ -89,15 +92,17 @@ class FiioCodec(val config: FiioConfig) {
     )
 
     companion object {
+        /** The native report of FiiO frames. */
+        const val REPORT_ID = 7
+        const val SLOT = 0x16
+        const val BAND = 0x15
+        const val PREAMP = 0x17
+        const val COUNT = 0x18
+        const val NAME = 0x14
         private const val QUERY = 0xBB
         private const val WRITE = 0xAA
         private const val END = 0xEE
-        private const val BAND = 0x15
-        private const val SLOT = 0x16
-        private const val PREAMP = 0x17
-        private const val COUNT = 0x18
         private const val SAVE = 0x13
-        private const val NAME = 0x14
         private const val BANDS = 10
         private const val MAX_NAME = 8
         private val DEFAULT_FREQS = intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)

@@ -1,0 +1,50 @@
+/*
+ * Stand-in: a Robolectric shadow of UsbDeviceConnection that hands the HID reports the app sends
+ * to a stand-in DAC model and gives back what the model answers. Not a real USB stack.
+ */
+package io.github.talvinor.contour.stubs
+
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** A DAC model: takes the reports the host sends, queues the reports it answers with. */
+interface StandInDac {
+    fun receive(report: ByteArray)
+
+    /** The next report for the host, or null when there is none. */
+    fun poll(): ByteArray?
+}
+
+@Implements(UsbDeviceConnection::class)
+class StandInConnection {
+    @Implementation
+    fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
+        val dac = dac ?: return -1
+        if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
+            dac.receive(buffer.copyOf(length))
+            return length
+        }
+        val report = dac.poll() ?: return -1
+        report.copyInto(buffer, 0, 0, minOf(report.size, length))
+        return minOf(report.size, length)
+    }
+
+    @Implementation
+    fun claimInterface(hid: UsbInterface, force: Boolean): Boolean = true
+
+    @Implementation
+    fun releaseInterface(hid: UsbInterface): Boolean = true
+
+    @Implementation
+    fun close() {}
+
+    companion object {
+        /** The DAC every stand-in connection talks to; null is a DAC that never answers. */
+        @JvmStatic
+        var dac: StandInDac? = null
+    }
+}
