@@ -8,8 +8,8 @@ import io.github.talvinor.contour.ui.UiText;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Maps a failure to exactly one user-facing text.
@@ -32,7 +32,7 @@ public abstract class FailureText {
      * messages passed on unchanged as core text
      */
     public static final List<String> plain =
-            ResultKt.listOf(new String[]{"nothing was sent", "not confirmed"});
+            CollectionsKt.listOf(new String[]{"nothing was sent", "not confirmed"});
 
     /**
      * The line shown for a verification note: the raw note in the performance channel, otherwise a
