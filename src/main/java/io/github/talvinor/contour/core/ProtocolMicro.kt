@@ -22,7 +22,15 @@ object ProtocolMicro {
     ): DevicePlan {
         val issues = ArrayList<String>()
         if (bands.size > caps.bands) issues += "${bands.size} bands; ${caps.name} accepts ${caps.bands}; no truncation"
-        bands.forEachIndexed { i, b -> if (b.enabled) caps.bandIssue(i + 1, b)?.let(issues::add) }
+        bands.forEachIndexed { i, b ->
+            if (!b.enabled) return@forEachIndexed
+            val issue = caps.bandIssue(i + 1, b)
+            if (issue != null) issues += issue
+            else if (runCatching { WalkPlay.bandWriteReport(WalkPlay.bandWrite(i, b, caps), 0, 0) }.isFailure) {
+                issues += "${caps.name} band ${i + 1} cannot be represented safely. " +
+                    if (Proven.isShelf(b.type)) "Reduce the boost, raise the shelf frequency or adjust Q." else "Reduce the boost or adjust frequency/Q."
+            }
+        }
         val preampMin = DeviceProtocol.MICRO.data.preampMinDb
         val preamp = floor((preampDb ?: Preamp.auto(bands).toDouble()) + 1e-6).toInt()
         if (preamp !in preampMin..preampMaxDb) issues += "Preamp $preamp dB outside $preampMin..$preampMaxDb dB range"
@@ -39,14 +47,18 @@ object ProtocolMicro {
     fun matches(ready: DevicePlan.Ready, registers: List<WalkPlay.Registers?>, preampDb: Int): Boolean =
         ready.preampDb == preampDb && ready.bands.indices.all { ready.bands[it].registers() == registers.getOrNull(it) }
 
-    /** The device's bands as an EQ; rejected when a band has a type Contour can't edit. */
+    /**
+     * The device's bands up to the last one that is not factory-flat, as an EQ; rejected when a
+     * band has a type Contour can't edit.
+     */
     fun importExact(bands: List<WalkPlay.DeviceBand>, preampDb: Int, caps: DeviceCapabilities = CAPABILITIES): DacImport {
         val issues = ArrayList<String>()
         val out = ArrayList<Band>()
-        bands.forEachIndexed { i, d ->
+        val shaped = bands.indexOfLast { it.registers != WalkPlay.factoryFlat(it.registers.index).registers() }
+        bands.take(maxOf(0, shaped) + 1).forEachIndexed { i, d ->
             val r = d.registers
             val type = d.type
-            if (r == null || type == null || type !in caps.types) {
+            if (type !in caps.types) {
                 issues += "Band ${i + 1}: type unsupported"
                 return@forEachIndexed
             }

@@ -39,8 +39,8 @@ object WalkPlay {
         fun registers() = Registers(index, freq, jsRound(q * 256).toInt(), jsRound(gainDb * 256).toInt(), typeCode)
     }
 
-    /** One band as read from the DAC; [type] is null for a code Contour does not know. */
-    data class DeviceBand(val registers: Registers?, val enabled: Boolean, val type: FilterType?)
+    /** One band as read from the DAC; type code 0 is a disabled band. */
+    data class DeviceBand(val registers: Registers, val enabled: Boolean, val type: FilterType)
 
     /** A report of [REPORT_ID] followed by [bytes], zero-padded to 64 bytes. */
     @JvmStatic
@@ -121,7 +121,8 @@ object WalkPlay {
         val registers = Registers(
             index, u16(frame, 26), u16(frame, 28), (u16(frame, 30)).toShort().toInt(), code,
         )
-        return DeviceBand(registers, code != 0, typeOf(code))
+        val type = if (code == 0) FilterType.PEAK else typeOf(code) ?: throw IllegalArgumentException("Band $index: unknown type code $code")
+        return DeviceBand(registers, code != 0, type)
     }
 
     /** The firmware version of a version reply: the printable bytes after the header. */

@@ -51,7 +51,7 @@ data class DacSnapshot(
         // familyState is tried before nativeState, so it wins when both are set; any exception
         // from either import becomes Rejected rather than escaping.
         familyState?.let { state ->
-            return runCatching { DacImport.Ready(state.importExact(), null) as DacImport }
+            return runCatching { DacImport.Ready(checkNotNull(state.importExact()), null) as DacImport }
                 .getOrElse { DacImport.Rejected(listOf(it.message ?: "The DAC state cannot be imported exactly")) }
         }
         nativeState?.let { native ->

@@ -62,7 +62,7 @@ class WalkPlayPlanTest {
         assertEquals(1.41, eq.bands[0].q, 0.002)
         assertEquals(-4.0, eq.preampDb!!, 0.0)
         assertTrue(ProtocolMicro.matches(plan, read.map { it.registers }, -4))
-        val odd = read.toMutableList().also { it[3] = WalkPlay.DeviceBand(WalkPlay.Registers(3, 100, 256, 0, 9), true, null) }
+        val odd = read.toMutableList().also { it[3] = WalkPlay.DeviceBand(WalkPlay.Registers(3, 100, 256, 0, 4), true, FilterType.LOW_PASS) }
         assertEquals(listOf("Band 4: type unsupported"), (ProtocolMicro.importExact(odd, -4) as DacImport.Rejected).issues)
     }
 
