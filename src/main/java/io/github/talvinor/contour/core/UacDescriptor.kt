@@ -29,6 +29,9 @@ class UacDescriptor {
             return units.filter { it.kind == Kind.OUTPUT && it.terminalType != 0x0101 }.flatMap { out -> out.sources.flatMap { back(it, setOf(out.id)).map { sub -> sub + out.id } } }
         }
 
+        /** The unit [id] as [describe] gives it, or its bare id when no unit has it. */
+        fun describeChannel(id: Int): String = units.firstOrNull { it.id == id }?.let(::describe) ?: "0x%02x".format(id)
+
         companion object {
             @JvmStatic
             fun describe(u: Unit): String = when (u.kind) {
