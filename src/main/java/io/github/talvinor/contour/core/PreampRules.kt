@@ -3,13 +3,15 @@ package io.github.talvinor.contour.core
 import kotlin.math.floor
 
 /**
- * The preamp of a device that takes it in whole dB and carries its high shelves' gain in the
- * preamp: the device preamp is the profile's preamp plus the shelf offset, floored.
+ * The preamp of a device that takes it in whole dB: the profile's preamp (auto when null) plus
+ * what its shelves add, floored, within [minDb]..[maxDb].
  */
 class PreampRules(val minDb: Int, val maxDb: Int) {
-    /** The gain of the enabled high shelves. */
-    fun shelfOffset(bands: List<Band>): Double =
-        bands.filter { it.enabled && it.type == FilterType.HIGH_SHELF }.sumOf { it.gainDb }
+    /**
+     * What the shelves add to the device preamp. The WalkPlay devices write their shelves as
+     * filters of their own, so nothing.
+     */
+    fun shelfOffset(bands: List<Band>): Double = 0.0
 
     /** The whole-dB preamp the device gets; a null [preampDb] is auto. Throws when out of range. */
     fun devicePreamp(bands: List<Band>, preampDb: Double?): Int {
