@@ -132,7 +132,7 @@ open class WeakReference: ProfileInstaller.DiagnosticsCallback, Flow<Any?> {
         dev.guard()
     }
 
-    fun request(payload: ByteArray, isReply: (ByteArray) -> Boolean): ByteArray? {
+    fun request(payload: ByteArray, isReply: (ByteArray) -> Boolean): ByteArray {
         val dev = delegate as WalkPlayPort
         dev.guard()
         val reply = dev.request(0x4b, payload, isReply)

@@ -61,12 +61,12 @@ private class GainWriteAction(
                 else -> add("${register.what} $wanted -> $now (Q8.8)")
             }
         }
-        // Confirmed only when there is no mismatch, and mismatch is null in that case.
+        // Verified only when nothing differs, and reason is null in that case.
         return WriteOutcome(
-            confirmed = mismatches.isEmpty(),
+            verified = mismatches.isEmpty(),
             identical = false,
-            mismatch = mismatches.joinToString("; ").takeIf { it.isNotEmpty() },
-            device = reread,
+            reason = mismatches.joinToString("; ").takeIf { it.isNotEmpty() },
+            readback = reread,
         )
     }
 }

@@ -160,7 +160,7 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
                 val reply = request(WalkPlaySettings.readRequests(setting).single(), label) {
                     WalkPlaySettings.isReply(setting, it, null)
                 }
-                (setting.read as? SettingRead.WalkPlayGet)?.let { it.decode(reply) }
+                (setting.read as? SettingRead.WalkPlayGet)?.let { it.decode(reply) as Int? }
             }
         }
     } catch (e: IOException) {

@@ -7,6 +7,8 @@ import io.github.talvinor.contour.core.WalkPlay
  * matching of their read replies.
  */
 object WalkPlaySettings {
+    /** Byte [index] of a read reply's header and data (3 is the length, 4 the first data byte), signed. */
+    private fun ByteArray.read(index: Int): Number = this[3 + index]
 
     /** Decodes the value of a balance read reply. */
     val balanceDecode: ByteArray.() -> Int = { read(3).toInt() }
@@ -16,9 +18,9 @@ object WalkPlaySettings {
         "dac-filter", "FILTER", SettingKind.CHOICE, EvidenceRank.VB,
         listOf("FAST-LL", "FAST-PC", "SLOW-LL", "SLOW-PC", "NON-OS"),
         readCommand = 17,
-        reader = SettingRead.WalkPlayGet(17) { read(1).toInt() },
+        read = SettingRead.WalkPlayGet(17) { reply: Any? -> (reply as ByteArray).read(1).toInt() },
         writeCommand = 17,
-        trustVerifiedRead = true,
+        writeVerified = true,
     )
 
     /** output amp mode (UI "OUTPUT"). */
@@ -26,9 +28,9 @@ object WalkPlaySettings {
         "work-mode", "OUTPUT", SettingKind.CHOICE, EvidenceRank.VB,
         listOf("CLASS H", "CLASS AB"),
         readCommand = 29,
-        reader = SettingRead.WalkPlayGet(29) { read(1).toInt() },
+        read = SettingRead.WalkPlayGet(29) { reply: Any? -> (reply as ByteArray).read(1).toInt() },
         writeCommand = 29,
-        trustVerifiedRead = true,
+        writeVerified = true,
     )
 
     /** gain (UI "GAIN"). */
@@ -36,9 +38,9 @@ object WalkPlaySettings {
         "gain-mode", "GAIN", SettingKind.CHOICE, EvidenceRank.VB,
         listOf("LOW", "HIGH"),
         readCommand = 25,
-        reader = SettingRead.WalkPlayGet(25) { read(1).toInt() },
+        read = SettingRead.WalkPlayGet(25) { reply: Any? -> (reply as ByteArray).read(1).toInt() },
         writeCommand = 25,
-        trustVerifiedRead = true,
+        writeVerified = true,
     )
 
     /** BALANCE (UI "BALANCE"), 0..15. */
@@ -46,9 +48,9 @@ object WalkPlaySettings {
         "balance", "BALANCE", SettingKind.BALANCE, EvidenceRank.VB,
         min = 0, max = 15, step = 1,
         readCommand = 22,
-        reader = SettingRead.WalkPlayGet(22, balanceDecode),
+        read = SettingRead.WalkPlayGet(22, balanceDecode),
         writeCommand = 22,
-        trustVerifiedRead = true,
+        writeVerified = true,
     )
 
     /** MIC GAIN (UI "MIC GAIN"), -15..15. Read-only: it has no write command. */
@@ -56,9 +58,9 @@ object WalkPlaySettings {
         "mic", "MIC GAIN", SettingKind.LEVEL, EvidenceRank.VB,
         min = -15, max = 15, step = 1,
         readCommand = 2,
-        reader = SettingRead.WalkPlayGet(2) { read(1).toInt() },
+        read = SettingRead.WalkPlayGet(2) { reply: Any? -> (reply as ByteArray).read(1).toInt() },
         writeCommand = null,
-        trustVerifiedRead = false,
+        writeVerified = false,
     )
 
     /** The settings a model exposes, from its profile. */
