@@ -7,6 +7,8 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
+import io.github.talvinor.contour.core.native_.FiioCodec
+import io.github.talvinor.contour.core.target
 import io.github.talvinor.contour.core.native_.NativeHidReports
 import java.io.Closeable
 import java.io.IOException
@@ -16,10 +18,10 @@ import java.io.IOException
  * IN endpoint. [checkSession] runs the session guard, which throws once the DAC is gone.
  */
 class HidTransport(
-    private val connection: UsbDeviceConnection,
-    private val hid: UsbInterface,
-    private val input: UsbEndpoint,
-    private val output: UsbEndpoint,
+    internal val connection: UsbDeviceConnection,
+    internal val hid: UsbInterface,
+    internal val input: UsbEndpoint,
+    internal val output: UsbEndpoint,
     private val guard: () -> Unit,
     /** The native report sizes from the HID report descriptor, when known. */
     @JvmField val nativeReports: NativeHidReports.Shape? = null,
@@ -80,6 +82,24 @@ class HidTransport(
         const val DRAIN_MS = 5
         const val REPLY_MS = 200L
     }
+}
+
+/**
+ * Opens a FiiO [device]'s HID interface with the native report sizes its HID report descriptor
+ * declares, checked against its protocol for the native report.
+ */
+fun UsbManager.open(device: UsbDevice, guard: () -> Unit): HidTransport {
+    val target = target(device) ?: throw IOException("${device.productName} is not a DAC Contour knows")
+    val plain = openHidTransport(device, guard)
+    val descriptor = ByteArray(4096)
+    val n = plain.connection.controlTransfer(0x81, 6, 0x2200, plain.hid.id, descriptor, descriptor.size, 1000)
+    if (n <= 0) {
+        plain.close()
+        throw IOException("No HID report descriptor from ${device.productName}")
+    }
+    val shape = runCatching { NativeHidReports.shapeOf(descriptor.copyOf(n)).also { it.qualify(target, FiioCodec.REPORT_ID) } }
+        .getOrElse { plain.close(); throw it }
+    return HidTransport(plain.connection, plain.hid, plain.input, plain.output, guard, shape)
 }
 
 /** Opens [device]'s HID interface (class 3) with its interrupt IN and OUT endpoints. */

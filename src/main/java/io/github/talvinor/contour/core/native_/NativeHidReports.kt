@@ -7,6 +7,44 @@ import io.github.talvinor.contour.core.DeviceTarget
  * report.
  */
 object NativeHidReports {
+    /**
+     * The report sizes a HID report [descriptor] declares: per report ID and kind, the bits of its
+     * main items in bytes plus the ID byte, and the top-level collection that owns it.
+     */
+    fun shapeOf(descriptor: ByteArray): Shape {
+        val bits = LinkedHashMap<Key, Int>()
+        val owners = LinkedHashMap<Key, Int>()
+        var reportId = 0
+        var size = 0
+        var count = 0
+        var depth = 0
+        var collection = -1
+        var i = 0
+        while (i < descriptor.size) {
+            val prefix = descriptor[i].toInt() and 0xFF
+            val length = if (prefix and 3 == 3) 4 else prefix and 3
+            require(i + length < descriptor.size) { "HID report descriptor cut short" }
+            var data = 0
+            for (b in 0 until length) data = data or ((descriptor[i + 1 + b].toInt() and 0xFF) shl (8 * b))
+            when (prefix and 0xFC) {
+                0x74 -> size = data
+                0x94 -> count = data
+                0x84 -> reportId = data
+                0xA0 -> if (depth++ == 0) collection++
+                0xC0 -> depth--
+                0x80, 0x90 -> {
+                    val key = Key(reportId, if (prefix and 0xFC == 0x80) Kind.INPUT else Kind.OUTPUT)
+                    bits[key] = (bits[key] ?: 0) + size * count
+                    owners.putIfAbsent(key, collection)
+                }
+            }
+            i += 1 + length
+        }
+        val sizes = LinkedHashMap<Key, Int>()
+        for ((key, b) in bits) sizes[key] = (b + 7) / 8 + if (key.reportId != 0) 1 else 0
+        return Shape(sizes, owners)
+    }
+
     /** Raw report sizes (report-ID byte included) and the collection owning each report. */
     class Shape(
             val rawSizes: LinkedHashMap<Key, Int>,
