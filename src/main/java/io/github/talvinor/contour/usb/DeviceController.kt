@@ -1,6 +1,10 @@
 package io.github.talvinor.contour.usb
 
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.media.AudioAttributes
@@ -9,7 +13,11 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.SystemClock
+import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.WeakReference
+import io.github.talvinor.contour.core.DeviceTarget
+import io.github.talvinor.contour.core.target
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 
@@ -22,7 +30,79 @@ class DeviceController(private val context: Context) {
     /** Bumped whenever the USB session changes; guards compare against the value they captured. */
     internal var connectionEpoch: Long = 0L
 
-    private val manager: UsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    internal val manager: UsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+
+    /** Attach and detach broadcasts seen, so a reset can tell a replug. */
+    internal var dacAttaches = 0
+    internal var dacDetaches = 0
+
+    private val linkState = mutableStateOf(Link.NO_DAC)
+    private val targetState = mutableStateOf<DeviceTarget?>(null)
+    private val snapshotState = mutableStateOf<DacSnapshot?>(null)
+
+    /** How far the connection to the attached DAC has got. */
+    val link: Link get() = linkState.value
+
+    /** The attached DAC's target, or null with no DAC. */
+    val dacTarget: DeviceTarget? get() = targetState.value
+
+    /** The DAC's EQ as last read; null until read and after the DAC goes. */
+    val snapshot: DacSnapshot? get() = snapshotState.value
+
+    fun setSnapshot(read: DacSnapshot?) {
+        snapshotState.value = read
+        updateLink()
+    }
+
+    /** The attached DAC that Contour knows, or null. */
+    fun findDac(): DacHandle? = manager.deviceList.values.firstNotNullOfOrNull { usb ->
+        target(usb)?.let { DacHandle(usb, it, "${usb.deviceName}#$connectionEpoch") }
+    }
+
+    private val usbEvents = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                UsbManager.ACTION_USB_DEVICE_ATTACHED -> dacAttaches++
+                UsbManager.ACTION_USB_DEVICE_DETACHED -> {
+                    dacDetaches++
+                    connectionEpoch++
+                    snapshotState.value = null
+                }
+            }
+            updateLink()
+        }
+    }
+
+    /** Follows attach, detach and permission answers until [stop]. */
+    fun start() {
+        val events = IntentFilter().apply {
+            addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+            addAction(ACTION_USB_PERMISSION)
+        }
+        ContextCompat.registerReceiver(context, usbEvents, events, ContextCompat.RECEIVER_NOT_EXPORTED)
+        updateLink()
+    }
+
+    fun stop() = context.unregisterReceiver(usbEvents)
+
+    /** Asks the user to let Contour use the attached DAC; the answer comes back as a broadcast. */
+    fun requestPermission() {
+        val dac = findDac() ?: return
+        val answer = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+        manager.requestPermission(dac.usb, PendingIntent.getBroadcast(context, 0, answer, PendingIntent.FLAG_MUTABLE))
+    }
+
+    private fun updateLink() {
+        val dac = findDac()
+        targetState.value = dac?.target
+        linkState.value = when {
+            dac == null -> Link.NO_DAC
+            !manager.hasPermission(dac.usb) -> Link.NEEDS_PERMISSION
+            snapshot == null -> Link.READY
+            else -> Link.CONNECTED
+        }
+    }
 
     /**
      * Builds a guard for [DacHandle]: the returned function throws if the connection epoch
@@ -121,5 +201,9 @@ class DeviceController(private val context: Context) {
          */
         val startedMs: Long = SystemClock.elapsedRealtime()
         val result = CompletableDeferred<Boolean>()
+    }
+
+    private companion object {
+        const val ACTION_USB_PERMISSION = "io.github.talvinor.contour.USB_PERMISSION"
     }
 }

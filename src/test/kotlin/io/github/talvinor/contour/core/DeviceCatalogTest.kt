@@ -1,10 +1,9 @@
 package io.github.talvinor.contour.core
 
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.core.native_.DacWrite
 import io.github.talvinor.contour.core.native_.FiioCatalog
+import io.github.talvinor.contour.stubs.StandInUsb
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -12,28 +11,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceCatalogTest {
-    private val serialReader = Class.forName("android.hardware.usb.IUsbSerialReader")
-
-    private fun usb(vendorId: Int, productId: Int, productName: String?): UsbDevice =
-        ReflectionHelpers.callConstructor(
-            UsbDevice::class.java,
-            ClassParameter.from(String::class.java, "/dev/bus/usb/001/002"),
-            ClassParameter.from(Int::class.java, vendorId), ClassParameter.from(Int::class.java, productId),
-            ClassParameter.from(Int::class.java, 0), ClassParameter.from(Int::class.java, 0),
-            ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, ""),
-            ClassParameter.from(String::class.java, productName), ClassParameter.from(String::class.java, "1.0"),
-            ClassParameter.from(Array<UsbConfiguration>::class.java, emptyArray<UsbConfiguration>()),
-            ClassParameter.from(serialReader, Proxy.newProxyInstance(serialReader.classLoader, arrayOf(serialReader)) { _, _, _ -> null }),
-            ClassParameter.from(Boolean::class.java, true), ClassParameter.from(Boolean::class.java, false),
-            ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
-            ClassParameter.from(Boolean::class.java, false),
-        )
+    private fun usb(vendorId: Int, productId: Int, productName: String?) = StandInUsb.device(vendorId, productId, productName)
 
     @Test
     fun everyRecordIsRecognisedAsItsTarget() {
