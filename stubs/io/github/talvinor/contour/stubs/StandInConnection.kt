@@ -10,6 +10,8 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** A DAC model: takes the reports the host sends, queues the reports it answers with. */
 interface StandInDac {
@@ -28,7 +30,12 @@ class StandInConnection {
             dac.receive(buffer.copyOf(length))
             return length
         }
-        val report = dac.poll() ?: return -1
+        val report = dac.poll()
+        if (report == null) {
+            // A read that gets nothing waits out its timeout on Robolectric's clock, as on a device.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(timeout.toLong()))
+            return -1
+        }
         report.copyInto(buffer, 0, 0, minOf(report.size, length))
         return minOf(report.size, length)
     }

@@ -72,6 +72,17 @@ class NativeSessionTest {
     }
 
     @Test
+    fun aSnowSkyExchangeWaitsForQuietInputFirst() {
+        val melody = DeviceTarget.byRecord.getValue("snowsky-melody")
+        val stand = StandInFiio(melody.fiio!!).also { StandInConnection.dac = it }
+        val snowsky = NativeSession(melody, transport())
+        val profile = Profile("p", "P", preampDb = -1.0, bands = listOf(Band("b1", FilterType.PEAK, 250.0, 2.0, 1.0, true)))
+        assertTrue(snowsky.write(profile, 161, null).verified)
+        assertEquals(161, stand.activeSlot)
+        assertEquals(161, snowsky.readFiio(snowsky.codec()).raw.activeSlot)
+    }
+
+    @Test
     fun readsAndWritesSettingsWithTheReadBackVerdict() {
         val readings = session.readSettings {}.associate { it.id to it.value }
         assertEquals(34, readings["volume"])
