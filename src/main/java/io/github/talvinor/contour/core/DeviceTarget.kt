@@ -55,14 +55,17 @@ class DeviceTarget(
             walkplay = protocol, walkplayProfile = profile,
         )
 
-        private fun fiio(config: FiioConfig) = DeviceTarget(
-            config.productName, Family.FIIO,
-            DeviceCapabilities(
-                config.productName, GeneratedDevices.FIIO_KA15_USB.vendorId, 0, 10, config.gainMinDb, 12.0,
-                20.0, 20000.0, config.typeCodes.keys, false, config.shelfQScale, config.flatQ, 0.0, 48000,
-            ),
-            config.gainMinDb, 0.0, settings = config.settings, fiio = config,
-        )
+        private fun fiio(config: FiioConfig): DeviceTarget {
+            val usb = GeneratedDevices.USB_IDS.first { it.productName == config.productName }
+            return DeviceTarget(
+                usb.recordId, Family.FIIO,
+                DeviceCapabilities(
+                    usb.name, usb.vendorId, usb.productId, 10, config.gainMinDb, 12.0,
+                    20.0, 20000.0, config.typeCodes.keys, false, config.shelfQScale, config.flatQ, 0.0, 48000,
+                ),
+                config.gainMinDb, 0.0, settings = config.settings, fiio = config,
+            )
+        }
 
         @JvmField val MICRO = walkPlay(WalkPlayProfiles.micro, DeviceProtocol.MICRO)
         @JvmField val MAX = walkPlay(WalkPlayProfiles.max, DeviceProtocol.MAX)
