@@ -17,6 +17,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.core.DeviceTarget
+import io.github.talvinor.contour.core.native_.FiioConfig
+import io.github.talvinor.contour.core.native_.FiioResetBackup
+import io.github.talvinor.contour.core.native_.WalkPlayProfile
+import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
 import io.github.talvinor.contour.core.target
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
@@ -174,6 +178,20 @@ class DeviceController(private val context: Context) {
             track.release()
             UsbLog.line("audio keep-alive failed: ${e.message}")
         }.getOrNull()
+    }
+
+    /** The copy of the DAC's slots and settings taken before a factory reset, as a text file. */
+    internal fun saveResetBackup(config: FiioConfig, backup: FiioResetBackup): File =
+        saveBackup(config.productName, backup.takenAtMs, backup.toText())
+
+    internal fun saveWalkPlayResetBackup(profile: WalkPlayProfile, backup: WalkPlayResetBackup): File =
+        saveBackup(profile.name, backup.takenAtMs, backup.toText())
+
+    /** Writes [text] to a new file in the app's files, named after the DAC and the time it was read. */
+    private fun saveBackup(dac: String, takenAtMs: Long, text: String): File {
+        val dir = File(context.getExternalFilesDir(null) ?: context.filesDir, "reset-backups").apply { mkdirs() }
+        val name = dac.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
+        return File(dir, "$name-$takenAtMs.txt").apply { writeText(text) }
     }
 
     /** Logs each line and, if [file] is set, appends it there as well (best effort). */

@@ -9,6 +9,8 @@ import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInFiio
+import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.HidTransport
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,7 +109,10 @@ class NativeSessionTest {
         assertEquals(8, backup.activeSlot)
         assertEquals(8, dac.activeSlot)
         assertEquals(emptyList<String>(), backup.problems(target.fiio!!))
-        assertEquals(backup, FiioResetBackup.parse(backup.toText()))
+        // the copy is saved as a file before anything is sent, and the file reads back to it
+        val file = DeviceController(ApplicationProvider.getApplicationContext()).saveResetBackup(target.fiio!!, backup)
+        assertEquals("fiio-ka15-5.txt", file.name)
+        assertEquals(backup, FiioResetBackup.parse(file.readText()))
         assertEquals(FilterType.LOW_SHELF, codec.importExact(backup.slots[2].snapshot).bands[0].type)
     }
 }
