@@ -8,8 +8,8 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
 import io.github.talvinor.contour.core.native_.FiioCodec
-import io.github.talvinor.contour.core.target
 import io.github.talvinor.contour.core.native_.NativeHidReports
+import io.github.talvinor.contour.core.target
 import java.io.Closeable
 import java.io.IOException
 
