@@ -70,9 +70,12 @@ class NativeSession(val target: DeviceTarget, transport: HidTransport) {
         }
     }
 
+    /** The slot the DAC is on. */
+    private fun activeSlot(): Int = data(ask(codec.querySetting(FiioCodec.SLOT), FiioCodec.SLOT))[0]
+
     /** The active slot, its band count, preamp and bands. */
     fun readFiio(codec: FiioCodec): NativeState.Fiio {
-        val slot = data(ask(codec.querySetting(FiioCodec.SLOT), FiioCodec.SLOT))[0]
+        val slot = activeSlot()
         val count = data(ask(codec.querySetting(FiioCodec.COUNT), FiioCodec.COUNT))[0]
         val preamp = data(ask(codec.querySetting(FiioCodec.PREAMP), FiioCodec.PREAMP)).let { ((it[0] shl 8) or it[1]).toShort().toInt() }
         val bands = (0 until count).map { i ->
@@ -87,7 +90,7 @@ class NativeSession(val target: DeviceTarget, transport: HidTransport) {
     fun switchSlot(slot: Int): Int {
         writeAndConsumeEcho(codec.writeSetting(FiioCodec.SLOT, slot), true)
         pause(config.writeGapMs)
-        return data(ask(codec.querySetting(FiioCodec.SLOT), FiioCodec.SLOT))[0]
+        return activeSlot()
     }
 
     fun switchAndRead(slot: Int): NativeState.Fiio {
@@ -98,7 +101,7 @@ class NativeSession(val target: DeviceTarget, transport: HidTransport) {
 
     /** Writes [profile] into [slot] (the active one when null), saves it and reads it back. */
     fun write(profile: Profile, slot: Int?, progress: ((Int, Int) -> Unit)?): NativeWriteResult {
-        val plan = codec.planOnExplicitSend(slot ?: readFiio(codec).raw.activeSlot, profile)
+        val plan = codec.planOnExplicitSend(slot ?: activeSlot(), profile)
         writeAndConsumeEcho(plan.selection, true)
         val selected = data(ask(plan.selectionVerification, FiioCodec.SLOT))[0]
         check(selected == plan.targetSlot) { "The DAC stayed on slot $selected; nothing written" }
@@ -160,7 +163,7 @@ class NativeSession(val target: DeviceTarget, transport: HidTransport) {
 
     /** Every USER slot, its name where the model has names, and the settings; back on the active slot at the end. */
     fun snapshotForReset(log: (String) -> Unit, takenAtMs: Long): FiioResetBackup {
-        val active = readFiio(codec).raw.activeSlot
+        val active = activeSlot()
         val slots = config.userSlots.sorted().map { slot ->
             val raw = switchAndRead(slot).raw
             FiioSlotBackup(slot, if (config.userSlotNames) readName(codec, slot) else null, raw)
