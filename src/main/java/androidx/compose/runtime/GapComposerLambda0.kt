@@ -3,48 +3,8 @@ package androidx.compose.runtime
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.collection.MutableScatterMap
-import androidx.compose.foundation.gestures.BringIntoViewSpec
-import androidx.compose.foundation.gestures.ContentInViewNode
-import androidx.compose.foundation.gestures.UpdatableAnimationState
-import androidx.compose.foundation.internal.throwIllegalStateException
-import androidx.compose.foundation.layout.ArrangementExternalSyntheticLambda0
-import androidx.compose.foundation.lazy.LazyItemScopeImpl
-import androidx.compose.foundation.lazy.LazyListIntervalContent
-import androidx.compose.foundation.lazy.LazyListItemProviderImpl
-import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.layout.LazyLayoutNearestRangeState
-import androidx.compose.foundation.pager.PagerLayoutIntervalContent
-import androidx.compose.foundation.relocation.BringIntoViewResponderNode
-import androidx.compose.material.ripple.RippleNodeOnAttach1
-import androidx.compose.material3.IconKtExternalSyntheticLambda0
-import androidx.compose.material3.ModalBottomSheetKtModalBottomSheet5_1
-import androidx.compose.material3.SheetState
-import androidx.compose.material3.SheetValue
-import androidx.compose.material3.TooltipStateImpl
-import androidx.compose.runtime.composer.gapbuffer.GapAnchor
-import androidx.compose.runtime.composer.gapbuffer.SlotReader
-import androidx.compose.runtime.composer.gapbuffer.SlotWriter
-import androidx.compose.runtime.composer.gapbuffer.changelist.ChangeList
-import androidx.compose.runtime.composer.gapbuffer.changelist.OperationErrorContext
-import androidx.compose.runtime.internal.AtomicInt
-import androidx.compose.runtime.internal.AwaiterQueue
-import androidx.compose.runtime.tooling.ComposeStackTrace
-import androidx.compose.runtime.tooling.ComposeStackTraceFrame
-import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.graphics.AndroidGraphicsContext2
-import androidx.compose.ui.layout.VerticalRuler
-import androidx.compose.ui.node.LookaheadCapablePlaceable
-import androidx.compose.ui.node.NodeCoordinator
-import androidx.compose.ui.platform.AbstractComposeView
-import androidx.compose.ui.spatial.RectList
-import androidx.compose.ui.text.android.LayoutHelper
-import androidx.compose.ui.unit.IntSize
-import androidx.compose.ui.unit.buildTrace
-import androidx.compose.ui.unit.roundToIntRect
-import androidx.emoji2.text.MetadataRepo
+import io.github.talvinor.contour.core.native_.FamilySession
 import androidx.lifecycle.WeakReference
-import io.github.talvinor.contour.MainActivityOnCreate3_1_1
 import io.github.talvinor.contour.core.ApoText
 import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.DevicePlan
@@ -53,25 +13,21 @@ import io.github.talvinor.contour.core.ImportedEq
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.WalkPlay
 import io.github.talvinor.contour.core.native_.DacSetting
-import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.FiioReset
 import io.github.talvinor.contour.core.native_.FiioResetBackup
-import io.github.talvinor.contour.core.native_.FiioResetSortedBy1
+import io.github.talvinor.contour.core.native_.FiioResetComparator
 import io.github.talvinor.contour.core.native_.FiioRestoreResult
 import io.github.talvinor.contour.core.native_.MoondropCatalog
 import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.NativeSession
-import io.github.talvinor.contour.core.native_.NativeSessionExternalSyntheticLambda9
 import io.github.talvinor.contour.core.native_.NativeWriteResult
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WriteOutcome
 import io.github.talvinor.contour.model.AppModel
-import io.github.talvinor.contour.model.AppModelExternalSyntheticLambda0
+import io.github.talvinor.contour.model.AppModelLambda0
 import io.github.talvinor.contour.model.DacEditor
-import io.github.talvinor.contour.model.DacEditor1
 import io.github.talvinor.contour.model.Sender
-import io.github.talvinor.contour.model.SenderExternalSyntheticLambda3
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.usb.DeviceController
@@ -79,9 +35,7 @@ import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.usb.ResetUi
 import io.github.talvinor.contour.usb.UsbLog
 import java.io.IOException
-import kotlin.coroutines.resume
 import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
@@ -98,24 +52,13 @@ class GapComposerLambda0(
     val kind: Byte,
 ) : () -> Any? {
 
-    /**
-     * This builds kind 0; the reference argument is not stored.
-     */
-    @Suppress("UNUSED_PARAMETER")
-    constructor(
-        composer: GapComposer,
-        list: ChangeList,
-        reader: SlotReader,
-        reference: MovableContentStateReference,
-    ) : this(composer, list, reader, 0)
-
     // Writes the saved slots and settings back to the DAC after a factory reset, then returns to the saved slot
     private fun restoreFactoryResetBackup(): FiioRestoreResult {
         val session = first as NativeSession
         val backup = second as FiioResetBackup
-        val log = third as DacEditor1
+        val log = third as (String) -> Unit
         val codec = session.codec()
-        val config = codec.mShader as FiioConfig
+        val config = codec.config
         // A config without a factory reset throws before the backup is examined.
         if (FiioReset.offered(config)) {
             // Any problem in the backup throws "Backup incomplete" before anything is written.
@@ -129,7 +72,7 @@ class GapComposerLambda0(
                 // Slots are restored in sorted order, then settings, then the active slot. After
                 // an IOException every later item is only reported as not restored, and no further
                 // write is tried.
-                for (slotBackup in backup.slots.sortedWith(FiioResetSortedBy1(15))) {
+                for (slotBackup in backup.slots.sortedWith(FiioResetComparator(15.toByte()))) {
                     val slot = slotBackup.slot
                     val label = slotLabels[slot] ?: "slot $slot"
                     if (sessionEnded) {
@@ -150,7 +93,7 @@ class GapComposerLambda0(
                                 0L,
                             )
                             val result = session.guarded(
-                                AppModelExternalSyntheticLambda0(session, profile, null, slot, 7)
+                                AppModelLambda0(session, profile, null, slot, 7)
                             ) as NativeWriteResult
                             val verified = result.verified
                             val reason = result.reason
@@ -181,7 +124,7 @@ class GapComposerLambda0(
                     allRestored = false
                 }
                 val settingsById = (session.target as DeviceTarget).settings.associateBy { it.id }
-                for (entry in backup.settings.entries.sortedWith(FiioResetSortedBy1(16))) {
+                for (entry in backup.settings.entries.sortedWith(FiioResetComparator(16.toByte()))) {
                     val key = entry.key
                     val saved = (entry.value as Number).toInt()
                     // A saved setting the target no longer lists is skipped silently and does not
@@ -234,7 +177,7 @@ class GapComposerLambda0(
                 if (!sessionEnded && activeSlot != null && userSlots.contains(activeSlot)) {
                     try {
                         val reported = (session.guarded(
-                            NativeSessionExternalSyntheticLambda9(session, activeSlot, 0)
+                            { session.switchSlot(activeSlot) }
                         ) as Number).toInt()
                         val message = if (reported == activeSlot) {
                             val slotName = slotLabels[activeSlot]
@@ -261,271 +204,8 @@ class GapComposerLambda0(
 
     override fun invoke(): Any? {
         when (kind.toInt()) {
-            0 -> {
-                // Runs the movable content lambda on another change list and reader, then restores the composer
-                val composer = first as GapComposer
-                val list = second as ChangeList
-                val reader = third as SlotReader
-                val changeListWriter = composer.changeListWriter
-                val changeList = changeListWriter.changeList
-                // Each swap is undone in its own finally, innermost first. This way the change
-                // list, reader, overrides, provider updates and implicitRootStart are all restored
-                // even if the nested lambda throws.
-                try {
-                    changeListWriter.changeList = list
-                    val previousReader = composer.reader
-                    val nodeCountOverrides = composer.nodeCountOverrides
-                    val providerUpdates = composer.providerUpdates
-                    // The outer composer's overrides and provider updates are cleared so they do
-                    // not leak into the nested content. They are put back afterwards.
-                    composer.nodeCountOverrides = null
-                    composer.providerUpdates = null
-                    try {
-                        composer.reader = reader
-                        val implicitRootStart = changeListWriter.implicitRootStart
-                        try {
-                            changeListWriter.implicitRootStart = false
-                            composer.invokeMovableContentLambda(null, null)
-                        } finally {
-                            changeListWriter.implicitRootStart = implicitRootStart
-                        }
-                    } finally {
-                        composer.reader = previousReader
-                        composer.nodeCountOverrides = nodeCountOverrides
-                        composer.providerUpdates = providerUpdates
-                    }
-                } finally {
-                    changeListWriter.changeList = changeList
-                }
-                return Unit
-            }
-            1 -> {
-                val node = first as ContentInViewNode
-                val state = second as UpdatableAnimationState
-                val spec = third as BringIntoViewSpec
-                val bringIntoViewRequests = node.bringIntoViewRequests
-                // Resumes every pending request whose bounds are already fully visible
-                while (true) {
-                    val beyondBoundsItems = bringIntoViewRequests.beyondBoundsItems
-                    var size = beyondBoundsItems.size
-                    if (size == 0) {
-                        break
-                    }
-                    if (size == 0) {
-                        throw NoSuchElementException("MutableVector is empty.")
-                    }
-                    size--
-                    val rect = (beyondBoundsItems.content[size] as ContentInViewNode.Request).currentBounds.invoke() as Rect?
-                    if (if (rect == null) false else !node.isMaxVisible(rect)) {
-                        break
-                    }
-                    val requests = bringIntoViewRequests.beyondBoundsItems
-                    (requests.removeAt(requests.size - 1) as ContentInViewNode.Request).continuation.resume(Unit)
-                }
-                // Focus tracking stops once the focused child's rect is fully visible.
-                if (node.trackingFocusedChild) {
-                    val rect = node.getFocusedRect.invoke() as Rect?
-                    if (rect != null && node.isMaxVisible(rect)) {
-                        node.trackingFocusedChild = false
-                    }
-                }
-                state.value = node.calculateScrollDelta(spec, 0L)
-                return Unit
-            }
-            2 -> {
-                val state = first as DerivedSnapshotState<*>
-                val listState = second as LazyListState
-                val itemScope = third as LazyItemScopeImpl
-                val value = state.value as LazyListIntervalContent
-                val keyIndexMap = RectList(
-                    (listState.scrollPosition.currentInteraction as LazyLayoutNearestRangeState).value as IntRange,
-                    value,
-                )
-                return LazyListItemProviderImpl(listState, value, itemScope, keyIndexMap)
-            }
-            3 -> {
-                val state = first as MutableState<*>
-                val state1 = second as MutableState<*>
-                val function = third as () -> Any?
-                return PagerLayoutIntervalContent(
-                    state.value as Function4<Any?, Any?, Any?, Any?, Any?>,
-                    state1.value as Function1<Any?, Any?>,
-                    (function.invoke() as Number).toInt(),
-                )
-            }
-            4 -> {
-                val node = first as BringIntoViewResponderNode
-                val rect = BringIntoViewResponderNode.`bringIntoView$localRect`(
-                    node,
-                    second as NodeCoordinator,
-                    third as RecomposerExternalSyntheticLambda6,
-                )
-                var result: Any? = null
-                if (rect != null) {
-                    val responder = node.responder
-                    // A viewport of (-1, -1) means the responder has not been placed yet.
-                    if (responder.viewportSize == IntSize(-1, -1)) {
-                        throwIllegalStateException("Expected BringIntoViewRequester to not be used before parents are placed.")
-                    }
-                    // The local rect is shifted by the negated relocation offset. The result is
-                    // null when there is no local rect.
-                    result = rect.translate(
-                        -responder.relocationOffset(rect, responder.getViewportSizeOrZero(), 0L)
-                    )
-                }
-                return result
-            }
-            5 -> {
-                val state = first as SheetState
-                val scope = second as CoroutineScope
-                val state1 = third as SheetState
-                if (state.anchoredDraggableState.confirmValueChange(SheetValue.Expanded)) {
-                    scope.launch(
-                        block = ModalBottomSheetKtModalBottomSheet5_1(state1, null, 6)
-                            as suspend CoroutineScope.() -> Unit
-                    )
-                }
-                // This returns true whether or not the value change was confirmed and the launch
-                // happened.
-                return true
-            }
-            6 -> {
-                val impl = first as TooltipStateImpl
-                val scope = second as CoroutineScope
-                val state = third as MutableState<Boolean>
-                if (impl.isVisible) {
-                    scope.launch(
-                        block = MainActivityOnCreate3_1_1(impl, null, 2) as suspend CoroutineScope.() -> Unit
-                    )
-                    // The state is cleared at once, without waiting for the launched coroutine.
-                    state.value = false
-                }
-                return Unit
-            }
-            7 -> {
-                val anchor = first as GapAnchor?
-                val writer = second as SlotWriter
-                val context = third as OperationErrorContext
-                // With a null anchor the trace starts from the writer's current group.
-                if (anchor != null) {
-                    writer.advanceBy(writer.anchorIndex(anchor) - writer.currentGroup)
-                }
-                val list = buildTrace(writer, null, writer.currentGroup, null)
-                val frame = list.lastOrNull() as ComposeStackTraceFrame?
-                val groupOffset = frame?.groupOffset
-                var list1 = context.buildStackTrace(groupOffset)
-                // The first frame of the context trace keeps its group key but takes the writer's
-                // group offset. The writer's frames come first in the combined trace.
-                if (groupOffset != null && list1.isNotEmpty()) {
-                    val firstFrame = list1.first()
-                    val rest = list1.drop(1)
-                    val groupKey = firstFrame.groupKey
-                    list1 = listOf(ComposeStackTraceFrame(groupKey, null, groupOffset)) + rest
-                }
-                return ComposeStackTrace(list + list1, context.sourceInformationEnabled)
-            }
-            8 -> {
-                val awaiter = first as AwaiterQueue.Awaiter
-                val helper = second as LayoutHelper
-                val ref = third as Ref.IntRef
-                // The awaiter is cancelled before the counter changes.
-                awaiter.cancel()
-                val paragraphBidi = helper.paragraphBidi as AtomicInt
-                val element = ref.element
-                // Bits 27 to 30 carry the tag the count belongs to; only a matching tag is decremented
-                do {
-                    // The compare-and-set loop retries after a concurrent change. With a
-                    // non-matching tag it writes the same value back and ends the loop.
-                    val current = paragraphBidi.get()
-                } while (!paragraphBidi.compareAndSet(
-                        current,
-                        if ((current ushr 27 and 0xf) == element) current - 1 else current,
-                    )
-                )
-                return Unit
-            }
-            9 -> {
-                val function = first as (Any?, Any?) -> Any?
-                val regex = second as Regex
-                val ruler = third as VerticalRuler
-                val placeable = regex.nativePattern as LookaheadCapablePlaceable
-                // The map and one scope per ruler are created on first use and reused afterwards.
-                var map = placeable._rulerScopes
-                if (map == null) {
-                    map = MutableScatterMap()
-                    placeable._rulerScopes = map
-                }
-                var rulerScope = map[ruler]
-                if (rulerScope == null) {
-                    rulerScope = LookaheadCapablePlaceable.ResettableRulerScope(placeable)
-                    map[ruler] = rulerScope
-                }
-                val scope = rulerScope as LookaheadCapablePlaceable.ResettableRulerScope
-                // The flag is reset before each call, so it reflects only this invocation.
-                scope.coordinatesAccessed = false
-                function.invoke(scope, ruler)
-                return Unit
-            }
-            10 -> {
-                val function = first as (Any?) -> Any?
-                val coordinator = second as NodeCoordinator
-                val ref = third as Ref.BooleanRef
-                val graphicsLayerScope = NodeCoordinator.graphicsLayerScope
-                function.invoke(graphicsLayerScope)
-                val shapeUnchanged = coordinator.lastShape == graphicsLayerScope.shape
-                val clipChanged = coordinator.lastClip != graphicsLayerScope.clip
-                val outline = graphicsLayerScope.shape.createOutline(
-                    graphicsLayerScope.size,
-                    graphicsLayerScope.layoutDirection,
-                    graphicsLayerScope.graphicsDensity,
-                )
-                graphicsLayerScope.outline = outline
-                val boundsUnchanged = coordinator.graphicsOutlineBoundsCache == outline?.bounds
-                // The reference tells the caller whether the outline bounds changed.
-                ref.element = !boundsUnchanged
-                if (!shapeUnchanged || clipChanged || !boundsUnchanged) {
-                    coordinator.lastShape = graphicsLayerScope.shape
-                    coordinator.lastClip = graphicsLayerScope.clip
-                    val currentOutline = graphicsLayerScope.outline
-                    var rect = Rect.Zero
-                    // The cache keeps the unrounded bounds, or Rect.Zero when there is no outline.
-                    coordinator.graphicsOutlineBoundsCache = currentOutline?.bounds ?: rect
-                    val outline1 = graphicsLayerScope.outline
-                    if (outline1 != null) {
-                        val bounds1 = outline1.bounds
-                        if (bounds1 != null) {
-                            val intRect = bounds1.roundToIntRect()
-                            // Each edge is rounded to a whole pixel. For example, (0.4, 1.6, 10.2,
-                            // 20.7) becomes (0, 2, 10, 21).
-                            rect = Rect(
-                                intRect.left.toFloat(),
-                                intRect.top.toFloat(),
-                                intRect.right.toFloat(),
-                                intRect.bottom.toFloat(),
-                            )
-                        }
-                    }
-                    coordinator.lastOutlineBounds = rect
-                    // Semantics are invalidated only after the block has run once before. That
-                    // happens when the clip changed, or when clipping is on and the shape changed.
-                    if (coordinator.wasLayerBlockInvoked && (clipChanged || coordinator.lastClip && !shapeUnchanged)) {
-                        coordinator.layoutNode.invalidateSemantics()
-                    }
-                }
-                // This is set on every run, including runs where nothing changed.
-                coordinator.wasLayerBlockInvoked = true
-                return Unit
-            }
-            11 -> {
-                val view = first as AbstractComposeView
-                val listener = second as AndroidGraphicsContext2
-                val lambda = third as ArrangementExternalSyntheticLambda0
-                view.removeOnAttachStateChangeListener(listener)
-                getPoolingContainerListenerHolder(view).listeners.remove(lambda)
-                return Unit
-            }
             12 -> {
-                val repo = first as MetadataRepo
+                val repo = first as FamilySession
                 val list = second as ArrayList<*>
                 val preampDb = third as Double
                 val io = repo.mRootNode as WeakReference
@@ -573,7 +253,7 @@ class GapComposerLambda0(
                     val snapshot1 = repo.read(true)
                     val activeIndex1 = snapshot1.activeIndex
                     UsbLog.line("Moondrop write: EQ index found $activeIndex, after the write $activeIndex1")
-                    val mismatches = ArrayList(MoondropCodec.matches(bands, activeIndex1, snapshot1.bands))
+                    val mismatches = ArrayList(MoondropCodec.matches(bands, activeIndex1.toInt(), snapshot1.bands))
                     // Pre-gain is compared in Q8 (value times 256). For example, -3.5 dB expects
                     // -896.
                     val expectedQ8 = WalkPlay.jsRound(preampDb * 256.0).toInt()
@@ -629,13 +309,13 @@ class GapComposerLambda0(
                         }
                         slot = session.read().slot
                     } else {
-                        session.request(WalkPlay.report(128, 12, 0), "version", SenderExternalSyntheticLambda3(10))
+                        session.request(WalkPlay.report(128, 12, 0), "version") { x: ByteArray -> profile.protocol.isReply(0x0C, x) }
                         // The slot is byte 36 of the reply, masked to 0..255. The version request
                         // is sent first.
                         slot = session.request(
                             WalkPlay.report(128, 9, 0),
                             "slot",
-                            SenderExternalSyntheticLambda3(11),
+                            { x: ByteArray -> profile.protocol.isReply(0x09, x) },
                         )[36].toInt() and 0xff
                     }
                     // An override replaces the slot that was read, but the read still happens.
@@ -648,7 +328,7 @@ class GapComposerLambda0(
                     val steps = protocol.writeSequence(ready, slot)
                     for (step in steps) {
                         session.send(step.report)
-                        session.io.pause(step.delayAfterMs)
+                        session.port.pause(step.delayAfterMs)
                     }
                     val snapshot = session.read()
                     val mismatches = session.mismatches(ready, snapshot, slot)
@@ -742,7 +422,7 @@ class GapComposerLambda0(
                 val model = first as AppModel
                 val profileId = second as String
                 val name = third as String
-                model.update(profileId, IconKtExternalSyntheticLambda0(name, 9))
+                model.update(profileId) { it.copy(name = name) }
                 return Unit
             }
             22 -> {
@@ -788,7 +468,7 @@ class GapComposerLambda0(
                     sender.failedId = null
                     sender.abBusy = true
                     val abScope = sender.abScope
-                    val block = RippleNodeOnAttach1(sender, profile, null, 26)
+                    val block: suspend CoroutineScope.() -> Unit = { sender.bypass(profile) }
                     // The job is created lazily and stored in abJob before it starts, so abJob is
                     // set before the coroutine body runs.
                     val coroutine = abScope.launch(
@@ -813,7 +493,7 @@ class GapComposerLambda0(
                 val sender = second as Sender
                 val model = third as AppModel
                 if (profile != null && !sender.device.abBypassed && !sender.busy) {
-                    sender.leaveAb(RecomposerExternalSyntheticLambda4(model, profile, 26))
+                    sender.leaveAb { }
                 }
                 return Unit
             }

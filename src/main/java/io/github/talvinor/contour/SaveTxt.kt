@@ -63,9 +63,7 @@ suspend fun DeviceController.writeTest(key: String, value: String, target: Int, 
     if (busy || scanning || following || connecting || openPending) return note("WRITETEST $key busy: Contour is still working on the DAC")
     busy = true
     try {
-        val result: WriteTestResult = client.withDevice(handle) {
-            client.writeTest(handle, value, target, note)
-        }
+        val result: WriteTestResult = client.withDevice(handle, client.writeTest(handle, value, target, note))
         writeTestLine = result.line().uppercase(Locale.ROOT)
     } catch (e: IllegalArgumentException) {
         note("WRITETEST $key refused: ${e.message}")

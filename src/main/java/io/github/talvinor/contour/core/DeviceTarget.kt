@@ -30,8 +30,15 @@ class DeviceTarget(
 ) {
     enum class Family { WALKPLAY, WALKPLAY_READ_ONLY, FIIO, MOONDROP, KT_MICRO }
 
+    /** A WalkPlay protocol whose writes are not proven yet. */
+    val experimental: Boolean get() = walkplay?.experimental == true
+
     /** Whole dB where [preampRules] apply, else a tenth. */
     val preampStep: Double get() = if (preampRules != null) 1.0 else 0.1
+
+    /** Why no automatic preamp fits [bands] on this DAC; null when one does. */
+    fun autoRefusal(bands: List<Band>): String? =
+        preampRules?.let { rules -> runCatching { rules.devicePreamp(bands, null) }.exceptionOrNull()?.message }
 
     fun preampFits(bands: List<Band>, preampDb: Double): Boolean =
         preampRules?.let { runCatching { it.devicePreamp(bands, preampDb) }.isSuccess }

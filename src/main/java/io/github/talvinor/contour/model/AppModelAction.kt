@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.model
 
+import kotlinx.coroutines.launch
+
 /**
  * Model lambdas selected by [kind]: the current profile, the archived and active profile lists,
  * flushing the pending state write, reloading, and the requested page.
@@ -22,7 +24,7 @@ internal class AppModelAction(
                 Unit
             }
             4 -> {
-                model.load()
+                model.scope.launch { model.load() }
                 Unit
             }
             else -> model.pageRequest

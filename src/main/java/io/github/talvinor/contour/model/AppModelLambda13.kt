@@ -16,6 +16,6 @@ class AppModelLambda13(
         val fits = repository.preampAccepted(p.bands, preamp)
         accepted.element = fits
         // An unfit preamp leaves the profile unchanged; a fit one is floored to the protocol step.
-        return if (fits) p.copy(preamp = Preamp.floorTo(preamp, repository.protocol.preampStep)) else p
+        return if (fits) p.copy(preampDb = Preamp.floorTo(preamp, repository.protocol.preampStep)) else p
     }
 }

@@ -2,6 +2,7 @@
 
 package io.github.talvinor.contour.model
 
+import io.github.talvinor.contour.ui.sheets.Sheet
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -25,11 +26,6 @@ import io.github.talvinor.contour.usb.ResetUi.Confirm
 import io.github.talvinor.contour.usb.ResetUi.Idle
 import kotlin.reflect.KFunction0
 import kotlinx.coroutines.launch
-import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.descriptors.SerialKind
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonDecodingException
-import kotlinx.serialization.json.JsonNames
 import kotlinx.serialization.json.internal.formatDecodingException
 import kotlinx.serialization.json.internal.namingStrategy
 
@@ -46,7 +42,7 @@ class AppModelLambda2(
     /**
      * Kind 6 opens the url; the scope is not kept.
      */
-    constructor(scope: LazyItemScopeImpl, context: Context, url: String) : this(context, url, 6)
+    internal constructor(scope: LazyItemScopeImpl, context: Context, url: String) : this(context, url, 6)
 
     override fun invoke(): Any? = when (kind.toInt()) {
         0 -> {
@@ -166,43 +162,20 @@ class AppModelLambda2(
             val actions = contextCompat as TuneActions
             val param = package_ as Param
             val sender = actions.sender
-            val state = actions.sheetState
+            val state = actions.sheetDelegate
             // The sheet value is set only inside leaveAb's callback.
-            sender.leaveAb { state.value = param }
+            sender.leaveAb { state.value = Sheet.Value(param) }
             Unit
         }
         14 -> {
             val actions = contextCompat as TuneActions
             val id = (package_ as Profile).id
             val sender = actions.sender
-            val state = actions.sheetState
-            sender.leaveAb { state.value = id }
+            val state = actions.sheetDelegate
+            sender.leaveAb { state.value = Sheet.Edit(id) }
             Unit
         }
-        else -> {
-            val descriptor = contextCompat as SerialDescriptor
-            val json = package_ as Json
-            val builder = LinkedHashMap<String, Int>()
-            descriptor.namingStrategy(json)
-            for (index in 0 until descriptor.elementsCount) {
-                // Only elements with exactly one JsonNames annotation contribute; none or several
-                // are skipped.
-                val names = descriptor.getElementAnnotations(index).filterIsInstance<JsonNames>().singleOrNull()?.names
-                    ?: continue
-                for (name in names) {
-                    val elementType = if (descriptor.kind == SerialKind.ENUM) "enum value" else "property"
-                    // A name already taken, by another element or earlier by this one, would make
-                    // decoding ambiguous, so it throws.
-                    if (builder.containsKey(name)) {
-                        val message = "The suggested name '$name' for $elementType ${descriptor.getElementName(index)} is already one of the names for $elementType " +
-                                "${descriptor.getElementName(builder.getValue(name))} in $descriptor"
-                        throw JsonDecodingException(formatDecodingException(-1, message, null, null, null))
-                    }
-                    builder[name] = index
-                }
-            }
-            // Returns the shared empty map when no names were collected.
-            if (builder.isEmpty()) emptyMap<String, Int>() else builder
-        }
+        // The other kind built a JSON names map inside the serialization library.
+        else -> throw IllegalArgumentException("No body for kind $kind")
     }
 }

@@ -24,7 +24,7 @@ class AppModelLambda6 : Function1<Any?, Any?> {
     val index: Int
     val editBand: Function1<*, *>
 
-    constructor(
+    internal constructor(
         target: FocusTargetNode,
         container: FocusTargetNode,
         rect: Rect,

@@ -32,8 +32,8 @@ class AppModelLambda7 : Function1<Any?, Any?> {
             if (auto) {
                 // Auto clears the stored preamp only if shownPreamp still works without one;
                 // otherwise the profile is kept.
-                if (runCatching { repository.shownPreamp(profile.copy(preamp = null)) }.isSuccess) {
-                    profile = profile.copy(preamp = null)
+                if (runCatching { repository.shownPreamp(profile.copy(preampDb = null)) }.isSuccess) {
+                    profile = profile.copy(preampDb = null)
                 }
             } else if (repository.protocol.autoRefusal(bands) == null) {
                 val protocol = repository.protocol
@@ -63,13 +63,14 @@ class AppModelLambda7 : Function1<Any?, Any?> {
                     }.getOrNull()
                 }
                 if (preamp != null) {
-                    profile = profile.copy(preamp = preamp)
+                    profile = profile.copy(preampDb = preamp)
                 }
             }
             profile
         }
         else -> {
-            repository.update(repository.currentId, AppModelLambda7(auto, repository))
+            @Suppress("UNCHECKED_CAST")
+            repository.update(repository.currentId, AppModelLambda7(auto, repository) as (Profile) -> Profile)
             Unit
         }
     }

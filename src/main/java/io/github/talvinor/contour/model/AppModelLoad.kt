@@ -41,7 +41,7 @@ internal suspend fun AppModel.load() {
 	for (p in sorted) {
 		// Profiles with no sent state get their EQ reset to the profile's own bands and preamp;
 		// other saved history fields are kept.
-		if (history[p.id]?.sent == null) history[p.id] = (history[p.id] ?: ProfileHistory()).copy(eq = EqState(p.bands, p.preampDb))
+		if (history[p.id]?.sent == null) history[p.id] = (history[p.id] ?: ProfileHistory()).copy(sent = EqState(p.bands, p.preampDb))
 	}
 	clampSelection()
 	loading = false

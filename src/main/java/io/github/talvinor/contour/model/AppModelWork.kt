@@ -5,22 +5,19 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.net.Uri
 import android.provider.DocumentsContract
-import androidx.compose.foundation.text.TextDragObserver
-import androidx.compose.ui.input.pointer.PointerInputScope
 import io.github.talvinor.contour.core.Proven
 import io.github.talvinor.contour.core.UacDescriptor
 import io.github.talvinor.contour.core.native_.ProbeReport
 import io.github.talvinor.contour.usb.DacClient
 import io.github.talvinor.contour.usb.HidTransport
 import io.github.talvinor.contour.usb.UsbLog
+import io.github.talvinor.contour.usb.openHidTransport
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
- * Coroutine bodies selected by [kind]: finishing a profile write, starting the cursor handle's
- * drag gesture detection, deleting a document, probing a DAC's audio descriptors and running a
+ * Coroutine bodies selected by [kind]: finishing a profile write, deleting a document, probing a DAC's audio descriptors and running a
  * block on an open HID transport.
  * */
 internal class AppModelWork(
@@ -55,26 +52,6 @@ internal class AppModelWork(
                 }
 
                 Unit
-            }
-            1 -> {
-                val scope = failed as CoroutineScope
-                val pointerScope = target as PointerInputScope
-                val observer = request as TextDragObserver
-                // UNDISPATCHED starts both handle blocks (index 1 and 2) in this frame before run
-                // returns. The result is the second Job.
-                scope.launch(
-                    start = CoroutineStart.UNDISPATCHED, block = cursorHandleBlock(
-                        scope = pointerScope,
-                        observer = observer,
-                        index = 1
-                    )
-                )
-
-                scope.launch(
-                    start = CoroutineStart.UNDISPATCHED, block = cursorHandleBlock(
-                        scope = pointerScope, observer = observer, index = 2
-                    )
-                )
             }
             2 -> {
                 val resolver = target as ContentResolver

@@ -16,8 +16,8 @@ import kotlinx.coroutines.launch
  * device's EQ, and makes it the active one.
  */
 internal class DacEditor(
-    private val model: AppModel,
-    private val device: DeviceController,
+    val model: AppModel,
+    val device: DeviceController,
     private val scope: LifecycleCoroutineScope,
 ) {
     init {
@@ -25,6 +25,7 @@ internal class DacEditor(
         device.onConnectRead = { reading ->
             if (model.loading) scope.launch {
                 snapshotFlow { model.loading }.first { !it }
+                openConnected(reading)
             } else {
                 openConnected(reading)
             }

@@ -45,3 +45,13 @@ fun requestControl(
         report.error("uac", "$call: " + (e.message ?: e.javaClass.simpleName))
     }
 }
+
+/** The reply decoder of a control: 21 mute, 23 a UAC 2 volume range, the others one volume in dB. */
+fun controlUnpack(kind: Int): (ByteArray, Int) -> Any? = { bytes, n ->
+    fun db(at: Int) = ((bytes[at].toInt() and 0xFF) or (bytes[at + 1].toInt() shl 8)) / 256.0
+    when (kind) {
+        21 -> if (n >= 1) bytes[0].toInt() != 0 else null
+        23 -> if (n >= 8) "min %.2f max %.2f res %.2f dB".format(db(2), db(4), db(6)) else null
+        else -> if (n >= 2) "%.2f dB".format(db(0)) else null
+    }
+}

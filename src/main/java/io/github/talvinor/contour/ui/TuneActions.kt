@@ -6,8 +6,8 @@ import io.github.talvinor.contour.ui.sheets.Sheet
 
 /** The edit-sheet openers shared by the tune screens. */
 class TuneActions(
-    private val sender: Sender,
-    private val sheetDelegate: MutableState<Sheet?>,
+    val sender: Sender,
+    val sheetDelegate: MutableState<Sheet?>,
 ) {
     /** Opens the edit sheet for [key]; the flag the caller passes is not used. */
     fun edit(key: String): (Boolean) -> Unit = { _ -> sheetDelegate.value = Sheet.Edit(key) }

@@ -77,7 +77,7 @@ suspend fun DeviceController.confirmFactoryReset(config: FiioConfig, flow: FiioR
 		}
 		// Only the last read error is kept.
 		val post = after ?: throw AppFailure(UiText.Res(R.string.reset_failure_read_after), "The DAC could not be read after the reset (${readError ?: "it did not come back"}).")
-		val changes = flow.compared(post, { setting -> target.labelOf(setting) }, { setting -> settingLabel(target, setting) })
+		val changes = flow.compared(post, { setting -> target.settings.any { it.id == setting } }, { setting -> settingLabel(target, setting) })
 		UsbLog.line("reset: ${changes.size} change(s) against the copy")
 		setResetUi(ResetUi.Result(changes, sent.note, requireNotNull(resetFile).name))
 	} catch (e: Exception) {

@@ -2,8 +2,8 @@ package io.github.talvinor.contour.usb
 
 import android.os.SystemClock
 
-import androidx.compose.ui.node.RulerTrackingMap
-import androidx.emoji2.text.MetadataRepo
+import io.github.talvinor.contour.core.native_.KtWriteMap
+import io.github.talvinor.contour.core.native_.FamilySession
 import androidx.lifecycle.WeakReference
 
 import io.github.talvinor.contour.core.native_.KtMicroCatalog
@@ -31,8 +31,8 @@ class DacClientAction(
                 val target = handle.target
                 val ktMicro = checkNotNull(target.ktMicro) { "No Global Gain writer for " + target.caps.name }
                 val transportStartedMs = SystemClock.elapsedRealtime()
-                val walkplayPort = WalkPlayPort(transport, handle, SystemClock::sleep)
-                val repo = MetadataRepo(ktMicro, walkplayPort)
+                val walkplayPort = WalkPlayPort(transport, handle)
+                val repo = FamilySession(ktMicro, walkplayPort)
                 val name = target.caps.name
                 KtMicroCodec.requireGlobalGainStep(i)
                 // The logged dB is -18 plus 1.5 dB per step above 1: step 1 gives -18.0, step 13
@@ -83,7 +83,7 @@ class DacClientAction(
                 val payload = listOf(i, 0, 0, 0)
                 val frames = mutableListOf(KtMicroCodec.Frame(4, KtMicroCodec.packet(59, 87, payload)))
                 frames.add(KtMicroCodec.Frame(8, KtMicroCodec.packet()))
-                val map = RulerTrackingMap(
+                val map = KtWriteMap(
                     model,
                     snapshot.deviceKey,
                     frames,
@@ -101,7 +101,7 @@ class DacClientAction(
                 val target = handle.target
                 val moondrop = checkNotNull(target.moondrop) { "No EQ index on " + target.caps.name }
                 UsbLog.line("switch: " + target.caps.name + " back to EQ index " + i)
-                val repo = MetadataRepo(moondrop, WalkPlayPort(transport, handle, SystemClock::sleep))
+                val repo = FamilySession(moondrop, WalkPlayPort(transport, handle))
                 val confirmed = ((repo.mRootNode as WeakReference).guarded { repo.selectEqIndex(i) } as Number).toInt()
                 transport.checkSession()
                 UsbLog.line("switch: EQ index " + confirmed + " confirmed")

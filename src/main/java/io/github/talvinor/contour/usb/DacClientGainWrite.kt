@@ -1,8 +1,9 @@
 package io.github.talvinor.contour.usb
 
+import io.github.talvinor.contour.core.native_.Dawn
 import android.os.SystemClock
 
-import androidx.emoji2.text.MetadataRepo
+import io.github.talvinor.contour.core.native_.FamilySession
 import androidx.lifecycle.WeakReference
 
 import io.github.talvinor.contour.core.native_.FamilyState
@@ -23,8 +24,8 @@ class DacClientGainWrite(
         val target = handle.target
         val moondrop = checkNotNull(target.moondrop) { "No gain writer for " + target.caps.name }
         val transportStartedMs = SystemClock.elapsedRealtime()
-        val walkplayPort = WalkPlayPort(transport, handle, SystemClock::sleep)
-        val repo = MetadataRepo(moondrop, walkplayPort)
+        val walkplayPort = WalkPlayPort(transport, handle)
+        val repo = FamilySession(moondrop, walkplayPort)
         val name = target.caps.name
         UsbLog.line("write: " + name + " " + register.what + " -> " + gain + " dB")
         val outcome = (repo.mRootNode as WeakReference).guarded { repo.writeGain(register, gain) } as WriteOutcome
@@ -44,7 +45,7 @@ class DacClientGainWrite(
             listOfNotNull(reason),
             elapsedMs,
             0L,
-            DacClient.familySnapshot(target, FamilyState.Dawn(moondrop, snapshot), 0L),
+            DacClient.familySnapshot(target, Dawn(moondrop, snapshot), 0L),
         )
     }
 }

@@ -1,29 +1,25 @@
 package io.github.talvinor.contour.usb
 
+import io.github.talvinor.contour.core.native_.EchoA
+import io.github.talvinor.contour.core.native_.Dawn
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
-import androidx.compose.animation.core.`AnimateAsStateKt$animateValueAsState$3$1`
-import androidx.compose.foundation.`ClickableKt$$ExternalSyntheticLambda0`
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.BoxMeasurePolicy
-import androidx.compose.foundation.lazy.LazyListInterval
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyListIntervalContent
-import androidx.compose.foundation.lazy.`LazyListScope$items$1`
-import androidx.compose.foundation.pager.`PagerDefaults$$ExternalSyntheticLambda0`
-import androidx.compose.runtime.`GapComposer$$ExternalSyntheticLambda0`
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.GapComposerLambda0
+import androidx.compose.ui.Modifier
+import io.github.talvinor.contour.core.parseImportedEq
+import io.github.talvinor.contour.core.native_.FiioCodec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda0`
 import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.layout.Measurable
-import androidx.compose.ui.layout.MeasureScope
-import androidx.compose.ui.layout.Placeable
-import androidx.compose.ui.layout.Placeable.PlacementScope
-import androidx.core.content.res.ComplexColorCompat
-import androidx.emoji2.text.MetadataRepo
+import io.github.talvinor.contour.core.native_.FamilySession
 import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.DevicePlan
@@ -55,11 +51,7 @@ import io.github.talvinor.contour.core.native_.WalkPlaySnapshot
 import io.github.talvinor.contour.core.native_.WriteOutcome
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.AppModelLambda0
-import io.github.talvinor.contour.model.SenderLambda3
-import io.github.talvinor.contour.ui.LicencesScreenKtLambda1
-import io.github.talvinor.contour.ui.LicencesScreenKtLambda2
 import io.github.talvinor.contour.ui.UiText
-import io.github.talvinor.contour.ui.UiTextKt
 import io.github.talvinor.contour.ui.dac.format
 import io.github.talvinor.contour.ui.kit.LiftGuard
 import io.github.talvinor.contour.ui.tune.BandDrag
@@ -68,7 +60,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.IOException
 import kotlin.Result
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**
@@ -87,7 +78,7 @@ class DacClientLambda15 private constructor(
 
     /**
      * Argument order differs from the primary constructor: first, third, fifth, fourth, sixth,
-     * second, then the id. Ids 0, 1, 2, 4 and 5 are built only through this constructor, so
+     * second, then the id. Ids 0, 2, 4 and 5 are built only through this constructor, so
      * callers must pass values in exactly this order.
      */
     constructor(
@@ -134,7 +125,7 @@ class DacClientLambda15 private constructor(
 
     constructor(
         model: MoondropCatalog.Model,
-        result: MatcherMatchResult,
+        result: MoondropWrite,
         function: Function1<Any?, Any?>?,
         handle: DacHandle,
         target: DeviceTarget,
@@ -165,10 +156,10 @@ class DacClientLambda15 private constructor(
                 val elapsedRealtime = SystemClock.elapsedRealtime()
                 UsbLog.line(
                     "native write: target slot " +
-                        (slot ?: target.destinationSlot)
+                        (slot ?: "active")
                 )
-                val session = client.nativeSession(target, handle, transport)
-                val lambda = if (function != null) DacClientLambda19(function, 0.toByte()) else null
+                val session = DacClient.nativeSession(target, handle, transport)
+                val lambda = if (function != null) DacClientFractionAction(function as (Any?) -> Unit, 0.toByte()) else null
                 val result = session.guarded(
                     AppModelLambda0(session, profile, lambda, slot, 7.toByte())
                 ) as NativeWriteResult
@@ -194,31 +185,11 @@ class DacClientLambda15 private constructor(
                 // A missing readback throws even though the write has already run, so callers get
                 // no WriteResult in that case.
                 return if (readback != null) {
-                    val snapshot = client.nativeSnapshot(target, readback, 0L)
+                    val snapshot = DacClient.nativeSnapshot(target, readback, 0L)
                     WriteResult(verified, notes, elapsed, 0L, snapshot)
                 } else {
                     throw IllegalArgumentException("Required value was null.")
                 }
-            }
-            1 -> {
-                val placeables = first as Array<Placeable>
-                val measurables = third as List<Measurable>
-                val scope = fifth as MeasureScope
-                val width = fourth as Ref.IntRef
-                val height = sixth as Ref.IntRef
-                val policy = second as BoxMeasurePolicy
-                val placementScope = argument as PlacementScope
-                var i = 0
-                // Placeables and measurables are paired by index, so measurables must be at least
-                // as long as placeables.
-                for (placeable in placeables) {
-                    BoxKt.placeInBox(
-                        placementScope, placeable, measurables[i], scope.layoutDirection,
-                        width.element, height.element, policy.alignment
-                    )
-                    i++
-                }
-                return Unit
             }
             2 -> {
                 val list = first as List<Any?>
@@ -228,36 +199,23 @@ class DacClientLambda15 private constructor(
                 val context = sixth as Context
                 val otherText = second as String
                 val content = argument as LazyListIntervalContent
-                val clickContent = `ClickableKt$$ExternalSyntheticLambda0`(function, 2.toByte())
                 // Item order is fixed: the clickable header, the text, one entry per list element,
                 // the context item, then the shared separator. After these come two items and a
                 // separator for each pair.
-                content.item(content = ComposableLambdaImpl(-473104825, true, clickContent))
-                val textContent = LicencesScreenKtLambda1(text, 0.toByte())
-                content.item(content = ComposableLambdaImpl(-860939280, true, textContent))
-                val size = list.size
-                val listContent = LicencesScreenKtLambda2(list, 0.toByte())
-                val listItems = ComposableLambdaImpl(-1369476834, true, listContent)
-                val intervals = content.intervals
-                // One interval covers all of list's entries. An empty list adds an interval of
-                // size 0, which shows nothing.
-                intervals.addInterval(size, LazyListInterval(null, `LazyListScope$items$1`.INSTANCE, listItems))
-                val contextContent = `PagerDefaults$$ExternalSyntheticLambda0`(context, otherText, 5.toByte())
-                content.item(content = ComposableLambdaImpl(-610838001, true, contextContent))
-                content.item(content = UiTextKt.`_lambda$_360736722`)
+                content.item { Text(otherText, Modifier.clickable(onClick = function)) }
+                content.item { Text(text) }
+                content.items(list.size, null, { null }) { Text(list[it].toString()) }
+                content.item { Text(context.packageName) }
+                content.item { HorizontalDivider() }
                 for (pair in pairs) {
-                    val pairFirst = pair.first
-                    val pairSecond = pair.second
-                    val firstContent = LicencesScreenKtLambda1(pairFirst, 2.toByte())
-                    content.item(content = ComposableLambdaImpl(-627764240, true, firstContent))
-                    val secondContent = LicencesScreenKtLambda1(pairSecond, 3.toByte())
-                    content.item(content = ComposableLambdaImpl(-202730265, true, secondContent))
-                    content.item(content = UiTextKt.`lambda$1741241640`)
+                    content.item { Text(pair.first) }
+                    content.item { Text(pair.second) }
+                    content.item { HorizontalDivider() }
                 }
                 return Unit
             }
             3 -> {
-                val map = first as SnapshotStateMap<Int, Boolean>
+                val map = first as SnapshotStateMap<String, Boolean>
                 val setting = third as DacSetting
                 val function = second as (Any?) -> Unit
                 val context = fifth as Context
@@ -298,16 +256,26 @@ class DacClientLambda15 private constructor(
                 val uri = argument as Uri?
                 if (uri != null) {
                     state.value = true
-                    scope.launch(
-                        block = `AnimateAsStateKt$animateValueAsState$3$1`(
-                            model, function, context, uri, state, otherState, null
-                        ) as suspend CoroutineScope.() -> Unit
-                    )
+                    scope.launch {
+                        val text = runCatching {
+                            withContext(Dispatchers.IO) {
+                                context.contentResolver.openInputStream(uri)?.use { it.readBytes().decodeToString() }
+                            }
+                        }.getOrNull()
+                        val imported = text?.let { parseImportedEq(it) }
+                        state.value = false
+                        if (imported == null) {
+                            otherState.value = true
+                        } else {
+                            model.create(imported.bands, imported.preampDb)
+                            function()
+                        }
+                    }
                 }
                 return Unit
             }
             5 -> {
-                val regex = first as Regex
+                val regex = first as Ref.ObjectRef<Any?>
                 val param = third as Param
                 val state: State<Number> = fifth as MutableState<Number>
                 val flag = fourth as Ref.BooleanRef
@@ -317,7 +285,7 @@ class DacClientLambda15 private constructor(
                 // Starting a drag resets the flag, records the current value as the last value,
                 // and starts the guard at the change's time and position.
                 val doubleValue = state.value.toDouble()
-                regex.nativePattern = BandDrag(param, doubleValue)
+                regex.element = BandDrag(param, doubleValue)
                 flag.element = false
                 lastValue.element = state.value.toDouble()
                 guard.start(change.uptimeMillis, change.position, state.value)
@@ -325,7 +293,7 @@ class DacClientLambda15 private constructor(
             }
             6 -> {
                 val model = first as KtMicroCatalog.Model
-                val function = second as Function1<Any?, Any?>
+                val function = second as Function1<Any?, Any?>?
                 val handle = fourth as DacHandle
                 val target = third as DeviceTarget
                 val profile = sixth as Profile
@@ -339,9 +307,9 @@ class DacClientLambda15 private constructor(
                 // it, or progress will overrun or stop short.
                 val totalSteps = model.bandCount * 2 + readSteps + 6
                 val steps = DacClient.Steps(totalSteps, function)
-                val lambda = DacClientLambda21(steps, 0.toByte())
-                val port = WalkPlayPort(transport, handle, lambda)
-                val repo = MetadataRepo(model, port)
+                val lambda = DacClientStepTick(steps, 0.toByte())
+                val port = WalkPlayPort(transport, handle) { lambda() }
+                val repo = FamilySession(model, port)
                 UsbLog.line(
                     "write: " + target.caps.name + ": " + model.bandCount +
                         " bands, EQ switch left as found"
@@ -357,12 +325,12 @@ class DacClientLambda15 private constructor(
                 val map = KtMicroCodec.compile(writeProfile, snapshot, null)
                 repo.mTypeface = map
                 repo.run(map)
-                return client.savePending(repo, elapsedRealtime)
+                return DacClient.savePending(repo, elapsedRealtime)
             }
             7 -> {
                 val model = first as MoondropCatalog.Model
-                val result = sixth as MatcherMatchResult
-                val function = second as Function1<Any?, Any?>
+                val result = sixth as MoondropWrite
+                val function = second as Function1<Any?, Any?>?
                 val handle = fourth as DacHandle
                 val target = third as DeviceTarget
                 val client = fifth as DacClient
@@ -374,9 +342,9 @@ class DacClientLambda15 private constructor(
                 // counts four steps here, against two for the other codec.
                 val totalSteps = matcher.size + readSteps + 9
                 val steps = DacClient.Steps(totalSteps, function)
-                val lambda = DacClientLambda21(steps, 1.toByte())
-                val port = WalkPlayPort(transport, handle, lambda)
-                val repo = MetadataRepo(model, port)
+                val lambda = DacClientStepTick(steps, 1.toByte())
+                val port = WalkPlayPort(transport, handle) { lambda() }
+                val repo = FamilySession(model, port)
                 val name = target.caps.name
                 val size = matcher.size
                 val input = result.input as Double?
@@ -387,7 +355,7 @@ class DacClientLambda15 private constructor(
                 // Everything between the guard and its return runs as one guarded unit, and the
                 // session is checked right after it.
                 val outcome = (repo.mRootNode as WeakReference).guarded(
-                    `GapComposer$$ExternalSyntheticLambda0`(repo, matcher, input, 12.toByte())
+                    GapComposerLambda0(repo, matcher, input, 12.toByte())
                 ) as WriteOutcome
                 transport.checkSession()
                 val readback = outcome.readback
@@ -418,8 +386,8 @@ class DacClientLambda15 private constructor(
                     )
                     val verified = outcome.verified
                     val notes = listOfNotNull(reason)
-                    val dawn = FamilyState.Dawn(model, snapshot)
-                    val dacSnapshot = client.familySnapshot(target, dawn, 0L)
+                    val dawn = Dawn(model, snapshot)
+                    val dacSnapshot = DacClient.familySnapshot(target, dawn, 0L)
                     WriteResult(verified, notes, elapsed, 0L, dacSnapshot, previousIndex = previousSlot)
                 } else {
                     throw IllegalArgumentException("Required value was null.")
@@ -431,14 +399,14 @@ class DacClientLambda15 private constructor(
                 val eqProfile = sixth as Profile
                 val preampDb = eqProfile.preampDb
                 val bands = eqProfile.bands
-                val function = second as Function1<Any?, Any?>
+                val function = second as Function1<Any?, Any?>?
                 val target = third as DeviceTarget
                 val client = fifth as DacClient
                 val transport = argument as HidTransport
                 val elapsedRealtime = SystemClock.elapsedRealtime()
-                val regex = Regex()
-                val lambda = DacClientLambda23(regex, 0.toByte())
-                val port = WalkPlayPort(transport, handle, lambda)
+                val regex = Ref.ObjectRef<Any?>()
+                val lambda = DacClientPatternAction(regex, 0.toByte())
+                val port = WalkPlayPort(transport, handle) { lambda() }
                 val session = WalkPlaySession(profile, port)
                 val protocol = profile.protocol
                 val name = profile.name
@@ -502,13 +470,13 @@ class DacClientLambda15 private constructor(
                         val plannedFrames = session.plannedFrames(ready)
                         // The step counter is attached only after planning, because the frame
                         // count comes from the ready plan.
-                        regex.nativePattern = DacClient.Steps(plannedFrames, function)
+                        regex.element = DacClient.Steps(plannedFrames, function)
                         UsbLog.line(
                             "write: " + target.caps.name + ": " + ready.bands.size +
                                 " bands, preamp " + ready.preampDb + " dB"
                         )
-                        val writeTask = `GapComposer$$ExternalSyntheticLambda0`(session, ready, null, 14.toByte())
-                        val outcome = session.io.guarded(writeTask) as WriteOutcome
+                        val writeTask = GapComposerLambda0(session, ready, null, 14.toByte())
+                        val outcome = session.port.guarded(writeTask) as WriteOutcome
                         transport.checkSession()
                         val readback = outcome.readback
                         val reason = outcome.reason
@@ -520,8 +488,8 @@ class DacClientLambda15 private constructor(
                             UsbLog.line("write: " + status + (detail ?: "") + ", " + elapsed + " ms")
                             val verified = outcome.verified
                             val notes = listOfNotNull(reason)
-                            val state = FamilyState.EchoA(profile, snapshot)
-                            val dacSnapshot = client.familySnapshot(target, state, 0L)
+                            val state = EchoA(profile, snapshot)
+                            val dacSnapshot = DacClient.familySnapshot(target, state, 0L)
                             return WriteResult(verified, notes, elapsed, 0L, dacSnapshot)
                         }
                         throw IllegalArgumentException("Required value was null.")
@@ -564,7 +532,7 @@ class DacClientLambda15 private constructor(
                                 walkPlay.request(
                                     request,
                                     String.format("probe 0x%02x", command),
-                                    `FocusOwnerImpl$$ExternalSyntheticLambda0`(command, 7.toByte())
+                                    { r: ByteArray -> walkPlay.profile.protocol.isReply(command, r) }
                                 )
                             } catch (e: IOException) {
                                 // a missing answer is recorded; other I/O failures abort the probe
@@ -591,7 +559,7 @@ class DacClientLambda15 private constructor(
                 }
                 // The native session is opened before number is checked. A null number still
                 // throws after the session exists.
-                val session = client.nativeSession(target, handle, transport)
+                val session = DacClient.nativeSession(target, handle, transport)
                 if (number != null) {
                     val pause = number.toInt()
                     val codec = session.codec()
@@ -624,25 +592,25 @@ class DacClientLambda15 private constructor(
                             if (frame.effect == FiioEffect.READ_ONLY && (frame.bytes[0] as Number).toInt() == 187) {
                                 val request = frame.payload()
                                 val commandHex = String.format("0x%02x", command)
-                                report.tx("fiio", commandHex, request.joinToString(transform = SenderLambda3(6.toByte())))
+                                report.tx("fiio", commandHex, request.joinToString(transform = { b: Byte -> "%02x".format(b) }))
                                 var reply: ByteArray? = null
                                 var replyText: String? = null
                                 try {
                                     val raw = session.request(
                                         request,
-                                        `FocusOwnerImpl$$ExternalSyntheticLambda0`(command, 6.toByte())
+                                        { r: ByteArray -> runCatching { FiioCodec.settingReply(r, command, 0, false) }.isSuccess }
                                     )
                                     // A reply that fails to parse does not abort the probe. It is
                                     // logged as the raw bytes, prefixed with "raw", and no slot is
                                     // read from it.
                                     val parsed: Result<ByteArray?> = runCatching {
-                                        ComplexColorCompat.settingReply(raw, command, 0, false)
+                                        FiioCodec.settingReply(raw, command, 0, false)
                                     }
                                     reply = parsed.getOrNull()
                                     if (reply != null) {
-                                        replyText = reply.joinToString(transform = SenderLambda3(6.toByte()))
+                                        replyText = reply.joinToString(transform = { b: Byte -> "%02x".format(b) })
                                     } else {
-                                        replyText = "raw " + raw.joinToString(transform = SenderLambda3(6.toByte()))
+                                        replyText = "raw " + raw.joinToString(transform = { b: Byte -> "%02x".format(b) })
                                     }
                                     report.rx("fiio", commandHex, replyText)
                                     // command 22 reports the active slot; compare first and last reads

@@ -1,8 +1,11 @@
 package io.github.talvinor.contour.usb
 
+import io.github.talvinor.contour.core.native_.EchoA
+import io.github.talvinor.contour.core.native_.Allegro
+import io.github.talvinor.contour.core.native_.Dawn
 import android.os.SystemClock
 
-import androidx.emoji2.text.MetadataRepo
+import io.github.talvinor.contour.core.native_.FamilySession
 import androidx.lifecycle.WeakReference
 
 import io.github.talvinor.contour.core.DevicePlan
@@ -17,7 +20,6 @@ import io.github.talvinor.contour.core.native_.WalkPlaySession
 
 import java.io.IOException
 
-import kotlinx.coroutines.flow.SharingConfig
 
 /**
  * Runs one operation chosen by classId: 0 reads a snapshot, 1 reads settings, anything else does a
@@ -47,7 +49,7 @@ class DacClientOperation(
                 } else if (t.fiio != null) {
                     val t1 = SystemClock.elapsedRealtime()
                     val session = DacClient.nativeSession(t, handle, t0)
-                    val port = session.port as SharingConfig
+                    val port = session.port
                     port.guard()
                     val codec = session.codec()
                     // Reads that time out are retried, pausing between attempts.
@@ -77,7 +79,7 @@ class DacClientOperation(
                     // lastTimeout is always set here.
                     throw checkNotNull(lastTimeout)
                 } else {
-                    val port = WalkPlayPort(t0, handle) { SystemClock.sleep(it.toLong()) }
+                    val port = WalkPlayPort(t0, handle)
                     val t1 = SystemClock.elapsedRealtime()
                     val md = t.moondrop
                     val km = t.ktMicro
@@ -85,11 +87,11 @@ class DacClientOperation(
                     // profile.
                     val state: FamilyState = when {
                         md != null -> {
-                            val snap = MetadataRepo(md, port).read(true)
-                            FamilyState.Dawn(md, snap)
+                            val snap = FamilySession(md, port).read(true)
+                            Dawn(md, snap)
                         }
                         km != null -> {
-                            val s = MetadataRepo(km, port)
+                            val s = FamilySession(km, port)
                             val snap = s.read()
                             val guardPort = (s.mRootNode as WeakReference).delegate as WalkPlayPort
                             guardPort.guard()
@@ -112,12 +114,12 @@ class DacClientOperation(
                             }
                             // The guard port is guarded again whether or not the limiter was read.
                             guardPort.guard()
-                            FamilyState.Allegro(km, snap, limiter)
+                            Allegro(km, snap, limiter)
                         }
                         else -> {
                             val prof = WalkPlayProfiles.echoA
                             val snap = WalkPlaySession(prof, port).read()
-                            FamilyState.EchoA(prof, snap)
+                            EchoA(prof, snap)
                         }
                     }
                     t0.checkSession()
@@ -138,10 +140,11 @@ class DacClientOperation(
                     // A walkplay profile takes precedence over fiio; its readings carry null as
                     // the third field.
                     profile != null -> {
-                        val port = WalkPlayPort(t0, handle) { SystemClock.sleep(it.toLong()) }
+                        val port = WalkPlayPort(t0, handle)
                         val session = WalkPlaySession(profile, port)
                         val settings = t.settings
-                        session.port.guarded { settings.map { session.readSetting(it) } }
+                        @Suppress("UNCHECKED_CAST")
+                        (session.port.guarded { settings.map { session.readSetting(it) } } as List<SettingReading>)
                             .map { SettingReading(it.id, it.value, null) }
                     }
                     t.fiio != null -> {
@@ -178,9 +181,10 @@ class DacClientOperation(
                     WalkPlay.BandWrite(
                         index = t.index,
                         freq = t.freq,
-                        gain = if (n == 0) readGain / 256.0 else t.gain256 / 256.0,
+                        gainDb = if (n == 0) readGain / 256.0 else t.gain256 / 256.0,
                         q = t.q256 / 256.0,
-                        type = t.typeCode,
+                        typeCode = t.typeCode,
+                        coefficientRateHz = target.caps.coefficientRateHz,
                     )
                 }
                 // The preamp is written back unchanged.

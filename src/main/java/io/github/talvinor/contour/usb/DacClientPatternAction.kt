@@ -1,7 +1,9 @@
 package io.github.talvinor.contour.usb
 
+import kotlin.jvm.internal.Ref
+
 class DacClientPatternAction(
-    val regex: Regex,
+    val regex: Ref.ObjectRef<Any?>,
     val classId: Byte,
 ) : () -> Any? {
 
@@ -11,13 +13,13 @@ class DacClientPatternAction(
     override fun invoke(): Any? =
         when (this.classId.toInt()) {
             0 -> {
-                (this.regex.nativePattern as DacClient.Steps?)?.tick()
+                (this.regex.element as DacClient.Steps?)?.tick()
                 Unit
             }
-            1 -> this.regex.nativePattern as Int?
-            2 -> this.regex.nativePattern as Int?
+            1 -> this.regex.element as Int?
+            2 -> this.regex.element as Int?
             else -> {
-                (this.regex.nativePattern as DacClient.Steps?)?.tick()
+                (this.regex.element as DacClient.Steps?)?.tick()
                 Unit
             }
         }

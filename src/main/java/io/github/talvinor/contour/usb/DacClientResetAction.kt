@@ -42,7 +42,7 @@ class DacClientResetAction(
                 val backup =
                     if (FiioReset.inApp(target.fiio)) {
                         UsbLog.line("reset: reading ${target.caps.name} (USER slots, names, settings)")
-                        val session = client.nativeSession(target, handle, transport)
+                        val session = DacClient.nativeSession(target, handle, transport)
                         val otherSession = session.guarded { session.snapshotForReset(UsbLog::line, this.value) }
                         transport.checkSession()
                         otherSession

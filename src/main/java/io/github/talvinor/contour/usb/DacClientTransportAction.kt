@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.usb
 
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
+import io.github.talvinor.contour.core.native_.WriteOutcome
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 
 import java.io.IOException
@@ -37,7 +38,7 @@ class DacClientTransportAction(
             UsbLog.line("write: ${target.caps.name} ${setting.label} -> $slot")
             val session = WalkPlaySession(profile, WalkPlayPort(transport, handle))
             // isMic is true only for the setting whose id is exactly "mic".
-            val outcome = session.port.guarded { session.commit(name, slot, isMic = name == "mic") }
+            val outcome = session.port.guarded { session.commit(name, slot, isMic = name == "mic") } as WriteOutcome
             // This check runs only when the guarded block returns; an exception from it skips the
             // check.
             transport.checkSession()
@@ -46,7 +47,7 @@ class DacClientTransportAction(
             // A readback that does not verify gives Mismatch. No readback at all gives NoReply.
             when {
                 outcome.verified -> SettingWriteOutcome.Verified
-                readback != null -> SettingWriteOutcome.Mismatch(readback)
+                readback != null -> SettingWriteOutcome.Mismatch(readback as Int)
                 else -> SettingWriteOutcome.NoReply
             }
         }
@@ -57,7 +58,7 @@ class DacClientTransportAction(
             // Both a FiiO target and at least one setting are needed; otherwise it throws before
             // any session is opened.
             if (target.fiio != null && target.settings.isNotEmpty()) {
-                val session = client.nativeSession(target, handle, transport)
+                val session = DacClient.nativeSession(target, handle, transport)
                 result = session.guarded { session.cycle(name, slot, log = UsbLog::line) }
                 transport.checkSession()
             } else {
@@ -68,7 +69,7 @@ class DacClientTransportAction(
         else -> run { // Rename one preset slot through the native session
             val transport = transport as HidTransport
             UsbLog.line("native rename: slot $slot -> $name")
-            val session = client.nativeSession(handle.target, handle, transport)
+            val session = DacClient.nativeSession(handle.target, handle, transport)
             val result = session.guarded { session.renamePreset(name, slot) }
             transport.checkSession()
             result

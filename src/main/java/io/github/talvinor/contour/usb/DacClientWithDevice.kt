@@ -3,10 +3,7 @@ package io.github.talvinor.contour.usb
 import android.content.Context
 import android.hardware.usb.UsbDevice
 
-import androidx.compose.foundation.relocation.BringIntoViewResponderNode
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.node.NodeCoordinator
 
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Profile
@@ -18,7 +15,6 @@ import io.github.talvinor.contour.ui.showNotice
 import io.github.talvinor.contour.ui.undoable
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -54,19 +50,6 @@ suspend fun <T> withDeviceTransport(
     }
 }
 
-/** Launches both bring-into-view requests side by side and returns the second job. */
-fun CoroutineScope.withDeviceRipple(
-    node: BringIntoViewResponderNode,
-    coordinator: NodeCoordinator,
-    localRect: () -> Rect?,
-    parentRect: () -> Rect?,
-): Job {
-    // This job is not returned, so cancelling the returned job leaves it running; cancelling the
-    // scope stops both.
-    launch { node.bringChildIntoView(coordinator, localRect) }
-    return launch { node.bringParentIntoView(parentRect) }
-}
-
 /**
  * Shows a pending [notice] once: clears it from the model, dismisses the
  * snackbar currently shown and shows the notice in [scope].
@@ -98,11 +81,10 @@ suspend fun withDeviceProfile(
     context: Context,
 ) {
     val fresh = profile ?: return
-    undoable(
-        snackbarHostState,
-        scope,
-        context,
+    scope.undoable(
         UiText.Res(R.string.library_deleted, listOf(fresh.name)),
+        context,
+        snackbarHostState,
         { model.restore(fresh) },
         { model.cancelPending(fresh) },
     )

@@ -19,7 +19,7 @@ internal suspend fun DeviceController.read(d: DacHandle, first: Boolean) {
         beginTransfer(DeviceController.Kind.CONNECT_READ)
     }
     try {
-        val snap = client.withDevice(d) { client.publishedHardware(d) }
+        val snap = client.withDevice(d, client.publishedHardware(d)) as DacSnapshot
         setSnapshot(snap)
         publishFamilySettings()
         resolvePending()

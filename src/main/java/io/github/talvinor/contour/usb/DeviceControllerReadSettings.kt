@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.usb
 
+import io.github.talvinor.contour.core.native_.SettingReading
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.delay
@@ -24,7 +25,8 @@ internal suspend fun DeviceController.readSettings(epoch: Long) {
         if (!manager.hasPermission(d.usb)) return
         busy = true
         try {
-            val readings = client.withDevice(d) { client.listGenericSystemSettings(d) }
+            @Suppress("UNCHECKED_CAST")
+            val readings = client.withDevice(d, client.listGenericSystemSettings(d)) as List<SettingReading>
             // A stale read from an older connection must not overwrite the current one's settings.
             if (epoch == connectionEpoch) {
                 // When two readings share an id, the later one wins.

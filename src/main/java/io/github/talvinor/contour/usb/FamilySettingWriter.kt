@@ -63,7 +63,7 @@ internal class FamilySettingWriter(
           val writtenAtEpoch = epoch
           val controller = controller
           val written = readOf(id, r.readBack)
-          slot.nativePattern = if (r.verified) SettingWriteOutcome.Verified else (written?.let { v -> SettingWriteOutcome.Mismatch(value=v) } ?: SettingWriteOutcome.NoReply)
+          slot.nativePattern = if (r.verified) SettingWriteOutcome.Verified else (written?.let { v -> SettingWriteOutcome.Mismatch(read = v) } ?: SettingWriteOutcome.NoReply)
           val currentEpoch = controller.connectionEpoch
           // A stale connection keeps its state untouched, but the outcome is still reported.
           if (writtenAtEpoch == currentEpoch) {
@@ -89,7 +89,7 @@ internal class FamilySettingWriter(
       }
       val verdict = controller.awaitSave(pendingRef)
       val v = readOf(id, verdict.readBack)
-      slot.nativePattern = if (verdict.reason == null) SettingWriteOutcome.Verified else (v?.let { SettingWriteOutcome.Mismatch(value = it) } ?: SettingWriteOutcome.NoReply)
+      slot.nativePattern = if (verdict.reason == null) SettingWriteOutcome.Verified else (v?.let { SettingWriteOutcome.Mismatch(read = it) } ?: SettingWriteOutcome.NoReply)
       // On a verified save, the requested value is stored, not the read-back.
       verdict.reason ?: run {
         controller.settingValues = if (controller.settingValues.isEmpty()) Collections.singletonMap<String, SettingReading>(id, SettingReading(id = id, value = value, valueText = null)) else LinkedHashMap(controller.settingValues).also { it[id] = SettingReading(id=id,value=value,valueText=null) }

@@ -15,7 +15,7 @@ internal suspend fun DeviceController.renameSlot(handle: DacHandle, slot: Int, n
         renaming = true
         beginTransfer(DeviceController.Kind.RENAME)
         try {
-        val wrote = client.withDevice(handle) { renameSlotAction(slot, name, client, handle) }
+        val wrote = client.withDevice(handle, renameSlotAction(slot, name, client, handle)) as String
             val s = snapshot
             val ns = s?.nativeState
             if (s != null && ns != null) {

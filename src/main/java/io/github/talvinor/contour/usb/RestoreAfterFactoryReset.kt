@@ -43,7 +43,7 @@ internal suspend fun DeviceController.restoreFiioAfterReset(
         setBusy(true)
         owned = true
 
-        val result = client.withDevice(handle) { fiioRestoreAction(client, handle, backup) }
+        val result = client.withDevice(handle, fiioRestoreAction(client, handle, backup))
         // The flow advances only from COMPARED; in any other step it is left as is.
         if (flow.step == FiioResetFlow.Step.COMPARED) flow.restored()
 
@@ -77,9 +77,7 @@ internal suspend fun DeviceController.restoreWalkPlayAfterReset(
             "Contour is still working on the DAC; the copy is kept.")
         setBusy(true)
         owned = true
-        val result = client.withDevice(handle) {
-            walkPlayRestoreAction(client, handle, backup)
-        }
+        val result = client.withDevice(handle, walkPlayRestoreAction(client, handle, backup))
         if (flow.step == WalkPlayResetFlow.Step.COMPARED) flow.restored()
         UsbLog.line("reset: restore ${if (result.ok) "OK" else "NOT FULLY READ BACK"}")
         setResetUi(ResetUi.Restored(result.lines, result.ok))

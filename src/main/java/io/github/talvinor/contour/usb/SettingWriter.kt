@@ -51,9 +51,9 @@ internal class SettingWriter(
                 val client = controller.client
                 val result = if (walkplay) {
                     // toByte keeps only the low 8 bits, e.g. 300 becomes 44.
-                    client.withDevice(handle) { it.setWalkPlaySetting(id, value.toByte()) }
+                    client.withDevice(handle, DacClientTransportAction(client, handle, id, value, 0)) as SettingWriteOutcome?
                 } else {
-                    client.withDevice(handle) { it.applySetting(id, value.toDouble()) }
+                    client.withDevice(handle, DacClientTransportAction(client, handle, id, value, 1)) as SettingWriteOutcome?
                 }
                 outcome = result
 
@@ -94,7 +94,7 @@ internal class SettingWriter(
         value: Int,
     ) {
         controller.settingValues = map + (id to SettingReading(
-            id = id, value = value, raw = null,
+            id = id, value = value, valueText = null,
         ))
     }
 }

@@ -30,6 +30,11 @@ public final class WalkPlayPort implements NativePort {
         deviceKey = device.key;
     }
 
+    /** A port whose sends mark no progress. */
+    public WalkPlayPort(final HidTransport transport, final DacHandle device) {
+        this(transport, device, () -> Unit.INSTANCE);
+    }
+
     @Override
     public void send(final int report, final byte[] payload) {
         // Any other report id throws before anything is sent or timed.

@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.core.native_
 
-import androidx.emoji2.text.MetadataRepo
 import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.core.WalkPlay
 
@@ -11,8 +10,8 @@ import io.github.talvinor.contour.core.WalkPlay
  *   whereby both the transmitted bytes, the expected rawQ8, and the log output
  *   report the same grid-exact value.
  */
-private class GainWriteAction(
-    private val repo: MetadataRepo,
+internal class GainWriteAction(
+    private val repo: FamilySession,
     private val register: MoondropCodec.GainRegister,
     private val d: Double,
 ) : () -> Any? {

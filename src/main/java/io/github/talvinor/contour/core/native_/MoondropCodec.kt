@@ -114,7 +114,7 @@ object MoondropCodec {
         }
         return slot + bands + listOf(
             Frame(Kind.GLOBAL_GAIN, byteArrayOf(0x80.toByte(), 3), null),
-            Frame(Kind.SLOT, byteArrayOf(), null),
+            Frame(Kind.SLOT, byteArrayOf(0x80.toByte(), 35), null),
         )
     }
 

@@ -134,6 +134,24 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
 
     fun read(): WalkPlaySnapshot = port.guarded { LayoutNodeLambda3(this, 16).invoke() } as WalkPlaySnapshot
 
+    /** [setting] as read from the DAC, its value null when there was no answer. */
+    fun readSetting(setting: DacSetting) = SettingReading(setting.id, readValue(setting), null)
+
+    /** Writes setting [id] and reads it back; the mic write is followed by the save report. */
+    fun commit(id: String, value: Int, isMic: Boolean): WriteOutcome = checkNotNull(WriteSetting(this, id, value, isMic).invoke())
+
+    /** Everything a factory reset may change: the active slot's bands and preamp, and each setting. */
+    fun resetBackup(takenAtMs: Long): WalkPlayResetBackup {
+        val snapshot = read()
+        val settings = LinkedHashMap<String, Int>()
+        val unread = ArrayList<String>()
+        for (setting in WalkPlaySettings.of(profile)) {
+            readValue(setting)?.let { settings[setting.id] = it } ?: unread.add(setting.id)
+        }
+        return WalkPlayResetBackup(profile.id, takenAtMs, snapshot.firmware, snapshot.slot, snapshot.preampDb,
+            snapshot.bands.map { it.registers }, settings, unread)
+    }
+
     /**
      * Reads [setting] from the DAC; null when the DAC did not answer or the reply
      * cannot be decoded.

@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.ui.sheets
 
+import io.github.talvinor.contour.ui.tune.Param
+
 /**
  * Sealed, so `when` over Sheet needs no else branch.
  */
@@ -8,4 +10,10 @@ sealed interface Sheet {
      * Data object: single instance, equality by type.
      */
     data object PlayBetaPreview : Sheet
+
+    /** The edit sheet of profile [id]. */
+    data class Edit(val id: String) : Sheet
+
+    /** The sheet that types in [param]'s value. */
+    data class Value(val param: Param) : Sheet
 }
