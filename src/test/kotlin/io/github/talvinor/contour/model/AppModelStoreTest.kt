@@ -1,0 +1,69 @@
+package io.github.talvinor.contour.model
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppModelStoreTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val names = AppModel.Names("From the DAC") { "Profile $it" }
+
+    /** Runs [block] on a model of the app's files and waits for every write it started. */
+    private fun withModel(block: suspend CoroutineScope.(AppModel) -> Unit) = runBlocking {
+        val model = AppModel(context, names, this)
+        model.load()
+        block(model)
+        coroutineContext[Job]!!.children.forEach { it.join() }
+    }
+
+    @Test
+    fun firstStartSeedsTheExamplesAndARestartReadsTheLibraryBack() {
+        var id = ""
+        withModel { model ->
+            assertEquals(AppModel.EXAMPLES.size, model.profiles.size)
+            id = model.profiles[1].id
+            model.update(id) { it.copy(name = "Mine") }
+            model.choose(id, true)
+            model.saveStateNow()
+        }
+        withModel { model ->
+            assertEquals(AppModel.EXAMPLES.size, model.profiles.size)
+            assertEquals("Mine", model.byId(id)?.name)
+            assertEquals(id, model.currentId)
+        }
+    }
+
+    @Test
+    fun aBrokenStateFileKeepsTheLibraryUntouched() {
+        withModel { it.saveStateNow() }
+        val state = File(context.filesDir, "state.json")
+        state.writeText("{ not json")
+        withModel { model ->
+            assertTrue(model.loadError)
+            assertTrue(model.profiles.isEmpty())
+        }
+        assertEquals("{ not json", state.readText())
+    }
+
+    @Test
+    fun aBrokenHistoryStartsEmpty() {
+        withModel { model ->
+            model.update(model.profiles[0].id) { it.copy(preampDb = -3.0) }
+            model.saveStateNow()
+        }
+        File(context.filesDir, "history.json").writeText("[")
+        withModel { model ->
+            assertEquals(AppModel.EXAMPLES.size, model.profiles.size)
+            assertTrue(model.history.values.all { it.undo.isEmpty() })
+        }
+    }
+}
