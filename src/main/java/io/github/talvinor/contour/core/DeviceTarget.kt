@@ -10,6 +10,7 @@ import io.github.talvinor.contour.core.native_.KtMicroCatalog
 import io.github.talvinor.contour.core.native_.MoondropCatalog
 import io.github.talvinor.contour.core.native_.WalkPlayProfile
 import io.github.talvinor.contour.core.native_.WalkPlayProfiles
+import io.github.talvinor.contour.core.native_.WalkPlaySettings
 
 /** One known DAC: its family handle, EQ limits, preamp rules and settings. */
 class DeviceTarget(
@@ -59,7 +60,7 @@ class DeviceTarget(
         private fun walkPlay(profile: WalkPlayProfile, protocol: DeviceProtocol) = DeviceTarget(
             profile.id, Family.WALKPLAY, profile.caps, protocol.data.preampMinDb.toDouble(),
             profile.preampMaxDb.toDouble(), PreampRules(protocol.data.preampMinDb, profile.preampMaxDb),
-            walkplay = protocol, walkplayProfile = profile,
+            settings = WalkPlaySettings.of(profile), walkplay = protocol, walkplayProfile = profile,
         )
 
         private fun fiio(config: FiioConfig): DeviceTarget {
@@ -113,7 +114,7 @@ class DeviceTarget(
                 GeneratedDevices.MOONDROP_ECHO_A_USB.recordId to DeviceTarget(
                     echo.id, Family.WALKPLAY_READ_ONLY, echo.caps, DeviceProtocol.MICRO.data.preampMinDb.toDouble(),
                     echo.preampMaxDb.toDouble(), PreampRules(DeviceProtocol.MICRO.data.preampMinDb, echo.preampMaxDb),
-                    walkplayProfile = echo, writableEcho = echo.takeIf { Proven.on(false) },
+                    settings = WalkPlaySettings.of(echo), walkplayProfile = echo, writableEcho = echo.takeIf { Proven.on(false) },
                 ),
             )
         }

@@ -1,0 +1,105 @@
+package io.github.talvinor.contour.usb
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.core.devices.UsbIdentity
+import io.github.talvinor.contour.core.native_.SettingWriteOutcome
+import io.github.talvinor.contour.stubs.StandInConnection
+import io.github.talvinor.contour.stubs.StandInUsb
+import io.github.talvinor.contour.stubs.StandInWalkPlay
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInConnection::class])
+class WalkPlayDacTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val controller = DeviceController(context).also { it.start() }
+
+    private fun attach(protocol: DeviceProtocol, identity: UsbIdentity): StandInWalkPlay {
+        val dac = StandInWalkPlay(protocol).also { StandInConnection.dac = it }
+        val device = StandInUsb.device(identity)
+        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        return dac
+    }
+
+    private fun <T> await(value: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("timed out")
+        throw AssertionError()
+    }
+
+    @After
+    fun detach() {
+        StandInConnection.dac = null
+    }
+
+    @Test
+    fun connectingReadsTheDacsEq() {
+        val dac = attach(DeviceProtocol.MICRO, GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
+        dac.preamp = -3
+        assertTrue(controller.connect())
+        val snapshot = await { controller.snapshot }
+        assertEquals(-3, snapshot.preampDb)
+        assertEquals(DeviceProtocol.MICRO.caps.bands, snapshot.bands.size)
+        assertEquals(Link.CONNECTED, controller.link)
+    }
+
+    @Test
+    fun aSentProfileIsWrittenSavedAndReadBack() {
+        val dac = attach(DeviceProtocol.MICRO, GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
+        val profile = Profile("p", "P", bands = listOf(Band("b", FilterType.PEAK, 1000.0, -4.0, 1.0, true)), preampDb = -5.0)
+        val progress = ArrayList<Float>()
+        val result = runBlocking { controller.write(profile) { progress += it } }!!
+        assertTrue(result.mismatches.toString(), result.verified)
+        assertEquals(-5, dac.preamp)
+        assertTrue(dac.saves > 0)
+        assertEquals(1f, progress.last())
+        assertTrue(controller.snapshot!!.matches(profile))
+    }
+
+    @Test
+    fun aProfileTheDacCannotHoldIsRefusedWithNothingSent() {
+        val dac = attach(DeviceProtocol.MICRO, GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
+        val profile = Profile("p", "P", bands = List(11) { Band("b$it", FilterType.PEAK, 1000.0, 1.0, 1.0, true) })
+        val error = assertThrows(IllegalArgumentException::class.java) { runBlocking { controller.write(profile) } }
+        assertTrue(error.message, error.message!!.contains("11 bands"))
+        assertEquals(0, dac.saves)
+    }
+
+    @Test
+    fun aTrnSettingIsReadWrittenAndVerified() {
+        val dac = attach(DeviceProtocol.TRN, GeneratedDevices.TRN_BLACK_PEARL_USB)
+        dac.settings[25] = 1
+        runBlocking { controller.readSettings() }
+        assertEquals(1, controller.settingValues["gain-mode"]?.value)
+        var outcome: SettingWriteOutcome? = null
+        controller.writeSetting("dac-filter", 2) { outcome = it }
+        assertEquals(SettingWriteOutcome.Verified, await { outcome })
+        assertEquals(2, dac.settings[17])
+        assertEquals(2, controller.settingValues["dac-filter"]?.value)
+    }
+}
