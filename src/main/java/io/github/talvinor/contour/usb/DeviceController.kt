@@ -433,9 +433,23 @@ class DeviceController(private val context: Context) {
         val target = dacTarget ?: return
         val fiio = target.fiio
         if (fiio != null) {
-            scope.launch { confirmFactoryReset(fiio, FiioResetFlow(), target) }
+            val flow = FiioResetFlow().also { resetFlow = it }
+            scope.launch { confirmFactoryReset(fiio, flow, target) }
         } else {
-            confirmWalkPlayReset(target.walkplayProfile ?: return, WalkPlayResetFlow())
+            confirmWalkPlayReset(target.walkplayProfile ?: return, WalkPlayResetFlow().also { resetFlow = it })
+        }
+    }
+
+    /** The reset under way or last run, whose copy [restoreAfterReset] writes back. */
+    private var resetFlow: Any? = null
+
+    /** Writes the copy taken before the factory reset back to the DAC. */
+    fun restoreAfterReset() {
+        val file = resetFile?.name ?: return
+        setResetUi(ResetUi.Restoring)
+        when (val flow = resetFlow) {
+            is FiioResetFlow -> scope.launch { restoreFiioAfterReset(flow.backup ?: return@launch, flow, file) }
+            is WalkPlayResetFlow -> scope.launch { restoreWalkPlayAfterReset(flow.backup ?: return@launch, flow, file) }
         }
     }
 

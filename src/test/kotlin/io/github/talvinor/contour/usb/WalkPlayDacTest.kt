@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import java.io.File
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.DeviceProtocol
@@ -101,5 +103,31 @@ class WalkPlayDacTest {
         assertEquals(SettingWriteOutcome.Verified, await { outcome })
         assertEquals(2, dac.settings[17])
         assertEquals(2, controller.settingValues["dac-filter"]?.value)
+    }
+
+    /** Runs the main looper in steps of Robolectric time until [value] gives something. */
+    private fun <T> awaitTimed(value: () -> T?): T {
+        repeat(2000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            value()?.let { return it }
+            Thread.sleep(2)
+        }
+        fail("timed out")
+        throw AssertionError()
+    }
+
+    @Test
+    fun aFactoryResetIsComparedWithTheCopyTakenBeforeAndTheCopyWrittenBack() {
+        val dac = attach(DeviceProtocol.MICRO, GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
+        dac.preamp = -4
+        controller.confirmReset()
+        val result = awaitTimed { controller.resetUi as? ResetUi.Result }
+        assertEquals(1, dac.resets)
+        assertEquals(listOf("preamp: -4 -> 0 dB"), result.changes)
+        assertTrue(File(context.getExternalFilesDir(null), "reset-backups/${result.fileName}").readText().isNotEmpty())
+        controller.restoreAfterReset()
+        val restored = awaitTimed { controller.resetUi as? ResetUi.Restored }
+        assertTrue(restored.lines.toString(), restored.ok)
+        assertEquals(-4, dac.preamp)
     }
 }
