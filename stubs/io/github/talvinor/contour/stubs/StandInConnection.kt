@@ -19,13 +19,19 @@ interface StandInDac {
 
     /** The next report for the host, or null when there is none. */
     fun poll(): ByteArray?
+
+    /** The HID report descriptor the DAC gives when asked; null when it gives none. */
+    val reportDescriptor: ByteArray? get() = null
 }
 
 @Implements(UsbDeviceConnection::class)
 class StandInConnection {
+    /** The DAC this connection was opened to; it stays the same when another is attached. */
+    private val opened: StandInDac? = dac
+
     @Implementation
     fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
-        val dac = dac ?: return -1
+        val dac = opened ?: return -1
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
             dac.receive(buffer.copyOf(length))
             return length
@@ -38,6 +44,14 @@ class StandInConnection {
         }
         report.copyInto(buffer, 0, 0, minOf(report.size, length))
         return minOf(report.size, length)
+    }
+
+    /** Only the HID report descriptor is answered (GET_DESCRIPTOR of type 0x22). */
+    @Implementation
+    fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray, length: Int, timeout: Int): Int {
+        val descriptor = opened?.reportDescriptor?.takeIf { request == 6 && value == 0x2200 } ?: return -1
+        descriptor.copyInto(buffer, 0, 0, minOf(descriptor.size, length))
+        return minOf(descriptor.size, length)
     }
 
     @Implementation

@@ -26,6 +26,17 @@ class StandInFiio(config: FiioConfig) : StandInDac {
     /** Set to make the DAC ignore everything. */
     var silent = false
 
+    var resets = 0
+
+    /** A vendor collection with report 7: 63 bytes in and 63 out. */
+    override val reportDescriptor: ByteArray = listOf(
+        0x06, 0x00, 0xFF, 0x09, 0x01, 0xA1, 0x01, 0x85, 0x07, 0x75, 0x08, 0x95, 63, 0x09, 0x01, 0x81, 0x02,
+        0x95, 63, 0x09, 0x01, 0x91, 0x02, 0xC0,
+    ).map { it.toByte() }.toByteArray()
+
+    private val factory = config.userSlots.associateWith { slots.getValue(it).let { s -> Triple(s.preampTenths, s.bands.toList(), s.name) } }
+    private val factorySettings = settings.toMap()
+
     override fun receive(report: ByteArray) {
         if (silent) return
         val f = report.drop(1).map { it.toInt() and 0xFF }
@@ -40,6 +51,13 @@ class StandInFiio(config: FiioConfig) : StandInDac {
                 FiioCodec.BAND -> slot?.bands?.set(data[0], data)
                 FiioCodec.NAME -> slots[data[0]]?.name = data.drop(1).map { it.toChar() }.joinToString("")
                 0x13 -> {}
+                0x21 -> {
+                    // The factory reset: every USER slot and setting back as shipped.
+                    resets++
+                    factory.forEach { (n, f) -> slots.getValue(n).apply { preampTenths = f.first; bands.indices.forEach { bands[it] = f.second[it] }; name = f.third } }
+                    settings.clear()
+                    settings.putAll(factorySettings)
+                }
                 else -> settings[command] = data[0]
             }
             answer(report.drop(1))

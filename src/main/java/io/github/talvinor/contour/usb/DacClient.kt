@@ -64,7 +64,7 @@ class DacClient(
         val onProgress: ((Any?) -> Any?)? = progress?.let { p -> { fraction: Any? -> p(fraction as Float) } }
         val walkPlay = target.writableEcho ?: target.walkplayProfile.takeIf { target.walkplay != null }
         return when {
-            target.fiio != null -> DacClientLambda15(slot, onProgress, this, handle, profile, target, 0)
+            target.fiio != null -> DacClientLambda15(slot, target, this, handle, profile, onProgress, 0)
             target.ktMicro != null -> DacClientLambda15(target.ktMicro, onProgress, handle, target, profile, this)
             target.moondrop != null -> {
                 val plan = io.github.talvinor.contour.core.native_.MoondropCodec.planFor(target.moondrop, profile.bands, profile.effectivePreampDb())

@@ -1,0 +1,120 @@
+package io.github.talvinor.contour.usb
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.DeviceTarget
+import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.core.native_.SettingWriteOutcome
+import io.github.talvinor.contour.stubs.StandInConnection
+import io.github.talvinor.contour.stubs.StandInFiio
+import io.github.talvinor.contour.stubs.StandInUsb
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInConnection::class])
+class FiioDacTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val usb = shadowOf(context.getSystemService(UsbManager::class.java))
+    private val controller = DeviceController(context).also { it.start() }
+    private val config = DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!
+    private val dac = StandInFiio(config).also { StandInConnection.dac = it }
+    private val device = StandInUsb.device(GeneratedDevices.FIIO_KA15_USB)
+
+    private fun broadcast(action: String, device: UsbDevice) {
+        context.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun attach() {
+        usb.addOrUpdateUsbDevice(device, true)
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+    }
+
+    /** Runs the main looper in steps of Robolectric time until [value] gives something (a minute at most). */
+    private fun <T> await(value: () -> T?): T {
+        val end = System.nanoTime() + 60_000_000_000L
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value()?.let { return it }
+            Thread.sleep(5)
+        }
+        fail("timed out")
+        throw AssertionError()
+    }
+
+    @After
+    fun detach() {
+        StandInConnection.dac = null
+    }
+
+    @Test
+    fun connectingReadsTheActiveSlotThenScansTheUserSlotsAndReturns() {
+        attach()
+        val start = dac.activeSlot
+        controller.connect()
+        val snapshot = await { controller.snapshot }
+        assertEquals(start, snapshot.nativeState!!.raw.activeSlot)
+        await { controller.takeIf { !it.scanning && it.scanned.size == config.userSlots.size } }
+        assertEquals(config.userSlots, controller.scanned.toSet())
+        assertEquals(start, dac.activeSlot)
+    }
+
+    @Test
+    fun aSentProfileIsWrittenToTheActiveSlotAndReadBack() {
+        attach()
+        val profile = Profile("p", "P", bands = listOf(Band("b", FilterType.PEAK, 250.0, 3.0, 1.0, true)), preampDb = -3.0)
+        val result = runBlocking { controller.write(profile) }!!
+        assertTrue(result.mismatches.toString(), result.verified)
+        assertTrue(controller.snapshot!!.matches(profile))
+    }
+
+    @Test
+    fun aSlotIsRenamedAndASettingWrittenAndVerified() {
+        attach()
+        val slot = config.userSlots.max()
+        runBlocking { controller.renameSlot(controller.findDac()!!, slot, "Desk") }
+        assertEquals("Desk", dac.slots.getValue(slot).name)
+        var outcome: SettingWriteOutcome? = null
+        controller.writeSetting("volume", 40) { outcome = it }
+        assertEquals(SettingWriteOutcome.Verified, await { outcome })
+        assertEquals(40, dac.settings[2])
+    }
+
+    @Test
+    fun aFactoryResetWaitsForTheReplugThenComparesAndWritesTheSlotsBack() {
+        attach()
+        val slot = config.userSlots.max()
+        val mine = dac.slots.getValue(slot).preampTenths - 35
+        dac.slots.getValue(slot).preampTenths = mine
+        controller.confirmReset()
+        await { (controller.resetUi as? ResetUi.Running)?.takeIf { it.step == ResetUi.Step.REPLUG } }
+        assertEquals(1, dac.resets)
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device)
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+        val result = await { controller.resetUi as? ResetUi.Result }
+        assertFalse(dac.slots.getValue(slot).preampTenths == mine)
+        controller.restoreAfterReset()
+        val restored = await { controller.resetUi as? ResetUi.Restored }
+        assertTrue(restored.lines.toString(), restored.ok)
+        assertEquals(mine, dac.slots.getValue(slot).preampTenths)
+        assertTrue(result.fileName.isNotEmpty())
+    }
+}
