@@ -58,7 +58,7 @@ object MoondropCodec {
     class Firmware(val software: String, val hardware: List<Int>)
 
     /** One band's state, as read back from the device. */
-    class RawBand(
+    data class RawBand(
         val index: Int,
         val frequencyHz: Int,
         val qQ8: Int,
