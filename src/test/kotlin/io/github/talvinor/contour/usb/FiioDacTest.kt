@@ -78,6 +78,16 @@ class FiioDacTest {
     }
 
     @Test
+    fun aDacThatDoesNotAnswerGivesTheNoAnswerText() {
+        attach()
+        dac.silent = true
+        controller.connect()
+        val error = await { controller.error }
+        assertTrue(error.resolve(context), error.resolve(context).contains("did not answer"))
+        assertEquals(null, controller.snapshot)
+    }
+
+    @Test
     fun aSentProfileIsWrittenToTheActiveSlotAndReadBack() {
         attach()
         val profile = Profile("p", "P", bands = listOf(Band("b", FilterType.PEAK, 250.0, 3.0, 1.0, true)), preampDb = -3.0)

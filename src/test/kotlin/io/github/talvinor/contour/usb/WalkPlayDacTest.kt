@@ -14,6 +14,7 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.core.devices.UsbIdentity
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
+import io.github.talvinor.contour.core.native_.parseWalkPlay
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInUsb
 import io.github.talvinor.contour.stubs.StandInWalkPlay
@@ -71,6 +72,20 @@ class WalkPlayDacTest {
     }
 
     @Test
+    fun aSecondOperationWaitsWhileTheDacIsBusy() {
+        val dac = attach(DeviceProtocol.TRN, GeneratedDevices.TRN_BLACK_PEARL_USB)
+        controller.busy = true
+        var outcome: SettingWriteOutcome? = null
+        controller.writeSetting("gain-mode", 1) { outcome = it }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)) }
+        assertEquals(null, outcome)
+        assertEquals(null, dac.settings[25])
+        controller.busy = false
+        assertEquals(SettingWriteOutcome.Verified, awaitTimed { outcome })
+        assertEquals(1, dac.settings[25])
+    }
+
+    @Test
     fun aSentProfileIsWrittenSavedAndReadBack() {
         val dac = attach(DeviceProtocol.MICRO, GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
         val profile = Profile("p", "P", bands = listOf(Band("b", FilterType.PEAK, 1000.0, -4.0, 1.0, true)), preampDb = -5.0)
@@ -124,7 +139,9 @@ class WalkPlayDacTest {
         val result = awaitTimed { controller.resetUi as? ResetUi.Result }
         assertEquals(1, dac.resets)
         assertEquals(listOf("preamp: -4 -> 0 dB"), result.changes)
-        assertTrue(File(context.getExternalFilesDir(null), "reset-backups/${result.fileName}").readText().isNotEmpty())
+        val saved = parseWalkPlay(File(context.getExternalFilesDir(null), "reset-backups/${result.fileName}").readText())
+        assertEquals(-4, saved.preampDb)
+        assertEquals(DeviceProtocol.MICRO.caps.bands, saved.bands.size)
         controller.restoreAfterReset()
         val restored = awaitTimed { controller.resetUi as? ResetUi.Restored }
         assertTrue(restored.lines.toString(), restored.ok)
