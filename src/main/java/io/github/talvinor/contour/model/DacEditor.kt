@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.model
 
+import android.os.SystemClock
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.LifecycleCoroutineScope
 import io.github.talvinor.contour.cn.R
@@ -8,6 +9,9 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.usb.DacSnapshot
 import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.FailureText
+import io.github.talvinor.contour.usb.indexRequest
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -134,6 +138,30 @@ internal class DacEditor(
         // changes.
         content.slot?.let { device.setLink(it, id, content.fingerprint) }
         return true
+    }
+
+    /** Switches the DAC to [slot] and opens what it holds. */
+    fun select(slot: Int) {
+        val handle = device.findDac() ?: return
+        if (device.busy || device.scanning || device.connecting) return
+        device.busy = true
+        device.beginTransfer(DeviceController.Kind.SWITCH)
+        val started = SystemClock.elapsedRealtime()
+        scope.launch {
+            try {
+                val read = device.client.withDevice(handle, indexRequest(device.client, handle, slot, 3)) as DacSnapshot
+                device.setSnapshot(read)
+                device.setSelectedSlot(slot)
+                device.recordSlot(read)
+                device.contentOf(read)?.let { open(it, read, renamed = false) }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                device.setError(UiText.Res(R.string.dac_read_failed, listOf(FailureText.of(e))))
+            } finally {
+                device.busy = false
+                device.endTransfer(DeviceController.Kind.SWITCH, SystemClock.elapsedRealtime() - started)
+            }
+        }
     }
 
     /**
