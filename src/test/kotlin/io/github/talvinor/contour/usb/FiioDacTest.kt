@@ -11,10 +11,12 @@ import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.core.native_.FiioResetBackup
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInFiio
 import io.github.talvinor.contour.stubs.StandInUsb
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -120,11 +122,34 @@ class FiioDacTest {
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device)
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
         val result = await { controller.resetUi as? ResetUi.Result }
+        val saved = FiioResetBackup.parse(File(context.getExternalFilesDir(null), "reset-backups/${result.fileName}").readText())
+        assertEquals(config.userSlots, saved.slots.map { it.slot }.toSet())
         assertFalse(dac.slots.getValue(slot).preampTenths == mine)
         controller.restoreAfterReset()
         val restored = await { controller.resetUi as? ResetUi.Restored }
         assertTrue(restored.lines.toString(), restored.ok)
         assertEquals(mine, dac.slots.getValue(slot).preampTenths)
-        assertTrue(result.fileName.isNotEmpty())
+    }
+
+    @Test
+    fun aProbeSendsTheSafeQueriesAndLogsWhatTheDacAnswers() {
+        attach()
+        val lines = ArrayList<String>()
+        runBlocking { controller.probe("ka15", lines::add) }
+        assertTrue(lines.joinToString("\n"), lines.any { "fiio" in it && "0x16" in it })
+        assertTrue(lines.joinToString("\n"), lines.any { "slot before" in it })
+    }
+
+    @Test
+    fun aSnowSkyIsReadAndWrittenThroughItsQuietInputExchange() {
+        val melody = DeviceTarget.byRecord.getValue("snowsky-melody")
+        val snowsky = StandInFiio(melody.fiio!!).also { StandInConnection.dac = it }
+        val device = StandInUsb.device(GeneratedDevices.SNOWSKY_MELODY_USB)
+        usb.addOrUpdateUsbDevice(device, true)
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+        val profile = Profile("p", "P", bands = listOf(Band("b", FilterType.LOW_SHELF, 100.0, 4.0, 0.71, true)), preampDb = -4.0)
+        val result = runBlocking { controller.write(profile) }!!
+        assertTrue(result.mismatches.toString(), result.verified)
+        assertEquals(-40, snowsky.slots.getValue(snowsky.activeSlot).preampTenths)
     }
 }
