@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.devices.GeneratedDevices
@@ -74,6 +75,8 @@ class FamilyDacTest {
         assertTrue(result.mismatches.toString(), result.verified)
         assertEquals(-896, dac.preGainQ8)
         assertEquals(1, dac.saves)
+        val imported = controller.snapshot!!.importExact() as DacImport.Ready
+        assertEquals(-3.0, imported.eq.bands[0].gainDb, 0.01)
     }
 
     @Test
@@ -115,6 +118,8 @@ class FamilyDacTest {
         assertTrue(result.mismatches.toString(), result.verified)
         assertEquals(1, dac.saves)
         assertTrue(controller.snapshot!!.matches(profile))
+        val imported = controller.snapshot!!.importExact() as DacImport.Ready
+        assertEquals(1000.0, imported.eq.bands[0].freqHz, 1.0)
     }
 
     @Test

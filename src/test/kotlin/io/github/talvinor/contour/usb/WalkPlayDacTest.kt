@@ -8,6 +8,7 @@ import java.io.File
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
@@ -96,6 +97,9 @@ class WalkPlayDacTest {
         assertTrue(dac.saves > 0)
         assertEquals(1f, progress.last())
         assertTrue(controller.snapshot!!.matches(profile))
+        val imported = controller.snapshot!!.importExact() as DacImport.Ready
+        assertEquals(-4.0, imported.eq.bands[0].gainDb, 0.0)
+        assertEquals(-5.0, imported.eq.preampDb!!, 0.0)
     }
 
     @Test
