@@ -12,6 +12,8 @@ import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.fit
+import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.ui.UiText
 import java.io.File
 import java.util.UUID
@@ -143,9 +145,10 @@ class AppModel(
         if (new == old) return
         val updated = new.copy(updatedMs = System.currentTimeMillis())
         profiles[index] = updated
-        if (old.bands != new.bands || old.preampDb != new.preampDb) {
-            val h = history[updated.id] ?: ProfileHistory()
-            history[updated.id] = h.copy(undo = (h.undo + EqState(old.bands, old.preampDb)).takeLast(100), redo = emptyList())
+        // A touch gesture records one undo entry per profile, the state before it began.
+        if ((old.bands != new.bands || old.preampDb != new.preampDb) && !(gestureOpen && updated.id in gestureRecorded)) {
+            record(updated.id, EqState(old.bands, old.preampDb))
+            if (gestureOpen) gestureRecorded += updated.id
         }
         dirty[updated.id] = updated
         scheduleState()
@@ -181,8 +184,127 @@ class AppModel(
     /** [eq] is what the DAC now holds for profile [id]. */
     fun setSent(id: String, eq: EqState) {
         history[id] = (history[id] ?: ProfileHistory()).copy(sent = eq)
+        sentRevision[id] = (sentRevision[id] ?: 0) + 1
         lastSentId = id
         saveStateNow()
+    }
+
+    /** Counts the changes of each profile's sent EQ, so an undo can tell a later one happened. */
+    val sentRevision = mutableStateMapOf<String, Int>()
+
+    /** What keeping the phone's EQ as the sent one did. */
+    sealed class SentChange {
+        object AlreadyThere : SentChange()
+        object NoCheckpoint : SentChange()
+        class Changed(val undo: () -> Unit) : SentChange()
+    }
+
+    /** Whether [profile] was sent and has changed since. */
+    fun canRevertToSent(profile: Profile): Boolean =
+        history[profile.id]?.sent?.let { it != EqState(profile.bands, profile.preampDb) } == true
+
+    /** Pushes [state] onto profile [id]'s undo list (the newest 100 kept), clearing its redo. */
+    fun record(id: String, state: EqState) {
+        val h = history[id] ?: ProfileHistory()
+        history[id] = h.copy(undo = (h.undo + state).takeLast(100), redo = emptyList())
+    }
+
+    /** Puts [state] into profile [id] without recording it; undo and redo do their own bookkeeping. */
+    fun applyEq(id: String, state: EqState) {
+        val index = profiles.indexOfFirst { it.id == id }
+        if (index < 0) return
+        val updated = profiles[index].copy(bands = state.bands, preampDb = state.preampDb, updatedMs = System.currentTimeMillis())
+        profiles[index] = updated
+        dirty[id] = updated
+        clampSelection()
+        scheduleState()
+    }
+
+    /** Set while a touch gesture is down; the profiles it changed are in [gestureRecorded]. */
+    var gestureOpen = false
+    val gestureRecorded = mutableSetOf<String>()
+
+    // --- editing the current profile ---
+
+    /** The current profile's stored preamp; null is the automatic one. */
+    var preamp: Double?
+        get() = current?.preampDb
+        set(value) = update(currentId) { it.copy(preampDb = value) }
+
+    /** A drag that ended without a value keeps what it set. */
+    fun commitEdit() = scheduleState()
+
+    /** Sets the preamp when the DAC takes it, on its step; false when refused. */
+    fun setPreamp(db: Double): Boolean {
+        val accepted = Ref.BooleanRef()
+        update(currentId, AppModelLambda13(accepted, this, db))
+        return accepted.element
+    }
+
+    /** Replaces band [index] of the current profile. */
+    fun setBand(index: Int, band: Band) {
+        val id = currentId ?: return
+        val old = current?.bands?.getOrNull(index) ?: return
+        @Suppress("UNCHECKED_CAST")
+        update(id, AppModelLambda6(this, id, index, old.id) { _: Band -> band } as (Profile) -> Profile)
+    }
+
+    /** Gives the selected band filter [type]. */
+    fun setType(type: FilterType) {
+        val band = current?.bands?.getOrNull(selectedBand) ?: return
+        setBand(selectedBand, band.copy(type = type))
+    }
+
+    fun selectType(type: FilterType) = setType(type)
+
+    /** Adds a band at 1 kHz with [gainDb], of [type] or a peak, and selects it; none past the DAC's band count. */
+    fun addBand(gainDb: Double, type: FilterType?) {
+        val profile = current ?: return
+        if (profile.bands.size >= protocol.caps.bands) return
+        update(profile.id) { it.copy(bands = it.bands + Band(bandId(), type ?: FilterType.PEAK, 1000.0, gainDb, 0.71, true)) }
+        selectedBand = profile.bands.size
+    }
+
+    fun deleteBand(index: Int) {
+        update(currentId) { p -> p.copy(bands = p.bands.filterIndexed { i, _ -> i != index }) }
+        clampSelection()
+    }
+
+    fun rename(id: String, name: String) = update(id) { it.copy(name = name) }
+
+    fun setHeadphones(id: String, headphones: String) = update(id) { it.copy(headphones = headphones.ifBlank { null }) }
+
+    fun selectIcon(id: String, key: String?) = update(id) { it.copy(icon = key) }
+
+    /** A copy of profile [id] after it in the library, made current. */
+    fun duplicate(id: String): Profile? {
+        val source = byId(id) ?: return null
+        val now = System.currentTimeMillis()
+        val copy = source.copy(id = UUID.randomUUID().toString().take(13), name = source.name + " 2", createdMs = now, updatedMs = now,
+            bands = source.bands.map { it.copy(id = bandId()) })
+        profiles.add(profiles.indexOfFirst { it.id == id } + 1, copy)
+        history[copy.id] = ProfileHistory()
+        dirty[copy.id] = copy
+        choose(copy.id, true)
+        return copy
+    }
+
+    /** Flattens profile [id]: every band to 0 dB and the automatic preamp. */
+    fun clear(id: String) = update(id) { p -> p.copy(bands = p.bands.map { passGainZero(it.copy(gainDb = 0.0)) }, preampDb = null) }
+
+    /** Makes [incoming]'s EQ a new profile, fitted to the DAC; sent at once when the DAC is connected and takes it. */
+    fun importIncoming(incoming: Incoming, sender: Sender) {
+        val eq = incoming.eq ?: return
+        val fitted = fit(eq, protocol).first
+        val profile = create(fitted.bands, fitted.preampDb, name = incoming.name, user = true)
+        if (sender.device.link == Link.CONNECTED && protocol.issues(profile).isEmpty()) sender.sendProfile(this, profile)
+    }
+
+    /** Writes every profile and the state again, and waits for the write. */
+    suspend fun syncAll() {
+        for (profile in profiles) dirty[profile.id] = profile
+        enqueueWrite()
+        writeJob?.join()
     }
 
     fun clearNotice() {
@@ -199,8 +321,9 @@ class AppModel(
 
     // --- saving ---
 
+    /** The state to write; a delete waiting for this write counts as done in it. */
     private fun savedState() = SavedState(
-        profiles.map { it.id }, deletedIds.toSet(), currentId, lastSentId, selectedBand, seeded,
+        profiles.map { it.id }, deletedIds + pendingDeletes.keys, currentId, lastSentId, selectedBand, seeded,
     )
 
     /** Writes the state soon, so a burst of edits makes one write. */
