@@ -43,6 +43,20 @@ class AppModelStoreTest {
     }
 
     @Test
+    fun aLibraryFromBeforeV1IsCopiedAsideOnceBeforeItIsRead() {
+        var ids = emptyList<String>()
+        withModel { model ->
+            ids = model.profiles.map { it.id }
+            model.saveStateNow()
+        }
+        val backup = File(context.getExternalFilesDir(null), "backup/2026-09-25-before-v1")
+        backup.deleteRecursively()
+        withModel { model -> assertEquals(ids, model.profiles.map { it.id }) }
+        assertEquals(ids.map { "$it.json" }.toSet(), File(backup, "profiles").list()!!.toSet())
+        assertTrue(File(backup, "state.json").isFile)
+    }
+
+    @Test
     fun aBrokenStateFileKeepsTheLibraryUntouched() {
         withModel { it.saveStateNow() }
         val state = File(context.filesDir, "state.json")
