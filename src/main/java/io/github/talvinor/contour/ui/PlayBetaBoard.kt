@@ -69,7 +69,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import io.github.talvinor.contour.cn.R
-import io.github.talvinor.contour.ui.kit.LocalHaptics
+import io.github.talvinor.contour.ui.kit.HapticsKt.LocalHaptics
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

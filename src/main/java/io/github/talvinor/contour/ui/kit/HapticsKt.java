@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.ui.kit;
 
-import androidx.compose.runtime.StaticProvidableCompositionLocal;
+import androidx.compose.runtime.CompositionLocalKt;
+import androidx.compose.runtime.ProvidableCompositionLocal;
 
 import io.github.talvinor.contour.ui.HapticsFallback;
 
@@ -10,6 +11,6 @@ public abstract class HapticsKt {
      * Unprovided reads get a new HapticsFallback; changing a static provider recomposes its whole
      * subtree.
      */
-    public static final StaticProvidableCompositionLocal<HapticsFallback> LocalHaptics =
-            new StaticProvidableCompositionLocal<>(() -> new HapticsFallback());
+    public static final ProvidableCompositionLocal<Haptics> LocalHaptics =
+            CompositionLocalKt.staticCompositionLocalOf(() -> new HapticsFallback());
 }
