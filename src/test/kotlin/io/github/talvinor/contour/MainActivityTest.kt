@@ -1,6 +1,11 @@
 package io.github.talvinor.contour
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import io.github.talvinor.contour.core.ApoText
+import java.io.ByteArrayOutputStream
+import org.robolectric.shadows.ShadowToast
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import io.github.talvinor.contour.core.DeviceTarget
@@ -23,7 +28,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class])
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
     private fun <T> await(value: () -> T?): T {
         val end = System.nanoTime() + 60_000_000_000L
@@ -65,5 +70,49 @@ class MainActivityTest {
         assertEquals(8, dac.activeSlot)
         assertEquals("USER2", slot8.name)
         assertEquals(-4.0, slot8.preampDb!! - fromDac.preampDb!!, 1e-9)
+    }
+
+    @Test
+    fun aSharedEqTextIsOfferedAndImportingAddsTheProfile() {
+        val apo = "Preamp: -2 dB\nFilter 1: ON PK Fc 300 Hz Gain -3 dB Q 1.0\n"
+        val shared = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, apo).putExtra(Intent.EXTRA_SUBJECT, "Warm")
+        val started = Robolectric.buildActivity(MainActivity::class.java, shared).setup().get()
+        val model = await { started.model.takeIf { !it.loading } }
+        val incoming = await { started.incoming }
+        assertEquals("Warm", incoming.name)
+        started.model.importIncoming(incoming, started.sender)
+        assertEquals("Warm", model.current!!.name)
+        assertEquals(300.0, model.current!!.bands[0].freqHz, 0.0)
+    }
+
+    @Test
+    fun aProfileIsSavedAsTextThroughThePickerAndAFailedWriteSaysSo() {
+        val model = await { activity.model.takeIf { !it.loading } }
+        val profile = model.profiles[0]
+        val written = ByteArrayOutputStream()
+        val document = Uri.parse("content://documents/out.txt")
+        shadowOf(activity.contentResolver).registerOutputStream(document, written)
+        activity.startSaveTxt(profile.id, "${profile.name} Filters.txt")
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
+        assertEquals("${profile.name} Filters.txt", asked.intent.getStringExtra(Intent.EXTRA_TITLE))
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(document))
+        assertEquals("Saved", await { ShadowToast.getTextOfLatestToast() })
+        assertEquals(ApoText.formatProfile(profile).replace("\n", "\r\n"), written.toString(Charsets.UTF_8))
+        activity.startSaveTxt(profile.id, "again.txt")
+        val again = shadowOf(activity).nextStartedActivityForResult
+        val unwritable = Uri.parse("content://documents/refused.txt")
+        shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(unwritable))
+        assertEquals("Not saved", await { ShadowToast.getTextOfLatestToast()?.takeIf { it != "Saved" } })
+    }
+
+    @Test
+    fun theReviewExtraForcesTheDarkTheme() {
+        assertEquals(null, activity.forcedDark)
+        val dark = Intent(activity, MainActivity::class.java).putExtra("dark", true)
+        val started = Robolectric.buildActivity(MainActivity::class.java, dark).setup().get()
+        await { started.model.takeIf { !it.loading } }
+        started.applyReviewExtras(started.intent, false)
+        assertEquals(true, started.forcedDark)
     }
 }

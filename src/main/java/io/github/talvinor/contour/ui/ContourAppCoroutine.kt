@@ -4,10 +4,7 @@ import android.content.ClipboardManager
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import androidx.compose.foundation.text.TextDragObserver
-import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputScope
 
 import io.github.talvinor.contour.core.fit
 import io.github.talvinor.contour.core.parseImportedEq
@@ -18,8 +15,6 @@ import io.github.talvinor.contour.model.fromUri
 import io.github.talvinor.contour.ui.sheets.Sheet
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.launch
 
 class ContourAppCoroutine(
     private val classId: Byte,
@@ -51,14 +46,6 @@ class ContourAppCoroutine(
                 }
                 Unit
             }
-            1 -> {
-                val pointerScope = context as PointerInputScope
-                // UNDISPATCHED runs each block right away until its first suspension, so both
-                // handlers start before this returns.
-                scope.launch(start = CoroutineStart.UNDISPATCHED) { TextFieldCursorHandleBlock(pointerScope, prefs as TextDragObserver) }
-                scope.launch(start = CoroutineStart.UNDISPATCHED) { RippleAttachBlock(pointerScope, playBetaDelegate as TextFieldSelectionManager) }
-                Unit
-            }
             2 -> {
                 // Mode "wt" truncates the file, so shorter JSON leaves no bytes from a longer
                 // earlier write. A null stream also counts as failure.
@@ -81,7 +68,7 @@ class ContourAppCoroutine(
                 if (incoming != null) {
                     val context = context as Sender
                     val state = playBetaDelegate as MutableState<Any?>
-                    context.leaveAb(SheetLeaveLambda(incoming, state, 21))
+                    context.leaveAb { state.value = incoming }
                     (prefs as () -> Unit).invoke()
                 }
                 Unit
