@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
     lateinit var model: AppModel
     lateinit var device: DeviceController
     lateinit var sender: Sender
-    internal lateinit var editor: DacEditor
+    lateinit var editor: DacEditor
 
     /** The page to open first: 0 Tune, 1 Library, 2 DAC. */
     var initialPage = 1

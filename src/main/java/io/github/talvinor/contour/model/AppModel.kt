@@ -176,6 +176,11 @@ class AppModel(
         scheduleState()
     }
 
+    @JvmName("selectBand")
+    fun setSelectedBand(index: Int) {
+        selectedBand = index
+    }
+
     fun clampSelection() {
         val count = current?.bands?.size ?: 0
         selectedBand = selectedBand.coerceIn(0, (count - 1).coerceAtLeast(0))
@@ -241,9 +246,10 @@ class AppModel(
         return accepted.element
     }
 
-    /** Replaces band [index] of the current profile. */
-    fun setBand(index: Int, band: Band) {
+    /** Replaces band [index] of the current profile; a null band changes nothing. */
+    fun setBand(index: Int, band: Band?) {
         val id = currentId ?: return
+        if (band == null) return
         val old = current?.bands?.getOrNull(index) ?: return
         @Suppress("UNCHECKED_CAST")
         update(id, AppModelLambda6(this, id, index, old.id) { _: Band -> band } as (Profile) -> Profile)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Opening a profile from a DAC: matches what the device reports to a library profile, or creates one from the
  * device's EQ, and makes it the active one.
  */
-internal class DacEditor(
+class DacEditor(
     val model: AppModel,
     val device: DeviceController,
     private val scope: LifecycleCoroutineScope,

@@ -29,7 +29,7 @@ internal class LibraryActions(
 ) {
     fun archive(profile: Profile) {
         val id = profile.id
-        model.update(id) { copy(archived = true) }
+        model.update(id) { it.copy(archived = true) }
         // Undo uses kind 2, which clears archived again.
         snackbar.contourAppLambda6Undoable(
             scope, context,

@@ -35,7 +35,7 @@ internal class ProfileLambda(
                 model.scheduleState()
             }
             1 -> model.finishDelete(profile.id)
-            else -> model.update(profile.id) { copy(archived = false) }
+            else -> model.update(profile.id) { it.copy(archived = false) }
         }
     }
 }

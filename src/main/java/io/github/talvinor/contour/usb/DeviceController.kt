@@ -213,7 +213,8 @@ class DeviceController(private val context: Context) {
             return true
         }
         if (busy || connecting) return true
-        openPending = true
+        // A pending open is cleared by the connect read; a re-read has none.
+        if (snapshot == null) openPending = true
         launchRead(dac, first = snapshot == null)
         return true
     }

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * Drag handler: accumulates the drag as a fractional value, clamps it to [min]..[max] with a reject
  * haptic on the first overshoot, reports each new rounded value and plays detent or step haptics.
  */
-class DacSliderDragHandler(
+internal class DacSliderDragHandler(
     private val active: MutableState<Boolean>,
     private val valueRef: Ref.DoubleRef,
     private val max: Int,

@@ -7,7 +7,7 @@ data class DacSliderPlacement(
     private val placeable: Placeable,
     private val fraction: Float,
     private val half: Int,
-) : Placeable.PlacementScope.() -> Unit {
+) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(placementScope: Placeable.PlacementScope) {
         // A zero-width thumb, from offsetFraction 0, is not placed at all.
         if (thumbWidth > 0) {

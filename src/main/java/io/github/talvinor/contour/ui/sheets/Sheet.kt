@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.ui.sheets
 
+import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.tune.Param
 
 /**
@@ -16,4 +17,13 @@ sealed interface Sheet {
 
     /** The sheet that types in [param]'s value. */
     data class Value(val param: Param) : Sheet
+
+    /** The new-profile sheet. */
+    data object New : Sheet
+
+    /** The actions of band [index]. */
+    data class BandActions(val index: Int) : Sheet
+
+    /** Why a send failed. */
+    data class SendFailure(val reason: UiText) : Sheet
 }

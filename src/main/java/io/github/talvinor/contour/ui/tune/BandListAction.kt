@@ -9,7 +9,7 @@ class BandListAction(
   private val classId: Byte) : Function0<Unit> {
   override fun invoke() {
     // classId 0 adds a band; any other value deletes the selected band. Both give a tap first.
-    when (classId)
+    when (classId.toInt())
     {
       0 ->
       {

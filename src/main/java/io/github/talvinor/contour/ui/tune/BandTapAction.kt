@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.ui.tune
 
+import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.ui.kit.Haptics
@@ -18,10 +19,10 @@ private class BandTapAction(
     override fun invoke() {
         haptics.tap()
         if (inSheet) {
-            val sheetState = tuneActions.sheetState
+            val sheetState = tuneActions.sheetDelegate
             // Inside the sheet, the band is stored in the sheet state only from within the leaveAb
             // callback.
-            tuneActions.sender.leaveAb { sheetState.value = band }
+            tuneActions.sender.leaveAb { sheetState.value = Sheet.BandActions(band) }
         } else {
             model.setSelectedBand(band)
             model.scheduleState()

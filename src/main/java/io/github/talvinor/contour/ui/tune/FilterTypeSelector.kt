@@ -12,7 +12,7 @@ class FilterTypeSelector(
   private val classId: Byte) : Function0<Unit> {
   override fun invoke() {
     // Both branches do the same thing, so classId has no effect.
-    when (classId)
+    when (classId.toInt())
     {
       0 ->
       {

@@ -2,14 +2,13 @@ package io.github.talvinor.contour.ui.tune
 
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.native_.NativeSession
-import io.github.talvinor.contour.model.DacEditorWriteListener
 
 /** Writes one DAC setting of the session's target. */
 class WriteSettingAction(
     private val session: NativeSession,
     private val settingId: String,
     private val settingIndex: Int,
-    private val listener: DacEditorWriteListener,
+    private val listener: (String) -> Unit,
 ) : () -> Any? {
     /**
      * Looks up the setting by id in the target's settings and writes the value.
