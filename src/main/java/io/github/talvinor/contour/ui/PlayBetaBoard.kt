@@ -249,7 +249,7 @@ fun PlayBetaBoard(
         // runCatching lets the board still leave when no app can open the link, for example on
         // ActivityNotFoundException.
         AppButton(
-            text = stringResource(R.string.play_beta_join),
+            label = stringResource(R.string.play_beta_join),
             onClick = {
                 runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl))) }
                 leave(Mood.HAPPY, 600L, onDismiss)
@@ -263,7 +263,7 @@ fun PlayBetaBoard(
         // The 700 ms delay matches the 700 ms calm pose, so the face settles before onDismiss
         // runs.
         AppButton(
-            text = stringResource(R.string.play_beta_not_now),
+            label = stringResource(R.string.play_beta_not_now),
             onClick = { leave(Mood.CALM, 700L, onDismiss) },
             modifier = Modifier.fillMaxWidth().testTag("play_beta_later"),
         )

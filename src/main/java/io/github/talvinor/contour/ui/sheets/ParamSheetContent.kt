@@ -104,6 +104,6 @@ internal fun ParamSheetContent(
         }
         // weight(1f) makes Done share the row equally with the sign toggle when it is shown, and
         // take the full row otherwise.
-        AppButton(stringResource(R.string.action_done), { apply() }, Modifier.weight(1f).testTag("value_done"), dominant = true)
+        AppButton(stringResource(R.string.action_done), { apply() }, Modifier.weight(1f).testTag("value_done"), primary = true)
     }
 }
