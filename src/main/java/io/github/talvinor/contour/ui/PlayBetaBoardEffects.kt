@@ -32,7 +32,7 @@ suspend fun calmBlinkLoop(
 suspend fun removeGraphNoticeLater(
     open: Animatable<Float, AnimationVector1D>,
     model: AppModel,
-    notice: Pair<Long, String>
+    notice: Pair<UiText, Long>
 ) {
     delay(1500)
     open.animateTo(

@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import android.content.Context
 import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
@@ -45,3 +47,7 @@ private fun resolved(context: Context, args: List<Any?>): Array<Any?> =
 
 /** The core's messages, each translated, joined into one text. */
 fun coreTexts(messages: List<String>): UiText = UiText.Joined(messages.map { UiText.Core(it) })
+
+/** The text in the composition's Context. */
+@Composable
+fun UiText.asString(): String = resolve(LocalContext.current)
