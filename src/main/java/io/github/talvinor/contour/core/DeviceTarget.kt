@@ -37,6 +37,10 @@ class DeviceTarget(
     /** Whole dB where [preampRules] apply, else a tenth. */
     val preampStep: Double get() = if (preampRules != null) 1.0 else 0.1
 
+    /** Why this DAC refuses [preampDb] with [bands], in the core's English; null when it takes it. */
+    fun preampRefusal(bands: List<Band>, preampDb: Double): String? =
+        preampRules?.let { rules -> runCatching { rules.devicePreamp(bands, preampDb) }.exceptionOrNull()?.message }
+
     /** Why no automatic preamp fits [bands] on this DAC; null when one does. */
     fun autoRefusal(bands: List<Band>): String? =
         preampRules?.let { rules -> runCatching { rules.devicePreamp(bands, null) }.exceptionOrNull()?.message }

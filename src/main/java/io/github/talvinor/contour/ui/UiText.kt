@@ -23,12 +23,12 @@ sealed interface UiText {
 
     /** A string resource; arguments that are themselves [UiText] are resolved first. */
     data class Res(@StringRes val id: Int, val args: List<Any?> = emptyList()) : UiText {
-        override fun resolve(context: Context) = context.getString(id, *resolved(context, args))
+        override fun resolve(context: Context) = context.getString(id, *resolveArgs(context, args))
     }
 
     /** A plurals resource chosen by [count]. */
     data class Plural(@PluralsRes val id: Int, val count: Int, val args: List<Any?> = emptyList()) : UiText {
-        override fun resolve(context: Context) = context.resources.getQuantityString(id, count, *resolved(context, args))
+        override fun resolve(context: Context) = context.resources.getQuantityString(id, count, *resolveArgs(context, args))
     }
 
     /** An English message of the core, translated by [CoreText.translate]. */
@@ -42,7 +42,8 @@ sealed interface UiText {
     }
 }
 
-private fun resolved(context: Context, args: List<Any?>): Array<Any?> =
+/** [args] for a format string, each [UiText] among them resolved first. */
+fun resolveArgs(context: Context, args: List<Any?>): Array<Any?> =
     args.map { if (it is UiText) it.resolve(context) else it }.toTypedArray()
 
 /** The core's messages, each translated, joined into one text. */
@@ -51,3 +52,6 @@ fun coreTexts(messages: List<String>): UiText = UiText.Joined(messages.map { UiT
 /** The text in the composition's Context. */
 @Composable
 fun UiText.asString(): String = resolve(LocalContext.current)
+
+@Composable
+fun UiText.show(): String = asString()

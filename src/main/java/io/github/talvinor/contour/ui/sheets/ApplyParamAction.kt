@@ -107,8 +107,8 @@ class ApplyParamAction(
                     // Whole values print without decimals: 6.0 shows as "6", 5.4 as "5.4".
                     message = UiText.Res(
                         R.string.preamp_refusal_nearest,
-                        message,
-                        if (nearest == Math.rint(nearest)) nearest.toLong().toString() else nearest.toString(),
+                        listOf(message,
+                        if (nearest == Math.rint(nearest)) nearest.toLong().toString() else nearest.toString()),
                     )
                 }
                 message

@@ -25,6 +25,7 @@ import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.AppButton
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.resolveArgs
+import io.github.talvinor.contour.ui.show
 import io.github.talvinor.contour.ui.tune.Param
 import java.util.Locale
 
