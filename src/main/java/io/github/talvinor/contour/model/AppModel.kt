@@ -15,6 +15,7 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.fit
 import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.ui.UiText
+import io.github.talvinor.contour.ui.sheets.AppSheetsLambda43
 import java.io.File
 import java.util.UUID
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -282,21 +283,13 @@ class AppModel(
 
     fun selectIcon(id: String, key: String?) = update(id) { it.copy(icon = key) }
 
-    /** A copy of profile [id] after it in the library, made current. */
-    fun duplicate(id: String): Profile? {
-        val source = byId(id) ?: return null
-        val now = System.currentTimeMillis()
-        val copy = source.copy(id = UUID.randomUUID().toString().take(13), name = source.name + " 2", createdMs = now, updatedMs = now,
-            bands = source.bands.map { it.copy(id = bandId()) })
-        profiles.add(profiles.indexOfFirst { it.id == id } + 1, copy)
-        history[copy.id] = ProfileHistory()
-        dirty[copy.id] = copy
-        choose(copy.id, true)
-        return copy
+    /** A copy of profile [id] right after it, with its sent EQ. */
+    fun duplicate(id: String) {
+        AppSheetsLambda43(this, id, {}, 0).invoke()
     }
 
     /** Flattens profile [id]: every band to 0 dB and the automatic preamp. */
-    fun clear(id: String) = update(id) { p -> p.copy(bands = p.bands.map { passGainZero(it.copy(gainDb = 0.0)) }, preampDb = null) }
+    fun clear(id: String) = update(id, SenderProfileEdit(this))
 
     /** Makes [incoming]'s EQ a new profile, fitted to the DAC; sent at once when the DAC is connected and takes it. */
     fun importIncoming(incoming: Incoming, sender: Sender) {

@@ -43,9 +43,11 @@ class AppModelEditTest {
             assertEquals(FilterType.PEAK, flat.bands.single().type)
             model.rename(id, "Desk")
             model.setBand(0, flat.bands[0].copy(gainDb = 5.0))
-            val copy = model.duplicate(id)!!
+            model.duplicate(id)
+            val copy = model.profiles[model.profiles.indexOfFirst { it.id == id } + 1]
             assertEquals("Desk 2", copy.name)
-            assertEquals(copy.id, model.currentId)
+            assertEquals(copy.bands, model.history[copy.id]!!.sent!!.bands)
+            assertEquals(id, model.currentId)
             model.update(copy.id) { it.copy(archived = true) }
             assertFalse(model.active.any { it.id == copy.id })
             model.clear(id)

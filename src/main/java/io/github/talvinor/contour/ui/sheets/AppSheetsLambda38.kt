@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.ui.sheets
 
-import androidx.compose.material3.`IconKt$$ExternalSyntheticLambda0`
 import androidx.compose.runtime.MutableState
 import io.github.talvinor.contour.model.AppModel
 
@@ -19,12 +18,12 @@ class AppSheetsLambda38(
                 // than the field shows.
                 state.value = text.take(18)
                 val value = state.value
-                model.update(id, `IconKt$$ExternalSyntheticLambda0`(value, 8))
+                model.update(id) { it.copy(name = value) }
             }
             else -> {
                 state.value = text.take(40)
                 val value = state.value
-                model.update(id, `IconKt$$ExternalSyntheticLambda0`(value, 10))
+                model.update(id) { it.copy(headphones = value) }
             }
         }
         return Unit

@@ -32,8 +32,8 @@ class AppSheetsLambda43(
                         id = newId,
                         name = newName,
                         bands = bands.map { band -> band.copy(id = newBandIds.getValue(band.id)) },
-                        createdAt = now,
-                        updatedAt = now,
+                        createdMs = now,
+                        updatedMs = now,
                     )
                     val profiles = model.profiles
                     val index = profiles.indexOfFirst { it.id == id }
