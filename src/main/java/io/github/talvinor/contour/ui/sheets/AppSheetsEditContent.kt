@@ -1,5 +1,12 @@
 package io.github.talvinor.contour.ui.sheets
 
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.GapComposerLambda0
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -133,7 +140,7 @@ private fun EditSheetContent(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Share and save-as-text are both gated on shareValue; when it is null, the note below
         // explains why they are disabled.
-        AppButton(stringResource(R.string.edit_share), { shareProfile(context, model.profileState.value, id) }, Modifier.weight(1f).testTag("edit_share"), enabled = shareValue != null)
+        AppButton(stringResource(R.string.edit_share), { shareProfile(context, model, id) }, Modifier.weight(1f).testTag("edit_share"), enabled = shareValue != null)
         AppButton(stringResource(R.string.edit_save_txt), { onSave(model, id) }, Modifier.weight(1f).testTag("edit_save_txt"), enabled = shareValue != null)
     }
     if (shareValue == null) {
@@ -161,3 +168,30 @@ private fun EditSheetContent(
         style = MaterialTheme.typography.bodySmall,
     )
 }
+
+/** Shares profile [id] as Equalizer APO text through the system share sheet. */
+fun shareProfile(context: Context, model: AppModel, id: String) {
+    GapComposerLambda0(model, id, context, 22).invoke()
+}
+
+/**
+ * The edit sheet of profile [id]: name, headphones, icon, share and save as text (through
+ * [startSaveTxt]), duplicate and clear.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun EditSheet(model: AppModel, id: String, onDismiss: () -> Unit, startSaveTxt: (String, String) -> Unit) {
+    val profile = model.byId(id) ?: return onDismiss()
+    val context = LocalContext.current
+    val nameState = remember(id) { mutableStateOf(profile.name) }
+    val headphonesState = remember(id) { mutableStateOf(profile.headphones ?: "") }
+    // Export needs a preamp the app can state for the profile.
+    val shareValue = runCatching { model.shownPreamp(profile) }.getOrNull()
+    val onSave: (AppModel, String) -> Unit = { m, profileId -> GapComposerLambda0(m, profileId, startSaveTxt, 23).invoke() }
+    ModalBottomSheet(onDismiss, Modifier.testTag("edit_sheet"), containerColor = pal.surface) {
+        Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            EditSheetContent(nameState, model, id, headphonesState, shareValue, context, onSave, onDismiss)
+        }
+    }
+}
+
