@@ -31,6 +31,18 @@ class DeviceTarget(
 ) {
     enum class Family { WALKPLAY, WALKPLAY_READ_ONLY, FIIO, MOONDROP, KT_MICRO }
 
+    /** A DAC of its own family (Moondrop, KT Micro, Echo-A) rather than the WalkPlay protocols or FiiO. */
+    val isFamily: Boolean get() = moondrop != null || ktMicro != null || family == Family.WALKPLAY_READ_ONLY
+
+    /** The Echo-A profile when its writes are proven. */
+    val echo: WalkPlayProfile? get() = writableEcho
+
+    /** Contour only reads this DAC. */
+    val readOnly: Boolean get() = family == Family.WALKPLAY_READ_ONLY && writableEcho == null
+
+    /** The DAC speaks a native protocol (FiiO) rather than report 0x4B. */
+    val native: Boolean get() = fiio != null
+
     /** A WalkPlay protocol whose writes are not proven yet. */
     val experimental: Boolean get() = walkplay?.experimental == true
 

@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.activity.compose.BackHandler
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
@@ -50,6 +51,8 @@ fun DebugScreen(c: DeviceController, onOpenWebUsb: () -> Unit) {
     val onRead = c::readActive
     val onApply = c::applyPeq
     val onClosePreset = c::closePreset
+    // Back closes the screen.
+    BackHandler(onBack = onOpenWebUsb)
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier
@@ -178,6 +181,7 @@ fun DebugScreen(c: DeviceController, onOpenWebUsb: () -> Unit) {
                 )
             }
 
+            if (showLog) {
             HorizontalDivider()
             // Streaming log feed.
             val listState = rememberLazyListState()
@@ -193,6 +197,7 @@ fun DebugScreen(c: DeviceController, onOpenWebUsb: () -> Unit) {
                 items(logState.value) { line ->
                     Text(line, fontSize = 9.sp, fontFamily = FontFamily.Monospace, lineHeight = 11.sp)
                 }
+            }
             }
         }
     }

@@ -245,6 +245,20 @@ class DeviceController(private val context: Context) {
 
     fun readActive() = refresh()
 
+    /** The service screen's test write: band 1 of the DAC's EQ [which] lowered by half a dB. */
+    @Suppress("UNUSED_PARAMETER")
+    fun applyPeq(which: Int) = launchService { serviceTestWrite(it) }
+
+    /** The service screen's flat EQ write. */
+    fun closePreset() = launchService { serviceTestWriteFlat(it) }
+
+    private fun launchService(op: suspend (DacHandle) -> Unit) {
+        val dac = findDac() ?: return
+        if (!manager.hasPermission(dac.usb) || busy) return
+        busy = true
+        scope.launch { launchOp(op, dac, R.string.dac_write_failed, dac.target, connectionEpoch, "service write", keepSnapshot = true) }
+    }
+
     private fun launchRead(dac: DacHandle, first: Boolean) {
         busy = true
         scope.launch {
