@@ -55,7 +55,7 @@ class ContourAppKtExternalSyntheticLambda35 private constructor(
   override fun invoke(composer: Composer, changed: Int) {
     val content: @Composable () -> Unit = {
       when (classId.toInt()) {
-        0 -> PageBar(first as PagerState, second as List<String>, third as (Int) -> Unit, fourth as Modifier)
+        0 -> PageBar(first as PagerState, second as List<Int>, third as (Int) -> Unit, fourth as Modifier)
         1 -> ContextMenuBox()
         else -> RenameConfirmButton()
       }
