@@ -202,7 +202,7 @@ class AppModel(
     sealed class SentChange {
         object AlreadyThere : SentChange()
         object NoCheckpoint : SentChange()
-        class Changed(val undo: () -> Unit) : SentChange()
+        class Changed(val undo: () -> Any?) : SentChange()
     }
 
     /** Whether [profile] was sent and has changed since. */

@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.ui
 
+import kotlinx.coroutines.launch
+import io.github.talvinor.contour.ui.sheets.Sheet
 import android.content.Context
 
 import androidx.compose.material3.SnackbarHostState
@@ -17,26 +19,45 @@ import io.github.talvinor.contour.model.Sender
 import kotlinx.coroutines.CoroutineScope
 
 internal class LibraryActions(
-    private val sender: Sender,
-    private val sheet: MutableState<*>,
-    private val model: AppModel,
+    val sender: Sender,
+    val sheet: MutableState<Sheet?>,
+    val model: AppModel,
     private val confirmSync: MutableState<Boolean>,
-    private val snackbar: SnackbarHostState,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val service: MutableState<*>,
-    private val licences: MutableState<*>,
+    val snackbar: SnackbarHostState,
+    val scope: CoroutineScope,
+    val context: Context,
+    private val service: MutableState<Boolean>,
+    private val licences: MutableState<Boolean>,
 ) {
+    /** Opens the edit sheet of profile [id]. */
+    fun edit(id: String) {
+        sheet.value = Sheet.Edit(id)
+    }
+
+    /** Opens the new-profile sheet. */
+    fun create() {
+        sheet.value = Sheet.New
+    }
+
+    fun openDebug() {
+        service.value = true
+    }
+
+    fun openLicences() {
+        licences.value = true
+    }
+
     fun archive(profile: Profile) {
         val id = profile.id
         model.update(id) { it.copy(archived = true) }
         // Undo uses kind 2, which clears archived again.
-        snackbar.contourAppLambda6Undoable(
-            scope, context,
-            UiText.Res(R.string.library_archived, listOf(profile.name)),
-            ProfileLambda(model, profile, 2),
-            ThemeLambda0(6),
-        )
+        scope.launch {
+            undoable(
+                UiText.Res(R.string.library_archived, listOf(profile.name)), context, snackbar,
+                ProfileLambda(model, profile, 2),
+                {},
+            )
+        }
     }
 
     fun delete(profile: Profile) {
@@ -78,7 +99,7 @@ internal class LibraryActions(
                 }
             }
         }
-        return snackbar.contourAppLambda6SentChange(scope, context, change, UiText.Res(R.string.library_saved, emptyList()))
+        return sentChange(snackbar, scope, context, change, UiText.Res(R.string.library_saved, emptyList()))
     }
 
     fun syncAll() {
