@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** The app's button: [label] on a quiet fill, or on the accent when it is the [primary] action. */
+/** The app's button: [label] on a quiet fill, or on the accent when it is the [primary] action or the [selected] choice. */
 @Composable
 fun AppButton(
     label: String,
@@ -16,8 +16,9 @@ fun AppButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     primary: Boolean = false,
+    selected: Boolean = false,
 ) {
-    val colors = if (primary) {
+    val colors = if (primary || selected) {
         ButtonDefaults.buttonColors(containerColor = pal.accent, contentColor = pal.onAccent)
     } else {
         ButtonDefaults.buttonColors(containerColor = pal.surface2, contentColor = pal.text)

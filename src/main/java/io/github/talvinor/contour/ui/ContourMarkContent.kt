@@ -4,6 +4,7 @@
  */
 package io.github.talvinor.contour.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.Dp
 
@@ -11,6 +12,8 @@ private class ContourMarkContent(
 	val value: Dp
 ) : Function2<Composer, Int, Unit> {
 	override fun invoke(composer: Composer, changed: Int) {
-		ContourMark(value)
+		val content: @Composable () -> Unit = { ContourMark(value) }
+		@Suppress("UNCHECKED_CAST")
+		(content as (Composer, Int) -> Unit)(composer, changed)
 	}
 }

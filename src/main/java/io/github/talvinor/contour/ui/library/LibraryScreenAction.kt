@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.ui.library
 
+import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
@@ -63,7 +64,7 @@ internal class LibraryScreenAction(
                 val id = profile.id
                 val sheet = actions.sheet
                 // The sheet is closed only if it still shows this profile when the callback runs.
-                actions.sender.leaveAb { if (sheet.value == id) sheet.value = null }
+                actions.sender.leaveAb { if (sheet.value == Sheet.Edit(id)) sheet.value = null }
             }
             5.toByte() -> actions.archive(profile)
             6.toByte() -> actions.overwriteSent(profile)
@@ -72,7 +73,7 @@ internal class LibraryScreenAction(
             9.toByte() -> {
                 val id = profile.id
                 val sheet = actions.sheet
-                actions.sender.leaveAb { if (sheet.value == id) sheet.value = null }
+                actions.sender.leaveAb { if (sheet.value == Sheet.Edit(id)) sheet.value = null }
             }
             else -> actions.model.update(profile.id) { it.copy(archived = false) }
         }

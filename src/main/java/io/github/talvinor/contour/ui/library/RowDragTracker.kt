@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.ui.library
 
-import androidx.compose.foundation.gestures.isPointerUp
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
@@ -36,7 +35,7 @@ internal suspend fun AwaitPointerEventScope.trackRowDrag(
             shouldStop = true
         }
         // prev.change must be set before the call; it names the pointer being followed.
-        if (isPointerUp(event, prev.change!!.id)) {
+        if (event.changes.any { it.id == prev.change!!.id && !it.pressed }) {
             // If no pointer is still pressed, leave at once; tracked keeps its last value.
             val nextChange = event.changes.firstOrNull { it.pressed } ?: break
             prev.change = nextChange

@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.ui.tune
 
+import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -22,9 +24,9 @@ class SlotNameFieldLambda(
         // action is remembered per slot, so another slot gets a new action.
         OutlinedTextField(
             value = name.value,
-            onValueChange = remember(slot) { SlotNameChangeAction(slot, name) },
+            onValueChange = remember(slot) { SlotNameSetter(slot, name) },
             enabled = false,
-            label = SlotNameLabelLambda(slot),
+            label = { RenameFieldLabel(slot).invoke(currentComposer as GapComposer, 0) },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             singleLine = true,
             shape = RoundedCornerShape(16.dp),
