@@ -1,15 +1,11 @@
 package io.github.talvinor.contour.ui.dac
 
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.text.TextDragObserver
-import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-import io.github.talvinor.contour.ui.ContourAppBlock
 
-import kotlinx.coroutines.coroutineScope
 
 class DacSliderPointerHandler(
     private val applies: Any,
@@ -30,13 +26,8 @@ class DacSliderPointerHandler(
                 )
             }
 
-            else -> {
-                // Any kind other than 0 needs applies and blocked to be a TextDragObserver and a
-                // TextFieldSelectionManager.
-                coroutineScope(
-                    ContourAppBlock(this, applies as TextDragObserver, blocked as TextFieldSelectionManager, null, 1),
-                )
-            }
+            // The other kind was a text-field drag of the Compose library.
+            else -> throw IllegalArgumentException("No body for kind $kind")
         }
     }
 }

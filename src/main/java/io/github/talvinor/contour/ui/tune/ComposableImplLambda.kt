@@ -6,7 +6,7 @@ import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.updateChangedFlags
 
 /** Invokes a five-parameter [ComposableLambdaImpl] again when its scope recomposes. */
-class ComposableImplLambda(
+internal class ComposableImplLambda(
     private val r: ComposableLambdaImpl,
     private val p1: Any?,
     private val p2: Boolean,
