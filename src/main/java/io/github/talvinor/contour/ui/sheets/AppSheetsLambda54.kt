@@ -1,10 +1,10 @@
 package io.github.talvinor.contour.ui.sheets
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 
-class AppSheetsLambda54(
+internal class AppSheetsLambda54(
     val onDismiss: () -> Unit,
     val flag: Boolean,
     val content: ComposableLambdaImpl,
@@ -20,7 +20,7 @@ class AppSheetsLambda54(
         val gapComposer = composer as GapComposer
         // The low bit is always set in the passed flags. The composer's own flags argument is
         // ignored.
-        val updateChangedFlags = Updater.updateChangedFlags(changed or 1)
+        val updateChangedFlags = updateChangedFlags(changed or 1)
         SheetFrame(onDismiss, flag, content, gapComposer, updateChangedFlags, defaults.toInt())
         return Unit
     }

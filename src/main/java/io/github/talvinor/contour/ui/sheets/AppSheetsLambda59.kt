@@ -1,7 +1,7 @@
 package io.github.talvinor.contour.ui.sheets
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 
 class AppSheetsLambda59(
     val title: String,
@@ -18,7 +18,7 @@ class AppSheetsLambda59(
 
     override fun invoke(composer: Any?, flags: Any?): Any? {
         val gapComposer = composer as GapComposer
-        val updateChangedFlags = Updater.updateChangedFlags(changed.toInt() or 1)
+        val updateChangedFlags = updateChangedFlags(changed.toInt() or 1)
         Option(title, description, selected, label, onClick, gapComposer, updateChangedFlags)
         return Unit
     }
