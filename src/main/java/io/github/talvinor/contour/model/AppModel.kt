@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.node.LayoutNodeLambda3
 import io.github.talvinor.contour.MainActivityOnCreateCoroutine
 import io.github.talvinor.contour.core.Band
@@ -24,6 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -106,6 +109,9 @@ class AppModel(
     var notice by mutableStateOf<Notice?>(null)
     var graphNotice by mutableStateOf<Pair<UiText, Long>?>(null)
     var pageRequest by mutableStateOf<Int?>(null)
+
+    /** The pages asked for, one by one as they are asked. */
+    val pageRequests: Flow<Int> get() = snapshotFlow { AppModelAction(5, this).invoke() as Int? }.filterNotNull()
 
     /** The DAC that edits are held to; the Protocol Micro until a DAC says otherwise. */
     var protocol by mutableStateOf(DeviceTarget.MICRO)

@@ -73,7 +73,7 @@ internal fun ContourAppContent(
     model: AppModel,
     haptics: Haptics,
     onIncomingDismiss: () -> Unit,
-    onSheetAction: (Sheet?, Int) -> Unit,
+    onSheetAction: (String, String) -> Unit,
     editor: DacEditor,
     lock: PagerLock,
 ) {
@@ -109,9 +109,12 @@ internal fun ContourAppContent(
     val scope = rememberCoroutineScope()
 
     val sheetState = remember { mutableStateOf<Sheet?>(null) }
-    var showDebug by remember { mutableStateOf(false) }
-    var showLicences by remember { mutableStateOf(false) }
-    var showSyncAll by remember { mutableStateOf(false) }
+    val debugState = remember { mutableStateOf(false) }
+    val licencesState = remember { mutableStateOf(false) }
+    val syncAllState = remember { mutableStateOf(false) }
+    var showDebug by debugState
+    var showLicences by licencesState
+    var showSyncAll by syncAllState
     // Read from prefs once. Later changes go through this state.
     val archiveOpen = remember { mutableStateOf(prefs.getBoolean("archiveOpen", false)) }
     val playBetaBoard = rememberSaveable { mutableStateOf<Boolean?>(null) }
@@ -182,7 +185,7 @@ internal fun ContourAppContent(
             model.clearNotice()
             // clearNotice changes the effect key and cancels this effect, so the snackbar runs in
             // the outer scope to outlive it.
-            scope.launch { snackbarHostState.showSnackbar(notice.text(context)) }
+            scope.launch { snackbarHostState.showSnackbar(notice.text.resolve(context)) }
         }
     }
 
@@ -207,20 +210,9 @@ internal fun ContourAppContent(
     // Remembered per model, so pages get the same callbacks across recompositions. They only set
     // local UI state.
     val libraryActions = remember(model) {
-        object : LibraryActions {
-            override fun edit(id: String) { sheetState.value = Sheet.Edit(id) }
-            override fun create() { sheetState.value = Sheet.New }
-            override fun syncAll() { showSyncAll = true }
-            override fun openDebug() { showDebug = true }
-            override fun openLicences() { showLicences = true }
-        }
+        LibraryActions(sender, sheetState, model, syncAllState, snackbarHostState, scope, context, debugState, licencesState)
     }
-    val tuneActions = remember(model) {
-        object : TuneActions {
-            override fun openValue(param: Param) { sheetState.value = Sheet.Value(param) }
-            override fun openBand(index: Int) { sheetState.value = Sheet.BandActions(index) }
-        }
-    }
+    val tuneActions = remember(model) { TuneActions(sender, sheetState) }
 
     Box(
         modifier = Modifier
