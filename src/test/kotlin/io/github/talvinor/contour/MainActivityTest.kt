@@ -6,18 +6,14 @@ import android.net.Uri
 import io.github.talvinor.contour.core.ApoText
 import java.io.ByteArrayOutputStream
 import org.robolectric.shadows.ShadowToast
-import android.hardware.usb.UsbManager
-import android.os.Looper
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInFiio
 import io.github.talvinor.contour.stubs.StandInUsb
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,17 +26,6 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
-    private fun <T> await(value: () -> T?): T {
-        val end = System.nanoTime() + 60_000_000_000L
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(5)
-        }
-        fail("timed out")
-        throw AssertionError()
-    }
-
     @After
     fun detach() {
         StandInConnection.dac = null
@@ -48,25 +33,24 @@ class MainActivityTest {
 
     @Test
     fun theAppStartsAndLoadsItsLibrary() {
-        await { activity.model.takeIf { !it.loading } }
+        awaitOnMain { activity.model.takeIf { !it.loading } }
         assertFalse(activity.model.loadError)
         assertEquals(activity.model.profiles[0].id, activity.model.currentId)
     }
 
     @Test
     fun aConnectedDacsEqOpensAsAProfileAndAnotherSlotAsAnother() {
-        val model = await { activity.model.takeIf { !it.loading } }
+        val model = awaitOnMain { activity.model.takeIf { !it.loading } }
         val dac = StandInFiio(DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!).also { StandInConnection.dac = it }
         dac.slots.getValue(8).preampTenths -= 40
         val device = StandInUsb.device(GeneratedDevices.FIIO_KA15_USB)
-        shadowOf(activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
-        activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(activity.packageName))
+        attachUsb(activity, device)
         activity.device.connect()
-        val fromDac = await { model.current?.takeIf { it.subtitle == "From the DAC" } }
+        val fromDac = awaitOnMain { model.current?.takeIf { it.subtitle == "From the DAC" } }
         assertEquals(4, model.profiles.size)
-        await { activity.device.takeIf { !it.scanning && !it.busy } }
+        awaitOnMain { activity.device.takeIf { !it.scanning && !it.busy } }
         activity.editor.select(8)
-        val slot8 = await { model.current?.takeIf { it.id != fromDac.id } }
+        val slot8 = awaitOnMain { model.current?.takeIf { it.id != fromDac.id } }
         assertEquals(8, dac.activeSlot)
         assertEquals("USER2", slot8.name)
         assertEquals(-4.0, slot8.preampDb!! - fromDac.preampDb!!, 1e-9)
@@ -77,8 +61,8 @@ class MainActivityTest {
         val apo = "Preamp: -2 dB\nFilter 1: ON PK Fc 300 Hz Gain -3 dB Q 1.0\n"
         val shared = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, apo).putExtra(Intent.EXTRA_SUBJECT, "Warm")
         val started = Robolectric.buildActivity(MainActivity::class.java, shared).setup().get()
-        val model = await { started.model.takeIf { !it.loading } }
-        val incoming = await { started.incoming }
+        val model = awaitOnMain { started.model.takeIf { !it.loading } }
+        val incoming = awaitOnMain { started.incoming }
         assertEquals("Warm", incoming.name)
         started.model.importIncoming(incoming, started.sender)
         assertEquals("Warm", model.current!!.name)
@@ -87,7 +71,7 @@ class MainActivityTest {
 
     @Test
     fun aProfileIsSavedAsTextThroughThePickerAndAFailedWriteSaysSo() {
-        val model = await { activity.model.takeIf { !it.loading } }
+        val model = awaitOnMain { activity.model.takeIf { !it.loading } }
         val profile = model.profiles[0]
         val written = ByteArrayOutputStream()
         val document = Uri.parse("content://documents/out.txt")
@@ -97,13 +81,13 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
         assertEquals("${profile.name} Filters.txt", asked.intent.getStringExtra(Intent.EXTRA_TITLE))
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(document))
-        assertEquals("Saved", await { ShadowToast.getTextOfLatestToast() })
+        assertEquals("Saved", awaitOnMain { ShadowToast.getTextOfLatestToast() })
         assertEquals(ApoText.formatProfile(profile).replace("\n", "\r\n"), written.toString(Charsets.UTF_8))
         activity.startSaveTxt(profile.id, "again.txt")
         val again = shadowOf(activity).nextStartedActivityForResult
         val unwritable = Uri.parse("content://documents/refused.txt")
         shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(unwritable))
-        assertEquals("Not saved", await { ShadowToast.getTextOfLatestToast()?.takeIf { it != "Saved" } })
+        assertEquals("Not saved", awaitOnMain { ShadowToast.getTextOfLatestToast()?.takeIf { it != "Saved" } })
     }
 
     @Test
@@ -111,7 +95,7 @@ class MainActivityTest {
         assertEquals(null, activity.forcedDark)
         val dark = Intent(activity, MainActivity::class.java).putExtra("dark", true)
         val started = Robolectric.buildActivity(MainActivity::class.java, dark).setup().get()
-        await { started.model.takeIf { !it.loading } }
+        awaitOnMain { started.model.takeIf { !it.loading } }
         started.applyReviewExtras(started.intent, false)
         assertEquals(true, started.forcedDark)
     }

@@ -1,5 +1,6 @@
 package io.github.talvinor.contour.model
 
+import io.github.talvinor.contour.withLoadedModel
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
@@ -9,9 +10,7 @@ import io.github.talvinor.contour.ui.tune.TuneHistoryUndoAction
 import io.github.talvinor.contour.usb.DeviceController
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,14 +23,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppModelEditTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val names = AppModel.Names("From the DAC") { "Profile $it" }
 
-    private fun withModel(block: suspend CoroutineScope.(AppModel) -> Unit) = runBlocking {
-        val model = AppModel(context, names, this)
-        model.load()
-        block(model)
-        coroutineContext[Job]!!.children.forEach { it.join() }
-    }
+    private fun withModel(block: suspend CoroutineScope.(AppModel) -> Unit) = withLoadedModel(context, block)
 
     @Test
     fun profilesAreCreatedRenamedDuplicatedArchivedAndClearedAndKeptAfterARestart() {

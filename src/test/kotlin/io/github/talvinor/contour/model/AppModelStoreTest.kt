@@ -1,11 +1,10 @@
 package io.github.talvinor.contour.model
 
+import io.github.talvinor.contour.withLoadedModel
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,15 +14,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppModelStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val names = AppModel.Names("From the DAC") { "Profile $it" }
 
-    /** Runs [block] on a model of the app's files and waits for every write it started. */
-    private fun withModel(block: suspend CoroutineScope.(AppModel) -> Unit) = runBlocking {
-        val model = AppModel(context, names, this)
-        model.load()
-        block(model)
-        coroutineContext[Job]!!.children.forEach { it.join() }
-    }
+    private fun withModel(block: suspend CoroutineScope.(AppModel) -> Unit) = withLoadedModel(context, block)
 
     @Test
     fun firstStartSeedsTheExamplesAndARestartReadsTheLibraryBack() {

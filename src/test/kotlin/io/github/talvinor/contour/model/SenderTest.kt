@@ -1,9 +1,8 @@
 package io.github.talvinor.contour.model
 
+import io.github.talvinor.contour.awaitOnMain
+import io.github.talvinor.contour.attachUsb
 import android.content.Context
-import android.content.Intent
-import android.hardware.usb.UsbManager
-import android.os.Looper
 import androidx.compose.runtime.GapComposerLambda0
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
@@ -15,16 +14,13 @@ import io.github.talvinor.contour.stubs.StandInUsb
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.usb.DeviceController
-import java.time.Duration
 import kotlinx.coroutines.MainScope
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,24 +32,11 @@ class SenderTest {
     private val model = AppModel(context, AppModel.Names("From the DAC") { "Profile $it" }, MainScope())
     private val sender = Sender(device, MainScope())
 
-    private fun <T> await(value: () -> T?): T {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(5)
-        }
-        fail("timed out")
-        throw AssertionError()
-    }
-
     private fun attach() {
-        val usb = StandInUsb.device(GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
-        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, true)
-        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb).setPackage(context.packageName))
+        attachUsb(context, StandInUsb.device(GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB))
         model.loading = false
         device.connect()
-        await { device.snapshot }
+        awaitOnMain(30) { device.snapshot }
     }
 
     @After
@@ -66,11 +49,11 @@ class SenderTest {
         attach()
         val profile = model.create(listOf(Band("b", FilterType.PEAK, 500.0, -2.0, 1.0, true)), -3.0)
         sender.sendProfile(model, profile)
-        await { model.history[profile.id]?.sent }
+        awaitOnMain(30) { model.history[profile.id]?.sent }
         assertEquals(-3, dac.preamp)
         val tooMany = model.create(List(11) { Band("b$it", FilterType.PEAK, 1000.0, 1.0, 1.0, true) }, null)
         sender.sendProfile(model, tooMany)
-        assertEquals(tooMany.id, await { sender.failedId })
+        assertEquals(tooMany.id, awaitOnMain(30) { sender.failedId })
         assertTrue(sender.failure!!.resolve(context).isNotEmpty())
     }
 
@@ -79,14 +62,14 @@ class SenderTest {
         attach()
         val profile = model.create(listOf(Band("b", FilterType.PEAK, 500.0, -6.0, 1.0, true)), -2.0)
         sender.sendProfile(model, profile)
-        await { model.history[profile.id]?.sent }
+        awaitOnMain(30) { model.history[profile.id]?.sent }
         sender.onPage(0)
         GapComposerLambda0(Haptics(null), sender, profile, 24).invoke()
-        await { device.takeIf { it.abBypassed } }
+        awaitOnMain(30) { device.takeIf { it.abBypassed } }
         assertEquals(0, dac.preamp)
         var left: Boolean? = null
         sender.leaveAb { left = it }
-        assertEquals(true, await { left })
+        assertEquals(true, awaitOnMain(30) { left })
         assertEquals(-2, dac.preamp)
         assertTrue(device.snapshot!!.matches(profile))
     }

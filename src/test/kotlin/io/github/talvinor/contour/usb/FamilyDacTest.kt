@@ -1,9 +1,8 @@
 package io.github.talvinor.contour.usb
 
+import io.github.talvinor.contour.awaitOnMain
+import io.github.talvinor.contour.attachUsb
 import android.content.Context
-import android.content.Intent
-import android.hardware.usb.UsbManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.DacImport
@@ -19,17 +18,14 @@ import io.github.talvinor.contour.stubs.StandInDac
 import io.github.talvinor.contour.stubs.StandInKtMicro
 import io.github.talvinor.contour.stubs.StandInMoondrop
 import io.github.talvinor.contour.stubs.StandInUsb
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Moondrop Dawn Pro 2 and the KT Micro Allegro Mini through DeviceController. */
@@ -42,22 +38,8 @@ class FamilyDacTest {
 
     private fun <T : StandInDac> attach(dac: T, identity: UsbIdentity): T {
         StandInConnection.dac = dac
-        val device = StandInUsb.device(identity)
-        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
-        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(context.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
+        attachUsb(context, StandInUsb.device(identity))
         return dac
-    }
-
-    private fun <T> await(value: () -> T?): T {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(5)
-        }
-        fail("timed out")
-        throw AssertionError()
     }
 
     @After
@@ -69,7 +51,7 @@ class FamilyDacTest {
     fun theDawnsEqIsReadAndAProfileWrittenSavedAndVerified() {
         val dac = attach(StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
         controller.connect()
-        val read = await { controller.snapshot?.familyState as? Dawn }
+        val read = awaitOnMain(30) { controller.snapshot?.familyState as? Dawn }
         assertEquals(7, read.snapshot.activeIndex.toInt())
         val result = runBlocking { controller.write(profile.copy(preampDb = -3.5)) }!!
         assertTrue(result.mismatches.toString(), result.verified)
@@ -105,7 +87,7 @@ class FamilyDacTest {
         val dac = attach(StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
         var outcome: SettingWriteOutcome? = null
         controller.writeSetting("pre-gain", -35) { outcome = it }
-        assertEquals(SettingWriteOutcome.Verified, await { outcome })
+        assertEquals(SettingWriteOutcome.Verified, awaitOnMain(30) { outcome })
         assertEquals(-896, dac.preGainQ8)
     }
 
@@ -113,7 +95,7 @@ class FamilyDacTest {
     fun theAllegroIsReadAndAProfileWrittenAndVerifiedAfterItsSave() {
         val dac = attach(StandInKtMicro(), GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB)
         controller.connect()
-        await { controller.snapshot?.familyState as? Allegro }
+        awaitOnMain(30) { controller.snapshot?.familyState as? Allegro }
         val result = runBlocking { controller.write(profile) }!!
         assertTrue(result.mismatches.toString(), result.verified)
         assertEquals(1, dac.saves)
@@ -127,7 +109,7 @@ class FamilyDacTest {
         val dac = attach(StandInKtMicro(), GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB)
         var outcome: SettingWriteOutcome? = null
         controller.writeSetting("global-gain", 10) { outcome = it }
-        assertEquals(SettingWriteOutcome.Verified, await { outcome })
+        assertEquals(SettingWriteOutcome.Verified, awaitOnMain(30) { outcome })
         assertEquals(listOf(10, 0, 0, 0), dac.registers[0x3B])
     }
 }

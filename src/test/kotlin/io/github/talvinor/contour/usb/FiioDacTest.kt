@@ -1,10 +1,10 @@
 package io.github.talvinor.contour.usb
 
+import io.github.talvinor.contour.broadcastUsb
+import io.github.talvinor.contour.awaitOnMain
+import io.github.talvinor.contour.attachUsb
 import android.content.Context
-import android.content.Intent
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.DeviceTarget
@@ -17,50 +17,26 @@ import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInFiio
 import io.github.talvinor.contour.stubs.StandInUsb
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class])
 class FiioDacTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val usb = shadowOf(context.getSystemService(UsbManager::class.java))
     private val controller = DeviceController(context).also { it.start() }
     private val config = DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!
     private val dac = StandInFiio(config).also { StandInConnection.dac = it }
     private val device = StandInUsb.device(GeneratedDevices.FIIO_KA15_USB)
 
-    private fun broadcast(action: String, device: UsbDevice) {
-        context.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(context.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun attach() {
-        usb.addOrUpdateUsbDevice(device, true)
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
-    }
-
-    /** Runs the main looper in steps of Robolectric time until [value] gives something (a minute at most). */
-    private fun <T> await(value: () -> T?): T {
-        val end = System.nanoTime() + 60_000_000_000L
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(5)
-        }
-        fail("timed out")
-        throw AssertionError()
-    }
+    private fun attach() = attachUsb(context, device)
 
     @After
     fun detach() {
@@ -72,9 +48,9 @@ class FiioDacTest {
         attach()
         val start = dac.activeSlot
         controller.connect()
-        val snapshot = await { controller.snapshot }
+        val snapshot = awaitOnMain { controller.snapshot }
         assertEquals(start, snapshot.nativeState!!.raw.activeSlot)
-        await { controller.takeIf { !it.scanning && it.scanned.size == config.userSlots.size } }
+        awaitOnMain { controller.takeIf { !it.scanning && it.scanned.size == config.userSlots.size } }
         assertEquals(config.userSlots, controller.scanned.toSet())
         assertEquals(start, dac.activeSlot)
     }
@@ -84,7 +60,7 @@ class FiioDacTest {
         attach()
         dac.silent = true
         controller.connect()
-        val error = await { controller.error }
+        val error = awaitOnMain { controller.error }
         assertTrue(error.resolve(context), error.resolve(context).contains("did not answer"))
         assertEquals(null, controller.snapshot)
     }
@@ -106,7 +82,7 @@ class FiioDacTest {
         assertEquals("Desk", dac.slots.getValue(slot).name)
         var outcome: SettingWriteOutcome? = null
         controller.writeSetting("volume", 40) { outcome = it }
-        assertEquals(SettingWriteOutcome.Verified, await { outcome })
+        assertEquals(SettingWriteOutcome.Verified, awaitOnMain { outcome })
         assertEquals(40, dac.settings[2])
     }
 
@@ -117,16 +93,16 @@ class FiioDacTest {
         val mine = dac.slots.getValue(slot).preampTenths - 35
         dac.slots.getValue(slot).preampTenths = mine
         controller.confirmReset()
-        await { (controller.resetUi as? ResetUi.Running)?.takeIf { it.step == ResetUi.Step.REPLUG } }
+        awaitOnMain { (controller.resetUi as? ResetUi.Running)?.takeIf { it.step == ResetUi.Step.REPLUG } }
         assertEquals(1, dac.resets)
-        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device)
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
-        val result = await { controller.resetUi as? ResetUi.Result }
+        broadcastUsb(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device)
+        broadcastUsb(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+        val result = awaitOnMain { controller.resetUi as? ResetUi.Result }
         val saved = FiioResetBackup.parse(File(context.getExternalFilesDir(null), "reset-backups/${result.fileName}").readText())
         assertEquals(config.userSlots, saved.slots.map { it.slot }.toSet())
         assertFalse(dac.slots.getValue(slot).preampTenths == mine)
         controller.restoreAfterReset()
-        val restored = await { controller.resetUi as? ResetUi.Restored }
+        val restored = awaitOnMain { controller.resetUi as? ResetUi.Restored }
         assertTrue(restored.lines.toString(), restored.ok)
         assertEquals(mine, dac.slots.getValue(slot).preampTenths)
     }
@@ -145,8 +121,7 @@ class FiioDacTest {
         val melody = DeviceTarget.byRecord.getValue("snowsky-melody")
         val snowsky = StandInFiio(melody.fiio!!).also { StandInConnection.dac = it }
         val device = StandInUsb.device(GeneratedDevices.SNOWSKY_MELODY_USB)
-        usb.addOrUpdateUsbDevice(device, true)
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+        attachUsb(context, device)
         val profile = Profile("p", "P", bands = listOf(Band("b", FilterType.LOW_SHELF, 100.0, 4.0, 0.71, true)), preampDb = -4.0)
         val result = runBlocking { controller.write(profile) }!!
         assertTrue(result.mismatches.toString(), result.verified)

@@ -1,8 +1,8 @@
 package io.github.talvinor.contour.usb
 
+import io.github.talvinor.contour.awaitOnMain
+import io.github.talvinor.contour.attachUsb
 import android.content.Context
-import android.content.Intent
-import android.hardware.usb.UsbManager
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -24,7 +24,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,21 +38,8 @@ class WalkPlayDacTest {
 
     private fun attach(protocol: DeviceProtocol, identity: UsbIdentity): StandInWalkPlay {
         val dac = StandInWalkPlay(protocol).also { StandInConnection.dac = it }
-        val device = StandInUsb.device(identity)
-        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
-        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(context.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
+        attachUsb(context, StandInUsb.device(identity))
         return dac
-    }
-
-    private fun <T> await(value: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        fail("timed out")
-        throw AssertionError()
     }
 
     @After
@@ -66,7 +52,7 @@ class WalkPlayDacTest {
         val dac = attach(DeviceProtocol.MICRO, GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
         dac.preamp = -3
         assertTrue(controller.connect())
-        val snapshot = await { controller.snapshot }
+        val snapshot = awaitOnMain { controller.snapshot }
         assertEquals(-3, snapshot.preampDb)
         assertEquals(DeviceProtocol.MICRO.caps.bands, snapshot.bands.size)
         assertEquals(Link.CONNECTED, controller.link)
@@ -82,7 +68,7 @@ class WalkPlayDacTest {
         assertEquals(null, outcome)
         assertEquals(null, dac.settings[25])
         controller.busy = false
-        assertEquals(SettingWriteOutcome.Verified, awaitTimed { outcome })
+        assertEquals(SettingWriteOutcome.Verified, awaitOnMain { outcome })
         assertEquals(1, dac.settings[25])
     }
 
@@ -119,20 +105,9 @@ class WalkPlayDacTest {
         assertEquals(1, controller.settingValues["gain-mode"]?.value)
         var outcome: SettingWriteOutcome? = null
         controller.writeSetting("dac-filter", 2) { outcome = it }
-        assertEquals(SettingWriteOutcome.Verified, await { outcome })
+        assertEquals(SettingWriteOutcome.Verified, awaitOnMain { outcome })
         assertEquals(2, dac.settings[17])
         assertEquals(2, controller.settingValues["dac-filter"]?.value)
-    }
-
-    /** Runs the main looper in steps of Robolectric time until [value] gives something. */
-    private fun <T> awaitTimed(value: () -> T?): T {
-        repeat(2000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            Thread.sleep(2)
-        }
-        fail("timed out")
-        throw AssertionError()
     }
 
     @Test
@@ -140,14 +115,14 @@ class WalkPlayDacTest {
         val dac = attach(DeviceProtocol.MICRO, GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
         dac.preamp = -4
         controller.confirmReset()
-        val result = awaitTimed { controller.resetUi as? ResetUi.Result }
+        val result = awaitOnMain { controller.resetUi as? ResetUi.Result }
         assertEquals(1, dac.resets)
         assertEquals(listOf("preamp: -4 -> 0 dB"), result.changes)
         val saved = parseWalkPlay(File(context.getExternalFilesDir(null), "reset-backups/${result.fileName}").readText())
         assertEquals(-4, saved.preampDb)
         assertEquals(DeviceProtocol.MICRO.caps.bands, saved.bands.size)
         controller.restoreAfterReset()
-        val restored = awaitTimed { controller.resetUi as? ResetUi.Restored }
+        val restored = awaitOnMain { controller.resetUi as? ResetUi.Restored }
         assertTrue(restored.lines.toString(), restored.ok)
         assertEquals(-4, dac.preamp)
     }

@@ -1,0 +1,47 @@
+package io.github.talvinor.contour
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.load
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper in 50 ms steps of Robolectric time until [value] gives something, for at most [seconds] of real time. */
+fun <T> awaitOnMain(seconds: Int = 60, value: () -> T?): T {
+    val end = System.nanoTime() + seconds * 1_000_000_000L
+    while (System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        value()?.let { return it }
+        Thread.sleep(5)
+    }
+    fail("timed out")
+    throw AssertionError()
+}
+
+/** Sends the USB [action] broadcast for [device] to the app and lets the main looper handle it. */
+fun broadcastUsb(context: Context, action: String, device: UsbDevice) {
+    context.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(context.packageName))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Plugs [device] in with USB permission granted, as Android announces it. */
+fun attachUsb(context: Context, device: UsbDevice) {
+    shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+    broadcastUsb(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+}
+
+/** Runs [block] on a model of the app's files, loaded, and waits for every write it started. */
+fun withLoadedModel(context: Context, block: suspend CoroutineScope.(AppModel) -> Unit) = runBlocking {
+    val model = AppModel(context, AppModel.Names("From the DAC") { "Profile $it" }, this)
+    model.load()
+    block(model)
+    coroutineContext[Job]!!.children.forEach { it.join() }
+}
