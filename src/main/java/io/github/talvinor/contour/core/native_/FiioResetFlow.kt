@@ -34,10 +34,7 @@ class FiioResetFlow {
     fun compared(after: FiioResetBackup, known: (String) -> Boolean, label: (String) -> String): List<String> {
         val before = checkNotNull(backup)
         step = Step.COMPARED
-        val changes = before.settings.keys.filter(known).sorted().mapNotNull { id ->
-            val now = after.settings[id]
-            if (now == before.settings[id]) null else "${label(id)}: ${before.settings[id]} -> ${now ?: "not read"}"
-        }
+        val changes = settingChanges(before.settings, after.settings, known, label)
         val slot = if (after.activeSlot == before.activeSlot) emptyList() else listOf("slot: ${before.activeSlot} -> ${after.activeSlot}")
         return changes + slot
     }
@@ -45,4 +42,15 @@ class FiioResetFlow {
     fun restored() {
         step = Step.RESTORED
     }
+}
+
+/** Each [known] setting of [before] that reads otherwise in [after], as "label: before -> after", by id. */
+internal fun settingChanges(
+    before: Map<String, Int>,
+    after: Map<String, Int>,
+    known: (String) -> Boolean,
+    label: (String) -> String,
+): List<String> = before.keys.filter(known).sorted().mapNotNull { id ->
+    val now = after[id]
+    if (now == before[id]) null else "${label(id)}: ${before[id]} -> ${now ?: "not read"}"
 }

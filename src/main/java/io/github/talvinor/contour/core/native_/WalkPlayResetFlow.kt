@@ -34,10 +34,7 @@ class WalkPlayResetFlow {
     fun compared(after: WalkPlayResetBackup, known: (String) -> Boolean, label: (String) -> String): List<String> {
         val before = checkNotNull(backup)
         step = Step.COMPARED
-        val changes = before.settings.keys.filter(known).sorted().mapNotNull { id ->
-            val now = after.settings[id]
-            if (now == before.settings[id]) null else "${label(id)}: ${before.settings[id]} -> ${now ?: "not read"}"
-        }
+        val changes = settingChanges(before.settings, after.settings, known, label)
         val preamp = if (after.preampDb == before.preampDb) emptyList() else listOf("preamp: ${before.preampDb} -> ${after.preampDb} dB")
         val bands = if (after.bands == before.bands) emptyList() else listOf("EQ bands: changed")
         return changes + preamp + bands
