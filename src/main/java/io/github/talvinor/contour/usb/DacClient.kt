@@ -3,30 +3,32 @@ package io.github.talvinor.contour.usb
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
+import androidx.compose.runtime.GapComposerLambda0
 import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.core.WalkPlay
 import io.github.talvinor.contour.core.native_.FamilySession
 import io.github.talvinor.contour.core.native_.FamilyState
 import io.github.talvinor.contour.core.native_.FiioResetBackup
-import io.github.talvinor.contour.core.native_.FiioRestoreResult
 import io.github.talvinor.contour.core.native_.FiioResetFlow
+import io.github.talvinor.contour.core.native_.FiioRestoreResult
+import io.github.talvinor.contour.core.native_.MoondropCodec
 import io.github.talvinor.contour.core.native_.NativeSession
 import io.github.talvinor.contour.core.native_.NativeState
 import io.github.talvinor.contour.core.native_.ProbeReport
 import io.github.talvinor.contour.core.native_.WalkPlayGuard
 import io.github.talvinor.contour.core.native_.WalkPlayProfile
+import io.github.talvinor.contour.core.native_.WalkPlayReset
 import io.github.talvinor.contour.core.native_.WalkPlayResetBackup
 import io.github.talvinor.contour.core.native_.WalkPlayResetFlow
 import io.github.talvinor.contour.core.native_.WalkPlaySession
 import io.github.talvinor.contour.core.native_.WalkPlaySettings
 import io.github.talvinor.contour.core.native_.WalkPlaySnapshot
-import io.github.talvinor.contour.core.native_.WriteTestResult
 import io.github.talvinor.contour.core.native_.WriteOutcome
-import io.github.talvinor.contour.core.WalkPlay
+import io.github.talvinor.contour.core.native_.WriteTestResult
 import io.github.talvinor.contour.model.AppModelWork
-import androidx.compose.runtime.GapComposerLambda0
 import java.util.concurrent.Executors
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -67,7 +69,7 @@ class DacClient(
             target.fiio != null -> DacClientLambda15(slot, target, this, handle, profile, onProgress, 0)
             target.ktMicro != null -> DacClientLambda15(target.ktMicro, onProgress, handle, target, profile, this)
             target.moondrop != null -> {
-                val plan = io.github.talvinor.contour.core.native_.MoondropCodec.planFor(target.moondrop, profile.bands, profile.effectivePreampDb())
+                val plan = MoondropCodec.planFor(target.moondrop, profile.bands, profile.effectivePreampDb())
                 require(plan.refused.isEmpty()) { plan.refused.joinToString("; ") }
                 DacClientLambda15(target.moondrop, MoondropWrite(ArrayList(plan.bands), plan.preGainDb), onProgress, handle, target, this)
             }
@@ -107,7 +109,7 @@ class DacClient(
     /** [target]'s WalkPlay profile when Contour offers it a factory reset. */
     fun resettable(target: DeviceTarget): WalkPlayProfile {
         val profile = checkNotNull(target.walkplayProfile) { "${target.caps.name} has no WalkPlay reset" }
-        require(io.github.talvinor.contour.core.native_.WalkPlayReset.offered(profile)) { "${profile.name}: no factory reset in Contour" }
+        require(WalkPlayReset.offered(profile)) { "${profile.name}: no factory reset in Contour" }
         return profile
     }
 
