@@ -3,9 +3,11 @@ package io.github.talvinor.contour
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.IntentCompat
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -69,6 +71,7 @@ class MainActivity : ComponentActivity() {
         editor = DacEditor(model, device, lifecycleScope)
         lifecycleScope.launch { model.load() }
         readIncoming(intent)
+        setContent { MainActivityContent(this, 0)(currentComposer, 0) }
     }
 
     override fun onNewIntent(intent: Intent) {

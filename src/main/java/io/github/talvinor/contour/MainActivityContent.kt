@@ -1,24 +1,23 @@
+@file:OptIn(InternalComposeApi::class)
+
 package io.github.talvinor.contour
 
 import android.content.res.Configuration
-import androidx.activity.`ComponentActivity$$ExternalSyntheticLambda2`
+import android.graphics.Color
 import androidx.activity.SystemBarStyle
-import androidx.compose.foundation.`BorderKt$$ExternalSyntheticLambda1`
-import androidx.compose.foundation.`FocusableNode$focusTargetNode$1`
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.Expect_jvmKt
-import androidx.compose.ui.platform.DerivedSize
-import androidx.compose.ui.platform.LazyWindowInfo
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.unit.Density
-import androidx.compose.ui.unit.DensityImpl
-import androidx.lifecycle.`LifecycleCoroutineScopeImpl$register$1`
+import io.github.talvinor.contour.compat.Expect_jvmKt
+import io.github.talvinor.contour.compat.Updater
 import io.github.talvinor.contour.model.AppModel
-import io.github.talvinor.contour.model.DacEditor
+import kotlinx.coroutines.CoroutineScope
 import io.github.talvinor.contour.ui.ContourApp
 import io.github.talvinor.contour.ui.DarkPalette
 import io.github.talvinor.contour.ui.ThemeLambda2
@@ -38,7 +37,7 @@ class MainActivityContent(
             MainActivity.persistenceScope
             // When the composer allows skipping, the whole body is bypassed through skipToGroupEnd
             // and the previous output stays.
-            if (p1.shouldExecute(p2 and 1, p2 and 3 != 2)) {
+            if (p1.shouldExecute(p2 and 3 != 2, p2 and 1)) {
                 val a = mainActivity
                 val loading = a.model.loading
                 val changedInstance = p1.changedInstance(a)
@@ -46,7 +45,7 @@ class MainActivityContent(
                 // remember blocks would hand one effect's cached lambda to another.
                 var rememberedValue = p1.rememberedValue()
                 if (changedInstance || rememberedValue === Composer.Empty) {
-                    rememberedValue = MainActivityOnCreateEffect(a, null, 0)
+                    rememberedValue = MainActivityOnCreateCoroutine(0, a, null)
                     p1.updateRememberedValue(rememberedValue)
                 }
                 // Restarts whenever loading changes.
@@ -59,36 +58,25 @@ class MainActivityContent(
                     val night = (p1.consume(
                         LocalConfiguration,
                     ) as Configuration).uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-                    p1.end(false)
+                    p1.endReplaceGroup()
                     night
                 } else {
                     p1.startReplaceGroup(-1270731548)
-                    p1.end(false)
+                    p1.endReplaceGroup()
                     lForcedDark
                 }
                 val value = if (dark) {
-                    SystemBarStyle(
-                        2,
-                        `BorderKt$$ExternalSyntheticLambda1`(2),
-                    )
+                    SystemBarStyle.dark(Color.TRANSPARENT)
                 } else {
-                    SystemBarStyle(
-                        1,
-                        `BorderKt$$ExternalSyntheticLambda1`(1),
-                    )
+                    SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
                 }
                 // The bar-style effect is rebuilt when the activity or the chosen style changes,
                 // and it reruns when dark flips.
                 val changed = p1.changedInstance(a) or p1.changedInstance(value)
                 var rememberedValue2 = p1.rememberedValue()
                 if (changed || rememberedValue2 === Composer.Empty) {
-                    rememberedValue2 =
-                        `LifecycleCoroutineScopeImpl$register$1`(
-                            a,
-                            value,
-                            null,
-                            2,
-                        )
+                    val applyBars: suspend CoroutineScope.() -> Unit = { a.enableEdgeToEdge(value, value) }
+                    rememberedValue2 = applyBars
                     p1.updateRememberedValue(rememberedValue2)
                 }
                 Updater.LaunchedEffect(
@@ -96,39 +84,25 @@ class MainActivityContent(
                     dark,
                     rememberedValue2 as Function2<*, *, *>,
                 )
-                val density1 = p1.consume(LocalWindowInfo) as LazyWindowInfo
-                var containerSize = density1._containerSize
-                // Created once and stored back. Clearing the initializer ensures it is never
-                // called again.
-                if (containerSize == null) {
-                    // Size reported by the initializer, or zero when there is none
-                    containerSize =
-                        Updater.`mutableStateOf$default`(
-                            density1.onInitializeContainerSize?.invoke() as DerivedSize? ?: DerivedSize.Zero,
-                        )
-                    density1._containerSize = containerSize
-                    density1.onInitializeContainerSize = null
-                }
-                // Width in pixels is packed into the upper 32 bits
-                val containerWidth = ((containerSize.value as DerivedSize).pxSize shr 32).toInt()
+                val containerWidth = (p1.consume(LocalWindowInfo) as WindowInfo).containerSize.width
                 val lEmulate = a.emulate
                 // Emulated density spreads the container width over the given count. For example,
                 // a width of 1080 px with first = 360 gives a density of 3.0.
                 val est = if (lEmulate != null) {
                     val density = lEmulate.first.toFloat()
                     val fontScale = lEmulate.second.toFloat()
-                    DensityImpl(containerWidth / density, fontScale)
+                    Density(containerWidth / density, fontScale)
                 } else {
                     null
                 }
                 val value2 = if (est == null) {
                     p1.startReplaceGroup(-1270716568)
                     val emulate = p1.consume(LocalDensity) as Density
-                    p1.end(false)
+                    p1.endReplaceGroup()
                     emulate
                 } else {
                     p1.startReplaceGroup(-1270719513)
-                    p1.end(false)
+                    p1.endReplaceGroup()
                     est
                 }
                 val localDensity = LocalDensity
@@ -147,7 +121,7 @@ class MainActivityContent(
                         1.15f,
                     )
                 Updater.CompositionLocalProvider(
-                    localDensity.`defaultProvidedValue$runtime`(DensityImpl(value3, fontScale3)),
+                    localDensity provides Density(value3, fontScale3),
                     Expect_jvmKt.rememberComposableLambda(
                         -820406463,
                         ThemeLambda2(
@@ -170,8 +144,8 @@ class MainActivityContent(
             p2 as Int
             MainActivity.persistenceScope
             if (p1.shouldExecute(
-                    p2 and 1,
                     p2 and 3 != 2,
+                    p2 and 1,
                 )
             ) {
                 val a = mainActivity
@@ -186,7 +160,7 @@ class MainActivityContent(
                 // The callbacks below are recreated only when the activity instance changes, so
                 // ContourApp sees stable lambdas across recompositions.
                 if (changedInstance || rememberedValue === Composer.Empty) {
-                    rememberedValue = `ComponentActivity$$ExternalSyntheticLambda2`(a, 6)
+                    rememberedValue = { a.sheetRequest = null }
                     p1.updateRememberedValue(rememberedValue)
                 }
                 val connection2 = rememberedValue as () -> Unit
@@ -194,23 +168,14 @@ class MainActivityContent(
                 val changedInstance1 = p1.changedInstance(a)
                 var rememberedValue2 = p1.rememberedValue()
                 if (changedInstance1 || rememberedValue2 === Composer.Empty) {
-                    rememberedValue2 = `ComponentActivity$$ExternalSyntheticLambda2`(a, 7)
+                    rememberedValue2 = { a.incoming = null }
                     p1.updateRememberedValue(rememberedValue2)
                 }
                 val exampleSessions = rememberedValue2 as () -> Unit
                 val changed = p1.changedInstance(a)
                 var rememberedValue3 = p1.rememberedValue()
                 if (changed || rememberedValue3 === Composer.Empty) {
-                    // Bound reference to startSaveTxt on this activity, taking two strings.
-                    val functionReferenceImpl = `FocusableNode$focusTargetNode$1`(
-                        2,
-                        a,
-                        MainActivity::class.java,
-                        "startSaveTxt",
-                        "startSaveTxt(Ljava/lang/String;Ljava/lang/String;)V",
-                        0,
-                        1,
-                    )
+                    val functionReferenceImpl = a::startSaveTxt
                     p1.updateRememberedValue(functionReferenceImpl)
                     rememberedValue3 = functionReferenceImpl
                 }
@@ -229,7 +194,7 @@ class MainActivityContent(
                     exampleSessions,
                     fContour,
                     p1,
-                    DacEditor.`$stable`.shl(9) or 0x1000248,
+                    0x1000248,
                 )
             } else {
                 p1.skipToGroupEnd()

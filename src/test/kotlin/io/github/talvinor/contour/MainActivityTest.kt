@@ -6,6 +6,11 @@ import android.net.Uri
 import io.github.talvinor.contour.core.ApoText
 import java.io.ByteArrayOutputStream
 import org.robolectric.shadows.ShadowToast
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.stubs.StandInConnection
@@ -14,9 +19,9 @@ import io.github.talvinor.contour.stubs.StandInUsb
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -24,7 +29,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class])
 class MainActivityTest {
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    /** Starts the app as Android does, with [intent] when given, and hands back its activity. */
+    private fun start(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)): MainActivity {
+        var started: MainActivity? = null
+        ActivityScenario.launch<MainActivity>(intent).onActivity { started = it }
+        return started!!
+    }
+
+    private val activity by lazy { start() }
 
     @After
     fun detach() {
@@ -36,6 +51,9 @@ class MainActivityTest {
         awaitOnMain { activity.model.takeIf { !it.loading } }
         assertFalse(activity.model.loadError)
         assertEquals(activity.model.profiles[0].id, activity.model.currentId)
+        rule.onNodeWithTag("play_beta_board").assertExists()
+        rule.onNodeWithTag("play_beta_later").performClick()
+        activity.model.profiles.forEach { rule.onNodeWithTag("row_" + it.id).assertExists() }
     }
 
     @Test
@@ -59,12 +77,13 @@ class MainActivityTest {
     @Test
     fun aSharedEqTextIsOfferedAndImportingAddsTheProfile() {
         val apo = "Preamp: -2 dB\nFilter 1: ON PK Fc 300 Hz Gain -3 dB Q 1.0\n"
-        val shared = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, apo).putExtra(Intent.EXTRA_SUBJECT, "Warm")
-        val started = Robolectric.buildActivity(MainActivity::class.java, shared).setup().get()
+        val shared = Intent(Intent.ACTION_SEND).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setType("text/plain").putExtra(Intent.EXTRA_TEXT, apo).putExtra(Intent.EXTRA_SUBJECT, "Warm")
+        val started = start(shared)
         val model = awaitOnMain { started.model.takeIf { !it.loading } }
-        val incoming = awaitOnMain { started.incoming }
-        assertEquals("Warm", incoming.name)
-        started.model.importIncoming(incoming, started.sender)
+        assertEquals("Warm", awaitOnMain { started.incoming }.name)
+        rule.onNodeWithTag("incoming_confirm").performClick()
+        rule.waitForIdle()
+        assertEquals(null, started.incoming)
         assertEquals("Warm", model.current!!.name)
         assertEquals(300.0, model.current!!.bands[0].freqHz, 0.0)
     }
@@ -94,9 +113,7 @@ class MainActivityTest {
     fun theReviewExtraForcesTheDarkTheme() {
         assertEquals(null, activity.forcedDark)
         val dark = Intent(activity, MainActivity::class.java).putExtra("dark", true)
-        val started = Robolectric.buildActivity(MainActivity::class.java, dark).setup().get()
-        awaitOnMain { started.model.takeIf { !it.loading } }
-        started.applyReviewExtras(started.intent, false)
-        assertEquals(true, started.forcedDark)
+        val started = start(dark)
+        rule.waitUntil(20_000) { started.forcedDark == true }
     }
 }

@@ -227,10 +227,12 @@ internal fun ContourAppContent(
             userScrollEnabled = !(lock.held > 0),
             key = { index -> pagerRef.value[index] },
         ) { index ->
-            ContourPage(
-                pagerRef.value[index], controller, statusTop, fabSpace, scope, context, snackbarHostState,
-                model, sender, editor, tuneActions, libraryActions, prefs, pagerState, archiveOpen,
-            )
+            with(
+                ContourAppPage(
+                    pagerRef, controller, statusTop, fabSpace, scope, context, snackbarHostState,
+                    model, sender, editor, tuneActions, libraryActions, prefs, pagerState, archiveOpen,
+                ),
+            ) { invoke(index) }
         }
 
         PageBar(

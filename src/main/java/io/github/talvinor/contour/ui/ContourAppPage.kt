@@ -4,14 +4,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
@@ -25,11 +27,11 @@ import kotlinx.coroutines.launch
 /**
  * Draws one pager page, chosen by the id that pageIds holds at that index.
  */
-class ContourAppPage(
-    private val pageIds: MutableState<List<Int>>,
+internal class ContourAppPage(
+    private val pageIds: State<List<Int>>,
     private val sController: DeviceController,
-    private val contentWidthDp: Float,
-    private val contentHeightDp: Float,
+    private val statusTop: Dp,
+    private val fabSpace: Dp,
     private val scope: CoroutineScope,
     private val context: Context,
     private val snackbar: SnackbarHostState,
@@ -39,8 +41,8 @@ class ContourAppPage(
     private val tune: TuneActions,
     private val library: LibraryActions,
     private val prefs: SharedPreferences,
-    private val pager: DefaultPagerState,
-    private val navLeaveUnlocked: MutableState<Boolean>,
+    private val pager: PagerState,
+    private val archiveOpen: MutableState<Boolean>,
 ) {
 
     // Page ids: 0 is the tune page, 2 the DAC page, anything else the library.
@@ -56,8 +58,8 @@ class ContourAppPage(
                     sender = sender,
                     dacEditor = editor,
                     tuneActions = tune,
-                    contentWidthDp = contentWidthDp,
-                    contentHeightDp = contentHeightDp,
+                    statusTop = statusTop,
+                    fabSpace = fabSpace,
                 )
             }
             2 -> Box(modifier = Modifier.fillMaxSize().testTag("page_dac")) {
@@ -66,7 +68,7 @@ class ContourAppPage(
                 val registerTileSuccess: (Int) -> Unit = remember(scope, context) {
                     { resId -> scope.launch { snackbar.showSnackbar(context.getString(resId)) } }
                 }
-                DacScreen(sController, contentWidthDp, contentHeightDp, registerTileSuccess)
+                DacScreen(sController, statusTop, fabSpace, registerTileSuccess)
             }
             else -> Box(modifier = Modifier.fillMaxSize().testTag("page_library")) {
                 // Only the page the pager has settled on is active. While a swipe is in progress,
@@ -76,17 +78,17 @@ class ContourAppPage(
                     controller = sController,
                     sender = sender,
                     actions = library,
-                    navLeaveUnlocked = navLeaveUnlocked.value,
-                    navLeaveUnlockedChange = remember(prefs) {
+                    archiveOpen = archiveOpen.value,
+                    archiveOpenChange = remember(prefs) {
                         { value: Boolean ->
-                            navLeaveUnlocked.value = value
+                            archiveOpen.value = value
                             // In-memory state changes first. apply() then persists the value
                             // without blocking the UI thread.
-                            prefs.edit().putBoolean("nav_leave_unlocked", value).apply()
+                            prefs.edit().putBoolean("archiveOpen", value).apply()
                         }
                     },
-                    contentWidthDp = contentWidthDp,
-                    contentHeightDp = contentHeightDp,
+                    statusTop = statusTop,
+                    fabSpace = fabSpace,
                     active = pager.settledPage == pageIndex,
                 )
             }

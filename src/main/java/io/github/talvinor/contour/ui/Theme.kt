@@ -2,8 +2,14 @@ package io.github.talvinor.contour.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -11,6 +17,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.MainActivity
+import io.github.talvinor.contour.MainActivityContent
 
 /** The app's colours: backgrounds, three strengths of text, the accent and the fills of controls. */
 class Palette(
@@ -55,3 +63,18 @@ fun Modifier.lift(shape: Shape, lift: Lift): Modifier =
 /** The sunken look of a track of [shape]. */
 @Composable
 fun Modifier.sink(shape: Shape): Modifier = background(pal.track, shape).border(1.dp, pal.fill, shape)
+
+/** The theme, dark or light, around the main screen of [activity]. */
+class ThemeLambda2(private val dark: Boolean, private val activity: MainActivity) : (Composer, Int) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(composer: Composer, changed: Int) {
+        val content: @Composable () -> Unit = {
+            MaterialTheme(if (dark) darkColorScheme() else lightColorScheme()) {
+                CompositionLocalProvider(LocalPalette provides if (dark) DarkPalette else LightPalette) {
+                    MainActivityContent(activity, 1)(currentComposer, 0)
+                }
+            }
+        }
+        (content as (Composer, Int) -> Unit)(composer, changed)
+    }
+}

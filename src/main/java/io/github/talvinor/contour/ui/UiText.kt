@@ -1,6 +1,8 @@
 package io.github.talvinor.contour.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.ui.platform.LocalContext
 import android.content.Context
 import androidx.annotation.PluralsRes
@@ -52,6 +54,10 @@ fun coreTexts(messages: List<String>): UiText = UiText.Joined(messages.map { UiT
 /** The text in the composition's Context. */
 @Composable
 fun UiText.asString(): String = resolve(LocalContext.current)
+
+/** [asString] as hand-lowered code calls it, with its composer. */
+@OptIn(InternalComposeApi::class)
+fun UiText.asString(composer: Composer): String = resolve(composer.consume(LocalContext))
 
 @Composable
 fun UiText.show(): String = asString()

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.EasingKt;
 import androidx.compose.foundation.shape.RoundedCornerShape;
 import androidx.compose.ui.unit.Density;
 
-import kotlin.text.CharsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Pixel geometry of a row's swipe action tray for {@code n} slots, converted once from dp.
@@ -30,16 +30,16 @@ public final class Geo {
 
     public Geo(final Density metrics, final int available) {
         n = available;
-        gap = metrics.toPx_0680j_4(22.0F);
+        gap = metrics.getDensity() * (22.0F);
         final RoundedCornerShape shape = LibraryScreenKt.CARD;
-        open = metrics.toPx_0680j_4(96.0F * available);
-        raise = metrics.toPx_0680j_4(10.0F);
-        settle = metrics.toPx_0680j_4(6.0F);
-        inset = metrics.toPx_0680j_4(6.0F);
-        labelTop = metrics.toPx_0680j_4(5.0F);
-        hintSize = metrics.toPx_0680j_4(13.0F);
-        hintStep = metrics.toPx_0680j_4(23.0F);
-        iconSize = metrics.toPx_0680j_4(LibraryScreenKt.ICON);
+        open = metrics.getDensity() * (96.0F * available);
+        raise = metrics.getDensity() * (10.0F);
+        settle = metrics.getDensity() * (6.0F);
+        inset = metrics.getDensity() * (6.0F);
+        labelTop = metrics.getDensity() * (5.0F);
+        hintSize = metrics.getDensity() * (13.0F);
+        hintStep = metrics.getDensity() * (23.0F);
+        iconSize = metrics.getDensity() * (LibraryScreenKt.ICON);
     }
 
     /**
@@ -47,7 +47,7 @@ public final class Geo {
      * example, a quarter of the way gives 0.15625 and halfway gives 0.5.
      */
     public static float smooth(final float start, final float end, final float t) {
-        final float x = CharsKt.coerceIn((t - start) / (end - start), 0f, 1f);
+        final float x = RangesKt.coerceIn((t - start) / (end - start), 0f, 1f);
         return x * x * (3f - 2f * x);
     }
 
@@ -57,7 +57,7 @@ public final class Geo {
     public float progress(final float dragPx) {
         // Measures the reveal between the rest width (gap) and the open width, so progress is 0 at
         // rest even though the tray is already 22dp wide.
-        return CharsKt.coerceIn((revealed(dragPx) - gap) / (open - gap), 0f, 1f);
+        return RangesKt.coerceIn((revealed(dragPx) - gap) / (open - gap), 0f, 1f);
     }
 
     /**
@@ -94,11 +94,11 @@ public final class Geo {
      */
     public float travel(final float dragPx, final int slot) {
         if (slot == 0) {
-            return EasingKt.LinearOutSlowInEasing.transform(CharsKt.coerceIn(progress(dragPx) / 0.5F, 0f, 1f));
+            return EasingKt.getLinearOutSlowInEasing().transform(RangesKt.coerceIn(progress(dragPx) / 0.5F, 0f, 1f));
         }
         // For example, slot 2 waits until progress 0.16 and still arrives at 1 when progress
         // reaches 1.
         final float delay = slot * 0.08F;
-        return EasingKt.FastOutSlowInEasing.transform(CharsKt.coerceIn((progress(dragPx) - delay) / (1f - delay), 0f, 1f));
+        return EasingKt.getFastOutSlowInEasing().transform(RangesKt.coerceIn((progress(dragPx) - delay) / (1f - delay), 0f, 1f));
     }
 }

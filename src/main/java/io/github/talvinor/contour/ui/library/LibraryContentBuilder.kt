@@ -8,6 +8,7 @@ import androidx.compose.ui.geometry.Rect
 
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.ui.LibraryActions
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.usb.DeviceController
 
@@ -17,13 +18,13 @@ import android.content.SharedPreferences
  * Builds the library list in a fixed order: header, senders, empty slot, archive header with its
  * rows, then licences.
  */
-class LibraryContentBuilder(val list: List<SenderInfo>,
+internal class LibraryContentBuilder(val list: List<SenderInfo>,
     val archivedList: List<SenderInfo>, val archiveOpen: Boolean, val palette: Palette,
     val controller: DeviceController, val actions: LibraryActions, val model: AppModel,
     val set: Set<String>, val selectedId: String?, val sender: Sender,
     val map: HashMap<String, Rect>, val preferences: SharedPreferences,
     val state: MutableState<String?>, val state1: MutableState<Side>,
-    val state2: MutableIntState, val state3: MutableState<List<String>?>,
+    val state2: MutableIntState, val state3: MutableState<Boolean>,
     val function: (Boolean) -> Unit):  Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope): Unit = p1.run {
         item(key = "header") {
@@ -42,7 +43,7 @@ class LibraryContentBuilder(val list: List<SenderInfo>,
         // closed.
         if (archivedList.isNotEmpty()) {
             item(key = "archive-header") {
-                ArchiveHeader(onToggle = function, open = archiveOpen, palette = palette, counts = archivedList)
+                ArchiveHeader(onToggle = function, expanded = archiveOpen, palette = palette, archived = archivedList)
             }
             // Archived senders are only listed while the archive section is open
             if (archiveOpen) {

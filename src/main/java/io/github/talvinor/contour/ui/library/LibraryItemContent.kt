@@ -10,7 +10,7 @@ import androidx.compose.material.icons.outlined.Save
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.geometry.Rect
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
@@ -25,15 +25,15 @@ internal class LibraryItemContent(
     private val actions: LibraryActions,
     private val hintId: String?,
     private val sender: Sender,
-    private val rowCoords: HashMap<String, LayoutCoordinates>,
+    private val rowCoords: HashMap<String, Rect>,
     private val prefs: SharedPreferences,
     private val openId: MutableState<String?>,
     private val openSide: MutableState<Side>,
     private val nudge: MutableIntState,
     private val swiped: MutableState<Boolean>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items, or this throws.
         val p = items[index]
         val isCurrent = p.id == model.currentId
@@ -54,14 +54,16 @@ internal class LibraryItemContent(
                     R.string.library_action_archive,
                     "archive",
                     Icons.Outlined.Archive,
-                    desc = R.string.library_action_archive_description,
-                ) { actions.onArchive(p) },
+                    R.string.library_action_archive_description,
+                    LibraryScreenAction(actions, p, 0),
+                ),
                 RowAction(
                     R.string.library_action_delete,
                     "delete",
                     Icons.Outlined.Delete,
-                    desc = R.string.library_action_delete_description,
-                ) { actions.onDelete(p) },
+                    R.string.library_action_delete_description,
+                    LibraryScreenAction(actions, p, 1),
+                ),
             )
         // These device actions go to leftActions, while archive and delete go to rowActions.
         val onDevice =
@@ -70,14 +72,16 @@ internal class LibraryItemContent(
                     R.string.library_action_save,
                     "overwrite_sent",
                     Icons.Outlined.Save,
-                    desc = R.string.library_action_save_description,
-                ) { actions.onSavePhone(p) },
+                    R.string.library_action_save_description,
+                    LibraryScreenAction(actions, p, 2),
+                ),
                 RowAction(
                     R.string.library_action_restore,
                     "restore_sent",
                     Icons.Outlined.Restore,
-                    desc = R.string.library_action_restore_description,
-                ) { actions.onRestoreMyEq(p) },
+                    R.string.library_action_restore_description,
+                    LibraryScreenAction(actions, p, 3),
+                ),
             )
         // Only the hinted row receives the live nudge value; every other row gets 0, so a change
         // to the nudge counter moves just that one row.
@@ -94,12 +98,12 @@ internal class LibraryItemContent(
                 openSide.value = it
             },
             onSend = { sender.sendProfile(model, p) },
-            onEdit = { actions.onEdit(p) },
-            onCarousel = { actions.onCarousel(p) },
+            onEdit = { actions.edit(p.id) },
+            onCarousel = LibraryLeaveAction(sender, model, p, 0),
             rowActions = swipeActions,
             coords = rowCoords,
             leftActions = onDevice,
-            onRename = { actions.onRename(p) },
+            onRename = { actions.edit(p.id) },
             hintNudge = hintNudge,
             // Re-arms the reversal hint and clears the swiped flag.
             onResetSurface = {

@@ -17,6 +17,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.positionChange
 
+import io.github.talvinor.contour.core.UnsignedKt.Companion.fullSwipeArmed
 import io.github.talvinor.contour.ui.kit.Haptics
 
 import kotlin.math.abs
@@ -47,7 +48,7 @@ internal fun swipeRowPointerHandler(
     haptics: Haptics,
     arm: Animatable<Float, AnimationVector1D>,
     armLeft: Animatable<Float, AnimationVector1D>,
-): PointerInputEventHandler = {
+): PointerInputEventHandler = PointerInputEventHandler {
     // Each gesture is classified within the long-press window as a tap (1) or a
     // horizontal swipe (2); running out of time means a long press.
     awaitEachGesture {

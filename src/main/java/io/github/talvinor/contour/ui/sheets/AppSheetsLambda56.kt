@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.ui.sheets
 
-import androidx.compose.ui.focus.`FocusOwnerImpl$$ExternalSyntheticLambda0`
+import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 
 class AppSheetsLambda56(
@@ -12,9 +12,9 @@ class AppSheetsLambda56(
     override fun invoke(): Any? {
         when (kind.toInt()) {
             0 -> {
-                // Kind 0 edits the current profile, not one chosen by id. The other kind deletes
+                // Kind 0 bypasses or restores band index of the current profile, not one chosen by id. The other kind deletes
                 // band index. onDone runs after either.
-                val update = `FocusOwnerImpl$$ExternalSyntheticLambda0`(index, 9)
+                val update = { p: Profile -> p.copy(bands = p.bands.mapIndexed { i, b -> if (i == index) b.copy(enabled = !b.enabled) else b }) }
                 model.update(model.currentId, update)
                 onDone()
             }

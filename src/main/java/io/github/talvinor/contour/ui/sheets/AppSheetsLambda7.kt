@@ -1,3 +1,5 @@
+@file:OptIn(InternalComposeApi::class)
+
 package io.github.talvinor.contour.ui.sheets
 
 import android.content.Context
@@ -5,19 +7,20 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.`GapComposer$$ExternalSyntheticLambda0`
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.GapComposerLambda0
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.pluralStringResource
-import androidx.compose.ui.unit.stringResource
 
 import io.github.talvinor.contour.cn.R
+import io.github.talvinor.contour.compat.pluralStringResource
+import io.github.talvinor.contour.compat.stringResource
 import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.ImportedEq
 import io.github.talvinor.contour.model.AppModel
-import io.github.talvinor.contour.model.`AppModel$$ExternalSyntheticLambda2`
+import io.github.talvinor.contour.model.AppModelLambda2
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.ui.CoreText
 import io.github.talvinor.contour.ui.UiText
@@ -30,7 +33,7 @@ import io.github.talvinor.contour.usb.DacSnapshot
 
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.DoubleRef
-import kotlin.text.Regex
+import kotlin.jvm.internal.Ref.ObjectRef
 
 /**
  * Variant 0 draws the content of the "new preset" sheet; variant 1 handles a drag
@@ -48,7 +51,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
     @JvmField val f8: Any?
     @JvmField val classId: Byte
 
-    constructor(model: AppModel, function: Function0<*>, launcher: ManagedActivityResultLauncher<*, *>, di: DacImport?, snapshot: DacSnapshot, editor: DacEditor, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>) {
+    constructor(model: AppModel, function: Function0<*>, launcher: ManagedActivityResultLauncher<*, *>, di: DacImport?, snapshot: DacSnapshot?, editor: DacEditor, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>) {
         this.classId = 0
         this.f0 = model
         this.f1 = function
@@ -61,7 +64,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
         this.f8 = state2
     }
 
-    constructor(regex: Regex, impl: SuspendingPointerInputModifierNodeImpl, ref: BooleanRef, haptics: Haptics, state: MutableState<*>, state1: MutableState<*>, guard: LiftGuard, ref1: DoubleRef, param: Param) {
+    constructor(regex: ObjectRef<BandDrag>, impl: PointerInputScope, ref: BooleanRef, haptics: Haptics, state: MutableState<*>, state1: MutableState<*>, guard: LiftGuard, ref1: DoubleRef, param: Param) {
         this.classId = 1
         this.f0 = regex
         this.f1 = impl
@@ -89,7 +92,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                 val changed = o1 as Int
                 // The body runs only when the composer reports a parameter change or that it
                 // cannot skip; otherwise the whole group is skipped with skipToGroupEnd.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     SheetTitle(stringResource(R.string.new_title, composer), composer, 0)
                     val flatTitle = stringResource(R.string.new_flat, composer)
                     val flatDetail = stringResource(R.string.new_flat_detail, composer)
@@ -99,7 +102,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                     var onFlat = composer.rememberedValue()
                     val empty = Composer.Empty
                     if (flatChanged || onFlat === empty) {
-                        onFlat = `AppModel$$ExternalSyntheticLambda2`(model, function, 11.toByte())
+                        onFlat = AppModelLambda2(model, function, 11.toByte())
                         composer.updateRememberedValue(onFlat)
                     }
                     // The empty-preset option is always enabled.
@@ -114,7 +117,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                         // switching branches replaces slots instead of misreading them.
                         composer.startReplaceGroup(-1559864266)
                         pasteDetail = stringResource(R.string.new_paste_empty, composer)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     } else {
                         val second = pending.second
                         val first = pending.first
@@ -123,13 +126,13 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                             val eq = first as ImportedEq
                             val size = eq.bands.size
                             pasteDetail = pluralStringResource(R.plurals.new_paste_filters, size, arrayOf<Any>(eq.bands.size), composer)
-                            composer.end(false)
+                            composer.endReplaceGroup()
                         } else {
                             composer.startReplaceGroup(-1559858203)
                             val eq = first as ImportedEq
                             val size = eq.bands.size
                             pasteDetail = pluralStringResource(R.plurals.new_paste_filters_report, size, arrayOf<Any>(eq.bands.size, (second as UiText).asString(composer)), composer)
-                            composer.end(false)
+                            composer.endReplaceGroup()
                         }
                     }
                     // Pasting is enabled only while a parsed import is pending.
@@ -137,7 +140,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                     val pasteChanged = composer.changedInstance(pending) or composer.changedInstance(model) or composer.changed(function)
                     var onPaste = composer.rememberedValue()
                     if (pasteChanged || onPaste === empty) {
-                        onPaste = `GapComposer$$ExternalSyntheticLambda0`(pending, model, function, 19.toByte())
+                        onPaste = GapComposerLambda0(pending, model, function, 19.toByte())
                         composer.updateRememberedValue(onPaste)
                     }
                     Option(pasteTitle, pasteDetail, canPaste, "new_paste", onPaste as Function0<*>, composer, 3072)
@@ -146,12 +149,12 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                     var fileDetail: String?
                     if (error == null) {
                         composer.startReplaceGroup(-1110572599)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                         fileDetail = null
                     } else {
                         composer.startReplaceGroup(-1559845576)
                         fileDetail = error.asString(composer)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     }
                     if (fileDetail == null) {
                         val detailId: Int
@@ -163,7 +166,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                             detailId = R.string.new_open_file_detail
                         }
                         fileDetail = stringResource(detailId, composer)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     }
                     // Another file cannot be opened while one is still being read.
                     val canOpen = !(reading.value as Boolean)
@@ -172,7 +175,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                     if (launcherChanged || onOpen === empty) {
                         // Keyed only on the launcher; actionError is the same state object each
                         // time and is captured as is.
-                        onOpen = `AppModel$$ExternalSyntheticLambda2`(launcher, actionError, 12.toByte())
+                        onOpen = AppModelLambda2(launcher, actionError, 12.toByte())
                         composer.updateRememberedValue(onOpen)
                     }
                     Option(fileTitle, fileDetail, canOpen, "new_file", onOpen as Function0<*>, composer, 3072)
@@ -185,13 +188,13 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                         val warning = (di as DacImport.Ready).warning
                         if (warning == null) {
                             composer.startReplaceGroup(-1110110110)
-                            composer.end(false)
+                            composer.endReplaceGroup()
                             dacDetail = null
                         } else {
                             composer.startReplaceGroup(-1110110109)
                             val context = composer.consume(LocalContext) as Context
                             dacDetail = stringResource(R.string.new_from_dac_warning, arrayOf<Any>(CoreText.translate(context, warning)), composer)
-                            composer.end(false)
+                            composer.endReplaceGroup()
                         }
                         // A translated warning replaces the default detail; the default is used
                         // only when there is no warning.
@@ -201,28 +204,28 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                         } else {
                             composer.startReplaceGroup(-1559831178)
                         }
-                        composer.end(false)
-                        composer.end(false)
+                        composer.endReplaceGroup()
+                        composer.endReplaceGroup()
                     } else if (di is DacImport.Rejected) {
                         composer.startReplaceGroup(-1559823528)
                         dacDetail = DacSnapshot.refusalText(di).asString(composer)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     } else {
                         // Null means no DAC is present and shows the connect prompt; any other
                         // non-null variant throws.
                         if (di != null) {
                             composer.startReplaceGroup(-1559832775)
-                            composer.end(false)
+                            composer.endReplaceGroup()
                             throw NoWhenBranchMatchedException()
                         }
                         composer.startReplaceGroup(-1559822373)
                         dacDetail = stringResource(R.string.new_from_dac_connect, composer)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     }
                     val dacChanged = composer.changedInstance(di) or composer.changedInstance(editor) or composer.changed(function)
                     var onDac = composer.rememberedValue()
                     if (dacChanged || onDac === empty) {
-                        onDac = `GapComposer$$ExternalSyntheticLambda0`(di, editor, function, 20.toByte())
+                        onDac = GapComposerLambda0(di, editor, function, 20.toByte())
                         composer.updateRememberedValue(onDac)
                     }
                     Option(dacTitle, dacDetail, ready, "new_dac", onDac as Function0<*>, composer, 3072)
@@ -232,8 +235,8 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                 return Unit
             }
             else -> {
-                val regex = f0 as Regex
-                val impl = f1 as SuspendingPointerInputModifierNodeImpl
+                val regex = f0 as ObjectRef<BandDrag>
+                val impl = f1 as PointerInputScope
                 val booleanRef = f2 as BooleanRef
                 val haptics = f3 as Haptics
                 val state = f7
@@ -246,7 +249,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                 // The change is consumed so enclosing scroll or sheet gestures do not also react
                 // to this drag.
                 pointerInputChange.consume()
-                val drag = regex.nativePattern as BandDrag
+                val drag = regex.element
                 // Pixels are divided by density, so speed and gain are measured in dp and behave
                 // the same on every screen.
                 val delta = dragAmount / impl.density
@@ -313,7 +316,7 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
 
                 // The reject haptic fires only on entering the past-end state; the flag suppresses
                 // repeats until the value is back in range.
-                if ((regex.nativePattern as BandDrag).pastEnd) {
+                if ((regex.element).pastEnd) {
                     if (!booleanRef.element) haptics.reject()
                     booleanRef.element = true
                 } else {

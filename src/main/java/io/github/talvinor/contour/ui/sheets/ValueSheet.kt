@@ -9,6 +9,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +34,14 @@ val FIELD = RoundedCornerShape(14.dp)
 @Composable
 fun SheetTitle(title: String) {
     Text(title, Modifier.testTag("sheet_title"), style = Type.rowName, color = pal.text)
+}
+
+/** [SheetTitle] in its compiled form, as the restart lambdas call it. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("sheetTitleLowered")
+fun SheetTitle(title: String, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { SheetTitle(title) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
 /** Puts a minus in front of the typed value, or takes it away. */

@@ -1,0 +1,295 @@
+package io.github.talvinor.contour.ui.library
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Unarchive
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.cn.R
+import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.model.Sender
+import io.github.talvinor.contour.ui.LibraryActions
+import io.github.talvinor.contour.ui.Palette
+import io.github.talvinor.contour.ui.Type
+import io.github.talvinor.contour.ui.kit.HapticsKt.LocalHaptics
+import io.github.talvinor.contour.ui.pal
+import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.Link
+
+/** A row of the library list is one profile. */
+typealias SenderInfo = Profile
+
+/** The shape of a library card, and the size in dp of the icons of its action tray. */
+@JvmField
+val CARD = RoundedCornerShape(20.dp)
+const val ICON = 22f
+
+/**
+ * The Library page: the header, the active profiles as swipeable rows, the "new" slot, the archive
+ * section and the licences link, over [statusTop] and above [fabSpace].
+ */
+@Composable
+internal fun LibraryScreen(
+    model: AppModel,
+    controller: DeviceController,
+    sender: Sender,
+    actions: LibraryActions,
+    archiveOpen: Boolean,
+    archiveOpenChange: (Boolean) -> Unit,
+    statusTop: Dp,
+    fabSpace: Dp,
+    active: Boolean,
+) {
+    val context = LocalContext.current
+    val prefs = remember { context.getSharedPreferences("ui", Context.MODE_PRIVATE) }
+    val bounds = remember { HashMap<String, Rect>() }
+    val openKey = remember { mutableStateOf<String?>(null) }
+    val openSide = remember { mutableStateOf(Side.NONE) }
+    val nudge = remember { mutableIntStateOf(0) }
+    val swiped = remember { mutableStateOf(prefs.getBoolean("swipeHintDone", false)) }
+    // Leaving the page closes an open row.
+    if (!active && openKey.value != null) openKey.value = null
+    val profiles = model.profiles
+    val onDac = setOfNotNull(sender.sendingId)
+    LazyColumn(
+        Modifier.fillMaxSize().testTag("library_list"),
+        contentPadding = PaddingValues(top = statusTop, bottom = fabSpace),
+        content = LibraryContentBuilder(
+            profiles.filter { !it.archived }, profiles.filter { it.archived }, archiveOpen, pal, controller, actions,
+            model, onDac, model.currentId, sender, bounds, prefs, openKey, openSide, nudge, swiped, archiveOpenChange,
+        ),
+    )
+}
+
+/** The library's title with the link status of the DAC; a tap on the status opens the service screen. */
+@Composable
+internal fun LazyItemScope.LibraryHeader(palette: Palette, controller: DeviceController, actions: LibraryActions) {
+    Row(
+        Modifier.fillMaxWidth().height(56.dp).padding(start = 22.dp, end = 38.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(stringResource(R.string.page_library), color = palette.text, style = Type.screenTitle)
+        Spacer(Modifier.weight(1f))
+        val link = controller.link
+        Text(
+            controller.dacTarget?.caps?.name ?: link.name,
+            Modifier.clickable { actions.openDebug() }.testTag("device_status"),
+            color = if (link == Link.CONNECTED) palette.accent else palette.textMute,
+            style = Type.small,
+        )
+    }
+    Spacer(Modifier.height(4.dp))
+}
+
+/** The licences link with the app's version, closing the list. */
+@Composable
+internal fun LazyItemScope.LibraryHeader(actions: LibraryActions, openKey: MutableState<String?>, palette: Palette, licences: Boolean) {
+    Box(
+        Modifier.fillMaxWidth().padding(top = 20.dp).height(48.dp).clickable {
+            openKey.value = null
+            actions.sender.leaveAb { actions.openLicences() }
+        }.testTag("licences"),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(stringResource(R.string.library_about_link, "1.6.4-cn.1"), color = palette.textMute, style = Type.small)
+    }
+}
+
+/** The "new" row: a tap opens the new-profile sheet. */
+@Composable
+internal fun LazyItemScope.LibraryEmptySlot(
+    actions: LibraryActions,
+    bounds: HashMap<String, Rect>,
+    openKey: MutableState<String?>,
+    side: MutableState<Side>,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).height(64.dp)
+            .background(pal.surface2, CARD)
+            .clickable {
+                LibrarySideOrOffsetLambda(openKey as MutableState<Any?>, side as MutableState<Any?>, 0)(Side.NONE)
+                actions.create()
+            }
+            .padding(horizontal = 20.dp)
+            .testTag("library-new-slot"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Rounded.Add, contentDescription = null, tint = pal.textDim)
+        Spacer(Modifier.width(12.dp))
+        Text(stringResource(R.string.new_title), color = pal.textDim, style = Type.rowName)
+    }
+}
+
+/**
+ * One profile card that swipes: to the left it shows [rowActions] (a full swipe runs the first),
+ * to the right [leftActions] (a full swipe runs the first). A tap runs [onCarousel], a long press
+ * [onRename]; the card's buttons send it and edit it.
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun SwipeRow(
+    profile: Profile,
+    isCurrent: Boolean,
+    sending: Boolean,
+    side: Side,
+    onSetSide: (Side) -> Unit,
+    onSend: () -> Unit,
+    onEdit: () -> Unit,
+    onCarousel: () -> Unit,
+    rowActions: List<RowAction>,
+    coords: HashMap<String, Rect>,
+    leftActions: List<RowAction>,
+    onRename: () -> Unit,
+    hintNudge: Int,
+    onResetSurface: () -> Unit,
+    heroBands: List<Band>,
+    canRevertToSent: Boolean,
+) {
+    val haptics = LocalHaptics.current
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
+    val lefts = if (canRevertToSent) leftActions else emptyList()
+    val offset = remember { mutableFloatStateOf(0f) }
+    val width = remember { mutableIntStateOf(0) }
+    val anim = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val fullSwipeStart = remember { mutableStateOf<Float?>(null) }
+    val nudging = remember { mutableStateOf(false) }
+    val arm = remember { Animatable(0f) }
+    val armLeft = remember { Animatable(0f) }
+    val openNow = rememberUpdatedState(side) as MutableState<Side>
+    val hasLeft = rememberUpdatedState(lefts.isNotEmpty()) as MutableState<Boolean>
+    val revealNow = rememberUpdatedState(Geo(density, rowActions.size).open)
+    val revealLeftNow = rememberUpdatedState(Geo(density, lefts.size.coerceAtLeast(1)).open)
+    val longPress = rememberUpdatedState(onRename) as MutableState<() -> Unit>
+    val tap = rememberUpdatedState(onCarousel) as MutableState<() -> Unit>
+    val swipe = rememberUpdatedState(onResetSurface) as MutableState<() -> Unit>
+    val full = rememberUpdatedState({ rowActions.firstOrNull()?.run?.invoke(); Unit }) as MutableState<() -> Unit>
+    val fullLeft = rememberUpdatedState({ lefts.firstOrNull()?.run?.invoke() != null }) as MutableState<() -> Boolean>
+    val setOpen = rememberUpdatedState(onSetSide) as MutableState<(Side) -> Unit>
+    // A row closed from outside (another row opened) springs back.
+    if (side == Side.NONE && offset.floatValue != 0f && fullSwipeStart.value == null && anim.value?.isActive != true) {
+        swipeRowAnimateTo(scope, anim, offset, 0f)
+    }
+    val tag = "row_" + profile.id
+    Box(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).height(72.dp)
+            .onSizeChanged { width.intValue = it.width }
+            .onGloballyPositioned { LibraryBoundsLambda(coords, profile.id, 1)(it) },
+    ) {
+        // The trays under the card: the left actions at the start, the row actions at the end.
+        Row(Modifier.fillMaxSize().background(pal.surface2, CARD), verticalAlignment = Alignment.CenterVertically) {
+            lefts.forEach { TrayButton(it) }
+            Spacer(Modifier.weight(1f))
+            rowActions.forEach { TrayButton(it) }
+        }
+        Row(
+            Modifier.fillMaxSize()
+                .graphicsLayer { translationX = offset.floatValue }
+                .background(if (isCurrent) pal.accent else pal.surface, CARD)
+                .pointerInput(
+                    profile.id,
+                    swipeRowPointerHandler(
+                        hasLeft, openNow, longPress, tap, swipe, offset, scope, width, revealNow, revealLeftNow, nudging,
+                        anim, full, fullLeft, fullSwipeStart, with(density) { 48.dp.toPx() }, setOpen, haptics, arm, armLeft,
+                    ),
+                )
+                .padding(start = 20.dp, end = 8.dp)
+                .testTag(tag),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val ink = if (isCurrent) pal.onAccent else pal.text
+            Text(profile.name, Modifier.weight(1f), color = ink, style = Type.rowName, maxLines = 1)
+            IconButton(onEdit, Modifier.testTag(tag + "_edit")) { Icon(Icons.Rounded.Edit, null, tint = ink) }
+            IconButton(onSend, Modifier.testTag(tag + "_send"), enabled = !sending) {
+                Icon(Icons.Rounded.PlayArrow, null, tint = ink)
+            }
+        }
+    }
+}
+
+/** An active profile's row. */
+@Composable
+internal fun LazyItemScope.LibraryItems(
+    profile: SenderInfo, model: AppModel, onDac: Set<String>, actions: LibraryActions, hintId: String?, sender: Sender,
+    bounds: HashMap<String, Rect>, prefs: SharedPreferences, openId: MutableState<String?>, openSide: MutableState<Side>,
+    nudge: MutableIntState, swiped: MutableState<Boolean>,
+) = LibraryItemContent(listOf(profile), model, onDac, actions, hintId, sender, bounds, prefs, openId, openSide, nudge, swiped)(this, 0)
+
+/** An archived profile's row: swiped, it restores or deletes the profile. */
+@Composable
+internal fun LazyItemScope.LibraryItems(
+    profile: SenderInfo, model: AppModel, onDac: Set<String>, actions: LibraryActions, sender: Sender,
+    bounds: HashMap<String, Rect>, prefs: SharedPreferences, openId: MutableState<String?>, openSide: MutableState<Side>,
+    swiped: MutableState<Boolean>,
+) = SwipeRow(
+    profile, profile.id == model.currentId, profile.id in onDac, if (openId.value == profile.id) openSide.value else Side.NONE,
+    { openId.value = profile.id; openSide.value = it }, { sender.sendProfile(model, profile) }, { actions.edit(profile.id) },
+    LibraryLeaveAction(sender, model, profile, 1),
+    listOf(
+        RowAction(R.string.library_action_unarchive, "restore", Icons.Outlined.Unarchive, R.string.library_action_unarchive_description, LibraryScreenAction(actions, profile, 7)),
+        RowAction(R.string.library_action_delete, "delete", Icons.Outlined.Delete, R.string.library_action_delete_description, LibraryScreenAction(actions, profile, 8)),
+    ),
+    bounds, emptyList(), { actions.edit(profile.id) }, 0, LibrarySwipeHintDone(prefs, swiped, 0), profile.bands, false,
+)
+
+/** Hints shown once; a re-armed one shows again. */
+enum class RowId { REVERT_HINT }
+
+object Dismissals {
+    fun rearm(prefs: SharedPreferences, id: RowId) = prefs.edit().remove("dismissed_" + id.name).apply()
+}
+
+/** One action of a row's tray, tagged with the action's tag. */
+@Composable
+private fun TrayButton(action: RowAction) {
+    IconButton({ action.run.invoke() }, Modifier.width(96.dp).testTag(action.tag)) {
+        Icon(action.icon, stringResource(action.descriptionRes), tint = pal.textDim)
+    }
+}
