@@ -3,12 +3,11 @@ package io.github.talvinor.contour
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -65,7 +64,8 @@ class StartApp {
         rule.waitForIdle()
         print(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "")
         runCatching {
-            val screen = rule.onRoot().captureToImage().asAndroidBitmap()
+            val view = activity!!.window.decorView
+            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
             File("target/screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("saved target/screen.png")
         }.onFailure { println("no PNG: ${it.message}") }
