@@ -15,8 +15,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import io.github.talvinor.contour.attachUsb
+import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.model.EqState
+import io.github.talvinor.contour.stubs.StandInConnection
+import io.github.talvinor.contour.stubs.StandInUsb
+import io.github.talvinor.contour.stubs.StandInWalkPlay
+import org.junit.After
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInConnection::class])
 class LibraryPageTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -28,6 +38,23 @@ class LibraryPageTest {
         rule.waitUntil(20_000) { !model.loading }
         rule.onNodeWithTag("play_beta_later").performClick()
         rule.mainClock.advanceTimeBy(1_000)
+    }
+
+    @After
+    fun detach() {
+        StandInConnection.dac = null
+    }
+
+    @Test
+    fun aProfileIsSentFromItsRowToTheAttachedDac() {
+        StandInConnection.dac = StandInWalkPlay(DeviceProtocol.MICRO)
+        attachUsb(rule.activity, StandInUsb.device(GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB))
+        rule.activity.device.connect()
+        rule.waitUntil(20_000) { !rule.activity.device.busy && rule.activity.device.dacTarget != null }
+        val second = model.profiles[1]
+        rule.onNodeWithTag("row_" + second.id + "_send").performClick()
+        rule.waitUntil(30_000) { model.history[second.id]?.sent == EqState(second.bands, second.preampDb) }
+        rule.onNodeWithTag("tab_2").assertExists()
     }
 
     @Test
