@@ -54,6 +54,12 @@ class MainActivityTest {
         rule.onNodeWithTag("play_beta_board").assertExists()
         rule.onNodeWithTag("play_beta_later").performClick()
         activity.model.profiles.forEach { rule.onNodeWithTag("row_" + it.id).assertExists() }
+        val kept = activity.model.profiles[1].id
+        activity.model.update(kept) { it.copy(name = "Kept") }
+        activity.model.saveStateNow()
+        rule.waitForIdle()
+        val again = start()
+        assertEquals("Kept", awaitOnMain { again.model.takeIf { !it.loading } }.byId(kept)?.name)
     }
 
     @Test
