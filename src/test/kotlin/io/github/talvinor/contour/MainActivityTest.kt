@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.DeviceTarget
@@ -19,6 +20,7 @@ import io.github.talvinor.contour.stubs.StandInUsb
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,7 @@ class MainActivityTest {
         assertFalse(activity.model.loadError)
         assertEquals(activity.model.profiles[0].id, activity.model.currentId)
         rule.onNodeWithTag("play_beta_board").assertExists()
+        assertTrue(WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars)
         rule.onNodeWithTag("play_beta_later").performClick()
         activity.model.profiles.forEach { rule.onNodeWithTag("row_" + it.id).assertExists() }
         val kept = activity.model.profiles[1].id
@@ -121,5 +124,16 @@ class MainActivityTest {
         val dark = Intent(activity, MainActivity::class.java).putExtra("dark", true)
         val started = start(dark)
         rule.waitUntil(20_000) { started.forcedDark == true }
+        rule.waitForIdle()
+        assertFalse(WindowCompat.getInsetsController(started.window, started.window.decorView).isAppearanceLightStatusBars)
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    fun theThemeFollowsTheSystemsNightMode() {
+        awaitOnMain { activity.model.takeIf { !it.loading } }
+        rule.waitForIdle()
+        assertEquals(null, activity.forcedDark)
+        assertFalse(WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars)
     }
 }
