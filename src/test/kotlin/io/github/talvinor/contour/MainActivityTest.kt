@@ -16,7 +16,6 @@ import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInFiio
-import io.github.talvinor.contour.stubs.StandInUsb
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,10 +67,9 @@ class MainActivityTest {
     @Test
     fun aConnectedDacsEqOpensAsAProfileAndAnotherSlotAsAnother() {
         val model = awaitOnMain { activity.model.takeIf { !it.loading } }
-        val dac = StandInFiio(DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!).also { StandInConnection.dac = it }
+        val dac = StandInFiio(DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!)
         dac.slots.getValue(8).preampTenths -= 40
-        val device = StandInUsb.device(GeneratedDevices.FIIO_KA15_USB)
-        attachUsb(activity, device)
+        attachDac(activity, dac, GeneratedDevices.FIIO_KA15_USB)
         activity.device.connect()
         val fromDac = awaitOnMain { model.current?.takeIf { it.subtitle == "From the DAC" } }
         assertEquals(4, model.profiles.size)

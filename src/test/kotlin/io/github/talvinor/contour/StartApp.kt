@@ -18,7 +18,6 @@ import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInFiio
 import io.github.talvinor.contour.stubs.StandInKtMicro
 import io.github.talvinor.contour.stubs.StandInMoondrop
-import io.github.talvinor.contour.stubs.StandInUsb
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import java.io.File
 import org.junit.Rule
@@ -51,13 +50,13 @@ class StartApp {
         ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
         System.getProperty("contour.dac")?.let { record ->
             val target = DeviceTarget.byRecord.getValue(record)
-            StandInConnection.dac = when {
+            val dac = when {
                 target.fiio != null -> StandInFiio(target.fiio!!)
                 target.walkplay != null -> StandInWalkPlay(target.walkplay!!)
                 target.family == DeviceTarget.Family.MOONDROP -> StandInMoondrop()
                 else -> StandInKtMicro()
             }
-            attachUsb(activity!!, StandInUsb.device(GeneratedDevices.USB_IDS.first { it.recordId == record }))
+            attachDac(activity!!, dac, GeneratedDevices.USB_IDS.first { it.recordId == record })
         }
         rule.waitUntil(20_000) { !activity!!.model.loading }
         rule.mainClock.advanceTimeBy(3_000)

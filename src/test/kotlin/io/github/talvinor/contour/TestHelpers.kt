@@ -5,8 +5,12 @@ import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import io.github.talvinor.contour.core.devices.UsbIdentity
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.load
+import io.github.talvinor.contour.stubs.StandInConnection
+import io.github.talvinor.contour.stubs.StandInDac
+import io.github.talvinor.contour.stubs.StandInUsb
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -36,6 +40,13 @@ fun broadcastUsb(context: Context, action: String, device: UsbDevice) {
 fun attachUsb(context: Context, device: UsbDevice) {
     shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
     broadcastUsb(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+}
+
+/** Makes [dac] the stand-in behind the USB connection and plugs in the device of [identity] for it. */
+fun <T : StandInDac> attachDac(context: Context, dac: T, identity: UsbIdentity): T {
+    StandInConnection.dac = dac
+    attachUsb(context, StandInUsb.device(identity))
+    return dac
 }
 
 /** Runs [block] on a model of the app's files, loaded, and waits for every write it started. */

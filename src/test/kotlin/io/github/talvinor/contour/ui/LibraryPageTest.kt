@@ -16,12 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import io.github.talvinor.contour.attachUsb
+import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.EqState
 import io.github.talvinor.contour.stubs.StandInConnection
-import io.github.talvinor.contour.stubs.StandInUsb
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import org.junit.After
 
@@ -47,8 +46,7 @@ class LibraryPageTest {
 
     @Test
     fun aProfileIsSentFromItsRowToTheAttachedDac() {
-        StandInConnection.dac = StandInWalkPlay(DeviceProtocol.MICRO)
-        attachUsb(rule.activity, StandInUsb.device(GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB))
+        attachDac(rule.activity, StandInWalkPlay(DeviceProtocol.MICRO), GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
         rule.activity.device.connect()
         rule.waitUntil(20_000) { !rule.activity.device.busy && rule.activity.device.dacTarget != null }
         val second = model.profiles[1]

@@ -1,7 +1,7 @@
 package io.github.talvinor.contour.usb
 
 import io.github.talvinor.contour.awaitOnMain
-import io.github.talvinor.contour.attachUsb
+import io.github.talvinor.contour.attachDac
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
@@ -9,15 +9,12 @@ import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.devices.GeneratedDevices
-import io.github.talvinor.contour.core.devices.UsbIdentity
 import io.github.talvinor.contour.core.native_.Allegro
 import io.github.talvinor.contour.core.native_.Dawn
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.stubs.StandInConnection
-import io.github.talvinor.contour.stubs.StandInDac
 import io.github.talvinor.contour.stubs.StandInKtMicro
 import io.github.talvinor.contour.stubs.StandInMoondrop
-import io.github.talvinor.contour.stubs.StandInUsb
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,12 +33,6 @@ class FamilyDacTest {
     private val controller = DeviceController(context).also { it.start() }
     private val profile = Profile("p", "P", bands = listOf(Band("b", FilterType.PEAK, 1000.0, -3.0, 1.0, true)), preampDb = 0.0)
 
-    private fun <T : StandInDac> attach(dac: T, identity: UsbIdentity): T {
-        StandInConnection.dac = dac
-        attachUsb(context, StandInUsb.device(identity))
-        return dac
-    }
-
     @After
     fun detach() {
         StandInConnection.dac = null
@@ -49,7 +40,7 @@ class FamilyDacTest {
 
     @Test
     fun theDawnsEqIsReadAndAProfileWrittenSavedAndVerified() {
-        val dac = attach(StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
+        val dac = attachDac(context, StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
         controller.connect()
         val read = awaitOnMain(30) { controller.snapshot?.familyState as? Dawn }
         assertEquals(7, read.snapshot.activeIndex.toInt())
@@ -63,7 +54,7 @@ class FamilyDacTest {
 
     @Test
     fun theDawnOnOneOfItsOwnPresetsIsRefusedWithNothingWritten() {
-        val dac = attach(StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
+        val dac = attachDac(context, StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
         dac.activeIndex = 3
         val error = assertThrows(IllegalStateException::class.java) { runBlocking { controller.write(profile) } }
         assertTrue(error.message, error.message!!.contains("nothing written"))
@@ -72,7 +63,7 @@ class FamilyDacTest {
 
     @Test
     fun aWriteFromTheDawnsOtherPeqIndexCanReturnToIt() {
-        val dac = attach(StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
+        val dac = attachDac(context, StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
         dac.activeIndex = 9
         val result = runBlocking { controller.write(profile) }!!
         assertEquals(9, result.previousIndex)
@@ -84,7 +75,7 @@ class FamilyDacTest {
 
     @Test
     fun theDawnsPreGainIsWrittenAndReadBack() {
-        val dac = attach(StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
+        val dac = attachDac(context, StandInMoondrop(), GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
         var outcome: SettingWriteOutcome? = null
         controller.writeSetting("pre-gain", -35) { outcome = it }
         assertEquals(SettingWriteOutcome.Verified, awaitOnMain(30) { outcome })
@@ -93,7 +84,7 @@ class FamilyDacTest {
 
     @Test
     fun theAllegroIsReadAndAProfileWrittenAndVerifiedAfterItsSave() {
-        val dac = attach(StandInKtMicro(), GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB)
+        val dac = attachDac(context, StandInKtMicro(), GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB)
         controller.connect()
         awaitOnMain(30) { controller.snapshot?.familyState as? Allegro }
         val result = runBlocking { controller.write(profile) }!!
@@ -106,7 +97,7 @@ class FamilyDacTest {
 
     @Test
     fun theAllegrosGlobalGainIsWrittenAndVerified() {
-        val dac = attach(StandInKtMicro(), GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB)
+        val dac = attachDac(context, StandInKtMicro(), GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB)
         var outcome: SettingWriteOutcome? = null
         controller.writeSetting("global-gain", 10) { outcome = it }
         assertEquals(SettingWriteOutcome.Verified, awaitOnMain(30) { outcome })

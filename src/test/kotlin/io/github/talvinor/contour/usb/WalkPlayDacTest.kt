@@ -1,7 +1,7 @@
 package io.github.talvinor.contour.usb
 
 import io.github.talvinor.contour.awaitOnMain
-import io.github.talvinor.contour.attachUsb
+import io.github.talvinor.contour.attachDac
 import android.content.Context
 import android.os.Looper
 import java.io.File
@@ -17,7 +17,6 @@ import io.github.talvinor.contour.core.devices.UsbIdentity
 import io.github.talvinor.contour.core.native_.SettingWriteOutcome
 import io.github.talvinor.contour.core.native_.parseWalkPlay
 import io.github.talvinor.contour.stubs.StandInConnection
-import io.github.talvinor.contour.stubs.StandInUsb
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -36,11 +35,7 @@ class WalkPlayDacTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val controller = DeviceController(context).also { it.start() }
 
-    private fun attach(protocol: DeviceProtocol, identity: UsbIdentity): StandInWalkPlay {
-        val dac = StandInWalkPlay(protocol).also { StandInConnection.dac = it }
-        attachUsb(context, StandInUsb.device(identity))
-        return dac
-    }
+    private fun attach(protocol: DeviceProtocol, identity: UsbIdentity) = attachDac(context, StandInWalkPlay(protocol), identity)
 
     @After
     fun detach() {
