@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -36,7 +37,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
@@ -95,7 +95,7 @@ internal fun LibraryScreen(
     val nudge = remember { mutableIntStateOf(0) }
     val swiped = remember { mutableStateOf(prefs.getBoolean("swipeHintDone", false)) }
     // Leaving the page closes an open row.
-    if (!active && openKey.value != null) openKey.value = null
+    LaunchedEffect(active) { if (!active) openKey.value = null }
     val profiles = model.profiles
     val onDac = setOfNotNull(sender.sendingId)
     LazyColumn(
@@ -203,19 +203,22 @@ internal fun SwipeRow(
     val nudging = remember { mutableStateOf(false) }
     val arm = remember { Animatable(0f) }
     val armLeft = remember { Animatable(0f) }
-    val openNow = rememberUpdatedState(side) as MutableState<Side>
-    val hasLeft = rememberUpdatedState(lefts.isNotEmpty()) as MutableState<Boolean>
-    val revealNow = rememberUpdatedState(Geo(density, rowActions.size).open)
-    val revealLeftNow = rememberUpdatedState(Geo(density, lefts.size.coerceAtLeast(1)).open)
-    val longPress = rememberUpdatedState(onRename) as MutableState<() -> Unit>
-    val tap = rememberUpdatedState(onCarousel) as MutableState<() -> Unit>
-    val swipe = rememberUpdatedState(onResetSurface) as MutableState<() -> Unit>
-    val full = rememberUpdatedState({ rowActions.firstOrNull()?.run?.invoke(); Unit }) as MutableState<() -> Unit>
-    val fullLeft = rememberUpdatedState({ lefts.firstOrNull()?.run?.invoke() != null }) as MutableState<() -> Boolean>
-    val setOpen = rememberUpdatedState(onSetSide) as MutableState<(Side) -> Unit>
-    // A row closed from outside (another row opened) springs back.
-    if (side == Side.NONE && offset.floatValue != 0f && fullSwipeStart.value == null && anim.value?.isActive != true) {
-        swipeRowAnimateTo(scope, anim, offset, 0f)
+    // The pointer handler reads these as they stand at each gesture.
+    val openNow = updated(side)
+    val hasLeft = updated(lefts.isNotEmpty())
+    val revealNow = updated(Geo(density, rowActions.size).open)
+    val revealLeftNow = updated(Geo(density, lefts.size.coerceAtLeast(1)).open)
+    val longPress = updated(onRename)
+    val tap = updated(onCarousel)
+    val swipe = updated(onResetSurface)
+    val full = updated { rowActions.firstOrNull()?.run?.invoke(); Unit }
+    val fullLeft = updated { lefts.firstOrNull()?.run?.invoke() != null }
+    val setOpen = updated(onSetSide)
+    // A row closed from outside (another row opened, or a tap on the open one) springs back.
+    LaunchedEffect(side) {
+        if (side == Side.NONE && offset.floatValue != 0f && fullSwipeStart.value == null && anim.value?.isActive != true) {
+            swipeRowAnimateTo(scope, anim, offset, 0f)
+        }
     }
     val tag = "row_" + profile.id
     Box(
@@ -285,6 +288,10 @@ enum class RowId { REVERT_HINT }
 object Dismissals {
     fun rearm(prefs: SharedPreferences, id: RowId) = prefs.edit().remove("dismissed_" + id.name).apply()
 }
+
+/** A state that holds [value] as of the last composition. */
+@Composable
+private fun <T> updated(value: T): MutableState<T> = remember { mutableStateOf(value) }.apply { this.value = value }
 
 /** One action of a row's tray, tagged with the action's tag. */
 @Composable

@@ -49,8 +49,9 @@ fun NewProfileSheet(model: AppModel, controller: DeviceController, editor: DacEd
         DacClientLambda15(scope, reading, model, onDismiss, context, unreadable, 4)(it)
     }
     val snapshot = controller.snapshot
+    val dacImport = remember(snapshot) { snapshot?.importExact() }
     SheetFrame(onDismiss) {
-        AppSheetsLambda7(model, onDismiss, launcher, snapshot?.importExact(), snapshot, editor, pending, fileError, reading)(currentComposer, 0)
+        AppSheetsLambda7(model, onDismiss, launcher, dacImport, snapshot, editor, pending, fileError, reading)(currentComposer, 0)
     }
 }
 
