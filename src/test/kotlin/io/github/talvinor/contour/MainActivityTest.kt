@@ -7,6 +7,7 @@ import io.github.talvinor.contour.core.ApoText
 import java.io.ByteArrayOutputStream
 import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.core.view.WindowCompat
@@ -62,6 +63,20 @@ class MainActivityTest {
         rule.waitForIdle()
         val again = start()
         assertEquals("Kept", awaitOnMain { again.model.takeIf { !it.loading } }.byId(kept)?.name)
+    }
+
+    @Test
+    fun joiningTheBetaOpensItsSiteAndNeverKeepsTheBoardAway() {
+        awaitOnMain { activity.model.takeIf { !it.loading } }
+        rule.onNodeWithTag("play_beta_join").performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        rule.waitUntil(5_000) { rule.onAllNodesWithTag("play_beta_board").fetchSemanticsNodes().isEmpty() }
+        awaitOnMain { start().model.takeIf { !it.loading } }
+        rule.onNodeWithTag("play_beta_never").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTag("play_beta_board").fetchSemanticsNodes().isEmpty() }
+        awaitOnMain { start().model.takeIf { !it.loading } }
+        rule.waitForIdle()
+        rule.onNodeWithTag("play_beta_board").assertDoesNotExist()
     }
 
     @Test
