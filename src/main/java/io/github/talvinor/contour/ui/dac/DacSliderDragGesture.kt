@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.ui.dac
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
@@ -8,7 +9,7 @@ import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
 import io.github.talvinor.contour.core.native_.DacSetting
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.ui.kit.LiftGuard
-import io.github.talvinor.contour.usb.DacClientCallback
+import io.github.talvinor.contour.ui.kit.detectHorizontalDragWithEnds
 
 import kotlin.jvm.internal.Ref
 
@@ -41,7 +42,11 @@ class DacSliderDragGesture(
         // last step.
         val onDown = DacSliderDownHandler(valueRef,value,start,roundedRef,outOfBounds,guard,applies,blocked)
 
-        val onUp = DacClientCallback(applies,guard,value,move,commit,6)
+        // On lift the guard ends and, while the slider applies, the value it shows is committed.
+        val onUp: (PointerInputChange) -> Unit = {
+            guard.end()
+            if (applies.value) value.value?.let { commit.value(it) }
+        }
         val onDrag = DacSliderDragHandler(applies,valueRef,max,min,serialNode,outOfBounds,haptics,value,move,guard,roundedRef,centered)
 
         with(

@@ -34,7 +34,7 @@ import io.github.talvinor.contour.ui.lift
  * A segmented picker that splits the box into equal cells, one per option, with a highlight that
  * slides under the selected one.
  */
-private class OptionListContent(
+internal class OptionListContent(
     private val setting: DacSetting,
     private val selected: Int?,
     private val shape: RoundedCornerShape,
@@ -45,10 +45,10 @@ private class OptionListContent(
     private val onSelect: (Int) -> Unit,
     private val onTap: () -> Unit,
     private val context: Context,
-) : @Composable() BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
     @Suppress("UNUSED_VALUE")
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         val options = setting.options
         // Each cell gets an equal share of the width. With 4 options in a 320dp box, each cell is
         // 80dp.
@@ -57,14 +57,12 @@ private class OptionListContent(
         // position counted in cells, so 2.0 puts it under the third option at 160dp.
         if (selected != null) {
             // Sliding highlight behind the selected option
-            val indicatorMod = lift(
-                Modifier
-                    .offset(x = cellW * fraction.value)
-                    .width(cellW)
-                    .fillMaxHeight(),
-                shape,
-                Lift.RAISED,
-            ).background(palette.accent, shape)
+            val indicatorMod = Modifier
+                .offset(x = cellW * fraction.value)
+                .width(cellW)
+                .fillMaxHeight()
+                .lift(shape, Lift.RAISED)
+                .background(palette.accent, shape)
             Box(modifier = indicatorMod)
         }
         Row(
@@ -90,7 +88,7 @@ private class OptionListContent(
                         ) {
                             // Rebuilt only when one of the keys changes. Index is a key because
                             // each cell needs its own handler.
-                            OptionClickLambda(canSelect, index, selected, haptics, onSelect, onTap)
+                            DacSliderStepHandler(canSelect, index, selected, haptics, onSelect, onTap)
                         }).testTag("dac_option_" + setting.id + "_" + index),
                     contentAlignment = Alignment.Center,
                 ) {

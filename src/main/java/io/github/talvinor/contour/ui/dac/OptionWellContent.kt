@@ -14,10 +14,10 @@ private class OptionWellContent(
     private val enabled: Boolean,
     private val onChange: (Int) -> Unit,
     private val onReset: () -> Unit,
-) : @Composable() (() -> Unit) {
+) {
     @Composable
     @Suppress("UNUSED_VALUE")
-    override fun invoke() {
+    operator fun invoke() {
         OptionWell(
             setting = setting,
             selected = selected,

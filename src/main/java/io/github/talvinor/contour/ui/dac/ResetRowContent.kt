@@ -13,10 +13,10 @@ private class ResetRowContent(
     private val third: Boolean,
     private val onReset: () -> Unit,
     private val modifier: Modifier,
-) : @Composable() (() -> Unit) {
+) {
     @Composable
     @Suppress("UNUSED_VALUE")
-    override fun invoke() {
+    operator fun invoke() {
         ResetRow(
             allowWrite = first,
             connected = second,

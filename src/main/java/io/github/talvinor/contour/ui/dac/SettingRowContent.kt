@@ -22,10 +22,10 @@ private class SettingRowContent(
     private val onReset: () -> Unit,
     private val onLongPress: () -> Unit,
     private val modifier: Modifier,
-) : @Composable() (() -> Unit) {
+) {
     @Composable
     @Suppress("UNUSED_VALUE")
-    override fun invoke() {
+    operator fun invoke() {
         // Forwards every argument to SettingRow unchanged.
         SettingRow(
             setting = setting,

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.testTag
 import io.github.talvinor.contour.ui.AppButton
 
 @Composable
-private fun ChoiceSheet(
+fun ChoiceSheet(
   title: String,
   options: ArrayList<String>,
   selected: Int?,

@@ -1,0 +1,125 @@
+package io.github.talvinor.contour.ui
+
+import android.hardware.usb.UsbManager
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
+import io.github.talvinor.contour.MainActivity
+import io.github.talvinor.contour.attachDac
+import io.github.talvinor.contour.awaitOnMain
+import io.github.talvinor.contour.broadcastUsb
+import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.DeviceTarget
+import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.core.devices.UsbIdentity
+import io.github.talvinor.contour.stubs.StandInConnection
+import io.github.talvinor.contour.stubs.StandInDac
+import io.github.talvinor.contour.stubs.StandInFiio
+import io.github.talvinor.contour.stubs.StandInUsb
+import io.github.talvinor.contour.stubs.StandInWalkPlay
+import io.github.talvinor.contour.usb.Link
+import io.github.talvinor.contour.usb.ResetUi
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInConnection::class], qualifiers = "w411dp-h891dp")
+class DacPageTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val device get() = rule.activity.device
+
+    @Before
+    fun pastTheBoard() {
+        rule.waitUntil(20_000) { !rule.activity.model.loading }
+        rule.onNodeWithTag("play_beta_later").performClick()
+    }
+
+    @After
+    fun detach() {
+        StandInConnection.dac = null
+    }
+
+    /** Plugs in [dac], connects and opens the DAC page once its settings are read. */
+    private fun <T : StandInDac> open(dac: T, identity: UsbIdentity): T {
+        attachDac(rule.activity, dac, identity)
+        device.connect()
+        rule.waitUntil(20_000) { !device.busy && device.link == Link.CONNECTED }
+        rule.onNodeWithTag("tab_2").performClick()
+        rule.waitUntil(20_000) { device.settingsRead && !device.busy }
+        return dac
+    }
+
+    private fun toast(text: String) = runCatching { rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == text } }.onFailure { println("TOAST " + ShadowToast.getTextOfLatestToast()) }.getOrThrow()
+
+    @Test
+    fun theOptionsAndTheChoiceSheetWriteTheDacAndARowsResetPutsBackWhatItRead() {
+        val dac = StandInWalkPlay(DeviceProtocol.TRN).apply { settings[25] = 1 }
+        open(dac, GeneratedDevices.TRN_BLACK_PEARL_USB)
+        rule.onNodeWithTag("dac_value_gain-mode").assertTextEquals("HIGH")
+        rule.onNodeWithTag("dac_option_gain-mode_0").performClick()
+        rule.waitUntil(20_000) { device.settingValues["gain-mode"]?.value == 0 && !device.busy }
+        assertEquals(0, dac.settings[25])
+        rule.onNodeWithTag("dac_undo_gain-mode").performClick()
+        rule.waitUntil(20_000) { device.settingValues["gain-mode"]?.value == 1 }
+        rule.onNodeWithTag("dac_choice_dac-filter").performClick()
+        rule.onNodeWithTag("choice_option_2").performClick()
+        rule.waitUntil(20_000) { device.settingValues["dac-filter"]?.value == 2 && !device.busy }
+        rule.waitForIdle()
+        rule.onNodeWithTag("dac_slider_balance").performTouchInput { swipeRight(startX = centerX, endX = right) }
+        rule.waitUntil(20_000) { dac.balance.any { it != 0 } }
+    }
+
+    @Test
+    fun aReadOnlySettingAnUnverifiedResetAndAWriteThatFindsTheDacBusyAreSaid() {
+        val dac = open(StandInWalkPlay(DeviceProtocol.TRN), GeneratedDevices.TRN_BLACK_PEARL_USB)
+        rule.onNodeWithTag("dac_slider_mic").performClick()
+        toast("MIC GAIN can't be set now")
+        rule.onNodeWithTag("dac_reset").performClick()
+        toast("Not sent - FACTORY RESET is not verified on ${DeviceProtocol.TRN.caps.name} yet")
+        device.busy = true
+        rule.onNodeWithTag("dac_option_work-mode_1").performClick()
+        awaitOnMain { ShadowToast.getTextOfLatestToast().takeIf { it == "OUTPUT not set: Contour is busy with the DAC" } }
+        assertEquals(null, dac.settings[29])
+    }
+
+    @Test
+    fun aFactoryResetIsConfirmedRunsComparesAndWritesTheCopyBack() {
+        val config = DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!
+        val dac = open(StandInFiio(config), GeneratedDevices.FIIO_KA15_USB)
+        val slot = config.userSlots.max()
+        val mine = dac.slots.getValue(slot).preampTenths - 35
+        dac.slots.getValue(slot).preampTenths = mine
+        dac.settings[2] = dac.settings.getValue(2) + 5
+        rule.onNodeWithTag("dac_reset").performScrollTo()
+        rule.onNodeWithTag("page_dac").performTouchInput { swipeUp() }
+        rule.onNodeWithTag("dac_reset").performClick()
+        rule.onNodeWithTag("reset_confirm").performClick()
+        awaitOnMain { (device.resetUi as? ResetUi.Running)?.takeIf { it.step == ResetUi.Step.REPLUG } }
+        rule.onNodeWithTag("reset_step").assertExists()
+        val usb = StandInUsb.device(GeneratedDevices.FIIO_KA15_USB)
+        broadcastUsb(rule.activity, UsbManager.ACTION_USB_DEVICE_DETACHED, usb)
+        broadcastUsb(rule.activity, UsbManager.ACTION_USB_DEVICE_ATTACHED, usb)
+        awaitOnMain { device.resetUi as? ResetUi.Result }
+        rule.onAllNodesWithTag("reset_change").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        rule.onNodeWithTag("reset_restore").performClick()
+        awaitOnMain { device.resetUi as? ResetUi.Restored }
+        assertEquals(mine, dac.slots.getValue(slot).preampTenths)
+        rule.onAllNodesWithTag("reset_restored_line").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+    }
+}
