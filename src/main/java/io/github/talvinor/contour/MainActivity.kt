@@ -68,6 +68,7 @@ class MainActivity : ComponentActivity() {
         )
         device = DeviceController(applicationContext)
         sender = Sender(device, lifecycleScope)
+        sender.record = model::setSent
         editor = DacEditor(model, device, lifecycleScope)
         lifecycleScope.launch { model.load() }
         readIncoming(intent)

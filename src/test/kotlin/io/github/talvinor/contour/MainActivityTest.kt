@@ -31,7 +31,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class])
 class MainActivityTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val touch = inTouchMode()
+
+    @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
     /** Starts the app as Android does, with [intent] when given, and hands back its activity. */

@@ -37,7 +37,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [StandInConnection::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule
+    @get:Rule(order = 0)
+    val touch = inTouchMode()
+
+    @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
     @Test

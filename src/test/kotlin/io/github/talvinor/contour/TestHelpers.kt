@@ -15,7 +15,10 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.fail
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper in 50 ms steps of Robolectric time until [value] gives something, for at most [seconds] of real time. */
@@ -55,4 +58,14 @@ fun withLoadedModel(context: Context, block: suspend CoroutineScope.(AppModel) -
     model.load()
     block(model)
     coroutineContext[Job]!!.children.forEach { it.join() }
+}
+
+/** Puts the device in touch mode, as a phone is when the app starts, before the app's window gets focus. */
+fun inTouchMode() = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+            base.evaluate()
+        }
+    }
 }

@@ -57,12 +57,20 @@ class Sender(val device: DeviceController, private val scope: CoroutineScope) {
         sendingId = profile.id
         sendProgress = 0f
         failedId = null
+        release(profile, model::setSent)
+    }
+
+    /** Where a send that no model call started records the EQ the DAC took; the app points it at its model. */
+    var record: (String, EqState) -> Unit = { _, _ -> }
+
+    /** Writes [profile], already marked as sending, to the DAC; once it reads back, [onSent] gets its EQ. */
+    fun release(profile: Profile, onSent: (String, EqState) -> Unit = record) {
         scope.launch {
             try {
                 val result = device.write(profile) { sendProgress = it }
                 when {
                     result == null -> fail(profile.id, null)
-                    result.verified -> model.setSent(profile.id, EqState(profile.bands, profile.preampDb))
+                    result.verified -> onSent(profile.id, EqState(profile.bands, profile.preampDb))
                     else -> fail(profile.id, UiText.Plain(result.mismatches.joinToString("; ")))
                 }
             } catch (e: Exception) {

@@ -1,14 +1,10 @@
 package io.github.talvinor.contour.ui
 
 import android.content.Context
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
-import androidx.core.content.res.ComplexColorCompat
 import io.github.talvinor.contour.cn.R
-import io.github.talvinor.contour.core.native_.DacSetting
-import io.github.talvinor.contour.core.native_.NativeSession
-import io.github.talvinor.contour.core.native_.SettingRead
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.EqState
 import io.github.talvinor.contour.model.Sender
@@ -21,7 +17,7 @@ class ContourAppTask(
     private val sIsNotImport: Sender,
     private val scope: CoroutineScope,
     private val showUnsupported: MutableState<Boolean>,
-    private val pager: DefaultPagerState,
+    private val pager: PagerState,
 ) : () -> Unit {
     override fun invoke() {
         // A null id counts as off the DAC page, so the flag is false only when the id is exactly
@@ -34,18 +30,6 @@ class ContourAppTask(
             scope.launch { pager.animateScrollToPage(pager.settledPage) }
         }
     }
-}
-
-/** Reads a single DAC setting through the native session. */
-class DacSettingReadCall(
-    private val session: NativeSession,
-    private val target: ComplexColorCompat,
-    private val setting: DacSetting,
-    private val read: SettingRead.FiioGet,
-    private val onReply: (Any?) -> Unit,
-) : () -> Any? {
-    override fun invoke(): Any? =
-        session.readOne(target, setting.id, read.command, read.replyData, read.decode, false, onReply)
 }
 
 /** Marks every profile's current EQ as sent and reports how many were marked. */

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import io.github.talvinor.contour.MainActivity
+import io.github.talvinor.contour.inTouchMode
 import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.awaitOnMain
 import io.github.talvinor.contour.broadcastUsb
@@ -39,7 +40,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class], qualifiers = "w411dp-h891dp")
 class DacPageTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val touch = inTouchMode()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val device get() = rule.activity.device
@@ -115,10 +119,10 @@ class DacPageTest {
         val usb = StandInUsb.device(GeneratedDevices.FIIO_KA15_USB)
         broadcastUsb(rule.activity, UsbManager.ACTION_USB_DEVICE_DETACHED, usb)
         broadcastUsb(rule.activity, UsbManager.ACTION_USB_DEVICE_ATTACHED, usb)
-        awaitOnMain { device.resetUi as? ResetUi.Result }
+        awaitOnMain(180) { device.resetUi as? ResetUi.Result }
         rule.onAllNodesWithTag("reset_change").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
         rule.onNodeWithTag("reset_restore").performClick()
-        awaitOnMain { device.resetUi as? ResetUi.Restored }
+        awaitOnMain(180) { device.resetUi as? ResetUi.Restored }
         assertEquals(mine, dac.slots.getValue(slot).preampTenths)
         rule.onAllNodesWithTag("reset_restored_line").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
     }

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
 import io.github.talvinor.contour.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,9 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import io.github.talvinor.contour.attachDac
+import io.github.talvinor.contour.awaitOnMain
+import io.github.talvinor.contour.inTouchMode
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.EqState
+import java.io.File
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import org.junit.After
@@ -27,7 +32,10 @@ import org.junit.After
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class])
 class LibraryPageTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val touch = inTouchMode()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val model get() = rule.activity.model
@@ -53,6 +61,7 @@ class LibraryPageTest {
         rule.onNodeWithTag("row_" + second.id + "_send").performClick()
         rule.waitUntil(30_000) { model.history[second.id]?.sent == EqState(second.bands, second.preampDb) }
         rule.onNodeWithTag("tab_2").assertExists()
+        rule.waitUntil(30_000) { rule.activity.sender.sendingId == null && !rule.activity.device.busy }
     }
 
     @Test
@@ -81,5 +90,40 @@ class LibraryPageTest {
         rule.onNodeWithTag("row_" + first.id).performTouchInput { swipeLeft(startX = right - 1f, endX = left + 1f) }
         rule.waitUntil(5_000) { model.byId(first.id)?.archived == false }
         assertTrue(rule.activity.getSharedPreferences("ui", 0).getBoolean("archiveOpen", false))
+    }
+    @Test
+    fun theMenuMarksAllAsSentAndSyncsAllThroughItsDialog() {
+        rule.onNodeWithTag("library_menu").performClick()
+        rule.onNodeWithTag("menu_mark_sent").performClick()
+        rule.waitForIdle()
+        model.profiles.forEach { assertEquals(EqState(it.bands, it.preampDb), model.history[it.id]?.sent) }
+        rule.onNodeWithTag("library_menu").performClick()
+        rule.onNodeWithTag("menu_sync_all").performClick()
+        rule.onNodeWithTag("sync_all_dialog").assertExists()
+        rule.onNodeWithText("OK").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("All profiles written").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aFailedSaveShowsItsBannerAndRetryWritesAgain() {
+        val files = rule.activity.filesDir
+        File(files, "profiles").renameTo(File(files, "aside"))
+        File(files, "profiles").writeText("")
+        model.update(model.profiles[0].id) { it.copy(name = "Renamed") }
+        awaitOnMain { model.saveError.takeIf { it } }
+        File(files, "profiles").delete()
+        File(files, "aside").renameTo(File(files, "profiles"))
+        rule.onNodeWithText("Retry").performClick()
+        awaitOnMain { model.saveError.takeIf { !it } }
+        assertTrue(File(files, "profiles/" + model.profiles[0].id + ".json").readText().contains("Renamed"))
+    }
+
+    @Test
+    fun thePageBarOpensTheTunePageAndBackReturnsToTheLibrary() {
+        rule.onNodeWithTag("tab_0").performClick()
+        rule.onNodeWithTag("page_tune").assertIsDisplayed()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitForIdle()
+        rule.onNodeWithTag("page_library").assertIsDisplayed()
     }
 }

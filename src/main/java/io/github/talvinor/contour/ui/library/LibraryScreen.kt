@@ -23,7 +23,10 @@ import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Unarchive
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -56,6 +59,7 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.LibraryActions
+import io.github.talvinor.contour.ui.MarkAllSentTask
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.ui.Type
 import io.github.talvinor.contour.ui.kit.HapticsKt.LocalHaptics
@@ -112,7 +116,7 @@ internal fun LibraryScreen(
 @Composable
 internal fun LazyItemScope.LibraryHeader(palette: Palette, controller: DeviceController, actions: LibraryActions) {
     Row(
-        Modifier.fillMaxWidth().height(56.dp).padding(start = 22.dp, end = 38.dp),
+        Modifier.fillMaxWidth().height(56.dp).padding(start = 22.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(stringResource(R.string.page_library), color = palette.text, style = Type.screenTitle)
@@ -124,6 +128,18 @@ internal fun LazyItemScope.LibraryHeader(palette: Palette, controller: DeviceCon
             color = if (link == Link.CONNECTED) palette.accent else palette.textMute,
             style = Type.small,
         )
+        val menuOpen = remember { mutableStateOf(false) }
+        Box {
+            IconButton({ menuOpen.value = true }, Modifier.testTag("library_menu")) { Icon(Icons.Rounded.MoreVert, null, tint = palette.text) }
+            DropdownMenu(menuOpen.value, { menuOpen.value = false }) {
+                DropdownMenuItem({ Text(stringResource(R.string.app_sync_all)) }, { menuOpen.value = false; actions.syncAll() }, Modifier.testTag("menu_sync_all"))
+                DropdownMenuItem(
+                    { Text(stringResource(R.string.library_mark_all_sent)) },
+                    MarkAllSentTask(actions.model, actions.snackbar, actions.scope, menuOpen, actions.context),
+                    Modifier.testTag("menu_mark_sent"),
+                )
+            }
+        }
     }
     Spacer(Modifier.height(4.dp))
 }

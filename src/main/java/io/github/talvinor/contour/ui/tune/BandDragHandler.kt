@@ -6,6 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.ui.kit.LiftGuard
+import io.github.talvinor.contour.ui.kit.detectHorizontalDragWithEnds
 
 import kotlin.jvm.internal.Ref
 

@@ -8,6 +8,7 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.ui.kit.LiftGuard
+import io.github.talvinor.contour.ui.kit.detectHorizontalDragWithEnds
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.pow

@@ -1,16 +1,19 @@
 package io.github.talvinor.contour.ui.tune
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.model.AppModel
@@ -18,12 +21,13 @@ import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.ContourAppKtExternalSyntheticLambda28
 import io.github.talvinor.contour.ui.TuneActions
-import io.github.talvinor.contour.ui.Type
-import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.usb.DeviceController
 
-/** The Tune page of the current profile: its name and its response graph, below [statusTop]. */
-@Suppress("UNUSED_PARAMETER")
+/**
+ * The Tune page of the current profile, below [statusTop]: its header, undo, redo and clear, the
+ * response graph with A/B, the bands, the selected band's type and values, the preamp, and the
+ * send button.
+ */
 @Composable
 fun TuneScreen(
     model: AppModel,
@@ -35,10 +39,38 @@ fun TuneScreen(
     fabSpace: Dp,
 ) {
     val profile = model.current ?: return
-    Column(Modifier.fillMaxSize().padding(top = statusTop + 8.dp, start = 16.dp, end = 16.dp, bottom = fabSpace)) {
-        Text(profile.name, Modifier.testTag("tune_title"), color = pal.text, style = Type.screenTitle)
-        Box(Modifier.fillMaxWidth().height(240.dp)) {
+    val editable = !sender.device.abBypassed && !sender.abBusy
+    val index = model.selectedBand.coerceAtMost(profile.bands.size - 1)
+    val band = profile.bands.getOrNull(index)
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = statusTop + 8.dp, bottom = fabSpace),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        TuneScreenContent(model, profile, sender, tuneActions, true)()
+        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            TuneControls(model, profile, controller, sender, dacEditor, tuneActions, model.history[profile.id]?.redo?.isNotEmpty() == true)
+            Box(Modifier.weight(1f))
+            ClearEqButton(!AppModel.isClear(profile), editable) { model.clear(profile.id) }
+        }
+        Box(Modifier.fillMaxWidth().height(240.dp).padding(horizontal = 16.dp)) {
             ContourAppKtExternalSyntheticLambda28(model, profile, sender, true)(currentComposer, 0)
         }
+        BandStrip(model, profile, tuneActions)
+        if (band != null) {
+            Box(Modifier.padding(horizontal = 16.dp)) { TypeRow(model, band) }
+            for (param in listOf(Param.FREQ, Param.GAIN, Param.Q)) {
+                val value = when (param) {
+                    Param.FREQ -> band.freqHz
+                    Param.GAIN -> band.gainDb
+                    else -> band.q
+                }
+                ParamRow(
+                    param, value, editable, param.scaleFor(model.protocol.caps), { tuneActions.openValue(param) },
+                    BandGainChangeAction(sender, model, profile, index, band, param),
+                )
+            }
+        }
+        PreampBar(model, profile, tuneActions)
+        TuneFootContent(0.dp, model, profile, controller, sender, dacEditor, tuneActions)()
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.times
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.Lift

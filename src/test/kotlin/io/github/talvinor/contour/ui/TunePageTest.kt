@@ -1,0 +1,111 @@
+package io.github.talvinor.contour.ui
+
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import io.github.talvinor.contour.MainActivity
+import io.github.talvinor.contour.inTouchMode
+import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.stubs.StandInConnection
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInConnection::class], qualifiers = "w411dp-h891dp")
+class TunePageTest {
+    @get:Rule(order = 0)
+    val touch = inTouchMode()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val model get() = rule.activity.model
+    private val band get() = model.current!!.bands[model.selectedBand]
+
+    @Before
+    fun openTheTunePage() {
+        rule.waitUntil(20_000) { !model.loading }
+        rule.onNodeWithTag("play_beta_later").performClick()
+        rule.onNodeWithTag("tab_0").performClick()
+        rule.onNodeWithTag("tune_title", useUnmergedTree = true).assertTextEquals(model.current!!.name)
+    }
+
+    @After
+    fun detach() {
+        StandInConnection.dac = null
+    }
+
+    @Test
+    fun bandsAreSelectedAddedAndRemovedAndTheirTypeAndValuesChangeWithUndoAndRedo() {
+        val count = model.current!!.bands.size
+        rule.onNodeWithTag("chip_add").performClick()
+        assertEquals(count + 1, model.current!!.bands.size)
+        rule.onNodeWithTag("band_0").performClick()
+        assertEquals(0, model.selectedBand)
+        rule.onNodeWithTag("chip_remove").performClick()
+        assertEquals(count, model.current!!.bands.size)
+        rule.onNodeWithTag("type_low_shelf").performClick()
+        assertEquals(FilterType.LOW_SHELF, band.type)
+        val gain = band.gainDb
+        rule.onNodeWithTag("slider_gain").performTouchInput { swipeRight(startX = centerX, endX = right) }
+        rule.waitForIdle()
+        assertTrue(band.gainDb > gain)
+        rule.onNodeWithTag("value_q").performClick()
+        rule.onNodeWithTag("value_input").performTextReplacement("2.5")
+        rule.onNodeWithTag("value_done").performClick()
+        rule.waitForIdle()
+        assertEquals(2.5, band.q, 1e-9)
+        rule.onNodeWithTag("tune_undo").performClick()
+        rule.waitForIdle()
+        assertTrue(band.q != 2.5)
+        rule.onNodeWithTag("tune_redo").performClick()
+        rule.waitForIdle()
+        assertEquals(2.5, band.q, 1e-9)
+    }
+
+    @Test
+    fun aBandsActionsSheetBypassesAndDeletesItAndTheValueSheetTurnsTheSign() {
+        rule.onNodeWithTag("chip_add").performClick()
+        val count = model.current!!.bands.size
+        rule.onNodeWithTag("band_0").performTouchInput { longClick() }
+        rule.onNodeWithTag("band_bypass").performClick()
+        rule.waitForIdle()
+        assertFalse(model.current!!.bands[0].enabled)
+        rule.onNodeWithTag("band_0").performTouchInput { longClick() }
+        rule.onNodeWithTag("band_delete").performClick()
+        rule.waitForIdle()
+        assertEquals(count - 1, model.current!!.bands.size)
+        rule.onNodeWithTag("value_gain").performClick()
+        rule.onNodeWithTag("value_input").performTextReplacement("4")
+        rule.onNodeWithTag("value_sign").performClick()
+        rule.onNodeWithTag("value_done").performClick()
+        rule.waitForIdle()
+        assertEquals(-4.0, band.gainDb, 1e-9)
+    }
+
+    @Test
+    fun thePreampStepsFromItsLabelsAndTheEqClearsAfterItsConfirmation() {
+        val preamp = model.shownPreamp(model.current!!)
+        rule.onNodeWithTag("preamp_down").performClick()
+        rule.waitForIdle()
+        assertEquals(preamp - model.protocol.preampStep, model.shownPreamp(model.current!!), 1e-9)
+        rule.onNodeWithTag("tune_clear").performClick()
+        rule.onNodeWithTag("clear_confirm").performClick()
+        rule.waitForIdle()
+        assertTrue(AppModel.isClear(model.current!!))
+    }
+}
