@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import io.github.talvinor.contour.MainActivity
@@ -125,5 +126,30 @@ class LibraryPageTest {
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForIdle()
         rule.onNodeWithTag("page_library").assertIsDisplayed()
+    }
+
+    @Test
+    fun aSwipeTheOtherWayKeepsThePhonesEqAsSentOrRestoresTheSentEq() {
+        val first = model.profiles.first { it.bands.isNotEmpty() }
+        val row = rule.onNodeWithTag("row_" + first.id)
+        model.setSent(first.id, EqState(emptyList(), first.preampDb))
+        row.performTouchInput { swipeRight(startX = left + 1f, endX = right - 1f) }
+        rule.waitUntil(5_000) { model.history[first.id]?.sent == EqState(first.bands, first.preampDb) }
+        // The snackbar that the swipe showed lies over the first rows until it times out.
+        rule.mainClock.advanceTimeBy(11_000)
+        model.setSent(first.id, EqState(emptyList(), first.preampDb))
+        row.performTouchInput { swipeRight(startX = left + 1f, endX = left + width * 0.45f) }
+        rule.waitForIdle()
+        rule.onNodeWithTag("restore_sent").performClick()
+        rule.waitUntil(5_000) { model.byId(first.id)!!.bands.isEmpty() }
+    }
+
+    @Test
+    fun theCurrentRowWigglesAsTheSwipeHint() {
+        val row = rule.onNodeWithTag("row_" + model.currentId)
+        rule.mainClock.advanceTimeBy(1_000)
+        val rest = row.fetchSemanticsNode().boundsInRoot.left
+        rule.mainClock.autoAdvance = false
+        assertTrue((0 until 400).any { rule.mainClock.advanceTimeBy(20); row.fetchSemanticsNode().boundsInRoot.left < rest - 1f })
     }
 }

@@ -8,11 +8,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeUp
 import io.github.talvinor.contour.MainActivity
 import io.github.talvinor.contour.inTouchMode
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.stubs.StandInConnection
+import io.github.talvinor.contour.stubs.StandInWalkPlay
+import io.github.talvinor.contour.attachDac
+import io.github.talvinor.contour.awaitOnMain
+import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.model.EqState
+import io.github.talvinor.contour.usb.Link
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +73,10 @@ class TunePageTest {
         rule.onNodeWithTag("slider_gain").performTouchInput { swipeRight(startX = centerX, endX = right) }
         rule.waitForIdle()
         assertTrue(band.gainDb > gain)
+        rule.onNodeWithTag("tune_undo").performClick()
+        assertEquals(gain, band.gainDb, 1e-9)
+        rule.onNodeWithTag("tune_redo").performClick()
+        assertTrue(band.gainDb > gain)
         rule.onNodeWithTag("value_q").performClick()
         rule.onNodeWithTag("value_input").performTextReplacement("2.5")
         rule.onNodeWithTag("value_done").performClick()
@@ -98,14 +111,43 @@ class TunePageTest {
     }
 
     @Test
-    fun thePreampStepsFromItsLabelsAndTheEqClearsAfterItsConfirmation() {
+    fun thePreampStepsFromItsLabelsAndDragsAndTheEqClearsAfterItsConfirmation() {
         val preamp = model.shownPreamp(model.current!!)
         rule.onNodeWithTag("preamp_down").performClick()
         rule.waitForIdle()
         assertEquals(preamp - model.protocol.preampStep, model.shownPreamp(model.current!!), 1e-9)
+        rule.onNodeWithTag("page_tune").performTouchInput { swipeUp() }
+        rule.onNodeWithTag("preamp_bar").performTouchInput { swipeLeft(startX = centerX, endX = left) }
+        rule.waitForIdle()
+        assertTrue(model.shownPreamp(model.current!!) < preamp - model.protocol.preampStep)
         rule.onNodeWithTag("tune_clear").performClick()
         rule.onNodeWithTag("clear_confirm").performClick()
         rule.waitForIdle()
         assertTrue(AppModel.isClear(model.current!!))
+    }
+
+    private fun hold() {
+        rule.onNodeWithTag("tune_send").performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithTag("tune_send").performTouchInput { up() }
+    }
+
+    @Test
+    fun aTapConnectsAHoldSendsTheProfileAndAFailedSendOpensItsDetails() {
+        val device = rule.activity.device
+        attachDac(rule.activity, StandInWalkPlay(DeviceProtocol.MICRO), GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
+        rule.onNodeWithTag("page_tune").performTouchInput { swipeUp() }
+        rule.onNodeWithTag("tune_send").performClick()
+        awaitOnMain { (device.link == Link.CONNECTED && device.snapshot != null && !device.busy).takeIf { it } }
+        rule.onNodeWithTag("chip_add").performClick()
+        val profile = model.current!!
+        hold()
+        awaitOnMain { (model.history[profile.id]?.sent == EqState(profile.bands, profile.preampDb) && rule.activity.sender.sendingId == null && !device.busy).takeIf { it } }
+        StandInConnection.dac = null
+        rule.onNodeWithTag("chip_add").performClick()
+        hold()
+        awaitOnMain { (rule.activity.sender.failedId == model.currentId).takeIf { it } }
+        rule.onNodeWithTag("tune_send").performClick()
+        rule.onNodeWithTag("send_failure_reason").assertExists()
     }
 }

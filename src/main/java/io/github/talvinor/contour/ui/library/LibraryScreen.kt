@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
@@ -43,7 +44,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.foundation.layout.offset
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
@@ -51,8 +52,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.Profile
@@ -100,10 +103,13 @@ internal fun LibraryScreen(
     val swiped = remember { mutableStateOf(prefs.getBoolean("swipeHintDone", false)) }
     // Leaving the page closes an open row.
     LaunchedEffect(active) { if (!active) openKey.value = null }
+    val listState = rememberLazyListState()
+    LaunchedEffect(active, swiped.value) { hintNudge(active && !swiped.value, model.currentId, listState, openKey, nudge) }
     val profiles = model.profiles
     val onDac = setOfNotNull(sender.sendingId)
     LazyColumn(
         Modifier.fillMaxSize().testTag("library_list"),
+        listState,
         contentPadding = PaddingValues(top = statusTop, bottom = fabSpace),
         content = LibraryContentBuilder(
             profiles.filter { !it.archived }, profiles.filter { it.archived }, archiveOpen, pal, controller, actions,
@@ -236,6 +242,8 @@ internal fun SwipeRow(
             swipeRowAnimateTo(scope, anim, offset, 0f)
         }
     }
+    // Each bump of the hint wiggles the hinted row.
+    LaunchedEffect(hintNudge) { swipeRowNudge(hintNudge, side, offset, anim, with(density) { 24.dp.toPx() }, nudging) }
     val tag = "row_" + profile.id
     Box(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).height(72.dp)
@@ -250,7 +258,7 @@ internal fun SwipeRow(
         }
         Row(
             Modifier.fillMaxSize()
-                .graphicsLayer { translationX = offset.floatValue }
+                .offset { IntOffset(offset.floatValue.roundToInt(), 0) }
                 .background(if (isCurrent) pal.accent else pal.surface, CARD)
                 .pointerInput(
                     profile.id,

@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.model.AppModel
@@ -22,6 +23,8 @@ import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.ContourAppKtExternalSyntheticLambda28
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.usb.DeviceController
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The Tune page of the current profile, below [statusTop]: its header, undo, redo and clear, the
@@ -43,7 +46,15 @@ fun TuneScreen(
     val index = model.selectedBand.coerceAtMost(profile.bands.size - 1)
     val band = profile.bands.getOrNull(index)
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = statusTop + 8.dp, bottom = fabSpace),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = statusTop + 8.dp, bottom = fabSpace)
+            // A drag's steps make one undo entry: the tracker opens the gesture on the down and closes it once all fingers lift.
+            .pointerInput(model) {
+                val tracker = GestureTracker(model)
+                coroutineScope {
+                    launch { awaitPointerEventScope { with(tracker) { trackInitialPass() } } }
+                    launch { awaitPointerEventScope { with(tracker) { trackFinalPass() } } }
+                }
+            },
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         TuneScreenContent(model, profile, sender, tuneActions, true)()
