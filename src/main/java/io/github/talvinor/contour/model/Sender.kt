@@ -34,7 +34,7 @@ class Sender(val device: DeviceController, private val scope: CoroutineScope) {
     val busy: Boolean get() = sendingId != null || device.busy
 
     /** An A/B is offered once the DAC holds exactly [profile]. */
-    fun canAb(profile: Profile): Boolean = device.link == Link.CONNECTED && device.snapshot?.matches(profile) == true
+    fun canAb(profile: Profile): Boolean = device.link == Link.CONNECTED && (abProfileId == profile.id || device.snapshot?.matches(profile) == true)
 
     fun onPage(page: Int?) {
         foreground = page == 0

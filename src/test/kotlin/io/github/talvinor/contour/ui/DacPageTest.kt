@@ -54,14 +54,19 @@ class DacPageTest {
         rule.onNodeWithTag("play_beta_later").performClick()
     }
 
+    private var plugged: UsbIdentity? = null
+
+    /** Unplugs the DAC, so that work still running on it (the factory reset's restore) is refused before the next test plugs one in. */
     @After
     fun detach() {
         StandInConnection.dac = null
+        plugged?.let { broadcastUsb(rule.activity, UsbManager.ACTION_USB_DEVICE_DETACHED, StandInUsb.device(it)) }
     }
 
     /** Plugs in [dac], connects and opens the DAC page once its settings are read. */
     private fun <T : StandInDac> open(dac: T, identity: UsbIdentity): T {
         attachDac(rule.activity, dac, identity)
+        plugged = identity
         device.connect()
         rule.waitUntil(20_000) { !device.busy && device.link == Link.CONNECTED }
         rule.onNodeWithTag("tab_2").performClick()

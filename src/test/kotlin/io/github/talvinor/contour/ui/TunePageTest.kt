@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeLeft
@@ -133,7 +134,7 @@ class TunePageTest {
     }
 
     @Test
-    fun aTapConnectsAHoldSendsTheProfileAndAFailedSendOpensItsDetails() {
+    fun aTapConnectsAHoldSendsTheProfileAbComparesItAndAFailedSendOpensItsDetails() {
         val device = rule.activity.device
         attachDac(rule.activity, StandInWalkPlay(DeviceProtocol.MICRO), GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
         rule.onNodeWithTag("page_tune").performTouchInput { swipeUp() }
@@ -143,6 +144,11 @@ class TunePageTest {
         val profile = model.current!!
         hold()
         awaitOnMain { (model.history[profile.id]?.sent == EqState(profile.bands, profile.preampDb) && rule.activity.sender.sendingId == null && !device.busy).takeIf { it } }
+        rule.onNodeWithTag("ab_button").performScrollTo().performTouchInput { down(center) }
+        awaitOnMain { device.abBypassed.takeIf { it } }
+        rule.onNodeWithTag("ab_button").performTouchInput { up() }
+        awaitOnMain { (!device.abBypassed && !device.busy && device.snapshot?.matches(model.current!!) == true).takeIf { it } }
+        rule.onNodeWithTag("page_tune").performTouchInput { swipeUp() }
         StandInConnection.dac = null
         rule.onNodeWithTag("chip_add").performClick()
         hold()
