@@ -33,7 +33,7 @@ class Sender(val device: DeviceController, private val scope: CoroutineScope) {
 
     val busy: Boolean get() = sendingId != null || device.busy
 
-    /** An A/B is offered once the DAC holds exactly [profile]. */
+    /** An A/B is offered once the DAC holds exactly [profile], and stays while the A/B of [profile] plays the bypass. */
     fun canAb(profile: Profile): Boolean = device.link == Link.CONNECTED && (abProfileId == profile.id || device.snapshot?.matches(profile) == true)
 
     fun onPage(page: Int?) {

@@ -2,7 +2,6 @@ package io.github.talvinor.contour.ui
 
 import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -10,8 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
-import io.github.talvinor.contour.MainActivity
-import io.github.talvinor.contour.inTouchMode
 import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.awaitOnMain
 import io.github.talvinor.contour.broadcastUsb
@@ -29,8 +26,6 @@ import io.github.talvinor.contour.usb.ResetUi
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,27 +34,15 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class], qualifiers = "w411dp-h891dp")
-class DacPageTest {
-    @get:Rule(order = 0)
-    val touch = inTouchMode()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class DacPageTest : AppPageTest() {
     private val device get() = rule.activity.device
-
-    @Before
-    fun pastTheBoard() {
-        rule.waitUntil(20_000) { !rule.activity.model.loading }
-        rule.onNodeWithTag("play_beta_later").performClick()
-    }
 
     private var plugged: UsbIdentity? = null
 
     /** Unplugs the DAC, so that work still running on it (the factory reset's restore) is refused before the next test plugs one in. */
     @After
-    fun detach() {
-        StandInConnection.dac = null
+    override fun detach() {
+        super.detach()
         plugged?.let { broadcastUsb(rule.activity, UsbManager.ACTION_USB_DEVICE_DETACHED, StandInUsb.device(it)) }
     }
 

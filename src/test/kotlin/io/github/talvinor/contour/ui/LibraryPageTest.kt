@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,48 +8,29 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
-import io.github.talvinor.contour.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.awaitOnMain
-import io.github.talvinor.contour.inTouchMode
 import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.EqState
 import java.io.File
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInWalkPlay
-import org.junit.After
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class])
-class LibraryPageTest {
-    @get:Rule(order = 0)
-    val touch = inTouchMode()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val model get() = rule.activity.model
-
+class LibraryPageTest : AppPageTest() {
     @Before
-    fun pastTheBoard() {
-        rule.waitUntil(20_000) { !model.loading }
-        rule.onNodeWithTag("play_beta_later").performClick()
+    fun letTheBoardGo() {
         rule.mainClock.advanceTimeBy(1_000)
-    }
-
-    @After
-    fun detach() {
-        StandInConnection.dac = null
     }
 
     @Test

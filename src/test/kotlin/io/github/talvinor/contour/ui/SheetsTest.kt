@@ -7,21 +7,16 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import io.github.talvinor.contour.MainActivity
-import io.github.talvinor.contour.inTouchMode
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.stubs.StandInConnection
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,25 +25,10 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class], qualifiers = "w411dp-h891dp")
-class SheetsTest {
-    @get:Rule(order = 0)
-    val touch = inTouchMode()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val model get() = rule.activity.model
-
+class SheetsTest : AppPageTest() {
     @Before
-    fun pastTheBoard() {
-        rule.waitUntil(20_000) { !model.loading }
-        rule.onNodeWithTag("play_beta_later").performClick()
+    fun letTheBoardGo() {
         rule.mainClock.advanceTimeBy(1_000)
-    }
-
-    @After
-    fun detach() {
-        StandInConnection.dac = null
     }
 
     @Test

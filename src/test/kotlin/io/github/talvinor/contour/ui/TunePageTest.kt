@@ -1,7 +1,6 @@
 package io.github.talvinor.contour.ui
 
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
@@ -11,8 +10,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
-import io.github.talvinor.contour.MainActivity
-import io.github.talvinor.contour.inTouchMode
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.stubs.StandInConnection
@@ -23,12 +20,10 @@ import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.EqState
 import io.github.talvinor.contour.usb.Link
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,27 +31,13 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class], qualifiers = "w411dp-h891dp")
-class TunePageTest {
-    @get:Rule(order = 0)
-    val touch = inTouchMode()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val model get() = rule.activity.model
+class TunePageTest : AppPageTest() {
     private val band get() = model.current!!.bands[model.selectedBand]
 
     @Before
     fun openTheTunePage() {
-        rule.waitUntil(20_000) { !model.loading }
-        rule.onNodeWithTag("play_beta_later").performClick()
         rule.onNodeWithTag("tab_0").performClick()
         rule.onNodeWithTag("tune_title", useUnmergedTree = true).assertTextEquals(model.current!!.name)
-    }
-
-    @After
-    fun detach() {
-        StandInConnection.dac = null
     }
 
     @Test
