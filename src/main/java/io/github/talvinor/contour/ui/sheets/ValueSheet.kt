@@ -62,12 +62,7 @@ fun ValueSheet(model: AppModel, param: Param, onDismiss: () -> Unit) {
     val index = model.selectedBand
     val band = profile.bands.getOrNull(index)
     val opened = remember(profile.id, index, param) {
-        val value = when (param) {
-            Param.FREQ -> band?.freqHz
-            Param.GAIN -> band?.gainDb
-            Param.Q -> band?.q
-            Param.PREAMP -> model.shownPreamp(profile)
-        }
+        val value = if (param == Param.PREAMP) model.shownPreamp(profile) else band?.let(param::of)
         value?.let { Proven.num(it) } ?: ""
     }
     val valueState = remember(opened) { mutableStateOf(TextFieldValue(opened, TextRange(opened.length))) }

@@ -22,6 +22,14 @@ enum class Param(@JvmField val scale: Scale, val labelRes: Int) {
         PREAMP -> scale
     }
 
+    /** This value of [band]; null for the preamp, which no band holds. */
+    fun of(band: Band): Double? = when (this) {
+        FREQ -> band.freqHz
+        GAIN -> band.gainDb
+        Q -> band.q
+        PREAMP -> null
+    }
+
     /** [band] with this value set to [value]; null for the preamp, which no band holds. */
     fun set(band: Band, value: Double): Band? = when (this) {
         FREQ -> band.copy(freqHz = value)

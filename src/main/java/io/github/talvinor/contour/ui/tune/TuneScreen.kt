@@ -70,13 +70,8 @@ fun TuneScreen(
         if (band != null) {
             Box(Modifier.padding(horizontal = 16.dp)) { TypeRow(model, band) }
             for (param in listOf(Param.FREQ, Param.GAIN, Param.Q)) {
-                val value = when (param) {
-                    Param.FREQ -> band.freqHz
-                    Param.GAIN -> band.gainDb
-                    else -> band.q
-                }
                 ParamRow(
-                    param, value, editable, param.scaleFor(model.protocol.caps), { tuneActions.openValue(param) },
+                    param, param.of(band)!!, editable, param.scaleFor(model.protocol.caps), { tuneActions.openValue(param) },
                     BandGainChangeAction(sender, model, profile, index, band, param),
                 )
             }
