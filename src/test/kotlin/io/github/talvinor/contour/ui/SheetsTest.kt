@@ -11,7 +11,15 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import io.github.talvinor.contour.attachDac
+import io.github.talvinor.contour.awaitOnMain
+import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.AppModel
+import io.github.talvinor.contour.stubs.StandInWalkPlay
+import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.stubs.StandInConnection
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -44,6 +52,8 @@ class SheetsTest : AppPageTest() {
         val shared = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, shared.action)
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Preamp:"))
+        rule.onNodeWithTag("edit_save_txt").performClick()
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
         val count = model.profiles.size
         rule.onNodeWithTag("edit_duplicate").performClick()
         rule.waitForIdle()
@@ -88,9 +98,41 @@ class SheetsTest : AppPageTest() {
         rule.waitForIdle()
         rule.onNodeWithTag("device_status").performClick()
         rule.onNodeWithText("DAC: not connected").assertExists()
-        rule.onNodeWithText("Log").performClick()
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForIdle()
         rule.onNodeWithText("DAC: not connected").assertDoesNotExist()
+    }
+
+    @Test
+    fun theNewSheetTakesTheDacsEqOnceTheDacIsRead() {
+        val device = rule.activity.device
+        rule.onNodeWithTag("library-new-slot").performClick()
+        rule.onNodeWithTag("new_dac").assertIsNotEnabled()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        attachDac(rule.activity, StandInWalkPlay(DeviceProtocol.MICRO), GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
+        device.connect()
+        awaitOnMain { (device.snapshot != null && !device.busy).takeIf { it } }
+        rule.onNodeWithTag("row_" + model.profiles.last().id).performClick()
+        rule.onNodeWithTag("library-new-slot").performClick()
+        rule.onNodeWithTag("new_dac").assertIsEnabled().performClick()
+        rule.waitForIdle()
+        assertTrue(device.snapshot!!.matches(model.current!!))
+        rule.onNodeWithTag("new_dac").assertDoesNotExist()
+    }
+
+    @Test
+    fun theServiceScreensButtonsRunOnADacNotYetReadAndItsLogShows() {
+        val device = rule.activity.device
+        attachDac(rule.activity, StandInWalkPlay(DeviceProtocol.MICRO), GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
+        rule.onNodeWithTag("device_status").performClick()
+        rule.onNodeWithText("Apply EQ1").assertIsEnabled().performClick()
+        awaitOnMain { device.lastResult?.takeIf { !device.busy } }
+        rule.onNodeWithText("last write: verified", substring = true).assertExists()
+        assertEquals(Link.CONNECTED, device.link)
+        rule.onNodeWithText("Read active").assertIsNotEnabled()
+        val line = device.log.value.last()
+        assertTrue(rule.onAllNodesWithText(line).fetchSemanticsNodes().isNotEmpty())
+        rule.onNodeWithText("Log").performClick()
+        rule.onAllNodesWithText(line).assertCountEquals(0)
     }
 }
