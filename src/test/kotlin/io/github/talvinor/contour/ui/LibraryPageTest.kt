@@ -1,5 +1,7 @@
 package io.github.talvinor.contour.ui
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,14 +65,24 @@ class LibraryPageTest : AppPageTest() {
         assertFalse(model.byId(first.id)!!.archived)
     }
 
+    /** Opens the tray of [id]'s row and taps its button [tag]. */
+    private fun tray(id: String, tag: String) {
+        val row = rule.onNodeWithTag("row_$id").performTouchInput { swipeLeft(startX = right - 1f, endX = right - width * 0.45f) }
+        val bounds = row.fetchSemanticsNode().boundsInRoot
+        rule.onNode(hasTestTag(tag) and SemanticsMatcher("in the row") { it.boundsInRoot.center.y in bounds.top..bounds.bottom }).performClick()
+    }
+
     @Test
-    fun theArchiveSectionOpensAndRestoresAProfile() {
-        val first = model.profiles[0]
+    fun theArchiveSectionOpensAndRestoresOrDeletesAProfile() {
+        val (first, second) = model.profiles
         model.update(first.id) { it.copy(archived = true) }
+        model.update(second.id) { it.copy(archived = true) }
         rule.onNodeWithTag("archive_header").performClick()
         rule.onNodeWithTag("row_" + first.id).performTouchInput { swipeLeft(startX = right - 1f, endX = left + 1f) }
         rule.waitUntil(5_000) { model.byId(first.id)?.archived == false }
         assertTrue(rule.activity.getSharedPreferences("ui", 0).getBoolean("archiveOpen", false))
+        tray(second.id, "delete")
+        awaitOnMain(20) { (model.byId(second.id) == null).takeIf { it } }
     }
     @Test
     fun theMenuMarksAllAsSentAndSyncsAllThroughItsDialog() {
@@ -131,5 +143,14 @@ class LibraryPageTest : AppPageTest() {
         val rest = row.fetchSemanticsNode().boundsInRoot.left
         rule.mainClock.autoAdvance = false
         assertTrue((0 until 400).any { rule.mainClock.advanceTimeBy(20); row.fetchSemanticsNode().boundsInRoot.left < rest - 1f })
+    }
+
+    @Test
+    fun aRowsTrayDeletesTheProfileAndUndoBringsItBack() {
+        val first = model.profiles[0]
+        tray(first.id, "delete")
+        awaitOnMain(20) { (model.byId(first.id) == null).takeIf { it } }
+        rule.onNodeWithText("Undo").performClick()
+        rule.waitUntil(5_000) { model.byId(first.id) != null }
     }
 }
