@@ -23,7 +23,7 @@ import io.github.talvinor.contour.ui.tune.RenameLabel
 
 // Variant 0: recomposes PageBar. Variant 1: a box that hosts a text context menu. Variant 2: the rename confirm button.
 @Suppress("UNCHECKED_CAST")
-class ContourAppKtExternalSyntheticLambda35 private constructor(
+internal class ContourAppKtExternalSyntheticLambda35 private constructor(
   private val classId: Byte,
   private val first: Any?,
   private val second: Any?,
@@ -82,8 +82,8 @@ class ContourAppKtExternalSyntheticLambda35 private constructor(
     ) {
       content()
       // The anchor reads coordinates.value when the menu calls it, not now, so the menu gets the
-      // latest position, or null before the first layout.
-      val anchor = remember { { coordinates.value } }
+      // latest position; the menu opens only once the box is laid out.
+      val anchor = remember { { coordinates.value!! } }
       provider.ContextMenu(anchor)
     }
   }

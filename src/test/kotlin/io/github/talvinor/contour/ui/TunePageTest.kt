@@ -14,6 +14,8 @@ import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInWalkPlay
+import io.github.talvinor.contour.stubs.StandInFiio
+import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.awaitOnMain
 import io.github.talvinor.contour.core.DeviceProtocol
@@ -136,5 +138,21 @@ class TunePageTest : AppPageTest() {
         awaitOnMain { (rule.activity.sender.failedId == model.currentId).takeIf { it } }
         rule.onNodeWithTag("tune_send").performClick()
         rule.onNodeWithTag("send_failure_reason").assertExists()
+    }
+
+    @Test
+    fun aSlotIsPickedFromTheStripAndRenamedInItsDialog() {
+        val device = rule.activity.device
+        val dac = attachDac(rule.activity, StandInFiio(DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!), GeneratedDevices.FIIO_KA15_USB)
+        device.connect()
+        awaitOnMain { (device.link == Link.CONNECTED && !device.scanning && !device.busy && !device.connecting).takeIf { it } }
+        // A tap while the DAC is busy is not taken.
+        awaitOnMain { (device.selectedSlot == 8 && !device.busy).takeIf { it } ?: null.also { if (!device.busy) rule.onNodeWithTag("slot_8").performClick() } }
+        assertEquals(8, dac.activeSlot)
+        rule.onNodeWithTag("slot_8").performTouchInput { longClick() }
+        rule.onNodeWithTag("slot_name").performTextReplacement("Bass")
+        rule.onNodeWithTag("slot_rename_confirm").performClick()
+        awaitOnMain { (dac.slots.getValue(8).name == "Bass" && !device.renaming).takeIf { it } }
+        rule.onNodeWithTag("slot_8").assertTextEquals("Bass")
     }
 }

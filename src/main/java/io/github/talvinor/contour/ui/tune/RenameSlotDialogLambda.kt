@@ -9,8 +9,8 @@ class RenameSlotDialogLambda(
     private val slot: Byte,
     private val onConfirm: () -> Unit,
     private val onDismiss: (String) -> Unit,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         // Arguments pass through in order; onDismiss receives a String while onConfirm receives
         // nothing.
         RenameSlotDialog(slotName, prompt, slot, onConfirm, onDismiss)

@@ -18,14 +18,12 @@ import androidx.compose.ui.unit.dp
 class SlotNameFieldLambda(
     private val name: MutableState<String>,
     private val slot: Byte,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
-        // The field is always disabled, so it shows the name but takes no typing. The change
-        // action is remembered per slot, so another slot gets a new action.
+) {
+    @Composable operator fun invoke() {
+        // The change action is remembered per slot, so another slot gets a new action.
         OutlinedTextField(
             value = name.value,
             onValueChange = remember(slot) { SlotNameSetter(slot, name) },
-            enabled = false,
             label = { RenameFieldLabel(slot).invoke(currentComposer as GapComposer, 0) },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             singleLine = true,

@@ -87,7 +87,7 @@ internal val TYPE_ICON_W = 18.dp
 internal val TYPE_ICON_GAP = 6.dp
 internal val TYPE_CELL_PAD = 10.dp
 
-private val SHAPE = RoundedCornerShape(14.dp)
+internal val SHAPE = RoundedCornerShape(14.dp)
 
 /** The name of each filter type. */
 private val TYPE_LABELS = mapOf(

@@ -23,6 +23,7 @@ import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.ContourAppKtExternalSyntheticLambda28
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.usb.DeviceController
+import io.github.talvinor.contour.usb.Link
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -58,6 +59,7 @@ fun TuneScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         TuneScreenContent(model, profile, sender, tuneActions, true)()
+        TuneScreenLambda12(controller, profile, sender, dacEditor, controller.link == Link.CONNECTED, Modifier.padding(horizontal = 16.dp))()
         Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             TuneControls(model, profile, controller, sender, dacEditor, tuneActions, model.history[profile.id]?.redo?.isNotEmpty() == true)
             Box(Modifier.weight(1f))

@@ -18,9 +18,9 @@ internal class TuneScreenLambda12(
     private val editor: DacEditor,
     private val enabled: Boolean,
     private val modifier: Modifier,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         SlotRow(
             controller = controller,
             profile = profile,
