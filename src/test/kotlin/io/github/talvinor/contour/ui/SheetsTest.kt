@@ -67,14 +67,16 @@ class SheetsTest : AppPageTest() {
     @Test
     fun theNewSheetMakesAFlatProfileAndReadsTheClipboardAndAFile() {
         val count = model.profiles.size
+        val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("eq", "not an EQ"))
         rule.onNodeWithTag("library-new-slot").performClick()
         rule.onNodeWithTag("new_paste").assertIsNotEnabled()
+        rule.onNodeWithText("No EQ text on the clipboard").assertExists()
         rule.onNodeWithTag("new_empty").performClick()
         rule.waitForIdle()
         assertEquals(count + 1, model.profiles.size)
 
-        rule.activity.getSystemService(ClipboardManager::class.java)!!
-            .setPrimaryClip(ClipData.newPlainText("eq", "Preamp: -3 dB\nFilter 1: ON PK Fc 250 Hz Gain -2 dB Q 0.7\n"))
+        clipboard.setPrimaryClip(ClipData.newPlainText("eq", "Preamp: -3 dB\nFilter 1: ON PK Fc 250 Hz Gain -2 dB Q 0.7\n"))
         rule.onNodeWithTag("library-new-slot").performClick()
         rule.onNodeWithTag("new_paste").assertIsEnabled().performClick()
         rule.waitUntil(5_000) { model.profiles.size == count + 2 }
