@@ -15,6 +15,7 @@ import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import io.github.talvinor.contour.stubs.StandInFiio
+import io.github.talvinor.contour.stubs.StandInMoondrop
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.awaitOnMain
@@ -154,5 +155,20 @@ class TunePageTest : AppPageTest() {
         rule.onNodeWithTag("slot_rename_confirm").performClick()
         awaitOnMain { (dac.slots.getValue(8).name == "Bass" && !device.renaming).takeIf { it } }
         rule.onNodeWithTag("slot_8").assertTextEquals("Bass")
+    }
+
+    @Test
+    fun aDawnOnOneOfItsOwnPresetsIsNotedAndTheNoteGoesOnItsPeqBank() {
+        val device = rule.activity.device
+        val dac = attachDac(rule.activity, StandInMoondrop().apply { activeIndex = 3 }, GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
+        device.connect()
+        awaitOnMain { device.snapshot?.familyState?.takeIf { !device.busy } }
+        rule.onNodeWithTag("family_notes").assertTextEquals(
+            "The DAC is on EQ index 3, one of its own presets. Switch the DAC to its PEQ mode (EQ index 7 or 9): HOLD TO SEND writes the EQ the DAC is on.",
+        )
+        dac.activeIndex = 7
+        device.refresh()
+        awaitOnMain { (device.snapshot?.familyState?.slot == 7 && !device.busy).takeIf { it } }
+        rule.onNodeWithTag("family_notes").assertDoesNotExist()
     }
 }

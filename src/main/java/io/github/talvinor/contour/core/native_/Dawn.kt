@@ -21,6 +21,11 @@ data class Dawn(val model: MoondropCatalog.Model, val snapshot: MoondropCodec.Sn
 
     override val slot: Int get() = snapshot.activeIndex.toInt()
 
+    /** Off Contour's bank, the note that a send writes nothing until the DAC is switched to one of its indexes. */
+    val note: String?
+        get() = if (onWritableBank) null else "The DAC is on EQ index $slot, one of its own presets. Switch the DAC to its PEQ mode " +
+            "(EQ index ${snapshot.model.writableIndexes.sorted().joinToString(" or ")}): HOLD TO SEND writes the EQ the DAC is on."
+
     /** The firmware's PRE GAIN, if it was read. */
     override val preampDb: Double? get() = snapshot.preGain?.db
 

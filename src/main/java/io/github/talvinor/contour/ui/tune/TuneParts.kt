@@ -62,6 +62,9 @@ import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.FilterType
+import androidx.compose.ui.platform.LocalContext
+import io.github.talvinor.contour.ui.CoreText
+import io.github.talvinor.contour.core.native_.Dawn
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
@@ -325,6 +328,13 @@ fun TuneFoot(model: AppModel, profile: Profile, controller: DeviceController, se
         Box(Modifier.align(Alignment.CenterStart).fillMaxHeight().fillMaxWidth(fill.value).background(pal.accent, SHAPE))
         Text(stringResource(HOLD_LABELS.getValue(kind)), Modifier.testTag("tune_send_label"), color = pal.text, style = Type.button)
     }
+}
+
+/** What the Tune page notes of a DAC of its own family: a Dawn on one of its own presets takes no send. */
+@Composable
+fun FamilyNotes(controller: DeviceController) {
+    val note = (controller.snapshot?.familyState as? Dawn)?.note ?: return
+    Text(CoreText.translate(LocalContext.current, note), Modifier.padding(horizontal = 16.dp).testTag("family_notes"), color = pal.textDim, style = Type.small)
 }
 
 /** Sends [profile] once an A/B has been left; the hold that asked for it has marked it as sending. */

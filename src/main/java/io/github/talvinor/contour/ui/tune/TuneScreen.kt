@@ -79,6 +79,7 @@ fun TuneScreen(
             }
         }
         PreampBar(model, profile, tuneActions)
+        FamilyNotes(controller)
         TuneFootContent(0.dp, model, profile, controller, sender, dacEditor, tuneActions)()
     }
 }
