@@ -19,16 +19,14 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.ContourAppKtExternalSyntheticLambda35
-import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.kit.HapticsKt.LocalHaptics
 import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.ui.sink
 import io.github.talvinor.contour.ui.sheets.SheetFrame
 import io.github.talvinor.contour.ui.sheets.SheetTitle
 import io.github.talvinor.contour.usb.DeviceController
-import io.github.talvinor.contour.usb.FailureText
+import io.github.talvinor.contour.usb.launchOp
 import io.github.talvinor.contour.usb.renameSlot
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** A FiiO DAC's USER slots: a tap switches the DAC to one; a long press on a slot the DAC names opens its rename dialog. */
@@ -58,16 +56,13 @@ fun SlotRow(controller: DeviceController, profile: Profile, sender: Sender, edit
     }()
 }
 
-/** Names [slot] on the DAC; a failure shows as the controller's error. */
+/** Names [slot] on the DAC as the controller runs its other operations: one at a time, a failure shown as its error. */
 private fun rename(controller: DeviceController, slot: Int, name: String) {
     val handle = controller.findDac() ?: return
+    if (controller.busy) return
+    controller.busy = true
     controller.scope.launch {
-        try {
-            controller.renameSlot(handle, slot, name)
-        } catch (e: Exception) {
-            if (e is CancellationException) throw e
-            controller.setError(UiText.Res(R.string.dac_write_failed, listOf(FailureText.of(e))))
-        }
+        controller.launchOp({ controller.renameSlot(it, slot, name) }, handle, R.string.dac_write_failed, handle.target, controller.connectionEpoch, "rename", keepSnapshot = true)
     }
 }
 
