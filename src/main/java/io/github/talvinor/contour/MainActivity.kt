@@ -44,6 +44,9 @@ class MainActivity : ComponentActivity() {
     /** An EQ handed to the app by the intent that started it, waiting for the user. */
     var incoming by mutableStateOf<Incoming?>(null)
 
+    /** Whether the intent that started the app hands it an EQ, read before [incoming] is. */
+    var opensWithEq = false
+
     /** The theme when forced by review extras; null follows the system. */
     var forcedDark by mutableStateOf<Boolean?>(null)
 
@@ -88,6 +91,7 @@ class MainActivity : ComponentActivity() {
         val text = intent.getStringExtra(Intent.EXTRA_TEXT)
         val uri = intent.data ?: (if (text == null) IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java) else null)
         if (uri == null && text == null) return
+        opensWithEq = true
         val name = intent.getStringExtra(Intent.EXTRA_SUBJECT) ?: ""
         lifecycleScope.launch {
             incoming = withContext(Dispatchers.IO) { ContourAppCoroutine(3, uri?.toString(), contentResolver, text, name).invoke(this) } as Incoming

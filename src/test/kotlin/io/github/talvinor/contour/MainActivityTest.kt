@@ -1,6 +1,7 @@
 package io.github.talvinor.contour
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import io.github.talvinor.contour.core.ApoText
@@ -106,11 +107,22 @@ class MainActivityTest {
         val started = start(shared)
         val model = awaitOnMain { started.model.takeIf { !it.loading } }
         assertEquals("Warm", awaitOnMain { started.incoming }.name)
+        rule.onNodeWithTag("play_beta_board").assertDoesNotExist()
         rule.onNodeWithTag("incoming_confirm").performClick()
         rule.waitForIdle()
         assertEquals(null, started.incoming)
         assertEquals("Warm", model.current!!.name)
         assertEquals(300.0, model.current!!.bands[0].freqHz, 0.0)
+    }
+
+    @Test
+    fun otherAppsOpenAndShareEqTextWithTheApp() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files/eq.txt"), "text/plain")
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Preamp: -2 dB")
+        for (intent in listOf(view, send)) {
+            assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        }
     }
 
     @Test

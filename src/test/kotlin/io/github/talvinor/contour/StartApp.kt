@@ -8,8 +8,8 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.DeviceTarget
@@ -26,16 +26,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * Starts the app under Robolectric, as the README's start command runs it (not part of the test
  * run): `-Dcontour.dac=<record>` attaches the stand-in DAC of that record, `-Dcontour.view=<file>`
  * opens an EQ file and `-Dcontour.send=<text>` shares EQ text with it. It prints the texts and test
- * tags of what the screen shows and saves target/screen.png where Robolectric's native graphics loads.
+ * tags of what the screen shows, and with `-Drobolectric.graphicsMode=NATIVE` (where Robolectric's native
+ * graphics loads) saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInConnection::class])
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule(order = 0)
     val touch = inTouchMode()
@@ -64,7 +65,8 @@ class StartApp {
         rule.waitUntil(20_000) { !activity!!.model.loading }
         rule.mainClock.advanceTimeBy(3_000)
         rule.waitForIdle()
-        print(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "")
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { print(it, "") }
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
         runCatching {
             val view = activity!!.window.decorView
             val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }

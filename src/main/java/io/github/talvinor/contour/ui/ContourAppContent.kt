@@ -42,6 +42,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.MainActivity
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
@@ -123,8 +124,9 @@ internal fun ContourAppContent(
         // Decided once. rememberSaveable keeps the result across recreation, so it is not computed
         // again after "playBetaSeen" is set.
         if (playBetaBoard.value == null) {
-            // Not shown when the app opened with an incoming import.
-            playBetaBoard.value = incoming == null && !prefs.getBoolean("playBetaSeen", false)
+            // Not shown when the app opened with an incoming import, which may still be being read.
+            val opensWithEq = (context as? MainActivity)?.opensWithEq == true
+            playBetaBoard.value = incoming == null && !opensWithEq && !prefs.getBoolean("playBetaSeen", false)
         }
     }
 
