@@ -1,7 +1,7 @@
 /*
  * Stand-in: a WalkPlay DAC (report 0x4B) as the app frames it: band, preamp and setting writes
- * are kept and the reads answer what is kept; the factory reset steps clear it. Not the real
- * firmware.
+ * are kept in its RAM and the reads answer what is kept there; a save copies the bands to [saved];
+ * the factory reset steps clear it. Not the real firmware.
  */
 package io.github.talvinor.contour.stubs
 
@@ -13,6 +13,9 @@ class StandInWalkPlay(private val protocol: DeviceProtocol, private val version:
 
     /** Each band as its read reply holds it, by index. */
     val bands = HashMap<Int, ByteArray>()
+
+    /** The bands as the last save left them. */
+    val saved = HashMap<Int, ByteArray>()
     var slot = 0
     var preamp = 0
     var saves = 0
@@ -32,6 +35,8 @@ class StandInWalkPlay(private val protocol: DeviceProtocol, private val version:
     private fun factory() {
         bands.clear()
         for (i in 0 until protocol.caps.bands) store(WalkPlay.bandWriteReport(protocol.flatBand(i), slot, protocol.data.bandLen.toInt()))
+        saved.clear()
+        saved.putAll(bands)
         preamp = 0
         settings.clear()
         balance.fill(0)
@@ -63,8 +68,12 @@ class StandInWalkPlay(private val protocol: DeviceProtocol, private val version:
                 slot = u(r, 36)
             }
             0x03 -> preamp = r[5].toInt()
-            0x05 -> if (u(r, 3) == 0) saves++ else if (u(r, 3) == 4) { factory(); resets++ }
-            0x01, 0x17 -> saves++
+            0x05 -> if (u(r, 3) == 4) { factory(); resets++ }
+            0x01, 0x17 -> {
+                saves++
+                saved.clear()
+                saved.putAll(bands)
+            }
             0x11 -> settings[17] = u(r, 4) - 1
             0x1D -> settings[29] = u(r, 4)
             0x19 -> settings[25] = u(r, 4)

@@ -11,6 +11,7 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.lifecycleScope
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.model.AppModel
@@ -74,6 +75,8 @@ class MainActivity : ComponentActivity() {
         sender.record = model::setSent
         editor = DacEditor(model, device, lifecycleScope)
         lifecycleScope.launch { model.load() }
+        // The model's limits are those of the DAC that is recognised, the Protocol Micro's with none.
+        lifecycleScope.launch { snapshotFlow { device.protocol }.collect { model.protocol = it } }
         readIncoming(intent)
         setContent { MainActivityContent(this, 0)(currentComposer, 0) }
     }

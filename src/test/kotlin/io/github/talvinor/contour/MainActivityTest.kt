@@ -3,6 +3,7 @@ package io.github.talvinor.contour
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.net.Uri
 import io.github.talvinor.contour.core.ApoText
 import java.io.ByteArrayOutputStream
@@ -14,10 +15,17 @@ import androidx.compose.ui.test.performClick
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.github.talvinor.contour.core.Band
+import io.github.talvinor.contour.core.DeviceProtocol
 import io.github.talvinor.contour.core.DeviceTarget
+import io.github.talvinor.contour.core.FilterType
+import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.devices.GeneratedDevices
+import io.github.talvinor.contour.core.devices.UsbIdentity
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInFiio
+import io.github.talvinor.contour.stubs.StandInUsb
+import io.github.talvinor.contour.stubs.StandInWalkPlay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,6 +106,39 @@ class MainActivityTest {
         assertEquals(8, dac.activeSlot)
         assertEquals("USER2", slot8.name)
         assertEquals(-4.0, slot8.preampDb!! - fromDac.preampDb!!, 1e-9)
+    }
+
+    @Test
+    fun theModelsLimitsAreThoseOfTheDacThatIsAttached() {
+        val model = awaitOnMain { activity.model.takeIf { !it.loading } }
+        fun plugged(identity: UsbIdentity, profile: Profile): List<String> {
+            attachUsb(activity, StandInUsb.device(identity))
+            rule.waitUntil(20_000) { model.protocol == DeviceTarget.byRecord.getValue(identity.recordId) }
+            val issues = model.protocol.issues(profile)
+            shadowOf(activity.getSystemService(UsbManager::class.java)).removeUsbDevice(StandInUsb.device(identity))
+            broadcastUsb(activity, UsbManager.ACTION_USB_DEVICE_DETACHED, StandInUsb.device(identity))
+            rule.waitUntil(20_000) { model.protocol == DeviceTarget.MICRO }
+            return issues
+        }
+        val boosted = Profile("p", "P", bands = List(8) { Band("b$it", FilterType.PEAK, 1000.0 + it, 11.0, 1.0, true) }, preampDb = -12.0)
+        assertEquals(emptyList<String>(), plugged(GeneratedDevices.MOONDROP_DAWN_PRO_2_USB, boosted))
+        assertTrue(model.protocol.issues(boosted).isNotEmpty())
+        val cut = Profile("q", "Q", bands = listOf(Band("b", FilterType.PEAK, 1000.0, -3.0, 1.0, true)), preampDb = -30.0)
+        assertEquals(listOf("Preamp -30 dB outside -12..0 dB range"), plugged(GeneratedDevices.SNOWSKY_MELODY_USB, cut))
+        assertEquals(listOf("Preamp -3 dB outside 0..0 dB range"), plugged(GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB, cut.copy(preampDb = -3.0)))
+    }
+
+    @Test
+    fun aProfileSentToAProtocolMaxIsHeldAndOffersItsAb() {
+        val model = awaitOnMain { activity.model.takeIf { !it.loading } }
+        attachDac(activity, StandInWalkPlay(DeviceProtocol.MAX), GeneratedDevices.CRINEAR_PROTOCOL_MAX_USB)
+        activity.device.connect()
+        awaitOnMain { activity.device.takeIf { it.snapshot != null && !it.busy } }
+        val profile = model.create(listOf(Band("b", FilterType.PEAK, 500.0, -2.0, 1.0, true)), -3.0)
+        activity.sender.sendProfile(model, profile)
+        awaitOnMain { model.history[profile.id]?.sent }
+        rule.waitForIdle()
+        assertTrue(activity.sender.canAb(profile))
     }
 
     @Test

@@ -80,6 +80,19 @@ object WalkPlay {
     fun factoryFlat(index: Int): BandWrite = DeviceProtocol.MICRO.flatBand(index)
 
     /**
+     * The Protocol Micro's reports that play [bands] from its RAM on [slot]: every band slot
+     * (disabled ones and those past [bands] flat), then the apply; no save, so the saved EQ stays.
+     */
+    fun temporaryBandSequence(slot: Int, bands: List<Band>): List<DeviceProtocol.WriteStep> {
+        val protocol = DeviceProtocol.MICRO
+        return (0 until protocol.caps.bands).map { i ->
+            val band = bands.getOrNull(i)?.takeIf { it.enabled }
+            val write = if (band == null) factoryFlat(i) else bandWrite(i, band, protocol.caps)
+            DeviceProtocol.WriteStep(bandWriteReport(write, slot, protocol.data.bandLen.toInt()), 20)
+        } + DeviceProtocol.WriteStep(report(0x01, 0x05, 0), 50)
+    }
+
+    /**
      * The biquad of one band ([Dsp.biquad]) at [rateHz], as five signed little-endian Q30 words:
      * b0, b1, b2, then a1 and a2 negated, all divided by a0.
      */

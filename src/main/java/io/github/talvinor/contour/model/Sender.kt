@@ -3,8 +3,6 @@ package io.github.talvinor.contour.model
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import io.github.talvinor.contour.core.Band
-import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.usb.DeviceController
@@ -16,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Sends profiles to the DAC through [device] and runs the A/B compare: while it lasts the DAC
- * plays a flat EQ, and leaving it sends the profile back.
+ * plays a flat EQ from its RAM, and leaving it plays the profile's bands back the same way.
  */
 class Sender(val device: DeviceController, private val scope: CoroutineScope) {
     /** True while the Tune page is shown, the only place an A/B starts. */
@@ -82,18 +80,20 @@ class Sender(val device: DeviceController, private val scope: CoroutineScope) {
         }
     }
 
-    /** Plays a flat EQ on the DAC in place of [profile]'s, the B of the A/B. */
+    /** Plays a flat EQ from the DAC's RAM in place of [profile]'s, the B of the A/B; a DAC's refusal is the A/B's failure. */
     suspend fun bypass(profile: Profile) {
         pending[profile.id] = profile
         try {
-            val flat = profile.copy(bands = listOf(Band("ab", FilterType.PEAK, 1000.0, 0.0, 0.71, true)), preampDb = 0.0)
-            device.abBypassed = device.write(flat) != null
+            device.abBypassed = device.playTemporary(emptyList())
+        } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            fail(profile.id, if (e is IllegalStateException) UiText.Core(e.message.orEmpty()) else FailureText.of(e))
         } finally {
             abBusy = false
         }
     }
 
-    /** Ends an A/B, sending its profile back, then calls [onLeft] with whether one was left. */
+    /** Ends an A/B, playing its profile's bands from the DAC's RAM again, then calls [onLeft] with whether one was left. */
     fun leaveAb(onLeft: (Boolean) -> Unit) {
         val id = abProfileId ?: return onLeft(false)
         abProfileId = null
@@ -102,7 +102,12 @@ class Sender(val device: DeviceController, private val scope: CoroutineScope) {
             val profile = pending.remove(id)
             if (device.abBypassed && profile != null) {
                 device.abBypassed = false
-                device.write(profile)
+                try {
+                    device.playTemporary(profile.bands)
+                } catch (e: Exception) {
+                    if (e is kotlinx.coroutines.CancellationException) throw e
+                    fail(id, FailureText.of(e))
+                }
             }
             onLeft(true)
         }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.cn.R
+import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.native_.DacSetting
@@ -38,6 +39,7 @@ import io.github.talvinor.contour.core.native_.WalkPlayResetFlow
 import io.github.talvinor.contour.core.native_.WalkPlaySettings
 import io.github.talvinor.contour.core.target
 import io.github.talvinor.contour.ui.UiText
+import io.github.talvinor.contour.ui.sheets.AppSheetsLambda2
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -350,6 +352,18 @@ class DeviceController(private val context: Context) {
     var abBypassed by mutableStateOf(false)
 
     /**
+     * Plays [bands] from the attached DAC's RAM on the slot it was last read on, its saved EQ
+     * untouched (the A/B's writes); false when there is no DAC. Throws the refusal of a DAC
+     * whose RAM-only writes are not verified.
+     */
+    suspend fun playTemporary(bands: List<Band>): Boolean {
+        val dac = findDac() ?: return false
+        val slot = snapshot?.slot ?: 0
+        client.withDevice(dac) { transport -> AppSheetsLambda2(client.walkPlaySession(dac, transport, dac.target).first, ArrayList(bands), slot)() }
+        return true
+    }
+
+    /**
      * Sends [profile] to the attached DAC, reporting the share done to [progress]; null when
      * nothing was sent because there is no DAC or it is busy. A Moondrop that was on another EQ
      * index is switched back afterwards.
@@ -473,13 +487,18 @@ class DeviceController(private val context: Context) {
         resetFile = null
     }
 
-    /** Waits for the DAC to be idle and claims it; false when it stayed busy. */
+    /**
+     * Waits for the DAC to be idle and claims it; false when an open stays pending 10 s with no
+     * work under way. Work under way (such as the read that follows a reset's result) ends by
+     * itself, however long the DAC takes, so it is waited out.
+     */
     suspend fun takeDacForReset(): Boolean {
-        repeat(400) {
-            if (!busy && !scanning && !following && !connecting && !openPending) return true
+        var idleWaits = 0
+        while (busy || scanning || following || connecting || openPending) {
+            if (!busy && !scanning && !following && !connecting && ++idleWaits > 400) return false
             delay(25)
         }
-        return false
+        return true
     }
 
     /** The DAC once it is attached and permitted again, or null after [timeoutMs]. */

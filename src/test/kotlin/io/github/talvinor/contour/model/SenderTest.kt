@@ -3,7 +3,6 @@ package io.github.talvinor.contour.model
 import io.github.talvinor.contour.awaitOnMain
 import io.github.talvinor.contour.attachUsb
 import android.content.Context
-import androidx.compose.runtime.GapComposerLambda0
 import androidx.test.core.app.ApplicationProvider
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.DeviceProtocol
@@ -12,7 +11,6 @@ import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInUsb
 import io.github.talvinor.contour.stubs.StandInWalkPlay
-import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.usb.DeviceController
 import kotlinx.coroutines.MainScope
 import org.junit.After
@@ -55,22 +53,5 @@ class SenderTest {
         sender.sendProfile(model, tooMany)
         assertEquals(tooMany.id, awaitOnMain(30) { sender.failedId })
         assertTrue(sender.failure!!.resolve(context).isNotEmpty())
-    }
-
-    @Test
-    fun anAbCompareSwitchesTheDacToItsBypassAndBack() {
-        attach()
-        val profile = model.create(listOf(Band("b", FilterType.PEAK, 500.0, -6.0, 1.0, true)), -2.0)
-        sender.sendProfile(model, profile)
-        awaitOnMain(30) { model.history[profile.id]?.sent }
-        sender.onPage(0)
-        GapComposerLambda0(Haptics(null), sender, profile, 24).invoke()
-        awaitOnMain(30) { device.takeIf { it.abBypassed } }
-        assertEquals(0, dac.preamp)
-        var left: Boolean? = null
-        sender.leaveAb { left = it }
-        assertEquals(true, awaitOnMain(30) { left })
-        assertEquals(-2, dac.preamp)
-        assertTrue(device.snapshot!!.matches(profile))
     }
 }

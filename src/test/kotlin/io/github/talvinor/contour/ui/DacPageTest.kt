@@ -1,6 +1,7 @@
 package io.github.talvinor.contour.ui
 
 import android.hardware.usb.UsbManager
+import android.os.Looper
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,12 +24,14 @@ import io.github.talvinor.contour.stubs.StandInUsb
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.usb.ResetUi
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -91,13 +94,14 @@ class DacPageTest : AppPageTest() {
     }
 
     @Test
-    fun aFactoryResetIsConfirmedRunsIsComparedAndStartsWritingTheCopyBack() {
+    fun aFactoryResetIsConfirmedRunsIsComparedAndTheCopyIsWrittenBack() {
         val config = DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!
         val dac = open(StandInFiio(config), GeneratedDevices.FIIO_KA15_USB)
         val slot = config.userSlots.max()
         val mine = dac.slots.getValue(slot).preampTenths - 35
         dac.slots.getValue(slot).preampTenths = mine
-        dac.settings[2] = dac.settings.getValue(2) + 5
+        val volume = dac.settings.getValue(2) + 5
+        dac.settings[2] = volume
         rule.onNodeWithTag("dac_reset").performScrollTo()
         rule.onNodeWithTag("page_dac").performTouchInput { swipeUp() }
         rule.onNodeWithTag("dac_reset").performClick()
@@ -109,7 +113,15 @@ class DacPageTest : AppPageTest() {
         broadcastUsb(rule.activity, UsbManager.ACTION_USB_DEVICE_ATTACHED, usb)
         awaitOnMain(180) { device.resetUi as? ResetUi.Result }
         rule.onAllNodesWithTag("reset_change").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        // Work still under way when Restore is pressed, however long it takes, is waited out.
+        awaitOnMain { device.takeIf { !it.busy } }
+        device.busy = true
         rule.onNodeWithTag("reset_restore").performClick()
-        awaitOnMain { device.resetUi.takeIf { it == ResetUi.Restoring || it is ResetUi.Restored } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        device.busy = false
+        assertTrue(awaitOnMain(180) { device.resetUi.takeIf { it is ResetUi.Restored || it is ResetUi.Failed } }.let { it is ResetUi.Restored && it.ok })
+        rule.onAllNodesWithTag("reset_restored_line").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        assertEquals(mine, dac.slots.getValue(slot).preampTenths)
+        assertEquals(volume, dac.settings[2])
     }
 }

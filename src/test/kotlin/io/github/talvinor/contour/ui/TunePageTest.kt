@@ -20,11 +20,13 @@ import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.awaitOnMain
 import io.github.talvinor.contour.core.DeviceProtocol
+import io.github.talvinor.contour.core.WalkPlay
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.model.EqState
 import io.github.talvinor.contour.usb.Link
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -111,6 +113,8 @@ class TunePageTest : AppPageTest() {
         assertTrue(AppModel.isClear(model.current!!))
     }
 
+    private fun registers(bands: Map<Int, ByteArray>) = bands.map { (i, band) -> WalkPlay.parseBand(i, band).registers }
+
     private fun hold() {
         rule.onNodeWithTag("tune_send").performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(1_000)
@@ -120,7 +124,7 @@ class TunePageTest : AppPageTest() {
     @Test
     fun aTapConnectsAHoldSendsTheProfileAbComparesItAndAFailedSendOpensItsDetails() {
         val device = rule.activity.device
-        attachDac(rule.activity, StandInWalkPlay(DeviceProtocol.MICRO), GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
+        val dac = attachDac(rule.activity, StandInWalkPlay(DeviceProtocol.MICRO), GeneratedDevices.CRINEAR_PROTOCOL_MICRO_USB)
         rule.onNodeWithTag("page_tune").performTouchInput { swipeUp() }
         rule.onNodeWithTag("tune_send").performClick()
         awaitOnMain { (device.link == Link.CONNECTED && device.snapshot != null && !device.busy).takeIf { it } }
@@ -130,8 +134,12 @@ class TunePageTest : AppPageTest() {
         awaitOnMain { (model.history[profile.id]?.sent == EqState(profile.bands, profile.preampDb) && rule.activity.sender.sendingId == null && !device.busy).takeIf { it } }
         rule.onNodeWithTag("ab_button").performScrollTo().performTouchInput { down(center) }
         awaitOnMain { device.abBypassed.takeIf { it } }
+        // The bypass plays flat bands from the DAC's RAM; its saved EQ stays the profile's.
+        val flat = registers(StandInWalkPlay(DeviceProtocol.MICRO).bands)
+        assertEquals(flat, registers(dac.bands))
+        assertNotEquals(flat, registers(dac.saved))
         rule.onNodeWithTag("ab_button").performTouchInput { up() }
-        awaitOnMain { (!device.abBypassed && !device.busy && device.snapshot?.matches(model.current!!) == true).takeIf { it } }
+        awaitOnMain { (!device.abBypassed && registers(dac.bands) == registers(dac.saved)).takeIf { it } }
         rule.onNodeWithTag("page_tune").performTouchInput { swipeUp() }
         StandInConnection.dac = null
         rule.onNodeWithTag("chip_add").performClick()
@@ -142,7 +150,7 @@ class TunePageTest : AppPageTest() {
     }
 
     @Test
-    fun aSlotIsPickedFromTheStripAndRenamedInItsDialog() {
+    fun aSlotIsPickedFromTheStripAndRenamedInItsDialogAndTheFiiosAbIsRefused() {
         val device = rule.activity.device
         val dac = attachDac(rule.activity, StandInFiio(DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!), GeneratedDevices.FIIO_KA15_USB)
         device.connect()
@@ -155,6 +163,11 @@ class TunePageTest : AppPageTest() {
         rule.onNodeWithTag("slot_rename_confirm").performClick()
         awaitOnMain { (dac.slots.getValue(8).name == "Bass" && !device.renaming).takeIf { it } }
         rule.onNodeWithTag("slot_8").assertTextEquals("Bass")
+        // A FiiO plays no RAM-only bands: its A/B is refused and says why.
+        rule.onNodeWithTag("ab_button").performScrollTo().performTouchInput { down(center) }
+        assertEquals("FiiO KA15 does not speak WalkPlay", awaitOnMain { rule.activity.sender.failure }.resolve(rule.activity))
+        rule.onNodeWithTag("ab_button").performTouchInput { up() }
+        assertFalse(device.abBypassed)
     }
 
     @Test

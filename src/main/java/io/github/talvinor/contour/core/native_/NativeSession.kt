@@ -3,6 +3,7 @@ package io.github.talvinor.contour.core.native_
 import android.os.SystemClock
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.Profile
+import io.github.talvinor.contour.ui.sheets.AppSheetsLambda2
 import io.github.talvinor.contour.usb.HidTransport
 import java.io.IOException
 
@@ -155,11 +156,8 @@ class NativeSession(val target: DeviceTarget, transport: HidTransport) {
     fun readName(codec: FiioCodec, slot: Int): String =
         data(ask(codec.querySetting(FiioCodec.NAME, slot), FiioCodec.NAME)).drop(1).map { it.toChar() }.joinToString("")
 
-    /** Names [slot] and returns the name the DAC then reads. */
-    fun renamePreset(name: String, slot: Int): String {
-        writeAndConsumeEcho(codec.writeName(name, slot), true)
-        return readName(codec, slot)
-    }
+    /** Names [slot] once the DAC answers a name read, and returns the name it then reads (replies that time out are retried). */
+    fun renamePreset(name: String, slot: Int): String = AppSheetsLambda2(1, slot, this, name)() as String
 
     /** Every USER slot, its name where the model has names, and the settings; back on the active slot at the end. */
     fun snapshotForReset(log: (String) -> Unit, takenAtMs: Long): FiioResetBackup {

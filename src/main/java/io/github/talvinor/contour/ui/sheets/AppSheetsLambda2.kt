@@ -58,7 +58,7 @@ class AppSheetsLambda2(
                         // No pause after the final attempt, since the loop ends and the last error
                         // is thrown.
                         if (attempt < attempts - 1) {
-                            session.pause(400L)
+                            session.pause(400)
                         }
                         continue
                     }
@@ -77,7 +77,7 @@ class AppSheetsLambda2(
                                 throw e
                             }
                             if (readAttempt < attempts - 1) {
-                                session.pause(400L)
+                                session.pause(400)
                             }
                         }
                     }

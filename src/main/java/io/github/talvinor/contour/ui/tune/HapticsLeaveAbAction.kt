@@ -13,8 +13,7 @@ class HapticsLeaveAbAction(
 ) : () -> Unit {
     override fun invoke() {
         haptics.segment()
-        // The write runs inside the leaveAb callback with its argument, so it happens only after
-        // A/B is left.
-        sender.leaveAb { editor.writeChanged(hapticsIndex, it) }
+        // The slot is selected inside the leaveAb callback, so it happens only after A/B is left.
+        sender.leaveAb { editor.select(hapticsIndex) }
     }
 }

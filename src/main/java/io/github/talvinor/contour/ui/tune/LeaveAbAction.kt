@@ -8,11 +8,11 @@ class LeaveAbAction(
   private val model: AppModel,
   private val classId: Byte) : Function0<Unit> {
   override fun invoke() {
-    // classId 0 passes 1 to AbLeaveHandler; any other value passes 0.
-    when (classId)
+    // classId 0 redoes once the A/B is left; any other value undoes.
+    when (classId.toInt())
     {
-      0 -> sender.leaveAb(AbLeaveHandler(model, 1))
-      else -> sender.leaveAb(AbLeaveHandler(model, 0))
+      0 -> sender.leaveAb(TuneHistoryRedoAction(model))
+      else -> sender.leaveAb(TuneHistoryUndoAction(model))
     }
   }
 }

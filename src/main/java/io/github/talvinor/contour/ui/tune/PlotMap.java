@@ -1,6 +1,6 @@
 package io.github.talvinor.contour.ui.tune;
 
-import kotlin.text.CharsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Frequency/gain frame to screen pixels: log x from 20 Hz over three decades, linear y.
@@ -32,12 +32,12 @@ public final class PlotMap {
      * Inverse of x(): positions outside the pads clamp to 20 Hz or 20 kHz.
      */
     public double f(final float x) {
-        final double t = CharsKt.coerceIn((x - pad) / (w - 2.0F * pad), 0.0F, 1.0F);
+        final double t = RangesKt.coerceIn((x - pad) / (w - 2.0F * pad), 0.0F, 1.0F);
         return Math.exp(t * span) * 20.0;
     }
 
     public double g(final float y) {
-        final double t = CharsKt.coerceIn((y - pad) / (h - 2.0F * pad), 0.0F, 1.0F);
+        final double t = RangesKt.coerceIn((y - pad) / (h - 2.0F * pad), 0.0F, 1.0F);
         return gainHi - gainSpan * t;
     }
 
@@ -52,7 +52,7 @@ public final class PlotMap {
     public float y(final double gain) {
         // Gain is clamped to the shown range; higher gain gives a smaller y, so gainHi sits at the
         // top pad.
-        final double clamped = CharsKt.coerceIn(gain, gainLo, gainHi);
+        final double clamped = RangesKt.coerceIn(gain, gainLo, gainHi);
         return (float) ((gainHi - clamped) * (double) (h - 2.0F * pad) / gainSpan + pad);
     }
 }

@@ -31,7 +31,6 @@ import io.github.talvinor.contour.ui.Type
 import io.github.talvinor.contour.ui.kit.HapticsKt.LocalHaptics
 import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.ui.removeGraphNoticeLater
-import kotlin.math.log10
 import kotlin.math.pow
 
 /** Log-spaced frequencies from 20 Hz to 20 kHz at which the response is drawn. */
@@ -51,19 +50,18 @@ fun ResponseGraph(model: AppModel, profile: Profile, modifier: Modifier, bypasse
         }
     }
     Canvas(modifier.testTag("response_graph")) {
-        fun y(value: Double) = (size.height / 2 - value / 18.0 * size.height / 2).toFloat()
-        fun x(hz: Double) = (log10(hz / 20.0) / 3.0 * size.width).toFloat()
+        val map = PlotMap(size.width, size.height, 0f, -18.0, 18.0)
         for (mark in listOf(-12.0, -6.0, 0.0, 6.0, 12.0)) {
-            drawLine(palette.track, Offset(0f, y(mark)), Offset(size.width, y(mark)), if (mark == 0.0) 2f else 1f)
+            drawLine(palette.track, Offset(0f, map.y(mark)), Offset(size.width, map.y(mark)), if (mark == 0.0) 2f else 1f)
         }
         if (showBands) {
             for (band in profile.bands.filter { it.enabled }) {
-                drawLine(palette.fill, Offset(x(band.freqHz), 0f), Offset(x(band.freqHz), size.height), 1f)
+                drawLine(palette.fill, Offset(map.x(band.freqHz), 0f), Offset(map.x(band.freqHz), size.height), 1f)
             }
         }
         val curve = Path()
         GRID.hz.forEachIndexed { i, hz ->
-            val p = Offset(x(hz), y(db[i].coerceIn(-18.0, 18.0)))
+            val p = Offset(map.x(hz), map.y(db[i]))
             if (i == 0) curve.moveTo(p.x, p.y) else curve.lineTo(p.x, p.y)
         }
         drawPath(curve, if (bypassed) palette.textMute else palette.accent, style = Stroke(3.dp.toPx()))

@@ -41,6 +41,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -128,15 +129,15 @@ fun Header(model: AppModel, profile: Profile?, sender: Sender, tuneActions: Tune
     }
 }
 
-/** Undo and redo of [profile]'s EQ. */
+/** Undo and redo of [profile]'s EQ, each once an A/B is left. */
 @Suppress("UNUSED_PARAMETER")
 @Composable
 fun TuneControls(model: AppModel, profile: Profile, controller: DeviceController, sender: Sender, editor: DacEditor, actions: TuneActions, canRedo: Boolean) {
     val canUndo = model.history[profile.id]?.undo?.isNotEmpty() == true
-    IconButton({ TuneHistoryUndoAction(model)(true) }, Modifier.testTag("tune_undo"), enabled = canUndo) {
+    IconButton(LeaveAbAction(sender, model, 1), Modifier.testTag("tune_undo"), enabled = canUndo) {
         Icon(Icons.AutoMirrored.Rounded.Undo, stringResource(R.string.tune_undo), tint = if (canUndo) pal.text else pal.textMute)
     }
-    IconButton({ TuneHistoryRedoAction(model)(true) }, Modifier.testTag("tune_redo"), enabled = canRedo) {
+    IconButton(LeaveAbAction(sender, model, 0), Modifier.testTag("tune_redo"), enabled = canRedo) {
         Icon(Icons.AutoMirrored.Rounded.Redo, stringResource(R.string.tune_redo), tint = if (canRedo) pal.text else pal.textMute)
     }
 }
@@ -335,6 +336,14 @@ fun TuneFoot(model: AppModel, profile: Profile, controller: DeviceController, se
 fun FamilyNotes(controller: DeviceController) {
     val note = (controller.snapshot?.familyState as? Dawn)?.note ?: return
     Text(CoreText.translate(LocalContext.current, note), Modifier.padding(horizontal = 16.dp).testTag("family_notes"), color = pal.textDim, style = Type.small)
+}
+
+/** [FamilyNotes] called in its compiled form, as its restart lambda [FamilyNotesContent] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("familyNotesLowered")
+fun FamilyNotes(controller: DeviceController, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { FamilyNotes(controller) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
 /** Sends [profile] once an A/B has been left; the hold that asked for it has marked it as sending. */

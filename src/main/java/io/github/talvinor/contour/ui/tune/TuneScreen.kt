@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,9 +62,9 @@ fun TuneScreen(
         TuneScreenContent(model, profile, sender, tuneActions, true)()
         TuneScreenLambda12(controller, profile, sender, dacEditor, controller.link == Link.CONNECTED, Modifier.padding(horizontal = 16.dp))()
         Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TuneControls(model, profile, controller, sender, dacEditor, tuneActions, model.history[profile.id]?.redo?.isNotEmpty() == true)
+            TuneControlsLambda(model, profile, controller, sender, dacEditor, tuneActions, model.history[profile.id]?.redo?.isNotEmpty() == true)()
             Box(Modifier.weight(1f))
-            ClearEqButton(!AppModel.isClear(profile), editable) { model.clear(profile.id) }
+            ClearEqButtonLambda(!AppModel.isClear(profile), editable) { model.clear(profile.id) }()
         }
         Box(Modifier.fillMaxWidth().height(240.dp).padding(horizontal = 16.dp)) {
             ContourAppKtExternalSyntheticLambda28(model, profile, sender, true)(currentComposer, 0)
@@ -79,7 +80,7 @@ fun TuneScreen(
             }
         }
         PreampBar(model, profile, tuneActions)
-        FamilyNotes(controller)
+        FamilyNotesContent(controller, 0, 0)(currentComposer as GapComposer, 0)
         TuneFootContent(0.dp, model, profile, controller, sender, dacEditor, tuneActions)()
     }
 }

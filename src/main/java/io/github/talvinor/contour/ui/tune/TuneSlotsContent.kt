@@ -114,7 +114,7 @@ fun TuneSlotsContent(
                     } }
                 } else null
             val onSelect = remember(haptics, sender, editor, slot) {
-                { haptics.tap(); editor.select(slot) }
+                HapticsLeaveAbAction(haptics, sender, editor, slot)
             }
             // The "slot_N" test tag lets tests find a cell by slot number.
             Column(
