@@ -19,7 +19,7 @@ import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.dac.DacScreen
 import io.github.talvinor.contour.ui.library.LibraryScreen
-import io.github.talvinor.contour.ui.tune.TuneScreen
+import io.github.talvinor.contour.ui.tune.TuneScreenLambda0
 import io.github.talvinor.contour.usb.DeviceController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -52,15 +52,7 @@ internal class ContourAppPage(
         when (pageIds.value.getOrNull(pageIndex)) {
             // Test tags name each page for UI tests, so they must stay stable.
             0 -> Box(modifier = Modifier.fillMaxSize().testTag("page_tune")) {
-                TuneScreen(
-                    model = model,
-                    controller = sController,
-                    sender = sender,
-                    dacEditor = editor,
-                    tuneActions = tune,
-                    statusTop = statusTop,
-                    fabSpace = fabSpace,
-                )
+                TuneScreenLambda0(model, sController, sender, editor, tune, statusTop, fabSpace)()
             }
             2 -> Box(modifier = Modifier.fillMaxSize().testTag("page_dac")) {
                 // Keyed on scope and context so recomposition reuses the same callback. Each call

@@ -64,6 +64,11 @@ class TunePageTest : AppPageTest() {
         assertEquals(gain, band.gainDb, 1e-9)
         rule.onNodeWithTag("tune_redo").performClick()
         assertTrue(band.gainDb > gain)
+        // A drag keeps to the DAC's range, as the slider shows it.
+        rule.onNodeWithTag("slider_gain").performTouchInput { swipeLeft(startX = right, endX = left) }
+        rule.waitForIdle()
+        assertEquals(model.protocol.caps.gainMinDb, band.gainDb, 1e-9)
+        rule.onNodeWithTag("tune_undo").performClick()
         rule.onNodeWithTag("value_q").performClick()
         rule.onNodeWithTag("value_input").performTextReplacement("2.5")
         rule.onNodeWithTag("value_done").performClick()

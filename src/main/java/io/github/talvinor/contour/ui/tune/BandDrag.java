@@ -19,9 +19,13 @@ public final class BandDrag {
     public boolean pastEnd;
 
     public BandDrag(final Param param, final double from) {
-        this.param = param;
         // The scale is read from the param once, at construction.
-        final Scale scale = param.scale;
+        this(param, param.scale, from);
+    }
+
+    /** A drag that keeps to [scale], the range its slider shows. */
+    public BandDrag(final Param param, final Scale scale, final double from) {
+        this.param = param;
         this.scale = scale;
         raw = from;
     }

@@ -229,6 +229,7 @@ fun RelSlider(param: Param, value: Double, onChange: (Double) -> Unit, modifier:
     val haptics = LocalHaptics.current
     val valueState = rememberUpdatedState<Number>(value) as MutableState<Number>
     val changeState = rememberUpdatedState(onChange) as MutableState<(Double) -> Unit>
+    val scaleState = rememberUpdatedState(scale)
     val fraction = if (param == Param.FREQ) {
         (kotlin.math.ln(value / scale.min) / kotlin.math.ln(scale.max / scale.min)).toFloat()
     } else {
@@ -243,7 +244,9 @@ fun RelSlider(param: Param, value: Double, onChange: (Double) -> Unit, modifier:
             val guard = LiftGuard(density, param.name)
             val start = DacClientLambda15(drag, param, valueState, pastEnd, last, guard, 5)
             val step = AppSheetsLambda7(drag, this, pastEnd, haptics, valueState, changeState, guard, last, param)
-            detectHorizontalDragWithEnds(onDown = { start(it) }, onUp = { guard.end() }, onHorizontalDrag = { change, dx -> step(change, dx) })
+            // The drag keeps to the range the slider shows, the DAC's.
+            val begin: (PointerInputChange) -> Unit = { start(it); drag.element = BandDrag(param, scaleState.value, drag.element.raw) }
+            detectHorizontalDragWithEnds(onDown = begin, onUp = { guard.end() }, onHorizontalDrag = { change, dx -> step(change, dx) })
         },
     ) {
         Box(Modifier.fillMaxHeight().fillMaxWidth(fraction.coerceIn(0.05f, 1f)).background(if (enabled) pal.accent else pal.fill, SHAPE))

@@ -28,10 +28,10 @@ internal class TuneScreenLambda0(
             model = model,
             controller = controller,
             sender = sender,
-            editor = editor,
+            dacEditor = editor,
             tuneActions = tuneActions,
-            padding = padding,
-            spacing = spacing,
+            statusTop = padding,
+            fabSpace = spacing,
 
         )
     }

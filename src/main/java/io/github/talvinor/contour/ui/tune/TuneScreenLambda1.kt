@@ -35,7 +35,7 @@ internal class TuneScreenLambda1(
             modifier =
                 Modifier
                     .fillMaxSize(),
-            content =
+            content = {
                 TuneScreenLambda10(
                     padding = padding,
                     model = model,
@@ -47,7 +47,8 @@ internal class TuneScreenLambda1(
                     controller = controller,
                     editor = editor,
 
-                ),
+                )(this)
+            },
         )
     }
 }

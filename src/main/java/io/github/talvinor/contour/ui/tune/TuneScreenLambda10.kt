@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
@@ -15,13 +16,13 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
-import io.github.talvinor.contour.ui.ContourAppLambda28
+import io.github.talvinor.contour.ui.ContourAppKtExternalSyntheticLambda28
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.usb.DeviceController
 
 /**
  * Builds the three tune sections and lays them out in one vertically scrolling column measured by
- * TuneScreenMeasurePolicy.
+ * ThreeRowLayoutPolicy.
  */
 internal class TuneScreenLambda10(
     private val padding: Dp,
@@ -45,24 +46,24 @@ internal class TuneScreenLambda10(
         val items: List<@Composable () -> Unit> =
             buildList {
                 add(
-                    TuneScreenLambda18(
+                    TuneScreenContent(
                         model = model,
                         profile = profile,
                         sender = sender,
-                        tuneActions = tuneActions,
-                        simpleMode = simpleMode,
+                        actions = tuneActions,
+                        enabled = simpleMode,
 
                     ),
                 )
-                add(
-                    ContourAppLambda28(
+                add {
+                    ContourAppKtExternalSyntheticLambda28(
                         model = model,
                         profile = profile,
                         sender = sender,
-                        advancedMode = advancedMode,
+                        flag = advancedMode,
 
-                    ),
-                )
+                    )(currentComposer, 0)
+                }
                 add(
                     TuneScreenLambda21(
                         model = model,
@@ -85,7 +86,7 @@ internal class TuneScreenLambda10(
                     .verticalScroll(rememberScrollState())
                     .padding(top = padding)
                     .padding(horizontal = 16.dp),
-            measurePolicy = remember(maxHeight, padding) { TuneScreenMeasurePolicy(padding, maxHeight) },
+            measurePolicy = remember(maxHeight, padding) { ThreeRowLayoutPolicy(padding, maxHeight) },
         )
     }
 }
