@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.times
 
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.ui.Lift
@@ -28,7 +29,7 @@ import io.github.talvinor.contour.ui.lift
  * Draws the preamp bar and its labels into the available constraints, choosing an animated or a
  * static layout.
  */
-private class PreampBarContent(
+internal class PreampBarContent(
     private val eqValid: Boolean,
     private val animated: Boolean,
     private val fraction: Float,
@@ -74,7 +75,7 @@ private class PreampBarContent(
                     Modifier
                         .fillMaxHeight()
                         .wrapContentWidth(align)
-                        .width(maxWidth)
+                        .width(this@invoke.maxWidth)
                         .offset(x = -barX),
                     contentAlignment = labelsAlign
                 ) {
@@ -116,7 +117,7 @@ private class PreampBarContent(
                 Modifier
                     .fillMaxHeight()
                     .wrapContentWidth(align)
-                    .width(maxWidth),
+                    .width(this@invoke.maxWidth),
                 contentAlignment = labelsAlign
             ) {
                 PreampLabels(

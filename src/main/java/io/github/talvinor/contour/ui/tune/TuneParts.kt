@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -44,6 +45,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -204,7 +206,7 @@ fun TypeRow(model: AppModel, band: Band) {
 }
 
 /** [value] of [param] as the Tune page writes it. */
-private fun shown(param: Param, value: Double): String = when (param) {
+internal fun shown(param: Param, value: Double): String = when (param) {
     Param.FREQ -> "%.0f Hz".format(value)
     Param.Q -> "%.2f".format(value)
     else -> "%.1f dB".format(value)
@@ -253,28 +255,42 @@ fun RelSlider(param: Param, value: Double, onChange: (Double) -> Unit, modifier:
     }
 }
 
-/** The preamp of [profile]: a drag moves it, the − and + labels step it, and a tap on its value opens it to type in. */
+/**
+ * The preamp bar of [profile] at [preamp] (as shown when null): a drag moves it and its labels
+ * step it, once an A/B is left; while the EQ is not [eqValid] it says so instead. [animated] fills
+ * it from the centre as it appears.
+ */
+@Suppress("UNCHECKED_CAST")
 @Composable
-fun PreampBar(model: AppModel, profile: Profile, tuneActions: TuneActions) {
+fun PreampBar(model: AppModel, profile: Profile?, preamp: Double?, eqValid: Boolean, animated: Boolean, sender: Sender, modifier: Modifier) {
+    profile ?: return
     val haptics = LocalHaptics.current
     val prof = rememberUpdatedState(profile) as MutableState<Profile>
-    val preamp = model.shownPreamp(profile)
-    val step = { by: Int -> haptics.tap(); model.setPreamp(preamp + by * model.protocol.preampStep) }
-    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Row {
-            Text(stringResource(R.string.param_preamp), Modifier.weight(1f), color = pal.textDim, style = Type.label)
-            Text(shown(Param.PREAMP, preamp), Modifier.clickable { tuneActions.openValue(Param.PREAMP) }.testTag("value_preamp"), color = pal.text, style = Type.label)
-        }
-        Row(
-            Modifier.fillMaxWidth().height(36.dp).sink(SHAPE).pointerInput(Unit) { with(PreampDragHandler(prof, model, haptics)) { invoke() } }.testTag("preamp_bar"),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("−", Modifier.clickable { step(-1) }.padding(horizontal = 16.dp).testTag("preamp_down"), color = pal.text, style = Type.chip)
-            Box(Modifier.weight(1f))
-            Text("+", Modifier.clickable { step(1) }.padding(horizontal = 16.dp).testTag("preamp_up"), color = pal.text, style = Type.chip)
-        }
+    val shown = preamp ?: model.shownPreamp(profile)
+    val protocol = model.protocol
+    val fraction = ((shown - protocol.preampMin) / (protocol.preampMax - protocol.preampMin)).toFloat().coerceIn(0f, 1f)
+    val onChange = { by: Int -> haptics.tap(); sender.leaveAb { model.setPreamp(shown + by * protocol.preampStep) } }
+    val appear = remember { Animatable(if (animated) 0f else 1f) }
+    LaunchedEffect(Unit) { appear.animateTo(1f) }
+    BoxWithConstraints(
+        modifier.fillMaxWidth().height(36.dp).sink(SHAPE).pointerInput(Unit) { with(PreampDragHandler(prof, model, haptics)) { invoke() } }.testTag("preamp_bar"),
+    ) {
+        with(PreampBarContent(eqValid, animated, fraction, pal, onChange, SHAPE, appear.asState() as State<Number>)) { invoke() }
     }
 }
+
+/** The bar's labels: − at the start in [text], + at the end in [mute]; each steps the preamp when given its callback. */
+@Composable
+fun PreampLabels(text: Color, mute: Color, onStart: (() -> Unit)?, onEnd: (() -> Unit)?) {
+    Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
+        Text("−", label(onStart, "preamp_down"), color = text, style = Type.chip)
+        Box(Modifier.weight(1f))
+        Text("+", label(onEnd, "preamp_up"), color = mute, style = Type.chip)
+    }
+}
+
+private fun label(onClick: (() -> Unit)?, tag: String): Modifier =
+    (if (onClick == null) Modifier else Modifier.clickable(onClick = onClick).testTag(tag)).padding(horizontal = 16.dp)
 
 /** What the send button of [profile] offers now. */
 private fun holdKind(controller: DeviceController, sender: Sender, profile: Profile, blocked: Boolean): HoldKind = when {

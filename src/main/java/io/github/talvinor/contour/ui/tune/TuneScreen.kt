@@ -1,24 +1,31 @@
 package io.github.talvinor.contour.ui.tune
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.TuneActions
+import io.github.talvinor.contour.ui.Type
+import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.Link
 import kotlinx.coroutines.coroutineScope
@@ -89,7 +96,11 @@ fun TuneScreenLambda21(
                 )
             }
         }
-        PreampBar(model, profile, tuneActions)
+        Row {
+            Text(stringResource(R.string.param_preamp), Modifier.weight(1f), color = pal.textDim, style = Type.label)
+            Text(shown(Param.PREAMP, model.shownPreamp(profile)), Modifier.clickable { tuneActions.openValue(Param.PREAMP) }.testTag("value_preamp"), color = pal.text, style = Type.label)
+        }
+        PreampBar(model, profile, null, profile.bands.size <= model.protocol.caps.bands && profile.bands.withIndex().all { (i, b) -> model.protocol.caps.bandIssue(i + 1, b) == null }, true, sender, Modifier)
         FamilyNotesContent(controller, 0, 0)(currentComposer as GapComposer, 0)
         TuneFootContent(0.dp, model, profile, controller, sender, editor, tuneActions)()
     }
