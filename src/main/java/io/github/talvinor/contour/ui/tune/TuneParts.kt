@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Redo
 import androidx.compose.material.icons.automirrored.rounded.Undo
@@ -53,6 +54,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
@@ -66,6 +68,7 @@ import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.FilterType
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.currentComposer
 import io.github.talvinor.contour.ui.CoreText
 import io.github.talvinor.contour.core.native_.Dawn
 import io.github.talvinor.contour.core.Profile
@@ -164,30 +167,70 @@ fun ClearEqButton(isActive: Boolean, isEnabled: Boolean, onConfirm: () -> Unit) 
     }
 }
 
-/** The band numbers of [profile]: a tap selects a band, a long press opens its actions; then add and remove. */
+/** The band strip of [profile]: its numbers, then add and remove, laid out by [TuneScreenLambda42]; the numbers take taps while [zoom]. */
+@Composable
+fun BandStrip(model: AppModel, profile: Profile, actions: TuneActions, zoom: Boolean) {
+    val haptics = LocalHaptics.current
+    val palette = pal
+    BoxWithConstraints(Modifier.fillMaxWidth().height(44.dp)) {
+        TuneScreenLambda42(
+            profile, profile.bands.size < model.protocol.caps.bands, SHAPE, palette, model, actions, zoom, haptics, profile.bands.isNotEmpty(),
+        )(this, currentComposer, 0)
+    }
+}
+
+/** [BandStrip] called in its compiled form, as its restart lambda [TuneScreenLambda43] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("bandStripLowered")
+fun BandStrip(model: AppModel, profile: Profile, actions: TuneActions, zoom: Boolean, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { BandStrip(model, profile, actions, zoom) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/**
+ * The band numbers of [profile], each [level] dp wide in [barH] dp, scrolling when [animated]: a
+ * tap selects a band while [eqValid], a long press opens its actions.
+ */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun BandStrip(model: AppModel, profile: Profile, tuneActions: TuneActions) {
+fun BandNumbers(model: AppModel, profile: Profile?, tuneActions: TuneActions, eqValid: Boolean, level: Float, animated: Boolean, barH: Float, modifier: Modifier) {
+    profile ?: return
     val haptics = LocalHaptics.current
-    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    val scroll = if (animated) Modifier.horizontalScroll(rememberScrollState()) else Modifier
+    Row(modifier.width(barH.dp).fillMaxHeight().then(scroll).padding(4.dp), horizontalArrangement = Arrangement.spacedBy(0.dp)) {
         profile.bands.forEachIndexed { i, band ->
             val selected = i == model.selectedBand
             Box(
-                Modifier.size(40.dp).background(if (selected) pal.accent else pal.surface2, SHAPE)
-                    .combinedClickable(onLongClick = { tuneActions.openBand(i) }) { haptics.tap(); model.setSelectedBand(i); model.scheduleState() }
+                Modifier.width(level.dp).fillMaxHeight().background(if (selected) pal.accent else Color.Transparent, SHAPE)
+                    .combinedClickable(enabled = eqValid, onLongClick = { tuneActions.openBand(i) }) { haptics.tap(); model.setSelectedBand(i); model.scheduleState() }
                     .testTag("band_$i"),
                 contentAlignment = Alignment.Center,
             ) {
                 Text("${i + 1}", color = if (selected) pal.onAccent else if (band.enabled) pal.text else pal.textMute, style = Type.node)
             }
         }
-        IconButton(BandListAction(haptics, model, 0), Modifier.testTag("chip_add"), enabled = profile.bands.size < model.protocol.caps.bands) {
-            Icon(Icons.Rounded.Add, stringResource(R.string.tune_add_band), tint = pal.text)
-        }
-        IconButton(BandListAction(haptics, model, 1), Modifier.testTag("chip_remove"), enabled = profile.bands.isNotEmpty()) {
-            Icon(Icons.Rounded.Remove, stringResource(R.string.tune_delete_band), tint = pal.text)
+    }
+}
+
+/** [BandNumbers] called in its compiled form, as [TuneScreenLambda42] does. */
+@Suppress("UNCHECKED_CAST", "FunctionName")
+fun BandNumbers_Mz1LK_Y(
+    model: AppModel, profile: Profile?, tuneActions: TuneActions, eqValid: Boolean, level: Float, animated: Boolean, barH: Float,
+    modifier: Modifier, composer: Composer, changed: Int,
+) {
+    val content: @Composable () -> Unit = { BandNumbers(model, profile, tuneActions, eqValid, level, animated, barH, modifier) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** One 44 dp action cell of the band strip, [icon] read out as [label], in its compiled form. */
+@Suppress("UNCHECKED_CAST")
+fun PmCell(changed: Int, composer: Composer, icon: ImageVector, label: String, tag: String, onClick: () -> Unit, enabled: Boolean) {
+    val content: @Composable () -> Unit = {
+        IconButton(onClick, Modifier.width(44.dp).fillMaxHeight().testTag(tag), enabled = enabled) {
+            Icon(icon, label, tint = if (enabled) pal.text else pal.textMute)
         }
     }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
 /** The filter types the DAC takes, [band]'s raised. */

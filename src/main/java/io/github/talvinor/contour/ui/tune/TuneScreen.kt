@@ -86,7 +86,7 @@ fun TuneScreenLambda21(
             Box(Modifier.weight(1f))
             ClearEqButtonLambda(!AppModel.isClear(profile), editable) { model.clear(profile.id) }()
         }
-        BandStrip(model, profile, tuneActions)
+        TuneScreenLambda43(model, profile, tuneActions, editable, 0)(currentComposer, 0)
         if (band != null) {
             TypeRow(model, band)
             for (param in listOf(Param.FREQ, Param.GAIN, Param.Q)) {

@@ -1,16 +1,16 @@
+@file:OptIn(InternalComposeApi::class)
+
 package io.github.talvinor.contour.ui.tune
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
-import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -21,18 +21,21 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathNode
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.unit.DensityKt
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.DpKt
 import io.github.talvinor.contour.cn.R
+import io.github.talvinor.contour.compat.Updater
 import io.github.talvinor.contour.core.BandStripPlan
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.Palette
-import io.github.talvinor.contour.ui.ThemeKt
 import io.github.talvinor.contour.ui.TuneActions
+import io.github.talvinor.contour.ui.bridge.AbsoluteAlignment
+import io.github.talvinor.contour.ui.bridge.DensityKt
+import io.github.talvinor.contour.ui.bridge.DpKt
+import io.github.talvinor.contour.ui.bridge.MathKt
+import io.github.talvinor.contour.ui.bridge.RowKt
+import io.github.talvinor.contour.ui.bridge.ThemeKt
 import io.github.talvinor.contour.ui.kit.Haptics
-import kotlin.math.MathKt
 import kotlin.math.min
 
 /**
@@ -70,7 +73,7 @@ class TuneScreenLambda42(
         }
         // The body runs unless the scope is known unchanged and skipping is allowed; otherwise
         // skipToGroupEnd keeps the previous output.
-        if (composer.shouldExecute(dirty and 0x1, dirty and 0x13 != 0x12)) {
+        if (composer.shouldExecute(dirty and 0x13 != 0x12, dirty and 0x1)) {
             val wDp: Double = scope.maxWidth.value.toDouble()
             val fractions: Int = profile.bands.size
             // Each action cell takes 44dp: one for remove, plus one more when a band can be added.
@@ -115,9 +118,9 @@ class TuneScreenLambda42(
             )
             val policy = RowKt.rowMeasurePolicy(Arrangement.Start, Alignment.Top, composer, 0)
             val hashCode = composer.compositeKeyHashCode.hashCode()
-            val map = composer.currentCompositionLocalScope()
+            val map = composer.currentCompositionLocalMap
             val materialized = AbsoluteAlignment.materializeModifier(composer, modifier)
-            // Opens the row node; its children are emitted up to the end(true) at the bottom.
+            // Opens the row node; its children are emitted up to the endNode at the bottom.
             composer.startReusableNode()
             if (composer.inserting) {
                 composer.createNode(LayoutNode.Constructor)
@@ -144,7 +147,7 @@ class TuneScreenLambda42(
             )
             val empty = Composer.Empty
             if (canAddBand) {
-                // Each branch opens a group with its own key, and end(false) below closes both.
+                // Each branch opens a group with its own key, and endReplaceGroup below closes both.
                 // Toggling canAddBand then swaps groups instead of shifting later slots.
                 composer.startReplaceGroup(-1725701137)
                 val add = MathKt.getAdd()
@@ -155,14 +158,14 @@ class TuneScreenLambda42(
                 var onAdd = composer.rememberedValue()
                 if (addInvalid || onAdd === empty) {
                     // Tag 0 is used for the add cell, 1 for the remove cell.
-                    onAdd = TuneScreenLambda60(haptics, model, 0.toByte())
+                    onAdd = BandListAction(haptics, model, 0.toByte())
                     composer.updateRememberedValue(onAdd)
                 }
                 PmCell(3072, composer, add, addLabel, "chip_add", onAdd as Function0<Unit>, enabled)
             } else {
                 composer.startReplaceGroup(-1957011412)
             }
-            composer.end(false)
+            composer.endReplaceGroup()
             // The icon is built once, cached in DensityKt._remove and shared by every later
             // composition.
             var remove = DensityKt._remove
@@ -195,12 +198,12 @@ class TuneScreenLambda42(
             val removeInvalid = composer.changedInstance(haptics) or composer.changedInstance(model)
             var onRemove = composer.rememberedValue()
             if (removeInvalid || onRemove === empty) {
-                onRemove = TuneScreenLambda60(haptics, model, 1.toByte())
+                onRemove = BandListAction(haptics, model, 1.toByte())
                 composer.updateRememberedValue(onRemove)
             }
             // Enabled by canRemoveBand alone; enabled is not consulted for this cell.
             PmCell(3072, composer, remove, removeLabel, "chip_remove", onRemove as Function0<Unit>, canRemoveBand)
-            composer.end(true)
+            composer.endNode()
         } else {
             composer.skipToGroupEnd()
         }

@@ -1,7 +1,7 @@
 package io.github.talvinor.contour.ui.tune
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.TuneActions
@@ -19,7 +19,7 @@ class TuneScreenLambda43(
     ) {
         // Restart body: re-runs BandStrip with the captured arguments. The low bit of the saved
         // changed flags is set before updateChangedFlags normalises them.
-        val updateChangedFlags = Updater.updateChangedFlags(size or 0x1)
+        val updateChangedFlags = updateChangedFlags(size or 0x1)
         BandStrip(model, config, section, zoom, composer, updateChangedFlags)
     }
 }
