@@ -3,7 +3,7 @@ package io.github.talvinor.contour.ui.tune
 import androidx.compose.runtime.GapComposer
 
 import io.github.talvinor.contour.cn.R
-import io.github.talvinor.contour.ui.bridge.Text_Nvy7gAk
+import io.github.talvinor.contour.ui.bridge.TextKt.Text_Nvy7gAk
 import io.github.talvinor.contour.ui.bridge.stringResource
 
 internal class RenameFieldLabel(

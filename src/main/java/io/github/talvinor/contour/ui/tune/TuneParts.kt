@@ -233,19 +233,50 @@ fun PmCell(changed: Int, composer: Composer, icon: ImageVector, label: String, t
     (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
-/** The filter types the DAC takes, [band]'s raised. */
+/** The pass filter types, which [PassTypeRow] offers apart from the others. */
+private val PASS_TYPES = setOf(FilterType.LOW_PASS, FilterType.HIGH_PASS, FilterType.BAND_PASS, FilterType.ALL_PASS)
+
+/** The peak and shelf types the DAC takes, [type]'s raised; a tap picks one while [enabled]. */
 @Composable
-fun TypeRow(model: AppModel, band: Band) {
-    val segments = FilterType.entries.filter { it in model.protocol.caps.types }.map { it to TYPE_LABELS.getValue(it) }
-    val selected = segments.indexOfFirst { it.first == band.type }
+fun TypeRow(model: AppModel, type: FilterType, enabled: Boolean) {
+    val segments = FilterType.entries.filter { it in model.protocol.caps.types && it !in PASS_TYPES }.map { it to TYPE_LABELS.getValue(it) }
+    val selected = segments.indexOfFirst { it.first == type }
     val position = animateFloatAsState(selected.coerceAtLeast(0).toFloat(), label = "typePosition")
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
     val haptics = LocalHaptics.current
     val palette = pal
     BoxWithConstraints(Modifier.fillMaxWidth().height(44.dp).sink(SHAPE)) {
-        TypeSegmentsContent(segments, selected, density, measurer, position, model, band.type, palette, SHAPE, true, haptics)
+        TypeSegmentsContent(segments, selected, density, measurer, position, model, type, palette, SHAPE, enabled, haptics)
     }
+}
+
+/** [TypeRow] called in its compiled form, as its restart lambda [TuneScreenLambda44] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("typeRowLowered")
+fun TypeRow(model: AppModel, type: FilterType, enabled: Boolean, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { TypeRow(model, type, enabled) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** The pass types the DAC takes, as segments of [TuneScreenLambda45], [type]'s raised; none when it takes none. */
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun PassTypeRow(model: AppModel, type: FilterType, enabled: Boolean) {
+    val entries = ArrayList(FilterType.entries.filter { it in model.protocol.caps.types && it in PASS_TYPES }.map { it to TYPE_LABELS.getValue(it) })
+    if (entries.isEmpty()) return
+    val position = animateFloatAsState(entries.indexOfFirst { it.first == type }.coerceAtLeast(0).toFloat(), label = "passPosition")
+    val haptics = LocalHaptics.current
+    val content = TuneScreenLambda45(entries, SHAPE, pal, position, type, enabled, haptics, model)
+    BoxWithConstraints(Modifier.fillMaxWidth().height(44.dp).sink(SHAPE)) { content(this, currentComposer, 0) }
+}
+
+/** [PassTypeRow] called in its compiled form, as its restart lambda [TuneScreenLambda44] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("passTypeRowLowered")
+fun PassTypeRow(model: AppModel, type: FilterType, enabled: Boolean, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { PassTypeRow(model, type, enabled) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
 /** [value] of [param] as the Tune page writes it. */
@@ -263,7 +294,7 @@ fun ParamRow(param: Param, value: Double, enabled: Boolean, scale: Scale, onTap:
             Text(stringResource(param.labelRes), Modifier.weight(1f), color = pal.textDim, style = Type.label)
             Text(shown(param, value), Modifier.clickable(onClick = onTap).testTag("value_" + param.name.lowercase()), color = pal.text, style = Type.label)
         }
-        RelSlider(param, value, onChange, Modifier.testTag("slider_" + param.name.lowercase()), enabled, scale)
+        RelSliderContent(param, value, onChange, Modifier.testTag("slider_" + param.name.lowercase()), enabled, scale, 0)(currentComposer, 0)
     }
 }
 
@@ -296,6 +327,14 @@ fun RelSlider(param: Param, value: Double, onChange: (Double) -> Unit, modifier:
     ) {
         Box(Modifier.fillMaxHeight().fillMaxWidth(fraction.coerceIn(0.05f, 1f)).background(if (enabled) pal.accent else pal.fill, SHAPE))
     }
+}
+
+/** [RelSlider] called in its compiled form, as its restart lambda [RelSliderContent] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("relSliderLowered")
+fun RelSlider(param: Param, value: Double, onChange: (Double) -> Unit, modifier: Modifier, enabled: Boolean, scale: Scale, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { RelSlider(param, value, onChange, modifier, enabled, scale) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
 /**

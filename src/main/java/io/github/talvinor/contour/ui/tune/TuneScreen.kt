@@ -88,7 +88,8 @@ fun TuneScreenLambda21(
         }
         TuneScreenLambda43(model, profile, tuneActions, editable, 0)(currentComposer, 0)
         if (band != null) {
-            TypeRow(model, band)
+            TuneScreenLambda44(model, band.type, editable, 0, 0)(currentComposer, 0)
+            TuneScreenLambda44(model, band.type, editable, 0, 2)(currentComposer, 0)
             for (param in listOf(Param.FREQ, Param.GAIN, Param.Q)) {
                 ParamRow(
                     param, param.of(band)!!, editable, param.scaleFor(model.protocol.caps), { tuneActions.openValue(param) },

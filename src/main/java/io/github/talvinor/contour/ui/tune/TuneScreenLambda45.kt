@@ -1,23 +1,21 @@
+@file:OptIn(InternalComposeApi::class)
+
 package io.github.talvinor.contour.ui.tune
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.TextKt
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.State
-import androidx.compose.runtime.Updater
-import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -25,13 +23,18 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.DpKt
+import io.github.talvinor.contour.compat.Updater
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.Lift
 import io.github.talvinor.contour.ui.Palette
-import io.github.talvinor.contour.ui.ThemeKt
 import io.github.talvinor.contour.ui.Type
+import io.github.talvinor.contour.ui.bridge.AbsoluteAlignment
+import io.github.talvinor.contour.ui.bridge.BoxKt
+import io.github.talvinor.contour.ui.bridge.DpKt
+import io.github.talvinor.contour.ui.bridge.RowKt
+import io.github.talvinor.contour.ui.bridge.TextKt
+import io.github.talvinor.contour.ui.bridge.ThemeKt
 import io.github.talvinor.contour.ui.kit.Haptics
 import java.util.Locale
 
@@ -63,7 +66,7 @@ class TuneScreenLambda45(
                 }
         }
         // The body runs unless the scope is known unchanged and skipping is allowed.
-        if (composer.shouldExecute(dirty and 0x1, dirty and 0x13 != 0x12)) {
+        if (composer.shouldExecute(dirty and 0x13 != 0x12, dirty and 0x1)) {
             val maxWidth: Float = scope.maxWidth.value
             // Cells share the width equally. Example: 320dp and 4 types give 80dp cells, and an
             // animated index of 1.5 puts the indicator at 120dp, straddling cells 1 and 2.
@@ -76,7 +79,7 @@ class TuneScreenLambda45(
             BoxKt.Box(lifted.background(palette.accent, shape), composer, 0)
             val policy = RowKt.rowMeasurePolicy(Arrangement.Start, Alignment.Top, composer, 0)
             val hashCode = composer.compositeKeyHashCode.hashCode()
-            val map = composer.currentCompositionLocalScope()
+            val map = composer.currentCompositionLocalMap
             val rowModifier = AbsoluteAlignment.materializeModifier(composer, Modifier.fillMaxSize())
             composer.startReusableNode()
             val constructor = LayoutNode.Constructor
@@ -94,7 +97,7 @@ class TuneScreenLambda45(
             Updater.reconcile_impl(composer)
             val setModifier = ComposeUiNode.SetModifier
             Updater.set_impl(composer, rowModifier, setModifier)
-            // A replace group wraps the cell loop and is closed by end(false) after it; end(true)
+            // A replace group wraps the cell loop and is closed by endReplaceGroup after it; endNode
             // then closes the row node.
             composer.startReplaceGroup(1079401257)
             val size = entries.size
@@ -116,7 +119,7 @@ class TuneScreenLambda45(
                     composer.changed(type.ordinal)
                 var onSelect = composer.rememberedValue()
                 if (invalid || onSelect === Composer.Empty) {
-                    onSelect = TuneScreenLambda59(isSelected, haptics, model, type, 0.toByte())
+                    onSelect = FilterTypeSelector(isSelected, haptics, model, type, 0.toByte())
                     composer.updateRememberedValue(onSelect)
                 }
                 val clickable = cellModifier.clickable(enabled = enabled, onClick = onSelect as () -> Unit)
@@ -125,7 +128,7 @@ class TuneScreenLambda45(
                 val tagged = clickable.testTag("type_$tagName")
                 val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Center, false)
                 val boxHashCode = composer.compositeKeyHashCode.hashCode()
-                val boxMap = composer.currentCompositionLocalScope()
+                val boxMap = composer.currentCompositionLocalMap
                 val boxModifier = AbsoluteAlignment.materializeModifier(composer, tagged)
                 composer.startReusableNode()
                 if (composer.inserting) {
@@ -148,10 +151,10 @@ class TuneScreenLambda45(
                     null, 0L, null, 0L, 0, false, 1, 0, segment, composer, 0, 24576, 114682,
                 )
                 // Closes this cell's box node.
-                composer.end(true)
+                composer.endNode()
             }
-            composer.end(false)
-            composer.end(true)
+            composer.endReplaceGroup()
+            composer.endNode()
         } else {
             composer.skipToGroupEnd()
         }
