@@ -40,8 +40,7 @@ fun ContourApp(
     }
 }
 
-/** [ContourApp] called in its compiled form, as MainActivityContent does. */
-@Suppress("UNCHECKED_CAST")
+/** [ContourApp] called in its compiled form, as MainActivityContent does: through its restart lambda. */
 @JvmName("contourAppLowered")
 fun ContourApp(
     model: AppModel,
@@ -56,9 +55,6 @@ fun ContourApp(
     startSaveTxt: (String, String) -> Unit,
     composer: Composer,
     changed: Int,
-) {
-    val content: @Composable () -> Unit = {
-        ContourApp(model, device, sender, editor, initialPage, sheetRequest, onSheetConsumed, incoming, onIncomingDismiss, startSaveTxt)
-    }
-    (content as (Composer, Int) -> Unit)(composer, changed)
-}
+) = ContourAppKtExternalSyntheticLambda3(
+    model, device, sender, editor, initialPage, sheetRequest, onSheetConsumed, incoming, onIncomingDismiss, startSaveTxt, changed, 0,
+)(composer, changed)

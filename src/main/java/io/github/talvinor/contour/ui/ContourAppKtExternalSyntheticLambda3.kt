@@ -21,11 +21,11 @@ class ContourAppKtExternalSyntheticLambda3(
   private val sender: Sender,
   private val editor: DacEditor,
   private val index: Int,
-  private val sheet: Sheet,
+  private val sheet: Sheet?,
   private val callback: () -> Unit,
-  private val incoming: Incoming,
+  private val incoming: Incoming?,
   private val otherCallback: () -> Unit,
-  private val overlay: @Composable () -> Unit,
+  private val overlay: (String, String) -> Unit,
   private val changedFlags: Int,
   private val classId: Byte
 ) : (Composer, Int) -> Unit {

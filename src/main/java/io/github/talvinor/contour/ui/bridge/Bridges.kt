@@ -1,11 +1,14 @@
 package io.github.talvinor.contour.ui.bridge
 
 import android.content.Context
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -39,4 +42,13 @@ object TextKt {
         }
         (content as (Composer, Int) -> Unit)(composer, 1)
     }
+}
+
+/** foundation's BoxWithConstraints as compiled: [content] in a box of [modifier] that aligns it at [contentAlignment]. */
+@Suppress("UNCHECKED_CAST")
+internal fun BoxWithConstraints(modifier: Modifier, contentAlignment: Alignment, content: ComposableLambdaImpl, composer: Composer, changed: Int) {
+    val box: @Composable () -> Unit = {
+        androidx.compose.foundation.layout.BoxWithConstraints(modifier, contentAlignment, content = content as @Composable BoxWithConstraintsScope.() -> Unit)
+    }
+    (box as (Composer, Int) -> Unit)(composer, changed)
 }

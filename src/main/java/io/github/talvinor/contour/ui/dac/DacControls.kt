@@ -18,8 +18,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -136,12 +139,31 @@ fun DacSlider(
     }
 }
 
+/** [DacSlider] called in its compiled form, as its restart lambda [DacSliderComposable] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("dacSliderLowered")
+fun DacSlider(
+    setting: DacSetting, current: Int?, max: Int, min: Int, centered: Boolean, enabled: Boolean, onChange: (Int) -> Unit,
+    onCommit: (Int) -> Unit, onReset: () -> Unit, composer: Composer, changed: Int,
+) {
+    val content: @Composable () -> Unit = { DacSlider(setting, current, max, min, centered, enabled, onChange, onCommit, onReset) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
 /** The button of a setting whose options are chosen from a list: it shows the [selected] one. */
 @Composable
 fun ChoiceButton(setting: DacSetting, selected: Int?, onClick: () -> Unit) {
     val context = LocalContext.current
     val label = selected?.let { setting.options.getOrNull(it) }?.let { CoreText.translate(context, it) } ?: "–"
     AppButton(label, onClick, Modifier.fillMaxWidth().testTag("dac_choice_" + setting.id))
+}
+
+/** [ChoiceButton] called in its compiled form, as its restart lambda [DacScreenComposableBlock] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("choiceButtonLowered")
+fun ChoiceButton(setting: DacSetting, selected: Int?, onClick: () -> Unit, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { ChoiceButton(setting, selected, onClick) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
 /**
@@ -206,12 +228,12 @@ fun SettingRow(
         when (shown) {
             Shown.SLIDER -> {
                 val min = if (setting.kind == SettingKind.BALANCE) -setting.max else setting.min
-                DacSlider(setting, selected, setting.max, min, setting.kind == SettingKind.BALANCE, enabled, { moving.value = it }, onChange, blocked)
+                DacSliderComposable(setting, selected, setting.max, min, setting.kind == SettingKind.BALANCE, enabled, { moving.value = it }, onChange, blocked, 0)(currentComposer as GapComposer, 0)
             }
             Shown.OPTIONS -> OptionWell(setting, selected, enabled, onChange, blocked)
             Shown.CHOICE -> {
                 val choosing = remember { mutableStateOf(false) }
-                ChoiceButton(setting, selected) { if (enabled) choosing.value = true else blocked() }
+                DacScreenComposableBlock(setting, selected, { if (enabled) choosing.value = true else blocked() }, 0, 0)(currentComposer as GapComposer, 0)
                 if (choosing.value) {
                     SheetFrame({ choosing.value = false }) {
                         val options = ArrayList(setting.options.map { CoreText.translate(context, it) })

@@ -1,15 +1,15 @@
 package io.github.talvinor.contour.ui.dac
 
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.ui.bridge.BoxWithConstraints
 
-data class DacScreenComposableBlock(
+internal data class DacScreenComposableBlock(
     private val first: Any,
     private val second: Any?,
     private val third: Function<*>,
@@ -33,7 +33,7 @@ data class DacScreenComposableBlock(
                     selected = selected,
                     onClick = onClick,
                     composer = composer,
-                    changed = Updater.updateChangedFlags(changed or 0x00000001),
+                    changed = updateChangedFlags(changed or 0x00000001),
                 )
             }
 
@@ -48,7 +48,7 @@ data class DacScreenComposableBlock(
                     contentAlignment = contentAlignment,
                     content = content,
                     composer = composer,
-                    changed = Updater.updateChangedFlags(changed or 0x00000001),
+                    changed = updateChangedFlags(changed or 0x00000001),
                 )
             }
         }

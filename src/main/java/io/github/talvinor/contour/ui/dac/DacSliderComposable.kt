@@ -1,12 +1,12 @@
 package io.github.talvinor.contour.ui.dac
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 
 import io.github.talvinor.contour.core.native_.DacSetting
 
 /** Calls [DacSlider] again with the captured arguments. */
-class DacSliderComposable(
+internal class DacSliderComposable(
     private val setting: DacSetting,
     private val current: Int?,
     private val max: Int,
@@ -38,7 +38,7 @@ class DacSliderComposable(
             onCommit = onCommit,
             onReset = onReset,
             composer = composer,
-            changed = Updater.updateChangedFlags(changed or 0x00000001),
+            changed = updateChangedFlags(changed or 0x00000001),
         )
     }
 }

@@ -1,10 +1,10 @@
 package io.github.talvinor.contour.ui.sheets
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import io.github.talvinor.contour.model.AppModel
 
-class AppSheetsLambda3(
+internal class AppSheetsLambda3(
     val model: AppModel,
     val index: Int,
     val onDismiss: () -> Unit,
@@ -16,8 +16,8 @@ class AppSheetsLambda3(
         // Both kinds make the identical BandSheet call with the same flags, and the flags argument
         // is ignored.
         when (kind.toInt()) {
-            0 -> BandSheet(model, index, onDismiss, gapComposer, Updater.updateChangedFlags(393))
-            else -> BandSheet(model, index, onDismiss, gapComposer, Updater.updateChangedFlags(393))
+            0 -> BandSheet(model, index, onDismiss, gapComposer, updateChangedFlags(393))
+            else -> BandSheet(model, index, onDismiss, gapComposer, updateChangedFlags(393))
         }
         return Unit
     }

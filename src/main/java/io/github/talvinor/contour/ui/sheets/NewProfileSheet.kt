@@ -3,6 +3,7 @@ package io.github.talvinor.contour.ui.sheets
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
@@ -64,4 +65,12 @@ fun BandSheet(model: AppModel, index: Int, onDismiss: () -> Unit) {
         Option(context.getString(R.string.band_bypass), null, true, "band_bypass", AppSheetsLambda56(model, index, onDismiss, 0)::invoke)
         Option(context.getString(R.string.tune_delete_band), null, true, "band_delete", AppSheetsLambda56(model, index, onDismiss, 1)::invoke)
     }
+}
+
+/** [BandSheet] called in its compiled form, as its restart lambda [AppSheetsLambda3] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("bandSheetLowered")
+fun BandSheet(model: AppModel, index: Int, onDismiss: () -> Unit, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { BandSheet(model, index, onDismiss) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
