@@ -1,25 +1,17 @@
 package io.github.talvinor.contour.ui.bridge
 
-import android.content.Context
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 
 // Library calls in their compiled form, as the hand-lowered files make them on the composer they hold.
-
-/** The string [id] with [args], in the composition's context. */
-@OptIn(InternalComposeApi::class)
-fun stringResource(id: Int, args: Array<Any>, composer: Composer): String =
-    (composer.consume(LocalContext) as Context).getString(id, *args)
 
 /** material3's Text as compiled, as hand-lowered code calls it. */
 object TextKt {

@@ -3,8 +3,8 @@ package io.github.talvinor.contour.ui.tune
 import androidx.compose.runtime.GapComposer
 
 import io.github.talvinor.contour.cn.R
+import io.github.talvinor.contour.compat.stringResource
 import io.github.talvinor.contour.ui.bridge.TextKt.Text_Nvy7gAk
-import io.github.talvinor.contour.ui.bridge.stringResource
 
 internal class RenameFieldLabel(
   private val slot: Byte) : Function2<GapComposer, Int, Unit> {
