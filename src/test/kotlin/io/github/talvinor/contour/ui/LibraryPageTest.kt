@@ -1,5 +1,8 @@
 package io.github.talvinor.contour.ui
 
+import android.view.HapticFeedbackConstants
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -17,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.awaitOnMain
@@ -58,7 +62,12 @@ class LibraryPageTest : AppPageTest() {
     @Test
     fun aFullSwipeArchivesTheProfileAndUndoBringsItBack() {
         val first = model.profiles[0]
-        rule.onNodeWithTag("row_" + first.id).performTouchInput { swipeLeft(startX = right - 1f, endX = left + 1f) }
+        val row = rule.onNodeWithTag("row_" + first.id).performTouchInput { down(centerRight - Offset(1f, 0f)); repeat(10) { moveBy(Offset(-width * 0.09f, 0f)) } }
+        // Held past the threshold, the row arms its full swipe with a detent.
+        rule.waitForIdle()
+        val composeView = (rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        assertEquals(HapticFeedbackConstants.SEGMENT_FREQUENT_TICK, shadowOf(composeView).lastHapticFeedbackPerformed())
+        row.performTouchInput { up() }
         rule.waitUntil(5_000) { model.byId(first.id)?.archived == true }
         rule.onNodeWithText("Undo").performClick()
         rule.waitUntil(5_000) { model.byId(first.id)?.archived == false }

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.Profile
@@ -241,6 +242,12 @@ internal fun SwipeRow(
         if (side == Side.NONE && offset.floatValue != 0f && fullSwipeStart.value == null && anim.value?.isActive != true) {
             swipeRowAnimateTo(scope, anim, offset, 0f)
         }
+    }
+    // The full-swipe arm follows a drag past its threshold, each way.
+    LaunchedEffect(Unit) {
+        val fullMargin = with(density) { 48.dp.toPx() }
+        launch { swipeRowFullSwipeWatch(revealNow, offset, fullMargin, width, fullSwipeStart, haptics, arm) }
+        swipeRowFullSwipeWatchNegated(revealLeftNow, offset, fullMargin, width, fullSwipeStart, haptics, armLeft)
     }
     // Each bump of the hint wiggles the hinted row.
     LaunchedEffect(hintNudge) { swipeRowNudge(hintNudge, side, offset, anim, with(density) { 24.dp.toPx() }, nudging) }

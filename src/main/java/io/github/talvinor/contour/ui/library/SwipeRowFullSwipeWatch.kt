@@ -5,6 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
+import io.github.talvinor.contour.core.UnsignedKt.Companion.fullSwipeArmed
 import io.github.talvinor.contour.ui.kit.Haptics
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -58,4 +59,14 @@ internal suspend fun swipeRowFullSwipeWatchNegated(
             fullSwipeStart.value,
         )
     }.distinctUntilChanged().collectLatest(armHaptics(haptics, arm, 2))
+}
+
+/**
+ * What a change of the full-swipe state does: a detent as the row arms, and [arm] moves to 1
+ * while armed and back to 0; [side] is 1 for the end's actions and 2 for the start's.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun armHaptics(haptics: Haptics, arm: Animatable<Float, AnimationVector1D>, side: Int): suspend (Boolean) -> Unit = { armed ->
+    if (armed) haptics.detent()
+    arm.animateTo(if (armed) 1f else 0f)
 }
