@@ -152,13 +152,12 @@ internal fun LazyItemScope.LibraryHeader(palette: Palette, controller: DeviceCon
 }
 
 /** The licences link with the app's version, closing the list. */
+@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun LazyItemScope.LibraryHeader(actions: LibraryActions, openKey: MutableState<String?>, palette: Palette, licences: Boolean) {
     Box(
-        Modifier.fillMaxWidth().padding(top = 20.dp).height(48.dp).clickable {
-            openKey.value = null
-            actions.sender.leaveAb { actions.openLicences() }
-        }.testTag("licences"),
+        Modifier.fillMaxWidth().padding(top = 20.dp).height(48.dp)
+            .clickable(onClick = LibraryLeaveAbLambda(actions, openKey as MutableState<Any?>, 1)).testTag("licences"),
         contentAlignment = Alignment.Center,
     ) {
         Text(stringResource(R.string.library_about_link, "1.6.4-cn.1"), color = palette.textMute, style = Type.small)
