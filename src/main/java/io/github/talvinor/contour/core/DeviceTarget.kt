@@ -61,11 +61,15 @@ class DeviceTarget(
         preampRules?.let { runCatching { it.devicePreamp(bands, preampDb) }.isSuccess }
             ?: (preampDb in preampMin..preampMax)
 
+    /** Why this DAC can't take [bands], whatever the preamp, in the core's English; empty when it can. */
+    fun bandIssues(bands: List<Band>): List<String> = buildList {
+        if (bands.size > caps.bands) add("${bands.size} bands; ${caps.name} accepts ${caps.bands}; no truncation")
+        bands.forEachIndexed { i, b -> caps.bandIssue(i + 1, b)?.let(::add) }
+    }
+
     /** Why [profile] can't be sent as it is, in the core's English; empty when it can. */
     fun issues(profile: Profile): List<String> = buildList {
-        val name = caps.name
-        if (profile.bands.size > caps.bands) add("${profile.bands.size} bands; $name accepts ${caps.bands}; no truncation")
-        profile.bands.forEachIndexed { i, b -> caps.bandIssue(i + 1, b)?.let(::add) }
+        addAll(bandIssues(profile.bands))
         val preamp = profile.effectivePreampDb()
         if (!preampFits(profile.bands, preamp)) {
             add("Preamp ${Proven.num(preamp)} dB outside ${Proven.num(preampMin)}..${Proven.num(preampMax)} dB range")

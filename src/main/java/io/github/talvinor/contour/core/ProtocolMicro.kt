@@ -14,12 +14,10 @@ object ProtocolMicro {
      * them flat. Rejected when a band or the preamp (auto when null) is outside [caps].
      */
     fun plan(bands: List<Band>, preampDb: Double?, caps: DeviceCapabilities, preampMaxDb: Int): DevicePlan =
-        plan(bands, preampDb, caps, preampMaxDb) { flatBand(caps, it) }
+        protocolOf(caps).let { protocol -> plan(bands, preampDb, caps, preampMaxDb) { protocol.flatBand(it).copy(coefficientRateHz = caps.coefficientRateHz) } }
 
-    /** The factory-flat band at [index] of the protocol of [caps]; the Micro's for a device it drives. */
-    private fun flatBand(caps: DeviceCapabilities, index: Int): WalkPlay.BandWrite =
-        (DeviceProtocol.entries.firstOrNull { it.caps == caps } ?: DeviceProtocol.MICRO).flatBand(index)
-            .copy(coefficientRateHz = caps.coefficientRateHz)
+    /** The protocol whose capabilities [caps] are, whose factory-flat bands fill the slots; the Micro for a device it drives. */
+    private fun protocolOf(caps: DeviceCapabilities): DeviceProtocol = DeviceProtocol.entries.firstOrNull { it.caps == caps } ?: DeviceProtocol.MICRO
 
     /** [plan] with the flat band of each slot from [flat]. */
     internal fun plan(
@@ -59,7 +57,8 @@ object ProtocolMicro {
     fun importExact(bands: List<WalkPlay.DeviceBand>, preampDb: Int, caps: DeviceCapabilities = CAPABILITIES): DacImport {
         val issues = ArrayList<String>()
         val out = ArrayList<Band>()
-        val shaped = bands.indexOfLast { it.registers != flatBand(caps, it.registers.index).registers() }
+        val protocol = protocolOf(caps)
+        val shaped = bands.indexOfLast { it.registers != protocol.flatBand(it.registers.index).registers() }
         bands.take(maxOf(0, shaped) + 1).forEachIndexed { i, d ->
             val r = d.registers
             val type = d.type

@@ -85,11 +85,13 @@ object WalkPlay {
      */
     fun temporaryBandSequence(slot: Int, bands: List<Band>): List<DeviceProtocol.WriteStep> {
         val protocol = DeviceProtocol.MICRO
-        return (0 until protocol.caps.bands).map { i ->
-            val band = bands.getOrNull(i)?.takeIf { it.enabled }
-            val write = if (band == null) factoryFlat(i) else bandWrite(i, band, protocol.caps)
-            DeviceProtocol.WriteStep(bandWriteReport(write, slot, protocol.data.bandLen.toInt()), 20)
-        } + DeviceProtocol.WriteStep(report(0x01, 0x05, 0), 50)
+        // The plan fills the band slots; its preamp is not written, so 0 dB only stands in for it.
+        val ready = when (val plan = protocol.plan(bands, 0.0)) {
+            is DevicePlan.Ready -> plan
+            is DevicePlan.Rejected -> throw IllegalArgumentException(plan.issues.joinToString("; "))
+        }
+        return ready.bands.map { DeviceProtocol.WriteStep(bandWriteReport(it, slot, protocol.data.bandLen.toInt()), 20) } +
+            DeviceProtocol.WriteStep(report(0x01, 0x05, 0), 50)
     }
 
     /**

@@ -225,6 +225,8 @@ internal fun SwipeRow(
     val nudging = remember { mutableStateOf(false) }
     val arm = remember { Animatable(0f) }
     val armLeft = remember { Animatable(0f) }
+    // How far past its tray a row must travel before a full swipe arms.
+    val fullMargin = with(density) { 48.dp.toPx() }
     // The pointer handler reads these as they stand at each gesture.
     val openNow = updated(side)
     val hasLeft = updated(lefts.isNotEmpty())
@@ -244,7 +246,6 @@ internal fun SwipeRow(
     }
     // The full-swipe arm follows a drag past its threshold, each way.
     LaunchedEffect(Unit) {
-        val fullMargin = with(density) { 48.dp.toPx() }
         launch { swipeRowFullSwipeWatch(revealNow, offset, fullMargin, width, fullSwipeStart, haptics, arm) }
         swipeRowFullSwipeWatchNegated(revealLeftNow, offset, fullMargin, width, fullSwipeStart, haptics, armLeft)
     }
@@ -270,7 +271,7 @@ internal fun SwipeRow(
                     profile.id,
                     swipeRowPointerHandler(
                         hasLeft, openNow, longPress, tap, swipe, offset, scope, width, revealNow, revealLeftNow, nudging,
-                        anim, full, fullLeft, fullSwipeStart, with(density) { 48.dp.toPx() }, setOpen, haptics, arm, armLeft,
+                        anim, full, fullLeft, fullSwipeStart, fullMargin, setOpen, haptics, arm, armLeft,
                     ),
                 )
                 .padding(start = 20.dp, end = 8.dp)

@@ -101,7 +101,7 @@ fun TuneScreenLambda21(
             Text(stringResource(R.string.param_preamp), Modifier.weight(1f), color = pal.textDim, style = Type.label)
             Text(shown(Param.PREAMP, model.shownPreamp(profile)), Modifier.clickable { tuneActions.openValue(Param.PREAMP) }.testTag("value_preamp"), color = pal.text, style = Type.label)
         }
-        PreampBar(model, profile, null, profile.bands.size <= model.protocol.caps.bands && profile.bands.withIndex().all { (i, b) -> model.protocol.caps.bandIssue(i + 1, b) == null }, true, sender, Modifier)
+        PreampBar(model, profile, null, model.protocol.bandIssues(profile.bands).isEmpty(), true, sender, Modifier)
         FamilyNotesContent(controller, 0, 0)(currentComposer as GapComposer, 0)
         TuneFootContent(0.dp, model, profile, controller, sender, editor, tuneActions)()
     }
