@@ -286,16 +286,27 @@ internal fun shown(param: Param, value: Double): String = when (param) {
     else -> "%.1f dB".format(value)
 }
 
-/** One value of the selected band: its name and value, which a tap opens to type in, over its [RelSlider]. */
+/**
+ * One value of the selected band: its name and value, which a tap opens to type in ([onDone]),
+ * over its [RelSlider]; the value stands out while it is [selected] in the value sheet.
+ */
 @Composable
-fun ParamRow(param: Param, value: Double, enabled: Boolean, scale: Scale, onTap: () -> Unit, onChange: (Double) -> Unit) {
+fun ParamRow(param: Param, value: Double, enabled: Boolean, scale: Scale, onDone: () -> Unit, selected: Boolean, onValue: (Double) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row {
             Text(stringResource(param.labelRes), Modifier.weight(1f), color = pal.textDim, style = Type.label)
-            Text(shown(param, value), Modifier.clickable(onClick = onTap).testTag("value_" + param.name.lowercase()), color = pal.text, style = Type.label)
+            Text(shown(param, value), Modifier.clickable(onClick = onDone).testTag("value_" + param.name.lowercase()), color = if (selected) pal.accent else pal.text, style = Type.label)
         }
-        RelSliderContent(param, value, onChange, Modifier.testTag("slider_" + param.name.lowercase()), enabled, scale, 0)(currentComposer, 0)
+        RelSliderContent(param, value, onValue, Modifier.testTag("slider_" + param.name.lowercase()), enabled, scale, 0)(currentComposer, 0)
     }
+}
+
+/** [ParamRow] called in its compiled form, as its restart lambda [ParamRowContent] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("paramRowLowered")
+fun ParamRow(param: Param, value: Double, enabled: Boolean, scale: Scale, onDone: () -> Unit, selected: Boolean, onValue: (Double) -> Unit, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { ParamRow(param, value, enabled, scale, onDone, selected, onValue) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
 /** A track whose fill shows [value] in [scale]; a drag moves the value relative to where it was, faster the faster the finger. */

@@ -24,6 +24,7 @@ import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.TuneActions
+import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.Type
 import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.usb.DeviceController
@@ -91,10 +92,11 @@ fun TuneScreenLambda21(
             TuneScreenLambda44(model, band.type, editable, 0, 0)(currentComposer, 0)
             TuneScreenLambda44(model, band.type, editable, 0, 2)(currentComposer, 0)
             for (param in listOf(Param.FREQ, Param.GAIN, Param.Q)) {
-                ParamRow(
+                ParamRowContent(
                     param, param.of(band)!!, editable, param.scaleFor(model.protocol.caps), { tuneActions.openValue(param) },
-                    BandGainChangeAction(sender, model, profile, index, band, param),
-                )
+                    (tuneActions.sheetDelegate.value as? Sheet.Value)?.param == param,
+                    BandGainChangeAction(sender, model, profile, index, band, param), 0,
+                )(currentComposer as GapComposer, 0)
             }
         }
         Row {
