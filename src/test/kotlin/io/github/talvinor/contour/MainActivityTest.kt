@@ -66,6 +66,7 @@ class MainActivityTest {
         assertFalse(activity.model.loadError)
         assertEquals(activity.model.profiles[0].id, activity.model.currentId)
         rule.onNodeWithTag("play_beta_board").assertExists()
+        rule.onNodeWithTag("play_beta_face").assertExists()
         assertTrue(WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars)
         rule.onNodeWithTag("play_beta_later").performClick()
         activity.model.profiles.forEach { rule.onNodeWithTag("row_" + it.id).assertExists() }

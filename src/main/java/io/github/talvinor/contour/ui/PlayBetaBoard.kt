@@ -32,6 +32,8 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -174,15 +176,15 @@ fun PlayBetaBoard(
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             // The sway always runs, but it is added only while calm, giving at most ±3 degrees on
             // top of the calm tilt of 0.
-            SoundbloomsMark(
-                fontSize = 128.sp,
-                color = pal.text,
-                eyes = eyes.value,
-                grow = grow.value,
-                lift = lift.value,
-                tilt = tilt.value + if (mood.value == Mood.CALM) sway.value else 0f,
-                smile = smile.value,
-                modifier = Modifier.clickable(remember { MutableInteractionSource() }, null) {
+            SoundbloomsMarkContent(
+                128.sp,
+                pal.text,
+                eyes.value,
+                grow.value,
+                lift.value,
+                tilt.value + if (mood.value == Mood.CALM) sway.value else 0f,
+                smile.value,
+                Modifier.clickable(remember { MutableInteractionSource() }, null) {
                     if (!dismissing.value) {
                         haptics.tick()
                         mood.value = Mood.HAPPY
@@ -194,7 +196,7 @@ fun PlayBetaBoard(
                         }
                     }
                 }.testTag("play_beta_face"),
-            )
+            )(currentComposer, 0)
         }
 
         Spacer(Modifier.weight(1f))
@@ -202,7 +204,7 @@ fun PlayBetaBoard(
         // The app mark, a plus, then the Google Play mark on a matching tile.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             ContourMark(size = MARK)
-            PlusMark(color = pal.textMute, modifier = Modifier.padding(horizontal = 16.dp))
+            PlayBetaBoardMarkSlot(0, pal.textMute, Modifier.padding(horizontal = 16.dp))(currentComposer, 0)
             Box(
                 Modifier.size(MARK).clip(RoundedCornerShape(MARK / 4)).background(MARK_TILE),
                 contentAlignment = Alignment.Center,
@@ -323,6 +325,14 @@ fun PlusMark(color: Color, modifier: Modifier) {
     }
 }
 
+/** [PlusMark] called in its compiled form, as its restart lambda [PlayBetaBoardMarkSlot] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("plusMarkLowered")
+fun PlusMark(color: Color, modifier: Modifier, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { PlusMark(color, modifier) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
 /** "d", an animated face, "b", all sitting on one baseline. */
 @Composable
 fun SoundbloomsMark(
@@ -379,4 +389,12 @@ fun SoundbloomsMark(
         }
         Text("b", Modifier.alignBy(FirstBaseline), style = style)
     }
+}
+
+/** [SoundbloomsMark] called in its compiled form, as its restart lambda [SoundbloomsMarkContent] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("soundbloomsMarkLowered")
+fun SoundbloomsMark(fontSize: TextUnit, color: Color, eyes: Float, grow: Float, lift: Float, tilt: Float, smile: Float, modifier: Modifier, composer: Composer, changed: Int) {
+    val content: @Composable () -> Unit = { SoundbloomsMark(fontSize, color, eyes, grow, lift, tilt, smile, modifier) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }

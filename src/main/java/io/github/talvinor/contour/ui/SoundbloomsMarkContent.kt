@@ -1,15 +1,16 @@
 /*
- * Content lambda that ignores the composer and change flags and draws SoundbloomsMark with the two
- * colors, five tree values and modifier captured when it was built.
+ * Content lambda that draws SoundbloomsMark with the font size, colour, five pose values and
+ * modifier captured when it was built.
  */
 package io.github.talvinor.contour.ui
 
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.TextUnit
 
-private class SoundbloomsMarkContent(
-	val lavender: Color,
+internal class SoundbloomsMarkContent(
+	val lavender: TextUnit,
 	val mint: Color,
 	val tree0: Float,
 	val tree1: Float,
@@ -19,6 +20,6 @@ private class SoundbloomsMarkContent(
 	val modifier: Modifier
 ) : Function2<Composer, Int, Unit> {
 	override fun invoke(composer: Composer, changed: Int) {
-		SoundbloomsMark(lavender = lavender, mint = mint, tree0 = tree0, tree1 = tree1, tree2 = tree2, tree3 = tree3, tree4 = tree4, modifier = modifier)
+		SoundbloomsMark(lavender, mint, tree0, tree1, tree2, tree3, tree4, modifier, composer, changed)
 	}
 }
