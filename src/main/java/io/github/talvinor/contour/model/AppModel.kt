@@ -17,6 +17,7 @@ import io.github.talvinor.contour.core.fit
 import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.ui.UiText
 import io.github.talvinor.contour.ui.sheets.AppSheetsLambda43
+import io.github.talvinor.contour.ui.sheets.Sheet
 import java.io.File
 import java.util.UUID
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -109,6 +110,13 @@ class AppModel(
     var notice by mutableStateOf<Notice?>(null)
     var graphNotice by mutableStateOf<Pair<UiText, Long>?>(null)
     var pageRequest by mutableStateOf<Int?>(null)
+
+    /** The sheet open over the pages, or null. */
+    val sheet = mutableStateOf<Sheet?>(null)
+
+    fun closeSheet() {
+        sheet.value = null
+    }
 
     /** The pages asked for, one by one as they are asked. */
     val pageRequests: Flow<Int> get() = snapshotFlow { AppModelAction(5, this).invoke() as Int? }.filterNotNull()

@@ -110,7 +110,7 @@ internal fun ContourAppContent(
     val pageAt: (Int) -> Int? = remember(pagerRef) { { index -> pagerRef.value.getOrNull(index) } }
     val scope = rememberCoroutineScope()
 
-    val sheetState = remember { mutableStateOf<Sheet?>(null) }
+    val sheetState = model.sheet
     val debugState = remember { mutableStateOf(false) }
     val licencesState = remember { mutableStateOf(false) }
     val syncAllState = remember { mutableStateOf(false) }

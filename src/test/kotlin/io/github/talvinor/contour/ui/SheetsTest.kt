@@ -48,6 +48,10 @@ class SheetsTest : AppPageTest() {
         rule.onNodeWithTag("icon_star").performClick()
         val edited = model.byId(profile.id)!!
         assertEquals(listOf("Bright", "HD 600", "star"), listOf(edited.name, edited.headphones, edited.icon))
+        rule.onNodeWithTag("edit_done").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("edit_name").assertDoesNotExist()
+        rule.onNodeWithTag("row_" + profile.id + "_edit").performClick()
         rule.onNodeWithTag("edit_share").performClick()
         val shared = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, shared.action)

@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.GapComposerLambda0
 import android.content.Context
@@ -55,7 +57,6 @@ private fun EditSheetContent(
     onSave: (AppModel, String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    SheetTitle(stringResource(R.string.edit_title))
     OutlinedTextField(
         value = nameState.value,
         onValueChange = { nameState.value = it; model.rename(id, it) },
@@ -188,10 +189,25 @@ fun EditSheet(model: AppModel, id: String, onDismiss: () -> Unit, startSaveTxt: 
     // Export needs a preamp the app can state for the profile.
     val shareValue = runCatching { model.shownPreamp(profile) }.getOrNull()
     val onSave: (AppModel, String) -> Unit = { m, profileId -> GapComposerLambda0(m, profileId, startSaveTxt, 23).invoke() }
-    ModalBottomSheet(onDismiss, Modifier.testTag("edit_sheet"), containerColor = pal.surface) {
-        Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            EditSheetContent(nameState, model, id, headphonesState, shareValue, context, onSave, onDismiss)
-        }
+    EditSheet(model, stringResource(R.string.edit_title), onDismiss) {
+        EditSheetContent(nameState, model, id, headphonesState, shareValue, context, onSave, onDismiss)
     }
+}
+
+/** The edit sheet's column: [title], [content], and a Done button that calls [onDone]. */
+@Composable
+internal fun EditSheetBody(title: String, onDone: () -> Unit, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(20.dp).testTag("edit_sheet"), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SheetTitle(title)
+        content()
+        AppButton(stringResource(R.string.action_done), onDone, Modifier.fillMaxWidth().testTag("edit_done"), primary = true)
+    }
+}
+
+/** Clears the focus, and with it the keyboard, when a tap lands on nothing that takes it. */
+@Composable
+internal fun clearFocusOnTap(): Modifier {
+    val focus = LocalFocusManager.current
+    return Modifier.pointerInput(focus) { detectTapGestures { focus.clearFocus() } }
 }
 

@@ -9,7 +9,7 @@ import io.github.talvinor.contour.model.AppModel
 /** Dismissible modal sheet for one edit. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun EditSheet(
+internal fun EditSheet(
   model: AppModel,
   title: String,
   onDone: () -> Unit,
