@@ -1,23 +1,20 @@
 package io.github.talvinor.contour.ui
 
 import android.content.Context
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.text.contextmenu.provider.BasicTextContextMenuProvider
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.layout.onGloballyPositioned
 
 import io.github.talvinor.contour.model.AppModel
 
 import kotlinx.coroutines.CoroutineScope
 
-class ContourAppButtons(
+internal class ContourAppButtons(
     private val classId: Byte,
     private val model: AppModel? = null,
     private val scope: CoroutineScope? = null,
@@ -30,10 +27,7 @@ class ContourAppButtons(
     private val state: MutableState<Any?>? = null,
 ) {
 
-    /**
-     * classId 0 builds the sync-all confirm button and any other value builds the context-menu
-     * box. Each branch fails with NullPointerException if its own arguments are null.
-     */
+    /** classId 0 builds the sync-all confirm button; it fails with NullPointerException if model is null. */
     @Composable operator fun invoke() {
         when (classId.toInt()) {
             0 -> {
@@ -47,21 +41,6 @@ class ContourAppButtons(
                     onClick = remember(model, scope, context) { SyncAllAction(model, snackbarState, scope, state, context) },
                     enabled = enabled, modifier = Modifier.testTag("sync_all_confirm"),
                 ) { UiText.SyncDeleteConfirm() }
-            }
-            else -> {
-                val modifier = modifier!!
-                val impl = impl!!
-                val provider = provider!!
-                val function = function!!
-                // propagateMinConstraints hands the box's minimum size down to impl and the menu.
-                Box(
-                    modifier = modifier.onGloballyPositioned(remember { BasicTextBoundsLambda(state) }),
-                    contentAlignment = Alignment.TopStart,
-                    propagateMinConstraints = true,
-                ) {
-                    impl()
-                    provider.ContextMenu(function)
-                }
             }
         }
     }

@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -289,24 +290,9 @@ internal fun ContourAppContent(
     if (showSyncAll) {
         AlertDialog(
             onDismissRequest = { showSyncAll = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    showSyncAll = false
-                    scope.launch {
-                        model.syncAll()
-                        // Shown only after syncAll returns.
-                        snackbarHostState.showSnackbar(context.getString(R.string.app_synced))
-                    }
-                }) {
-                    Text(stringResource(android.R.string.ok))
-                }
-            },
+            confirmButton = { ContourAppButtons(0, model, scope, context, snackbarHostState, state = syncAllState as MutableState<Any?>)() },
             modifier = Modifier.testTag("sync_all_dialog"),
-            dismissButton = {
-                TextButton(onClick = { showSyncAll = false }) {
-                    Text(stringResource(android.R.string.cancel))
-                }
-            },
+            dismissButton = { ContourAppDialogs(0, syncAllState as MutableState<Any?>)() },
             title = { Text(stringResource(R.string.app_sync_all)) },
             text = { Text(stringResource(R.string.app_sync_all_body)) },
             shape = RoundedCornerShape(20.dp),

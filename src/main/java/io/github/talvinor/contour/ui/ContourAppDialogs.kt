@@ -6,18 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.window.DialogLayout
 
 class ContourAppDialogs(
     private val classId: Byte,
     private val state: MutableState<Any?>,
 ) {
 
-    /**
-     * classId 0 is the sync-all cancel button, 1 a dialog layout, and any other value a close
-     * button.
-     */
+    /** classId 0 is the sync-all cancel button, and any other value a close button. */
     @Composable operator fun invoke() {
         when (classId.toInt()) {
             0 -> {
@@ -27,15 +22,6 @@ class ContourAppDialogs(
                     onClick = remember { TooltipDismissLambda(state, 12) },
                     modifier = Modifier.testTag("sync_all_cancel"),
                 ) { UiText.SyncAllCancel(Unit) }
-            }
-            1 -> {
-                // state.value is read during composition, so assigning new content to it
-                // recomposes the dialog.
-                DialogLayout(
-                    modifier = Modifier.semantics(remember { PopupSemanticsLambda(6) }),
-                    // the state holds the dialog's composable content
-                    content = state.value as @Composable () -> Unit,
-                )
             }
             else -> {
                 TextButton(

@@ -3,7 +3,9 @@ package io.github.talvinor.contour.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.material3.Text
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import android.content.Context
 import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
@@ -41,6 +43,18 @@ sealed interface UiText {
     /** Text shown as it is. */
     data class Plain(val text: String) : UiText {
         override fun resolve(context: Context) = text
+    }
+
+    /** The labels of the sync-all dialog's buttons. */
+    companion object {
+        @Composable
+        fun SyncDeleteConfirm() = Text(stringResource(android.R.string.ok))
+
+        @Composable
+        fun SyncAllCancel(unit: Unit) = Text(stringResource(android.R.string.cancel))
+
+        @Composable
+        fun CloseLabel(unit: Unit) = Text(stringResource(R.string.action_close))
     }
 }
 

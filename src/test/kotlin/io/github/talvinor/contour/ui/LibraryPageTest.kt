@@ -101,8 +101,11 @@ class LibraryPageTest : AppPageTest() {
         model.profiles.forEach { assertEquals(EqState(it.bands, it.preampDb), model.history[it.id]?.sent) }
         rule.onNodeWithTag("library_menu").performClick()
         rule.onNodeWithTag("menu_sync_all").performClick()
-        rule.onNodeWithTag("sync_all_dialog").assertExists()
-        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithTag("sync_all_cancel").performClick()
+        rule.onNodeWithTag("sync_all_dialog").assertDoesNotExist()
+        rule.onNodeWithTag("library_menu").performClick()
+        rule.onNodeWithTag("menu_sync_all").performClick()
+        rule.onNodeWithTag("sync_all_confirm").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("All profiles written").fetchSemanticsNodes().isNotEmpty() }
     }
 
