@@ -10,6 +10,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -18,7 +19,7 @@ import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.dac.DacScreen
-import io.github.talvinor.contour.ui.library.LibraryScreen
+import io.github.talvinor.contour.ui.library.LibraryScreenComposable
 import io.github.talvinor.contour.ui.tune.TuneScreenLambda0
 import io.github.talvinor.contour.usb.DeviceController
 import kotlinx.coroutines.CoroutineScope
@@ -65,13 +66,13 @@ internal class ContourAppPage(
             else -> Box(modifier = Modifier.fillMaxSize().testTag("page_library")) {
                 // Only the page the pager has settled on is active. While a swipe is in progress,
                 // the incoming page stays inactive.
-                LibraryScreen(
-                    model = model,
-                    controller = sController,
-                    sender = sender,
-                    actions = library,
-                    archiveOpen = archiveOpen.value,
-                    archiveOpenChange = remember(prefs) {
+                LibraryScreenComposable(
+                    model,
+                    sController,
+                    sender,
+                    library,
+                    archiveOpen.value,
+                    remember(prefs) {
                         { value: Boolean ->
                             archiveOpen.value = value
                             // In-memory state changes first. apply() then persists the value
@@ -79,10 +80,11 @@ internal class ContourAppPage(
                             prefs.edit().putBoolean("archiveOpen", value).apply()
                         }
                     },
-                    statusTop = statusTop,
-                    fabSpace = fabSpace,
-                    active = pager.settledPage == pageIndex,
-                )
+                    statusTop,
+                    fabSpace,
+                    pager.settledPage == pageIndex,
+                    0,
+                )(currentComposer, 0)
             }
         }
     }

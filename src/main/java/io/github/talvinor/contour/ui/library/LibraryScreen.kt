@@ -32,6 +32,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -119,6 +121,17 @@ internal fun LibraryScreen(
     )
 }
 
+/** [LibraryScreen] called in its compiled form, as its restart lambda [LibraryScreenComposable] does. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("libraryScreenLowered")
+internal fun LibraryScreen(
+    model: AppModel, controller: DeviceController, sender: Sender, actions: LibraryActions, archiveOpen: Boolean,
+    archiveOpenChange: (Boolean) -> Unit, statusTop: Dp, fabSpace: Dp, active: Boolean, composer: Composer?, changed: Int,
+) {
+    val content: @Composable () -> Unit = { LibraryScreen(model, controller, sender, actions, archiveOpen, archiveOpenChange, statusTop, fabSpace, active) }
+    (content as (Composer?, Int) -> Unit)(composer, changed)
+}
+
 /** The library's title with the link status of the DAC; a tap on the status opens the service screen. */
 @Composable
 internal fun LazyItemScope.LibraryHeader(palette: Palette, controller: DeviceController, actions: LibraryActions) {
@@ -192,7 +205,7 @@ internal fun LazyItemScope.LibraryEmptySlot(
 /**
  * One profile card that swipes: to the left it shows [rowActions] (a full swipe runs the first),
  * to the right [leftActions] (a full swipe runs the first). A tap runs [onCarousel], a long press
- * [onRename]; the card's buttons send it and edit it.
+ * [onRename]; the card's buttons edit it and send it. An [archived] card writes its name dimmed.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -202,14 +215,15 @@ internal fun SwipeRow(
     sending: Boolean,
     side: Side,
     onSetSide: (Side) -> Unit,
-    onSend: () -> Unit,
-    onEdit: () -> Unit,
     onCarousel: () -> Unit,
+    onEdit: () -> Unit,
+    onSend: () -> Unit,
     rowActions: List<RowAction>,
     coords: HashMap<String, Rect>,
-    leftActions: List<RowAction>,
-    onRename: () -> Unit,
-    hintNudge: Int,
+    leftActions: List<RowAction> = emptyList(),
+    onRename: () -> Unit = {},
+    archived: Boolean = false,
+    hintNudge: Int = 0,
     onResetSurface: () -> Unit,
     heroBands: List<Band>,
     canRevertToSent: Boolean,
@@ -278,7 +292,7 @@ internal fun SwipeRow(
                 .testTag(tag),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val ink = if (isCurrent) pal.onAccent else pal.text
+            val ink = if (isCurrent) pal.onAccent else if (archived) pal.textDim else pal.text
             Text(profile.name, Modifier.weight(1f), color = ink, style = Type.rowName, maxLines = 1)
             IconButton(onEdit, Modifier.testTag(tag + "_edit")) { Icon(Icons.Rounded.Edit, null, tint = ink) }
             IconButton(onSend, Modifier.testTag(tag + "_send"), enabled = !sending) {
@@ -296,22 +310,34 @@ internal fun LazyItemScope.LibraryItems(
     nudge: MutableIntState, swiped: MutableState<Boolean>,
 ) = LibraryItemContent(listOf(profile), model, onDac, actions, hintId, sender, bounds, prefs, openId, openSide, nudge, swiped)(this, 0)
 
-/** An archived profile's row: swiped, it restores or deletes the profile. */
+/** An archived profile's row, as [LibraryScreenItemContent] lays it out. */
 @Composable
 internal fun LazyItemScope.LibraryItems(
     profile: SenderInfo, model: AppModel, onDac: Set<String>, actions: LibraryActions, sender: Sender,
     bounds: HashMap<String, Rect>, prefs: SharedPreferences, openId: MutableState<String?>, openSide: MutableState<Side>,
     swiped: MutableState<Boolean>,
-) = SwipeRow(
-    profile, profile.id == model.currentId, profile.id in onDac, if (openId.value == profile.id) openSide.value else Side.NONE,
-    { openId.value = profile.id; openSide.value = it }, { sender.sendProfile(model, profile) }, { actions.edit(profile.id) },
-    LibraryLeaveAction(sender, model, profile, 1),
-    listOf(
-        RowAction(R.string.library_action_unarchive, "restore", Icons.Outlined.Unarchive, R.string.library_action_unarchive_description, LibraryScreenAction(actions, profile, 7)),
-        RowAction(R.string.library_action_delete, "delete", Icons.Outlined.Delete, R.string.library_action_delete_description, LibraryScreenAction(actions, profile, 8)),
-    ),
-    bounds, emptyList(), { actions.edit(profile.id) }, 0, LibrarySwipeHintDone(prefs, swiped, 0), profile.bands, false,
-)
+) = LibraryScreenItemContent(listOf(profile), model, onDac, actions, sender, bounds, prefs, openId, openSide, swiped)(this, 0, currentComposer, 0)
+
+/**
+ * [SwipeRow] called in its compiled form, as [LibraryScreenItemContent] and its restart lambda
+ * [SwipeRowComposable] do; a null stands for a parameter left at its default.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@JvmName("swipeRowLowered")
+internal fun SwipeRow(
+    profile: Profile, isCurrent: Boolean, sending: Boolean, side: Side, onSetSide: (Side) -> Unit, onCarousel: () -> Unit,
+    onEdit: () -> Unit, onSend: () -> Unit, rowActions: List<RowAction>, coords: HashMap<String, Rect>, leftActions: List<RowAction>?,
+    onRename: (() -> Unit)?, archived: Boolean, hintNudge: Int, onResetSurface: (() -> Unit)?, heroBands: List<Band>,
+    canRevertToSent: Boolean, composer: Composer?, changed: Int, changed1: Int, defaults: Int,
+) {
+    val content: @Composable () -> Unit = {
+        SwipeRow(
+            profile, isCurrent, sending, side, onSetSide, onCarousel, onEdit, onSend, rowActions, coords, leftActions ?: emptyList(),
+            onRename ?: {}, archived, hintNudge, onResetSurface ?: {}, heroBands, canRevertToSent,
+        )
+    }
+    (content as (Composer?, Int) -> Unit)(composer, changed)
+}
 
 /** Hints shown once; a re-armed one shows again. */
 enum class RowId { REVERT_HINT }

@@ -1,3 +1,5 @@
+@file:OptIn(InternalComposeApi::class)
+
 package io.github.talvinor.contour.ui.library
 
 import android.content.SharedPreferences
@@ -5,8 +7,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.Composer.Companion.Empty
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
@@ -25,7 +29,7 @@ import java.util.HashMap
 // "Outlined.Unarchive" icon, built on first use and shared by all rows.
 private var cachedUnarchiveIcon: ImageVector? = null
 
-class LibraryScreenItemContent(private val items: List<Profile>, private val model: AppModel, private val onDac: Set<String>, private val actions: LibraryActions, private val sender: Sender, private val rowCoords: HashMap<String, RowCoords>, private val prefs: SharedPreferences, private val openIdDelegate: MutableState<String?>, private val openSideDelegate: MutableState<Side>, private val swipedDelegate: MutableState<Boolean>) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+internal class LibraryScreenItemContent(private val items: List<Profile>, private val model: AppModel, private val onDac: Set<String>, private val actions: LibraryActions, private val sender: Sender, private val rowCoords: HashMap<String, Rect>, private val prefs: SharedPreferences, private val openIdDelegate: MutableState<String?>, private val openSideDelegate: MutableState<Side>, private val swipedDelegate: MutableState<Boolean>) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
 	override fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
 		var dirty = changed
 		// Only ask the composer when the caller hasn't already marked the scope. 4 means it
@@ -125,7 +129,7 @@ class LibraryScreenItemContent(private val items: List<Profile>, private val mod
 			var unarchiveClick: Any? = composer!!.rememberedValue()
 			// Empty means first composition, so a lambda is created even when nothing changed.
 			if (unarchiveChanged || unarchiveClick === Empty) {
-				unarchiveClick = LibraryActionLambda(actions, profile, 7)
+				unarchiveClick = LibraryScreenAction(actions, profile, 7)
 				composer!!.updateRememberedValue(unarchiveClick)
 			}
 			// The remember blocks are read in a fixed sequence. Reordering or making one
@@ -133,17 +137,17 @@ class LibraryScreenItemContent(private val items: List<Profile>, private val mod
 			val deleteChanged: Boolean = composer!!.changedInstance(actions) or composer!!.changedInstance(profile)
 			var deleteClick: Any? = composer!!.rememberedValue()
 			if (deleteChanged || deleteClick === Empty) {
-				deleteClick = LibraryActionLambda(actions, profile, 8)
+				deleteClick = LibraryScreenAction(actions, profile, 8)
 				composer!!.updateRememberedValue(deleteClick)
 			}
-			val rowActions: Array<RowAction> = arrayOf(RowAction(idRef = R.string.library_action_unarchive, testTag = "restore",
-				icon = unarchiveIcon,
-				description = R.string.library_action_unarchive_description,
-				onClick = unarchiveClick as Function0<Unit>),
-				RowAction(idRef = R.string.library_action_delete, testTag = "delete",
-					icon = Icons.Outlined.Delete,
-					description = R.string.library_action_delete_description,
-					onClick = deleteClick as Function0<Unit>))
+			val rowActions: Array<RowAction> = arrayOf(RowAction(R.string.library_action_unarchive, "restore",
+				unarchiveIcon,
+				R.string.library_action_unarchive_description,
+				unarchiveClick as Function0<Unit>),
+				RowAction(R.string.library_action_delete, "delete",
+					Icons.Outlined.Delete,
+					R.string.library_action_delete_description,
+					deleteClick as Function0<Unit>))
 			val rowActionList: List<RowAction> = listOf(*rowActions)
 
             // Only profile is checked. The two MutableState holders are captured without a change
@@ -151,7 +155,7 @@ class LibraryScreenItemContent(private val items: List<Profile>, private val mod
             val swipeChanged: Boolean = composer!!.changedInstance(profile)
             var swipeValue: Any? = composer!!.rememberedValue()
             if (swipeChanged || swipeValue === Empty) {
-                swipeValue = LibrarySwipeLambda(profile, openIdDelegate, openSideDelegate, 1)
+                swipeValue = LibrarySideChange(profile, openIdDelegate, openSideDelegate, 1)
                 composer!!.updateRememberedValue(swipeValue)
             }
             val onSwipe: Function1<Side, Unit> = swipeValue as Function1<Side, Unit>
@@ -160,7 +164,7 @@ class LibraryScreenItemContent(private val items: List<Profile>, private val mod
             val sendChanged: Boolean = composer!!.changedInstance(sender) or composer!!.changedInstance(model) or composer!!.changedInstance(profile)
             var sendValue: Any? = composer!!.rememberedValue()
             if (sendChanged || sendValue === Empty) {
-                sendValue = LibrarySendLambda(sender, model, profile, 1)
+                sendValue = LibraryLeaveAction(sender, model, profile, 1)
                 composer!!.updateRememberedValue(sendValue)
             }
             val onSend: Function0<Unit> = sendValue as Function0<Unit>
@@ -168,7 +172,7 @@ class LibraryScreenItemContent(private val items: List<Profile>, private val mod
             val firstExtraChanged: Boolean = composer!!.changedInstance(actions) or composer!!.changedInstance(profile)
             var firstExtraValue: Any? = composer!!.rememberedValue()
             if (firstExtraChanged || firstExtraValue === Empty) {
-                firstExtraValue = LibraryActionLambda(actions, profile, 9)
+                firstExtraValue = LibraryScreenAction(actions, profile, 9)
                 composer!!.updateRememberedValue(firstExtraValue)
             }
             val firstExtraAction: Function0<Unit> = firstExtraValue as Function0<Unit>
@@ -176,7 +180,7 @@ class LibraryScreenItemContent(private val items: List<Profile>, private val mod
             val secondExtraChanged: Boolean = composer!!.changedInstance(actions) or composer!!.changedInstance(profile)
             var secondExtraValue: Any? = composer!!.rememberedValue()
             if (secondExtraChanged || secondExtraValue === Empty) {
-                secondExtraValue = LibraryActionLambda(actions, profile, 10)
+                secondExtraValue = LibraryScreenAction(actions, profile, 10)
                 composer!!.updateRememberedValue(secondExtraValue)
             }
             val secondExtraAction: Function0<Unit> = secondExtraValue as Function0<Unit>
@@ -185,7 +189,7 @@ class LibraryScreenItemContent(private val items: List<Profile>, private val mod
             val prefsChanged: Boolean = composer!!.changedInstance(prefs)
             var swipedValue: Any? = composer!!.rememberedValue()
             if (prefsChanged || swipedValue === Empty) {
-                swipedValue = LibraryPrefsLambda(prefs, swipedDelegate, 0)
+                swipedValue = LibrarySwipeHintDone(prefs, swipedDelegate, 0)
                 composer!!.updateRememberedValue(swipedValue)
             }
 

@@ -1,23 +1,11 @@
 package io.github.talvinor.contour.ui.library
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.draganddrop.AndroidDragAndDropManager
-import androidx.compose.ui.draganddrop.DragAndDropNode
-import androidx.compose.ui.draw.DrawResult
-import androidx.compose.ui.node.HitTestResultKt
-import androidx.compose.ui.node.TraversableNode
-import androidx.compose.ui.node.TraversableNode.Companion.TraverseDescendantsAction
-import androidx.compose.ui.platform.AndroidComposeView
-import androidx.compose.ui.unit.DensityKt
-import androidx.compose.ui.unit.DpKt
 
 import io.github.talvinor.contour.core.Profile
 
-import kotlin.text.Regex
 
-/**
- * Ids 0 and 1 run the same side-change logic; any other id is one step of a drop-target traversal.
- */
+/** Ids 0 and 1 run the same side-change logic: a row's side opens, or closes. */
 class LibrarySideChange(
     @JvmField val `item`: Any,
     @JvmField val openId: Any,
@@ -59,21 +47,6 @@ class LibrarySideChange(
           Unit
       }
 
-      else -> {
-          // Stops at the first interested drop target that contains the position.
-          val target = p1 as TraversableNode
-          val dropTarget = target as DragAndDropNode
-          val event = openSide as DrawResult
-          val releaseInside = ((HitTestResultKt.requireOwner(openId as DragAndDropNode) as AndroidComposeView)
-              .dragAndDropManager as AndroidDragAndDropManager).interestedTargets.contains(dropTarget)
-              && DpKt.contains_Uv8p0NA(dropTarget, DensityKt.getPositionInRoot(event))
-          // Cancelling here makes this target the result of the traversal.
-          if (releaseInside) {
-              (item as Regex).nativePattern = target
-              TraverseDescendantsAction.CancelTraversal
-          } else {
-              TraverseDescendantsAction.ContinueTraversal
-          }
-      }
+      else -> Unit
   }
 }
