@@ -1,19 +1,19 @@
 package io.github.talvinor.contour.ui.library
 
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 
 /**
  * Re-invokes ActionsLayer with the captured arguments. obj2 is not read.
  */
-class ActionsLayerLambda(
-    private val list: List<*>,
-    private val onFirst: Function0<Unit>,
-    private val onSecond: Function0<Unit>,
+internal class ActionsLayerLambda(
+    private val list: List<RowAction>,
+    private val onFirst: () -> Float,
+    private val onSecond: () -> Float,
     private val flag: Boolean,
     private val text: String,
-    private val onChange: Function1<Any?, Unit>,
+    private val onChange: (Side) -> Unit,
     private val modifier: Modifier,
     private val flag2: Boolean,
     private val boolValue: Boolean?,
@@ -29,7 +29,7 @@ class ActionsLayerLambda(
     override fun invoke(obj: Any?, obj2: Any?) {
         val composer = obj as GapComposer
         // Bit 0 is set on every call before updateChangedFlags.
-        val changed = Updater.updateChangedFlags(this.changed or 1)
+        val changed = updateChangedFlags(this.changed or 1)
 
         ActionsLayer(
             list, onFirst, onSecond, flag, text, onChange, modifier, flag2, boolValue,

@@ -44,6 +44,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.foundation.layout.offset
@@ -272,10 +279,11 @@ internal fun SwipeRow(
             .onGloballyPositioned { LibraryBoundsLambda(coords, profile.id, 1)(it) },
     ) {
         // The trays under the card: the left actions at the start, the row actions at the end.
-        Row(Modifier.fillMaxSize().background(pal.surface2, CARD), verticalAlignment = Alignment.CenterVertically) {
-            lefts.forEach { TrayButton(it) }
-            Spacer(Modifier.weight(1f))
-            rowActions.forEach { TrayButton(it) }
+        Box(Modifier.fillMaxSize().background(pal.surface2, CARD)) {
+            if (lefts.isNotEmpty()) {
+                ActionsLayerLambda(lefts, LibraryNegateFloatLambda(offset, 0), LibraryFloatLambda(armLeft, 0), true, tag + "_left", onSetSide, Modifier, side == Side.LEFT, null, 0, 0)(currentComposer, 0)
+            }
+            ActionsLayerLambda(rowActions, LibraryNegateFloatLambda(offset, 1), LibraryFloatLambda(arm, 0), false, tag + "_right", onSetSide, Modifier, side == Side.RIGHT, null, 0, 0)(currentComposer, 0)
         }
         Row(
             Modifier.fillMaxSize()
@@ -350,10 +358,54 @@ object Dismissals {
 @Composable
 private fun <T> updated(value: T): MutableState<T> = remember { mutableStateOf(value) }.apply { this.value = value }
 
-/** One action of a row's tray, tagged with the action's tag. */
+/**
+ * A row's tray of [actions] ([tag]), under its card: each action's button, icon and label, laid out
+ * by [ActionsMeasurePolicy] as the card travels ([offset], in px, negative as the tray opens) and
+ * the first action's full swipe arms ([arm], which fades the others). [mirrored] puts the tray at
+ * the row's start. While [open], a tap on a button runs its action and closes the row ([onSide]);
+ * [dimmed] draws the tray at half strength.
+ */
 @Composable
-private fun TrayButton(action: RowAction) {
-    IconButton({ action.run.invoke() }, Modifier.width(96.dp).testTag(action.tag)) {
-        Icon(action.icon, stringResource(action.descriptionRes), tint = pal.textDim)
-    }
+internal fun ActionsLayer(
+    actions: List<RowAction>, offset: () -> Float, arm: () -> Float, mirrored: Boolean, tag: String, onSide: (Side) -> Unit,
+    modifier: Modifier, open: Boolean, dimmed: Boolean? = null,
+) {
+    val density = LocalDensity.current
+    val geo = remember(density, actions.size) { Geo(density, actions.size) }
+    val alpha = if (dimmed == true) 0.5f else 1f
+    val iconDp = with(density) { geo.iconSize.toDp() }
+    val palette = pal
+    Layout(
+        content = {
+            actions.forEachIndexed { i, action ->
+                val description = stringResource(action.descriptionRes)
+                Box(
+                    Modifier.drawBehind { RectDrawLambda((if (i == 0) palette.fill else palette.surface).value.toLong(), geo, i, offset, arm, alpha)(this) }
+                        .clickable(open) { action.run.invoke(); onSide(Side.NONE) }
+                        .semantics { contentDescription = description }
+                        .testTag(action.tag),
+                )
+            }
+            actions.forEachIndexed { i, action ->
+                val painter = rememberVectorPainter(action.icon)
+                Box(Modifier.size(iconDp).drawBehind { IconDrawLambda(offset, geo, i, palette.textMute.value.toLong(), palette.text.value.toLong(), painter, arm, alpha)(this) })
+            }
+            actions.forEachIndexed { i, action ->
+                Text(stringResource(action.labelRes), Modifier.graphicsLayer { LayerStyleLambda(geo, i, offset, arm, alpha)(this) }, color = pal.textDim, style = Type.small)
+            }
+        },
+        modifier = modifier.fillMaxSize().testTag(tag),
+        measurePolicy = remember(geo, mirrored) { ActionsMeasurePolicy(offset, arm, actions.size, geo, mirrored) },
+    )
+}
+
+/** [ActionsLayer] called in its compiled form, as its restart lambda [ActionsLayerLambda] does; [defaults] is unused here. */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@JvmName("actionsLayerLowered")
+internal fun ActionsLayer(
+    actions: List<RowAction>, offset: () -> Float, arm: () -> Float, mirrored: Boolean, tag: String, onSide: (Side) -> Unit,
+    modifier: Modifier, open: Boolean, dimmed: Boolean?, composer: Composer, changed: Int, defaults: Int,
+) {
+    val content: @Composable () -> Unit = { ActionsLayer(actions, offset, arm, mirrored, tag, onSide, modifier, open, dimmed) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
