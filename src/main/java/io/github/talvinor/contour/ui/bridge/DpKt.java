@@ -10,4 +10,8 @@ public final class DpKt {
     public static String stringResource(int id, Composer composer) {
         return StringResourcesKt.stringResource(id, composer);
     }
+
+    public static String stringResource(int id, Object[] args, Composer composer) {
+        return StringResourcesKt.stringResource(id, args, composer);
+    }
 }

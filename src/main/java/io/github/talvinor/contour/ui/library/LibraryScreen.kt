@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -139,25 +140,18 @@ internal fun LibraryScreen(
     (content as (Composer?, Int) -> Unit)(composer, changed)
 }
 
-/** The library's title with the link status of the DAC; a tap on the status opens the service screen. */
+/**
+ * The library's header bar ([LibraryScreenItem.HeaderBar]: the title and the DAC's status, whose tap
+ * opens the service screen), with the library's menu at its end.
+ */
 @Composable
 internal fun LazyItemScope.LibraryHeader(palette: Palette, controller: DeviceController, actions: LibraryActions) {
-    Row(
-        Modifier.fillMaxWidth().height(56.dp).padding(start = 22.dp, end = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(stringResource(R.string.page_library), color = palette.text, style = Type.screenTitle)
-        Spacer(Modifier.weight(1f))
-        val link = controller.link
-        Text(
-            controller.dacTarget?.caps?.name ?: link.name,
-            Modifier.clickable { actions.openDebug() }.testTag("device_status"),
-            color = if (link == Link.CONNECTED) palette.accent else palette.textMute,
-            style = Type.small,
-        )
+    Box {
+        Column { LibraryScreenItem.HeaderBar(palette, controller, actions)(this@LibraryHeader, currentComposer, 0) }
         val menuOpen = remember { mutableStateOf(false) }
-        Box {
-            IconButton({ menuOpen.value = true }, Modifier.testTag("library_menu")) { Icon(Icons.Rounded.MoreVert, null, tint = palette.text) }
+        // The menu takes the bar's end padding, beside the status.
+        Box(Modifier.align(Alignment.TopEnd).size(38.dp, 56.dp).clickable { menuOpen.value = true }.testTag("library_menu"), Alignment.Center) {
+            Icon(Icons.Rounded.MoreVert, null, tint = palette.text)
             DropdownMenu(menuOpen.value, { menuOpen.value = false }) {
                 DropdownMenuItem({ Text(stringResource(R.string.app_sync_all)) }, { menuOpen.value = false; actions.syncAll() }, Modifier.testTag("menu_sync_all"))
                 DropdownMenuItem(
@@ -168,20 +162,13 @@ internal fun LazyItemScope.LibraryHeader(palette: Palette, controller: DeviceCon
             }
         }
     }
-    Spacer(Modifier.height(4.dp))
 }
 
-/** The licences link with the app's version, closing the list. */
-@Suppress("UNCHECKED_CAST")
+/** The licences link with the app's version, closing the list ([LibraryScreenItem.LicensesButton]). */
+@Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun LazyItemScope.LibraryHeader(actions: LibraryActions, openKey: MutableState<String?>, palette: Palette, licences: Boolean) {
-    Box(
-        Modifier.fillMaxWidth().padding(top = 20.dp).height(48.dp)
-            .clickable(onClick = LibraryLeaveAbLambda(actions, openKey as MutableState<Any?>, 1)).testTag("licences"),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(stringResource(R.string.library_about_link, "1.6.4-cn.1"), color = palette.textMute, style = Type.small)
-    }
+    LibraryScreenItem.LicensesButton(actions, openKey, palette)(this, currentComposer, 0)
 }
 
 /** The "new" row: a tap opens the new-profile sheet. */

@@ -1,38 +1,41 @@
+@file:OptIn(InternalComposeApi::class)
+
 package io.github.talvinor.contour.ui.library
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.TextKt
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.DpKt
 import androidx.compose.ui.unit.dp
 import io.github.talvinor.contour.cn.R
+import io.github.talvinor.contour.compat.Updater
 import io.github.talvinor.contour.ui.CommonKt
 import io.github.talvinor.contour.ui.LibraryActions
 import io.github.talvinor.contour.ui.Palette
 import io.github.talvinor.contour.ui.Type
+import io.github.talvinor.contour.ui.bridge.AbsoluteAlignment
+import io.github.talvinor.contour.ui.bridge.BoxKt
+import io.github.talvinor.contour.ui.bridge.DpKt
+import io.github.talvinor.contour.ui.bridge.OffsetKt
+import io.github.talvinor.contour.ui.bridge.RowKt
+import io.github.talvinor.contour.ui.bridge.TextKt
 import io.github.talvinor.contour.usb.DeviceController
 
 /**
  * Lazy list items of the library screen: the header row and the licences link.
  */
-sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
+internal sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
     /**
      * Each subclass supplies these through its constructor, so every item reads its own palette
      * and actions.
@@ -62,7 +65,7 @@ sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
             val moduleSkip = Composer.Empty
             // When the 0x11 bits of i equal 0x10 and bit 0 is clear, shouldExecute may skip the
             // body, and skipToGroupEnd keeps the previous content.
-            if (composer.shouldExecute(i and 1, i and 0x11 != 16)) {
+            if (composer.shouldExecute(i and 0x11 != 16, i and 1)) {
                 // 22dp start and 38dp end padding sit inside the 56dp-tall full-width row.
                 val modifier1 = Modifier.fillMaxWidth(1.0f).height(56.0f.dp).padding(start = 22.0f.dp, end = 38.0f.dp)
                 val arrangementA = Arrangement.Start
@@ -71,8 +74,8 @@ sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
                 // Key hash, locals and modifier are read before the node opens because they are
                 // written into it below.
                 val keyHash = composer.compositeKeyHashCode.hashCode()
-                val locals = composer.currentCompositionLocalScope()
-                val materialized = composer.materializeModifier(modifier1)
+                val locals = composer.currentCompositionLocalMap
+                val materialized = AbsoluteAlignment.materializeModifier(composer, modifier1)
 
                 // Row layout node holding the title, a flexible gap and the device status
                 composer.startReusableNode()
@@ -105,7 +108,7 @@ sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
                 // only then or when the actions instance changes, so DeviceStatus gets the same
                 // function across recompositions.
                 if (keystoreGetResult || actionsLoc === moduleSkip) {
-                    val functionActionsservice = actions::service
+                    val functionActionsservice = actions::openDebug
                     composer.updateRememberedValue(functionActionsservice)
 
                     actionsLoc = functionActionsservice
@@ -116,7 +119,7 @@ sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
                 CommonKt.DeviceStatus(controller, functionActions, null, composer, 8)
                 // Closes the row node opened by startReusableNode. The spacer below is its
                 // sibling.
-                composer.end(true)
+                composer.endNode()
 
                 OffsetKt.Spacer(composer, Modifier.height(4.0f.dp))
             } else composer.skipToGroupEnd()
@@ -140,7 +143,7 @@ sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
             val i = (i as Int)
             val composer = cp as GapComposer
             val moduleSkip = Composer.Empty
-            if (composer.shouldExecute(i and 1, i and 0x11 != 16)) {
+            if (composer.shouldExecute(i and 0x11 != 16, i and 1)) {
                 // Padding comes before height, so the item takes 20 + 48 = 68dp in total.
                 val modifier1 = Modifier.fillMaxWidth(1.0f).padding(top = 20.0f.dp).height(48.0f.dp)
                 val actionsKeystoreGetResult = composer.changedInstance(actions)
@@ -148,7 +151,7 @@ sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
                 // Only a new actions instance recreates the handler. A different state object
                 // alone does not.
                 if (actionsKeystoreGetResult || actionsLoc === moduleSkip) {
-                    val functionActionsVal = LibraryScreenLicencesClick(actions, state)
+                    val functionActionsVal = LibraryLeaveAbLambda(actions, state as MutableState<Any?>, 1)
                     composer.updateRememberedValue(functionActionsVal)
 
                     actionsLoc = functionActionsVal
@@ -162,8 +165,8 @@ sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
                 val center = Alignment.Center
                 val boxKt = BoxKt.maybeCachedBoxMeasurePolicy(center, false)
                 val keyHash = composer.compositeKeyHashCode.hashCode()
-                val locals = composer.currentCompositionLocalScope()
-                val materialized = composer.materializeModifier(modifier2)
+                val locals = composer.currentCompositionLocalMap
+                val materialized = AbsoluteAlignment.materializeModifier(composer, modifier2)
 
                 // Box layout node centring the about link
                 composer.startReusableNode()
@@ -184,7 +187,7 @@ sealed class LibraryScreenItem: (Any?, Any?, Any?) -> Any? {
                     palette.textMute, 0L, null, 0L, null, 0L, 0, false, 0, 0, Type.small, composer, 0, 0, 131066,
                 )
                 // Closes the box node opened above.
-                composer.end(true)
+                composer.endNode()
             } else composer.skipToGroupEnd()
             return Unit
         }
