@@ -366,19 +366,21 @@ internal fun ActionsLayer(
         content = {
             actions.forEachIndexed { i, action ->
                 val description = stringResource(action.descriptionRes)
+                val rect = RectDrawLambda((if (i == 0) palette.fill else palette.surface).value.toLong(), geo, i, offset, arm, alpha)
                 Box(
-                    Modifier.drawBehind { RectDrawLambda((if (i == 0) palette.fill else palette.surface).value.toLong(), geo, i, offset, arm, alpha)(this) }
+                    Modifier.drawBehind { rect(this) }
                         .clickable(open) { action.run.invoke(); onSide(Side.NONE) }
                         .semantics { contentDescription = description }
                         .testTag(action.tag),
                 )
             }
             actions.forEachIndexed { i, action ->
-                val painter = rememberVectorPainter(action.icon)
-                Box(Modifier.size(iconDp).drawBehind { IconDrawLambda(offset, geo, i, palette.textMute.value.toLong(), palette.text.value.toLong(), painter, arm, alpha)(this) })
+                val icon = IconDrawLambda(offset, geo, i, palette.textMute.value.toLong(), palette.text.value.toLong(), rememberVectorPainter(action.icon), arm, alpha)
+                Box(Modifier.size(iconDp).drawBehind { icon(this) })
             }
             actions.forEachIndexed { i, action ->
-                Text(stringResource(action.labelRes), Modifier.graphicsLayer { LayerStyleLambda(geo, i, offset, arm, alpha)(this) }, color = pal.textDim, style = Type.small)
+                val style = LayerStyleLambda(geo, i, offset, arm, alpha)
+                Text(stringResource(action.labelRes), Modifier.graphicsLayer { style(this) }, color = palette.textDim, style = Type.small)
             }
         },
         modifier = modifier.fillMaxSize().testTag(tag),
