@@ -4,6 +4,7 @@ import android.hardware.usb.UsbDevice
 import io.github.talvinor.contour.core.devices.GeneratedDevices
 import io.github.talvinor.contour.core.devices.Recognition
 import io.github.talvinor.contour.core.native_.DacSetting
+import io.github.talvinor.contour.core.native_.FamilySettings
 import io.github.talvinor.contour.core.native_.FiioCatalog
 import io.github.talvinor.contour.core.native_.FiioConfig
 import io.github.talvinor.contour.core.native_.KtMicroCatalog
@@ -120,7 +121,7 @@ class DeviceTarget(
                         dawn.offeredTypes, false,
                         dawn.shelfQScale, 0.0, 0.0, 48000,
                     ),
-                    -128.0, 0.0, moondrop = MoondropCatalog.dawnPro2,
+                    -128.0, 0.0, settings = FamilySettings.dawn, moondrop = MoondropCatalog.dawnPro2,
                 ),
                 GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB.recordId to DeviceTarget(
                     "kiwi-ears-allegro-mini", Family.KT_MICRO,
@@ -130,7 +131,7 @@ class DeviceTarget(
                         24000.0, 48000,
                     ),
                     // The KT chip takes no preamp: its writes carry 0 dB (DacClientLambda15 kind 6).
-                    0.0, 0.0, ktMicro = KtMicroCatalog.models.first(),
+                    0.0, 0.0, settings = FamilySettings.allegro, ktMicro = KtMicroCatalog.models.first(),
                 ),
                 GeneratedDevices.MOONDROP_ECHO_A_USB.recordId to DeviceTarget(
                     echo.id, Family.WALKPLAY_READ_ONLY, echo.caps, DeviceProtocol.MICRO.data.preampMinDb.toDouble(),

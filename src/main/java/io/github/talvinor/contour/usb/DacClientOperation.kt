@@ -151,6 +151,8 @@ class DacClientOperation(
                         val session = DacClient.nativeSession(t, handle, t0)
                         session.guarded { session.readSettings(UsbLog::line) }
                     }
+                    // A Moondrop or KT DAC's settings come with its EQ read.
+                    t.moondrop != null || t.ktMicro != null -> (DacClientOperation(client, handle, 0)(t0) as DacSnapshot).familyState!!.readings()
                     else -> {
                         throw IllegalArgumentException("No settings reader for ${t.caps.name} yet")
                     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import io.github.talvinor.contour.attachDac
@@ -20,6 +21,8 @@ import io.github.talvinor.contour.core.devices.UsbIdentity
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInDac
 import io.github.talvinor.contour.stubs.StandInFiio
+import io.github.talvinor.contour.stubs.StandInKtMicro
+import io.github.talvinor.contour.stubs.StandInMoondrop
 import io.github.talvinor.contour.stubs.StandInUsb
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import io.github.talvinor.contour.usb.Link
@@ -123,5 +126,29 @@ class DacPageTest : AppPageTest() {
         rule.onAllNodesWithTag("reset_restored_line").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
         assertEquals(mine, dac.slots.getValue(slot).preampTenths)
         assertEquals(volume, dac.settings[2])
+    }
+
+    @Test
+    fun theDawnsRowsShowWhatItHolds() {
+        open(StandInMoondrop().apply { globalGainQ8 = -768; preGainQ8 = -896 }, GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
+        rule.onNodeWithTag("dac_value_eq-index").assertTextEquals("7")
+        rule.onNodeWithTag("dac_value_global-gain").assertTextEquals("-30")
+        rule.onNodeWithTag("dac_value_pre-gain").assertTextEquals("-35")
+    }
+
+    @Test
+    fun theAllegrosEqSwitchAndGlobalGainWriteTheDacAndShowItsValue() {
+        val dac = open(StandInKtMicro(), GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB)
+        rule.onNodeWithTag("dac_value_eq-switch").assertTextEquals("ON")
+        rule.onNodeWithTag("dac_value_global-gain").assertTextEquals("0.0")
+        rule.onNodeWithTag("dac_option_eq-switch_0").performClick()
+        rule.waitUntil(20_000) { device.settingValues["eq-switch"]?.value == 0 && !device.busy }
+        assertEquals(0, dac.registers.getValue(0x24)[0])
+        rule.onNodeWithTag("dac_value_eq-switch").assertTextEquals("OFF")
+        rule.waitForIdle()
+        rule.onNodeWithTag("dac_slider_global-gain").performTouchInput { swipeLeft(startX = centerX, endX = left) }
+        rule.waitUntil(20_000) { device.settingValues["global-gain"]?.value == 7 && !device.busy }
+        assertEquals(listOf(7, 0, 0, 0), dac.registers[0x3B])
+        rule.onNodeWithTag("dac_value_global-gain").assertTextEquals("-9.0")
     }
 }
