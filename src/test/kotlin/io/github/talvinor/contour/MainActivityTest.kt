@@ -126,7 +126,6 @@ class MainActivityTest {
         assertTrue(model.protocol.issues(boosted).isNotEmpty())
         val cut = Profile("q", "Q", bands = listOf(Band("b", FilterType.PEAK, 1000.0, -3.0, 1.0, true)), preampDb = -30.0)
         assertEquals(listOf("Preamp -30 dB outside -12..0 dB range"), plugged(GeneratedDevices.SNOWSKY_MELODY_USB, cut))
-        assertEquals(listOf("Preamp -3 dB outside 0..0 dB range"), plugged(GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB, cut.copy(preampDb = -3.0)))
     }
 
     @Test

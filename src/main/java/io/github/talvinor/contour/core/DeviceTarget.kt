@@ -130,8 +130,7 @@ class DeviceTarget(
                         allegro.types, false, 1.0, 0.0,
                         24000.0, 48000,
                     ),
-                    // The KT chip takes no preamp: its writes carry 0 dB (DacClientLambda15 kind 6).
-                    0.0, 0.0, settings = FamilySettings.allegro, ktMicro = KtMicroCatalog.models.first(),
+                    -12.0, 0.0, settings = FamilySettings.allegro, ktMicro = KtMicroCatalog.models.first(),
                 ),
                 GeneratedDevices.MOONDROP_ECHO_A_USB.recordId to DeviceTarget(
                     echo.id, Family.WALKPLAY_READ_ONLY, echo.caps, DeviceProtocol.MICRO.data.preampMinDb.toDouble(),

@@ -10,12 +10,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
+import io.github.talvinor.contour.core.Band
 import io.github.talvinor.contour.core.FilterType
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.stubs.StandInConnection
 import io.github.talvinor.contour.stubs.StandInWalkPlay
 import io.github.talvinor.contour.stubs.StandInFiio
 import io.github.talvinor.contour.stubs.StandInMoondrop
+import io.github.talvinor.contour.stubs.StandInKtMicro
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.attachDac
 import io.github.talvinor.contour.awaitOnMain
@@ -188,5 +190,21 @@ class TunePageTest : AppPageTest() {
         device.refresh()
         awaitOnMain { (device.snapshot?.familyState?.slot == 7 && !device.busy).takeIf { it } }
         rule.onNodeWithTag("family_notes").assertDoesNotExist()
+    }
+
+    @Test
+    fun anAllegroTakesAProfileWithAPreampAsItsBandsAtZeroDb() {
+        val device = rule.activity.device
+        attachDac(rule.activity, StandInKtMicro(), GeneratedDevices.KIWI_EARS_ALLEGRO_MINI_USB)
+        device.connect()
+        awaitOnMain { device.snapshot?.familyState?.takeIf { !device.busy } }
+        val profile = model.create(listOf(Band("b", FilterType.PEAK, 1000.0, -2.0, 1.0, true)), -3.0)
+        rule.onNodeWithTag("page_tune").performTouchInput { swipeUp() }
+        hold()
+        awaitOnMain { (model.history[profile.id]?.sent != null && rule.activity.sender.sendingId == null && !device.busy).takeIf { it } }
+        device.refresh()
+        awaitOnMain { device.takeIf { !it.busy } }
+        assertTrue(device.snapshot!!.familyState!!.holds(profile))
+        rule.onNodeWithTag("tune_send_label").assertTextEquals("On the DAC")
     }
 }
