@@ -224,14 +224,15 @@ class DeviceController(private val context: Context) {
     /** Reads the attached DAC again, the first time as the connect read. */
     fun refresh() {
         val dac = findDac() ?: return
-        if (!manager.hasPermission(dac.usb) || busy || connecting) return
+        // The slot scan moves the DAC off its slot: a re-read then keeps the connect read's snapshot.
+        if (!manager.hasPermission(dac.usb) || busy || connecting || scanning) return
         launchRead(dac, first = snapshot == null)
     }
 
     /** Re-reads the DAC to follow a slot changed on the device itself. */
     fun follow() {
         val dac = findDac() ?: return
-        if (snapshot == null || !manager.hasPermission(dac.usb) || busy || following) return
+        if (snapshot == null || !manager.hasPermission(dac.usb) || busy || following || scanning) return
         following = true
         scope.launch {
             try {

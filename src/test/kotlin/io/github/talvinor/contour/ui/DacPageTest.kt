@@ -151,4 +151,19 @@ class DacPageTest : AppPageTest() {
         assertEquals(listOf(7, 0, 0, 0), dac.registers[0x3B])
         rule.onNodeWithTag("dac_value_global-gain").assertTextEquals("-9.0")
     }
+
+    @Test
+    fun aReReadDuringTheSlotScanLeavesTheSnapshotOnTheSlotTheDacPlays() {
+        val config = DeviceTarget.byRecord.getValue("fiio-k13-r2r").fiio!!
+        val dac = attachDac(rule.activity, StandInFiio(config), GeneratedDevices.FIIO_K13_R2R_USB)
+        val played = dac.activeSlot
+        dac.slots.getValue(played).preampTenths -= 65
+        plugged = GeneratedDevices.FIIO_K13_R2R_USB
+        device.connect()
+        awaitOnMain { (device.scanning && !device.busy && dac.activeSlot != played).takeIf { it } }
+        device.refresh()
+        awaitOnMain { (!device.scanning && !device.busy && dac.activeSlot == played).takeIf { it } }
+        assertEquals(played, device.playingSlot)
+        assertEquals(dac.slots.getValue(played).preampTenths, device.snapshot!!.nativeState!!.raw.preampTenths)
+    }
 }
