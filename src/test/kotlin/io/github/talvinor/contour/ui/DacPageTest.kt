@@ -52,14 +52,14 @@ class DacPageTest : AppPageTest() {
         plugged?.let { broadcastUsb(rule.activity, UsbManager.ACTION_USB_DEVICE_DETACHED, StandInUsb.device(it)) }
     }
 
-    /** Plugs in [dac], connects and opens the DAC page once its settings are read. */
+    /** Plugs in [dac], connects, opens the DAC page once a FiiO slot scan is over and waits for its settings. */
     private fun <T : StandInDac> open(dac: T, identity: UsbIdentity): T {
         attachDac(rule.activity, dac, identity)
         plugged = identity
         device.connect()
-        rule.waitUntil(20_000) { !device.busy && device.link == Link.CONNECTED }
+        awaitOnMain { (!device.busy && !device.scanning && device.link == Link.CONNECTED).takeIf { it } }
         rule.onNodeWithTag("tab_2").performClick()
-        rule.waitUntil(20_000) { device.settingsRead && !device.busy }
+        awaitOnMain { (device.settingsRead && !device.busy).takeIf { it } }
         return dac
     }
 
@@ -142,12 +142,12 @@ class DacPageTest : AppPageTest() {
         rule.onNodeWithTag("dac_value_eq-switch").assertTextEquals("ON")
         rule.onNodeWithTag("dac_value_global-gain").assertTextEquals("0.0")
         rule.onNodeWithTag("dac_option_eq-switch_0").performClick()
-        rule.waitUntil(20_000) { device.settingValues["eq-switch"]?.value == 0 && !device.busy }
+        awaitOnMain { (device.settingValues["eq-switch"]?.value == 0 && !device.busy).takeIf { it } }
         assertEquals(0, dac.registers.getValue(0x24)[0])
         rule.onNodeWithTag("dac_value_eq-switch").assertTextEquals("OFF")
         rule.waitForIdle()
         rule.onNodeWithTag("dac_slider_global-gain").performTouchInput { swipeLeft(startX = centerX, endX = left) }
-        rule.waitUntil(20_000) { device.settingValues["global-gain"]?.value == 7 && !device.busy }
+        awaitOnMain { (device.settingValues["global-gain"]?.value == 7 && !device.busy).takeIf { it } }
         assertEquals(listOf(7, 0, 0, 0), dac.registers[0x3B])
         rule.onNodeWithTag("dac_value_global-gain").assertTextEquals("-9.0")
     }
