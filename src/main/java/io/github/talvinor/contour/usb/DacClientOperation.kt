@@ -152,7 +152,7 @@ class DacClientOperation(
                         session.guarded { session.readSettings(UsbLog::line) }
                     }
                     // A Moondrop or KT DAC's settings come with its EQ read.
-                    t.moondrop != null || t.ktMicro != null -> (DacClientOperation(client, handle, 0)(t0) as DacSnapshot).familyState!!.readings()
+                    t.moondrop != null || t.ktMicro != null -> (client.publishedHardware(handle)(t0) as DacSnapshot).familyState!!.readings()
                     else -> {
                         throw IllegalArgumentException("No settings reader for ${t.caps.name} yet")
                     }
