@@ -8,6 +8,7 @@ import android.net.Uri
 import io.github.talvinor.contour.core.ApoText
 import java.io.ByteArrayOutputStream
 import org.robolectric.shadows.ShadowToast
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -98,7 +99,12 @@ class MainActivityTest {
         val dac = StandInFiio(DeviceTarget.byRecord.getValue("fiio-ka15").fiio!!)
         dac.slots.getValue(8).preampTenths -= 40
         attachDac(activity, dac, GeneratedDevices.FIIO_KA15_USB)
+        // the DAC connects while the library is still loading: its EQ opens once the library is in
+        model.loading = true
         activity.device.connect()
+        awaitOnMain { activity.device.connectReads.takeIf { it > 0 } }
+        model.loading = false
+        Snapshot.sendApplyNotifications()
         val fromDac = awaitOnMain { model.current?.takeIf { it.subtitle == "From the DAC" } }
         assertEquals(4, model.profiles.size)
         awaitOnMain { activity.device.takeIf { !it.scanning && !it.busy } }

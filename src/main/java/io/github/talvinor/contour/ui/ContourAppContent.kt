@@ -62,6 +62,7 @@ import io.github.talvinor.contour.ui.sheets.ValueSheet
 import io.github.talvinor.contour.ui.tune.Param
 import io.github.talvinor.contour.usb.DeviceController
 import io.github.talvinor.contour.usb.ResetUi
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalComposeUiApi::class)
@@ -163,8 +164,8 @@ internal fun ContourAppContent(
 
     LaunchedEffect(pagerState) {
         // snapshotFlow emits only when the settled page id changes, so swiping within a page does
-        // not tick.
-        snapshotFlow { pageAt(pagerState.settledPage) }.collect { haptics.tick() }
+        // not tick; its first value is the page the app opens on, which is no change.
+        snapshotFlow { pageAt(pagerState.settledPage) }.drop(1).collect { haptics.tick() }
     }
 
     // Refreshes on landing on page 2, and again when the link, the connect reads or the DAC target

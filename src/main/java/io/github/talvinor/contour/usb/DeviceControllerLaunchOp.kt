@@ -2,6 +2,7 @@ package io.github.talvinor.contour.usb
 
 import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.ui.UiText.Res
+import java.util.concurrent.CancellationException
 
 /**
  * Run [op] against the DAC. On success the error is cleared, or the snapshot is dropped when
@@ -16,6 +17,7 @@ internal suspend fun DeviceController.launchOp(op: suspend (DacHandle) -> Unit, 
         // a non-experimental one also counts when the protocol still matches it.
         if ((!started.experimental && protocol == started) || epoch == connectionEpoch) setError(null) else setSnapshot(null)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         UsbLog.line("$what failed: ${e.message}")
         // The snapshot survives a failure only when the caller allows it and the connection is the
         // same one.

@@ -43,12 +43,12 @@ public final class DacByteMatcher implements Function1 {
     public final Integer optionIndex(byte[] frame) {
         // With value 5, bytes 0 to 4 give that index and 5 or more give null.
         final int i = frame[6] & 255;
-        return i < 0 || i >= this.value ? null : Integer.valueOf(i);
+        return i < 0 || i >= (this.value & 255) ? null : Integer.valueOf(i);
     }
     
     public final Boolean matchesBbFrame(byte[] frame) {
         // Length is checked first, so a short frame gives false.
-        return Boolean.valueOf(frame.length >= 7 && (frame[0] & 255) == 187 && (frame[1] & 255) == 11 && (frame[4] & 255) == this.value);
+        return Boolean.valueOf(frame.length >= 7 && (frame[0] & 255) == 187 && (frame[1] & 255) == 11 && (frame[4] & 255) == (this.value & 255));
     }
     
     public final Boolean matchesAaFrame(byte[] frame) {

@@ -141,7 +141,8 @@ class ApplyParamAction(
             model.setBand(index, param.set(current[index], value))
             return dismiss()
         }
-        // Reached on unparsable text or when no band is bound. errorText is not set here.
+        // Reached on unparsable text or when no band is bound; only the first has a message.
+        if (value == null) errorText.value = UiText.Res(R.string.preamp_enter_number)
         showError.value = true
     }
 }

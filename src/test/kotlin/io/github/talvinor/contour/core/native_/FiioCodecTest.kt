@@ -67,6 +67,10 @@ class FiioCodecTest {
         assertThrows(IllegalArgumentException::class.java) { FiioCodec.settingReply(reply, 2, 0, false) }
         assertThrows(IllegalArgumentException::class.java) { FiioCodec.settingReply(reply.copyOf(7), 22, 0, false) }
         assertThrows(IllegalArgumentException::class.java) { codec.writeName("much too long", 7) }
+        // a matcher's byte is read unsigned, as the frame's is
+        val high = byteArrayOf(0xBB.toByte(), 0x0B, 0, 0, 0xC8.toByte(), 1, 150.toByte())
+        assertEquals(true, DacByteMatcher(200, 1).invoke(high))
+        assertEquals(150, DacByteMatcher(200, 0).invoke(high))
     }
 
     @Test
