@@ -4,11 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import io.github.talvinor.contour.core.native_.FamilySession
-import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.core.ApoText
 import io.github.talvinor.contour.core.DacImport
 import io.github.talvinor.contour.core.DevicePlan
-import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.ImportedEq
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.WalkPlay
@@ -123,7 +121,7 @@ class GapComposerLambda0(
                     // Only a verified slot continues past this.
                     allRestored = false
                 }
-                val settingsById = (session.target as DeviceTarget).settings.associateBy { it.id }
+                val settingsById = session.target.settings.associateBy { it.id }
                 for (entry in backup.settings.entries.sortedWith(FiioResetComparator(16.toByte()))) {
                     val key = entry.key
                     val saved = (entry.value as Number).toInt()
@@ -208,8 +206,8 @@ class GapComposerLambda0(
                 val repo = first as FamilySession
                 val list = second as ArrayList<*>
                 val preampDb = third as Double
-                val io = repo.mRootNode as WeakReference
-                val model = repo.mMetadataList as MoondropCatalog.Model
+                val io = repo.io
+                val model = repo.model as MoondropCatalog.Model
                 val size = list.size
                 val writableIndexes = model.writableIndexes
                 // More than 8 bands is rejected before any read or write.
@@ -235,7 +233,7 @@ class GapComposerLambda0(
                 // it raises stops the write before the DAC is read or sent anything.
                 MoondropCodec.writeSteps(model, bands, preampDb, 0)
                 val snapshot = repo.read(false)
-                repo.mTypeface = snapshot
+                repo.lastRead = snapshot
                 val activeIndex = snapshot.activeIndex
                 // Steps are sent only when the DAC's active EQ index is one of the writable
                 // indexes. Otherwise the code throws below and nothing is written.
@@ -303,7 +301,7 @@ class GapComposerLambda0(
                             throw IllegalArgumentException("Plan does not cover every ${profile.name} slot")
                         }
                         for (index in bands.indices) {
-                            if ((bands[index] as WalkPlay.BandWrite).index != index) {
+                            if (bands[index].index != index) {
                                 throw IllegalArgumentException("Plan does not cover every ${profile.name} slot")
                             }
                         }
@@ -473,7 +471,7 @@ class GapComposerLambda0(
                     // set before the coroutine body runs.
                     val coroutine = abScope.launch(
                         start = CoroutineStart.LAZY,
-                        block = block as suspend CoroutineScope.() -> Unit,
+                        block = block,
                     )
                     sender.abJob = coroutine
                     sender.abJob?.start()

@@ -17,7 +17,6 @@ import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.ui.tune.Param
 import io.github.talvinor.contour.usb.HidTransport
 import io.github.talvinor.contour.usb.UsbLog
-import io.github.talvinor.contour.usb.WalkPlayPort
 import java.io.File
 import java.io.IOException
 import java.util.regex.Pattern
@@ -105,8 +104,8 @@ class LayoutNodeLambda3(
             14 -> (capture as DeviceProtocol).data.caps()
             15 -> {
                 val t = capture as FamilySession
-                val model = t.mMetadataList as KtMicroCatalog.Model
-                val xport = t.mEmojiCharArray as WalkPlayPort
+                val model = t.model as KtMicroCatalog.Model
+                val xport = t.port
                 val profile = xport.deviceKey
                 // Each catalog query frame is answered through the port before the snapshot is
                 // built.

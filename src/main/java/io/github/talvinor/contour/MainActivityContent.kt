@@ -12,7 +12,6 @@ import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalWindowInfo
-import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.unit.Density
 import io.github.talvinor.contour.compat.Expect_jvmKt
 import io.github.talvinor.contour.compat.Updater
@@ -55,9 +54,9 @@ class MainActivityContent(
                     // Each branch opens and closes its own replace group so the slot table stays
                     // balanced. Both branches must keep their start/end pair.
                     p1.startReplaceGroup(-1270731114)
-                    val night = (p1.consume(
+                    val night = p1.consume(
                         LocalConfiguration,
-                    ) as Configuration).uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+                    ).uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
                     p1.endReplaceGroup()
                     night
                 } else {
@@ -84,7 +83,7 @@ class MainActivityContent(
                     dark,
                     rememberedValue2 as Function2<*, *, *>,
                 )
-                val containerWidth = (p1.consume(LocalWindowInfo) as WindowInfo).containerSize.width
+                val containerWidth = p1.consume(LocalWindowInfo).containerSize.width
                 val lEmulate = a.emulate
                 // Emulated density spreads the container width over the given count. For example,
                 // a width of 1080 px with first = 360 gives a density of 3.0.
@@ -97,7 +96,7 @@ class MainActivityContent(
                 }
                 val value2 = if (est == null) {
                     p1.startReplaceGroup(-1270716568)
-                    val emulate = p1.consume(LocalDensity) as Density
+                    val emulate = p1.consume(LocalDensity)
                     p1.endReplaceGroup()
                     emulate
                 } else {

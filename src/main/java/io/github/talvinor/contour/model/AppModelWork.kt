@@ -149,7 +149,7 @@ internal class AppModelWork(
             report.note(
                 "uac",
                 "FU 0x%02x is on the ${if(playback) "playback path" else "capture / other path"}".format(
-                    fu.id.toInt()
+                    fu.id
                 )
             )
 

@@ -139,7 +139,7 @@ fun DebugScreen(c: DeviceController, onOpenWebUsb: () -> Unit) {
                     familyState != null -> familyState.describe()
                     nativeState != null -> {
                         val cfg = nativeState.codec.config
-                        val slotLine = if (cfg != null && cfg.snowskyExchange) {
+                        val slotLine = if (cfg.snowskyExchange) {
                             val slot = nativeState.raw.activeSlot
                             when {
                                 // Configured user slots are checked first, so a labelled slot in

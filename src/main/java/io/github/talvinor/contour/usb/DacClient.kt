@@ -186,7 +186,7 @@ class DacClient(
         /** The result of a KT write whose flash save is still to be verified once the DAC is back. */
         fun savePending(session: FamilySession, startedMs: Long): WriteResult =
             WriteResult(false, emptyList(), SystemClock.elapsedRealtime() - startedMs, 0L, null,
-                pending = DeviceController.PendingVerify(session.mRootNode))
+                pending = DeviceController.PendingVerify(session.io))
 
         fun protocol(handle: DacHandle): DeviceProtocol =
             checkNotNull(handle.target.walkplay) { "${handle.target.caps.name} does not speak WalkPlay" }

@@ -8,7 +8,6 @@ import androidx.lifecycle.WeakReference
 
 import io.github.talvinor.contour.core.native_.KtMicroCatalog
 import io.github.talvinor.contour.core.native_.KtMicroCodec
-import io.github.talvinor.contour.core.native_.NativeState
 
 import java.io.IOException
 
@@ -41,9 +40,9 @@ class DacClientAction(
                 walkplayPort.guard()
                 KtMicroCodec.requireGlobalGainStep(i)
                 val snapshot = repo.read()
-                val guardPort = (repo.mRootNode as WeakReference).delegate as WalkPlayPort
+                val guardPort = repo.io.delegate as WalkPlayPort
                 guardPort.guard()
-                val replyPort = repo.mEmojiCharArray as WalkPlayPort
+                val replyPort = repo.port
                 // A reply timeout or a reply that fails to parse becomes null, so the check below
                 // stops with "nothing written"; other IO errors propagate.
                 val registerValue: KtMicroCodec.RegisterValue? = try {
@@ -93,7 +92,7 @@ class DacClientAction(
                     KtMicroCodec.RegisterValue(59, payload),
                 )
                 // The map is stored on the repo before run uses it.
-                repo.mTypeface = map
+                repo.lastRead = map
                 repo.run(map)
                 return DacClient.savePending(repo, transportStartedMs)
             }
@@ -102,7 +101,7 @@ class DacClientAction(
                 val moondrop = checkNotNull(target.moondrop) { "No EQ index on " + target.caps.name }
                 UsbLog.line("switch: " + target.caps.name + " back to EQ index " + i)
                 val repo = FamilySession(moondrop, WalkPlayPort(transport, handle))
-                val confirmed = ((repo.mRootNode as WeakReference).guarded { repo.selectEqIndex(i) } as Number).toInt()
+                val confirmed = (repo.io.guarded { repo.selectEqIndex(i) } as Number).toInt()
                 transport.checkSession()
                 UsbLog.line("switch: EQ index " + confirmed + " confirmed")
                 return confirmed
@@ -121,7 +120,7 @@ class DacClientAction(
                 val transportStartedMs = SystemClock.elapsedRealtime()
                 UsbLog.line("native read: switch to slot " + i)
                 val nativeSession = DacClient.nativeSession(target, handle, transport)
-                val state = nativeSession.guarded { nativeSession.switchAndRead(i) } as NativeState.Fiio
+                val state = nativeSession.guarded { nativeSession.switchAndRead(i) }
                 transport.checkSession()
                 val name = target.caps.name
                 val raw = state.raw

@@ -4,7 +4,6 @@ import io.github.talvinor.contour.core.native_.Dawn
 import android.os.SystemClock
 
 import io.github.talvinor.contour.core.native_.FamilySession
-import androidx.lifecycle.WeakReference
 
 import io.github.talvinor.contour.core.native_.FamilyState
 import io.github.talvinor.contour.core.native_.MoondropCodec
@@ -28,7 +27,7 @@ class DacClientGainWrite(
         val repo = FamilySession(moondrop, walkplayPort)
         val name = target.caps.name
         UsbLog.line("write: " + name + " " + register.what + " -> " + gain + " dB")
-        val outcome = (repo.mRootNode as WeakReference).guarded { repo.writeGain(register, gain) } as WriteOutcome
+        val outcome = repo.io.guarded { repo.writeGain(register, gain) } as WriteOutcome
         transport.checkSession()
         val readback = outcome.readback
         val reason = outcome.reason

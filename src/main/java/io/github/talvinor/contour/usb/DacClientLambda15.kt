@@ -20,7 +20,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.input.pointer.PointerInputChange
 import io.github.talvinor.contour.core.native_.FamilySession
-import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.DevicePlan
 import io.github.talvinor.contour.core.DevicePlan.Ready
@@ -323,7 +322,7 @@ class DacClientLambda15 private constructor(
                 port.guard()
                 val snapshot = repo.read()
                 val map = KtMicroCodec.compile(writeProfile, snapshot, null)
-                repo.mTypeface = map
+                repo.lastRead = map
                 repo.run(map)
                 return DacClient.savePending(repo, elapsedRealtime)
             }
@@ -347,14 +346,14 @@ class DacClientLambda15 private constructor(
                 val repo = FamilySession(model, port)
                 val name = target.caps.name
                 val size = matcher.size
-                val input = result.input as Double?
+                val input = result.input
                 UsbLog.line(
                     "write: " + name + ": as MOONDROP Hub (EQ index switch to 7 unchecked), " + size +
                         " bands, pre-gain " + input + " dB"
                 )
                 // Everything between the guard and its return runs as one guarded unit, and the
                 // session is checked right after it.
-                val outcome = (repo.mRootNode as WeakReference).guarded(
+                val outcome = repo.io.guarded(
                     GapComposerLambda0(repo, matcher, input, 12.toByte())
                 ) as WriteOutcome
                 transport.checkSession()
@@ -363,14 +362,14 @@ class DacClientLambda15 private constructor(
                 return if (readback != null) {
                     val snapshot = readback as MoondropCodec.Snapshot
                     val activeIndex = snapshot.activeIndex
-                    val mTypeface = repo.mTypeface as MoondropCodec.Snapshot?
+                    val before = repo.lastRead as MoondropCodec.Snapshot?
                     // EQ index the DAC was on before the write, when it changed
                     var previousSlot: Int? = null
                     // previousSlot stays null when there is no before-snapshot, or when the index
                     // did not change. Example: a before index of 3 and an after index of 7 log
                     // "was on EQ index 3", while 7 and 7 log nothing.
-                    if (mTypeface != null) {
-                        val beforeIndex = mTypeface.activeIndex
+                    if (before != null) {
+                        val beforeIndex = before.activeIndex
                         previousSlot = beforeIndex.toInt()
                         if (beforeIndex == activeIndex) {
                             previousSlot = null
@@ -466,16 +465,15 @@ class DacClientLambda15 private constructor(
                 }
                 if (plan !is Rejected) {
                     if (plan is Ready) {
-                        val ready = plan as Ready
-                        val plannedFrames = session.plannedFrames(ready)
+                        val plannedFrames = session.plannedFrames(plan)
                         // The step counter is attached only after planning, because the frame
                         // count comes from the ready plan.
                         regex.element = DacClient.Steps(plannedFrames, function)
                         UsbLog.line(
-                            "write: " + target.caps.name + ": " + ready.bands.size +
-                                " bands, preamp " + ready.preampDb + " dB"
+                            "write: " + target.caps.name + ": " + plan.bands.size +
+                                " bands, preamp " + plan.preampDb + " dB"
                         )
-                        val writeTask = GapComposerLambda0(session, ready, null, 14.toByte())
+                        val writeTask = GapComposerLambda0(session, plan, null, 14.toByte())
                         val outcome = session.port.guarded(writeTask) as WriteOutcome
                         transport.checkSession()
                         val readback = outcome.readback
@@ -499,7 +497,7 @@ class DacClientLambda15 private constructor(
                 } else {
                     // All issues are joined with "; " into a single exception message. Nothing is
                     // written to the device when the plan is rejected.
-                    throw IllegalArgumentException((plan as Rejected).issues.joinToString("; "))
+                    throw IllegalArgumentException(plan.issues.joinToString("; "))
                 }
             }
             else -> {
@@ -511,7 +509,7 @@ class DacClientLambda15 private constructor(
                 val number = first as Int?
                 val transport = argument as HidTransport
                 if (config == null) {
-                    val walkPlay = client.walkPlaySession(handle, transport, target).first as WalkPlaySession
+                    val walkPlay = client.walkPlaySession(handle, transport, target).first
                     var i = 0
                     // Commands are sent one at a time, with a 100 ms sleep between them but none
                     // before the first.
@@ -561,7 +559,7 @@ class DacClientLambda15 private constructor(
                 // throws after the session exists.
                 val session = DacClient.nativeSession(target, handle, transport)
                 if (number != null) {
-                    val pause = number.toInt()
+                    val pause = number
                     val codec = session.codec()
                     val list = ProbePlan.FIIO_SEQUENCE
                     val size = list.size

@@ -93,9 +93,9 @@ class DacClientOperation(
                         km != null -> {
                             val s = FamilySession(km, port)
                             val snap = s.read()
-                            val guardPort = (s.mRootNode as WeakReference).delegate as WalkPlayPort
+                            val guardPort = s.io.delegate as WalkPlayPort
                             guardPort.guard()
-                            val replyPort = s.mEmojiCharArray as WalkPlayPort
+                            val replyPort = s.port
                             // The limiter becomes null on a timeout or a malformed reply; any
                             // other IOException still propagates.
                             val limiter = try {

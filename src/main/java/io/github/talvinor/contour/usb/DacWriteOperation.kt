@@ -27,7 +27,7 @@ internal class DacWriteOperation(
               val frames = listOf(KtMicroCodec.Frame(4, KtMicroCodec.packet(read.model.registers.enableRegister, KtMicroCodec.WRITE, listOf(on, 0, 0, 0))),
                 KtMicroCodec.Frame(8, KtMicroCodec.packet()))
               val map = KtWriteMap(read.model, read.deviceKey, frames, read.registers.sortedBy { it.register }, read.bands, on, null)
-              repo.mTypeface = map
+              repo.lastRead = map
               repo.run(map)
               DacClient.savePending(repo, SystemClock.elapsedRealtime())
             },

@@ -82,7 +82,7 @@ internal class FamilySettingWriter(
               }
             }
           }
-          val part = if (r.verified) "VERIFIED" else r.mismatches.firstOrNull() as String? ?: "NOT VERIFIED"
+          val part = if (r.verified) "VERIFIED" else r.mismatches.firstOrNull() ?: "NOT VERIFIED"
           UsbLog.line("settings write: ${part}")
         }
         return

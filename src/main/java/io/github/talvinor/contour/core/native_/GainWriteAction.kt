@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.core.native_
 
-import androidx.lifecycle.WeakReference
 import io.github.talvinor.contour.core.WalkPlay
 
 /**
@@ -18,12 +17,12 @@ internal class GainWriteAction(
 
     /** Verification reads the device again before and after the write. */
     override fun invoke(): Any? {
-        // Both casts throw ClassCastException if repo holds other types.
-        val mMetadataList = repo.mMetadataList as MoondropCatalog.Model
-        val mRootNode = repo.mRootNode as WeakReference
-        val gainOnGrid = MoondropCodec.gainOnGrid(mMetadataList, register, d)
+        // The cast throws ClassCastException if repo holds another catalog model.
+        val model = repo.model as MoondropCatalog.Model
+        val io = repo.io
+        val gainOnGrid = MoondropCodec.gainOnGrid(model, register, d)
         // Q8.8 value, sent low byte first.
-        val raw = WalkPlay.jsRound(MoondropCodec.gainOnGrid(mMetadataList, register, d) * 256.0).toLong().toInt()
+        val raw = WalkPlay.jsRound(MoondropCodec.gainOnGrid(model, register, d) * 256.0).toLong().toInt()
         val steps = arrayListOf(
             MoondropCodec.WriteStep(
                 byteArrayOf(1, register.command, 2, (raw and 0xff).toByte(), ((raw and 0xffff) shr 8).toByte()),
@@ -32,18 +31,18 @@ internal class GainWriteAction(
             ),
         )
         // The same value as raw, compared below with the rawQ8 read back.
-        val wanted = WalkPlay.jsRound(MoondropCodec.gainOnGrid(mMetadataList, register, d) * 256.0).toLong().toInt()
+        val wanted = WalkPlay.jsRound(MoondropCodec.gainOnGrid(model, register, d) * 256.0).toLong().toInt()
         // Checked before anything is read or sent.
         for (step in steps) MoondropCodec.requireSendable(step.payload)
         // The state before the write. It is kept in repo and compared with the reread.
-        val read = repo.read(true).also { repo.mTypeface = it }
+        val read = repo.read(true).also { repo.lastRead = it }
         // error() throws IllegalStateException, so this stops before anything is sent.
         if (register == MoondropCodec.GainRegister.PRE && read.preGain == null) {
             return error("Pre-gain (0x23) gave no valid read; it is not written over, nothing sent")
         }
         for (step in steps) {
-            mRootNode.send(step.payload)
-            mRootNode.pause(step.delayAfterMs)
+            io.send(step.payload)
+            io.pause(step.delayAfterMs)
         }
         val reread = repo.read(true)
         val mismatches = buildList {

@@ -168,11 +168,7 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
                     WalkPlaySettings.isReply(setting, it, 1)
                 }
                 // The balance is channel 0's value less channel 1's.
-                when (val a = WalkPlaySettings.balanceDecode(left)) {
-                    // If either channel cannot be decoded, the whole balance is null.
-                    null -> null
-                    else -> WalkPlaySettings.balanceDecode(right)?.let { b -> a - b }
-                }
+                WalkPlaySettings.balanceDecode(left) - WalkPlaySettings.balanceDecode(right)
             }
             else -> {
                 val reply = request(WalkPlaySettings.readRequests(setting).single(), label) {

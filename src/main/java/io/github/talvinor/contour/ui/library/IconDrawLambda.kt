@@ -20,7 +20,7 @@ class IconDrawLambda(
 ) : (Any) -> Unit {
     override fun invoke(obj: Any) {
         val drawScope = obj as DrawScope
-        val pp = progress.invoke().toFloat()
+        val pp = progress.invoke()
         val hint = geo.hintSize
         val full = geo.iconSize
         val t = geo.travel(pp, flag)
@@ -41,7 +41,7 @@ class IconDrawLambda(
         try {
             val progressAlpha = geo.progress(pp)
             val revealSmooth = Geo.smooth(0.02f, 0.2f, progressAlpha)
-            val exitMul = exit.invoke().toFloat()
+            val exitMul = exit.invoke()
             val exitScale = if (flag == 0) 1.0f else 1.0f - exitMul
             // When geo.gap > 0 the reveal fade is bypassed, and only exit and alpha scale the
             // opacity.

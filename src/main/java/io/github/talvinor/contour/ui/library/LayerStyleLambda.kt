@@ -12,11 +12,11 @@ class LayerStyleLambda(
 
     override fun invoke(obj: Any?) {
         val graphicsLayerScope = obj as ReusableGraphicsLayerScope
-        val pp = progress.invoke().toFloat()
+        val pp = progress.invoke()
         val revealAlpha = geo.progress(pp)
         // The layer fades in between 0.55 and 0.95 of geo progress.
         val alphaSmoothed = Geo.smooth(0.55f, 0.95f, revealAlpha)
-        val holeAlpha = exit.invoke().toFloat()
+        val holeAlpha = exit.invoke()
         val exitScale = if (flag == 0) 1.0f else 1.0f - holeAlpha
         val finalAlpha = alphaSmoothed * exitScale
         graphicsLayerScope.apply {

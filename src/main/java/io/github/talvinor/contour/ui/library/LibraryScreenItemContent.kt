@@ -47,13 +47,13 @@ internal class LibraryScreenItemContent(private val items: List<Profile>, privat
 		// always runs the body.
 		if (!composer!!.shouldExecute((dirty and 147) != 146, dirty and 1)) {
 			// Keeps the previous output for this row and jumps past its group.
-			composer!!.skipToGroupEnd()
+			composer.skipToGroupEnd()
 		} else {
 			val profile = items[index]
 
             // This fixed key groups the row's remembered slots. It must pair with endReplaceGroup
             // on this branch only.
-            composer!!.startReplaceGroup(1905105422)
+            composer.startReplaceGroup(1905105422)
             val isCurrent = profile.id == model.currentId
             val isOnDac = profile.id in onDac
             val history = model.history[profile.id]
@@ -125,20 +125,20 @@ internal class LibraryScreenItemContent(private val items: List<Profile>, privat
                 }
 			// Use `or`, not `||`, so both changedInstance calls always run. Each call uses a
 			// composer slot, and short-circuiting would shift every later rememberedValue read.
-			val unarchiveChanged: Boolean = composer!!.changedInstance(actions) or composer!!.changedInstance(profile)
-			var unarchiveClick: Any? = composer!!.rememberedValue()
+			val unarchiveChanged: Boolean = composer.changedInstance(actions) or composer.changedInstance(profile)
+			var unarchiveClick: Any? = composer.rememberedValue()
 			// Empty means first composition, so a lambda is created even when nothing changed.
 			if (unarchiveChanged || unarchiveClick === Empty) {
 				unarchiveClick = LibraryScreenAction(actions, profile, 7)
-				composer!!.updateRememberedValue(unarchiveClick)
+				composer.updateRememberedValue(unarchiveClick)
 			}
 			// The remember blocks are read in a fixed sequence. Reordering or making one
 			// conditional would hand lambdas to the wrong slots.
-			val deleteChanged: Boolean = composer!!.changedInstance(actions) or composer!!.changedInstance(profile)
-			var deleteClick: Any? = composer!!.rememberedValue()
+			val deleteChanged: Boolean = composer.changedInstance(actions) or composer.changedInstance(profile)
+			var deleteClick: Any? = composer.rememberedValue()
 			if (deleteChanged || deleteClick === Empty) {
 				deleteClick = LibraryScreenAction(actions, profile, 8)
-				composer!!.updateRememberedValue(deleteClick)
+				composer.updateRememberedValue(deleteClick)
 			}
 			val rowActions: Array<RowAction> = arrayOf(RowAction(R.string.library_action_unarchive, "restore",
 				unarchiveIcon,
@@ -152,45 +152,45 @@ internal class LibraryScreenItemContent(private val items: List<Profile>, privat
 
             // Only profile is checked. The two MutableState holders are captured without a change
             // check.
-            val swipeChanged: Boolean = composer!!.changedInstance(profile)
-            var swipeValue: Any? = composer!!.rememberedValue()
+            val swipeChanged: Boolean = composer.changedInstance(profile)
+            var swipeValue: Any? = composer.rememberedValue()
             if (swipeChanged || swipeValue === Empty) {
                 swipeValue = LibrarySideChange(profile, openIdDelegate, openSideDelegate, 1)
-                composer!!.updateRememberedValue(swipeValue)
+                composer.updateRememberedValue(swipeValue)
             }
             val onSwipe: Function1<Side, Unit> = swipeValue as Function1<Side, Unit>
 
             // Rebuilt when sender, model or profile is a different instance.
-            val sendChanged: Boolean = composer!!.changedInstance(sender) or composer!!.changedInstance(model) or composer!!.changedInstance(profile)
-            var sendValue: Any? = composer!!.rememberedValue()
+            val sendChanged: Boolean = composer.changedInstance(sender) or composer.changedInstance(model) or composer.changedInstance(profile)
+            var sendValue: Any? = composer.rememberedValue()
             if (sendChanged || sendValue === Empty) {
                 sendValue = LibraryLeaveAction(sender, model, profile, 1)
-                composer!!.updateRememberedValue(sendValue)
+                composer.updateRememberedValue(sendValue)
             }
             val onSend: Function0<Unit> = sendValue as Function0<Unit>
 
-            val firstExtraChanged: Boolean = composer!!.changedInstance(actions) or composer!!.changedInstance(profile)
-            var firstExtraValue: Any? = composer!!.rememberedValue()
+            val firstExtraChanged: Boolean = composer.changedInstance(actions) or composer.changedInstance(profile)
+            var firstExtraValue: Any? = composer.rememberedValue()
             if (firstExtraChanged || firstExtraValue === Empty) {
                 firstExtraValue = LibraryScreenAction(actions, profile, 9)
-                composer!!.updateRememberedValue(firstExtraValue)
+                composer.updateRememberedValue(firstExtraValue)
             }
             val firstExtraAction: Function0<Unit> = firstExtraValue as Function0<Unit>
 
-            val secondExtraChanged: Boolean = composer!!.changedInstance(actions) or composer!!.changedInstance(profile)
-            var secondExtraValue: Any? = composer!!.rememberedValue()
+            val secondExtraChanged: Boolean = composer.changedInstance(actions) or composer.changedInstance(profile)
+            var secondExtraValue: Any? = composer.rememberedValue()
             if (secondExtraChanged || secondExtraValue === Empty) {
                 secondExtraValue = LibraryScreenAction(actions, profile, 10)
-                composer!!.updateRememberedValue(secondExtraValue)
+                composer.updateRememberedValue(secondExtraValue)
             }
             val secondExtraAction: Function0<Unit> = secondExtraValue as Function0<Unit>
 
             // Keyed on prefs alone. swipedDelegate is captured without a change check.
-            val prefsChanged: Boolean = composer!!.changedInstance(prefs)
-            var swipedValue: Any? = composer!!.rememberedValue()
+            val prefsChanged: Boolean = composer.changedInstance(prefs)
+            var swipedValue: Any? = composer.rememberedValue()
             if (prefsChanged || swipedValue === Empty) {
                 swipedValue = LibrarySwipeHintDone(prefs, swipedDelegate, 0)
-                composer!!.updateRememberedValue(swipedValue)
+                composer.updateRememberedValue(swipedValue)
             }
 
             // The trailing ints are change masks for SwipeRow's parameters and must stay in step
@@ -200,7 +200,7 @@ internal class LibraryScreenItemContent(private val items: List<Profile>, privat
                 onSwipe, onSend, firstExtraAction, secondExtraAction, rowActionList,
 				rowCoords, null, null, true, 0,
                 swipedValue as Function0<Unit>, bandsSource, canRevert, composer, 0, 384, 11264)
-            composer!!.endReplaceGroup()
+            composer.endReplaceGroup()
 		}
 	}
 }

@@ -13,10 +13,10 @@ class RectDrawLambda(
 ) : (Any) -> Unit {
     override fun invoke(obj: Any) {
         val drawScope = obj as DrawScope
-        val pp = progress.invoke().toFloat()
+        val pp = progress.invoke()
         val alphaRect = geo.progress(pp)
         val revealAlpha = Geo.smooth(0.05f, 0.55f, alphaRect)
-        val holeExit = exit.invoke().toFloat()
+        val holeExit = exit.invoke()
         // With flag 0, exit is ignored. Otherwise exit 0.25 leaves 0.75 of the alpha.
         val exitScale = if (flag == 0) 1.0f else 1.0f - holeExit
         val rectAlpha = revealAlpha * exitScale * alpha

@@ -2,7 +2,6 @@
 
 package io.github.talvinor.contour.ui.sheets
 
-import android.content.Context
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.Composer
@@ -185,14 +184,14 @@ class AppSheetsLambda7 : Function2<Any?, Any?, Any?> {
                     var dacDetail: String?
                     if (ready) {
                         composer.startReplaceGroup(-1110126260)
-                        val warning = (di as DacImport.Ready).warning
+                        val warning = di.warning
                         if (warning == null) {
                             composer.startReplaceGroup(-1110110110)
                             composer.endReplaceGroup()
                             dacDetail = null
                         } else {
                             composer.startReplaceGroup(-1110110109)
-                            val context = composer.consume(LocalContext) as Context
+                            val context = composer.consume(LocalContext)
                             dacDetail = stringResource(R.string.new_from_dac_warning, arrayOf<Any>(CoreText.translate(context, warning)), composer)
                             composer.endReplaceGroup()
                         }

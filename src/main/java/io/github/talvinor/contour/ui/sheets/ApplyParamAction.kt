@@ -49,7 +49,7 @@ class ApplyParamAction(
             if (valueState.value.text == openedText) {
                 // With no committed preamp there is nothing to refuse, so an unedited Done just
                 // dismisses.
-                val committed = profile.preampDb?.toDouble()
+                val committed = profile.preampDb
                 val refusal: UiText? = if (committed != null) {
                     val reason = model.protocol.preampRefusal(current, committed)
                     when {

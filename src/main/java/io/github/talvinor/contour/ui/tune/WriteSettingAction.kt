@@ -1,6 +1,5 @@
 package io.github.talvinor.contour.ui.tune
 
-import io.github.talvinor.contour.core.DeviceTarget
 import io.github.talvinor.contour.core.native_.NativeSession
 
 /** Writes one DAC setting of the session's target. */
@@ -17,8 +16,7 @@ class WriteSettingAction(
      */
     override fun invoke(): Any? {
         val codec = session.codec()
-        // Throws ClassCastException when the session target is not a DeviceTarget.
-        val target = session.target as DeviceTarget
+        val target = session.target
         // The first setting with a matching id is used; any later duplicates are ignored.
         val setting = target.settings.firstOrNull { it.id == settingId }
             ?: throw IllegalArgumentException("$settingId is not in the ${target.caps.name} list")
