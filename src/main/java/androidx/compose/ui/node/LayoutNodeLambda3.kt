@@ -105,25 +105,24 @@ class LayoutNodeLambda3(
             15 -> {
                 val t = capture as FamilySession
                 val model = t.model as KtMicroCatalog.Model
-                val xport = t.port
-                val profile = xport.deviceKey
+                val profile = t.port.deviceKey
                 // Each catalog query frame is answered through the port before the snapshot is
                 // built.
-                val queries = KtMicroCodec.readQueries(model).map { frame -> t.reply(frame, 82) }
+                val queries = KtMicroCodec.readQueries(model).map { frame -> t.reply(frame, KtMicroCodec.READ) }
                 val snapshot = KtMicroCodec.snapshot(model, profile, queries)
                 // Register 36 is read a second time after the snapshot. A mismatch means the EQ
                 // enable state changed between the two reads, so the snapshot is rejected.
-                val enable = KtMicroCodec.parseRegister(t.reply(KtMicroCodec.readRegister(36), 82), profile, 36, 82)
+                val enable = KtMicroCodec.parseRegister(t.reply(KtMicroCodec.readRegister(36), KtMicroCodec.READ), profile, 36, KtMicroCodec.READ)
                 require(enable == snapshot.registers.single { it.register == 36 }) { "KT EQ enable changed during read" }
                 // The register 1 reply is optional. An I/O or argument failure calls guard() on
                 // the port and the snapshot is rebuilt without it, leaving digitalGain null.
                 val gain = try {
-                    t.reply(KtMicroCodec.readRegister(1), 82)
+                    t.reply(KtMicroCodec.readRegister(1), KtMicroCodec.READ)
                 } catch (e: IOException) {
-                    xport.guard()
+                    t.port.guard()
                     null
                 } catch (e: IllegalArgumentException) {
-                    xport.guard()
+                    t.port.guard()
                     null
                 }
                 val full = KtMicroCodec.snapshot(model, profile, queries + listOfNotNull(gain))

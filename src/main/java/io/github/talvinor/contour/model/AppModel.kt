@@ -16,7 +16,7 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.core.fit
 import io.github.talvinor.contour.usb.Link
 import io.github.talvinor.contour.ui.UiText
-import io.github.talvinor.contour.ui.sheets.AppSheetsLambda43
+import io.github.talvinor.contour.ui.sheets.ProfileSheetAction
 import io.github.talvinor.contour.ui.sheets.Sheet
 import java.io.File
 import java.util.UUID
@@ -257,7 +257,7 @@ class AppModel(
     /** Sets the preamp when the DAC takes it, on its step; false when refused. */
     fun setPreamp(db: Double): Boolean {
         val accepted = Ref.BooleanRef()
-        update(currentId, AppModelLambda13(accepted, this, db))
+        update(currentId, PreampUpdate(accepted, this, db))
         return accepted.element
     }
 
@@ -299,7 +299,7 @@ class AppModel(
 
     /** A copy of profile [id] right after it, with its sent EQ. */
     fun duplicate(id: String) {
-        AppSheetsLambda43(this, id, {}, 0).invoke()
+        ProfileSheetAction(this, id, {}, 0).invoke()
     }
 
     /** Flattens profile [id]: every band to 0 dB and the automatic preamp. */

@@ -55,6 +55,6 @@ fun ContourApp(
     startSaveTxt: (String, String) -> Unit,
     composer: Composer,
     changed: Int,
-) = ContourAppKtExternalSyntheticLambda3(
+) = ContourAppComposable(
     model, device, sender, editor, initialPage, sheetRequest, onSheetConsumed, incoming, onIncomingDismiss, startSaveTxt, changed, 0,
 )(composer, changed)

@@ -52,7 +52,7 @@ import io.github.talvinor.contour.model.Incoming
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.kit.Haptics
 import io.github.talvinor.contour.ui.kit.PagerLock
-import io.github.talvinor.contour.ui.sheets.AppSheetsLambda3
+import io.github.talvinor.contour.ui.sheets.BandSheetContent
 import io.github.talvinor.contour.ui.sheets.EditSheet
 import io.github.talvinor.contour.ui.sheets.FactoryResetSheet
 import io.github.talvinor.contour.ui.sheets.NewProfileSheet
@@ -316,7 +316,7 @@ internal fun ContourAppContent(
         is Sheet.Edit -> EditSheet(model, open.id, dismissSheet, onSheetAction)
         Sheet.New -> NewProfileSheet(model, controller, editor, dismissSheet)
         is Sheet.Value -> ValueSheet(model, open.param, dismissSheet)
-        is Sheet.BandActions -> AppSheetsLambda3(model, open.index, dismissSheet, 0, 0)(currentComposer, 0)
+        is Sheet.BandActions -> BandSheetContent(model, open.index, dismissSheet, 0, 0)(currentComposer, 0)
         is Sheet.SendFailure -> SendFailureSheet(open.reason, dismissSheet)
         // Drawn by the PlayBetaBoard branch below, not here.
         Sheet.PlayBetaPreview -> Unit

@@ -20,7 +20,7 @@ import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
 import io.github.talvinor.contour.ui.dac.DacScreen
 import io.github.talvinor.contour.ui.library.LibraryScreenComposable
-import io.github.talvinor.contour.ui.tune.TuneScreenLambda0
+import io.github.talvinor.contour.ui.tune.TuneScreenComposable
 import io.github.talvinor.contour.usb.DeviceController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ internal class ContourAppPage(
         when (pageIds.value.getOrNull(pageIndex)) {
             // Test tags name each page for UI tests, so they must stay stable.
             0 -> Box(modifier = Modifier.fillMaxSize().testTag("page_tune")) {
-                TuneScreenLambda0(model, sController, sender, editor, tune, statusTop, fabSpace)()
+                TuneScreenComposable(model, sController, sender, editor, tune, statusTop, fabSpace)()
             }
             2 -> Box(modifier = Modifier.fillMaxSize().testTag("page_dac")) {
                 // Keyed on scope and context so recomposition reuses the same callback. Each call

@@ -31,7 +31,7 @@ fun PageBar(pagerState: PagerState, pages: List<Int>, onSelect: (Int) -> Unit, m
     Box(modifier.width((pages.size * 104).dp).height(44.dp).background(pal.surface2, shape).testTag("page_bar")) {
         Box(
             Modifier.fillMaxSize()
-                .layout(ContourAppKtExternalSyntheticLambda33(pages.size, pagerState))
+                .layout(PageIndicatorMeasure(pages.size, pagerState))
                 .padding(3.dp)
                 .background(pal.accent, shape),
         )

@@ -274,7 +274,7 @@ class DacClientLambda15 private constructor(
                 return Unit
             }
             5 -> {
-                val regex = first as Ref.ObjectRef<Any?>
+                val drag = first as Ref.ObjectRef<Any?>
                 val param = third as Param
                 val state: State<Number> = fifth as MutableState<Number>
                 val flag = fourth as Ref.BooleanRef
@@ -284,7 +284,7 @@ class DacClientLambda15 private constructor(
                 // Starting a drag resets the flag, records the current value as the last value,
                 // and starts the guard at the change's time and position.
                 val doubleValue = state.value.toDouble()
-                regex.element = BandDrag(param, doubleValue)
+                drag.element = BandDrag(param, doubleValue)
                 flag.element = false
                 lastValue.element = state.value.toDouble()
                 guard.start(change.uptimeMillis, change.position, state.value)
@@ -403,8 +403,8 @@ class DacClientLambda15 private constructor(
                 val client = fifth as DacClient
                 val transport = argument as HidTransport
                 val elapsedRealtime = SystemClock.elapsedRealtime()
-                val regex = Ref.ObjectRef<Any?>()
-                val lambda = DacClientPatternAction(regex, 0.toByte())
+                val steps = Ref.ObjectRef<Any?>()
+                val lambda = DacClientStepRefTick(steps, 0.toByte())
                 val port = WalkPlayPort(transport, handle) { lambda() }
                 val session = WalkPlaySession(profile, port)
                 val protocol = profile.protocol
@@ -468,7 +468,7 @@ class DacClientLambda15 private constructor(
                         val plannedFrames = session.plannedFrames(plan)
                         // The step counter is attached only after planning, because the frame
                         // count comes from the ready plan.
-                        regex.element = DacClient.Steps(plannedFrames, function)
+                        steps.element = DacClient.Steps(plannedFrames, function)
                         UsbLog.line(
                             "write: " + target.caps.name + ": " + plan.bands.size +
                                 " bands, preamp " + plan.preampDb + " dB"

@@ -82,7 +82,7 @@ class AppModelEditTest {
             model.setBand(0, before.bands[0].copy(gainDb = 4.0))
             assertTrue(model.setPreamp(-3.0))
             assertFalse(model.setPreamp(40.0))
-            AppModelLambda7(model, true).invoke(null)
+            PreampModeUpdate(model, true).invoke(null)
             assertNull(model.current!!.preampDb)
             TuneHistoryUndoAction(model).invoke(false)
             assertEquals(-3.0, model.current!!.preampDb!!, 0.0)

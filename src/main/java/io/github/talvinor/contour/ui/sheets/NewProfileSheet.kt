@@ -62,12 +62,12 @@ fun BandSheet(model: AppModel, index: Int, onDismiss: () -> Unit) {
     val context = LocalContext.current
     SheetFrame(onDismiss) {
         SheetTitle(context.getString(R.string.value_title_band, index + 1, ""))
-        Option(context.getString(R.string.band_bypass), null, true, "band_bypass", AppSheetsLambda56(model, index, onDismiss, 0)::invoke)
-        Option(context.getString(R.string.tune_delete_band), null, true, "band_delete", AppSheetsLambda56(model, index, onDismiss, 1)::invoke)
+        Option(context.getString(R.string.band_bypass), null, true, "band_bypass", BandSheetAction(model, index, onDismiss, 0)::invoke)
+        Option(context.getString(R.string.tune_delete_band), null, true, "band_delete", BandSheetAction(model, index, onDismiss, 1)::invoke)
     }
 }
 
-/** [BandSheet] called in its compiled form, as its restart lambda [AppSheetsLambda3] does. */
+/** [BandSheet] called in its compiled form, as its restart lambda [BandSheetContent] does. */
 @Suppress("UNCHECKED_CAST")
 @JvmName("bandSheetLowered")
 fun BandSheet(model: AppModel, index: Int, onDismiss: () -> Unit, composer: Composer, changed: Int) {

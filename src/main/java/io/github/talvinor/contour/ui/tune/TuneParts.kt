@@ -167,19 +167,19 @@ fun ClearEqButton(isActive: Boolean, isEnabled: Boolean, onConfirm: () -> Unit) 
     }
 }
 
-/** The band strip of [profile]: its numbers, then add and remove, laid out by [TuneScreenLambda42]; the numbers take taps while [zoom]. */
+/** The band strip of [profile]: its numbers, then add and remove, laid out by [BandStripRow]; the numbers take taps while [zoom]. */
 @Composable
 fun BandStrip(model: AppModel, profile: Profile, actions: TuneActions, zoom: Boolean) {
     val haptics = LocalHaptics.current
     val palette = pal
     BoxWithConstraints(Modifier.fillMaxWidth().height(44.dp)) {
-        TuneScreenLambda42(
+        BandStripRow(
             profile, profile.bands.size < model.protocol.caps.bands, SHAPE, palette, model, actions, zoom, haptics, profile.bands.isNotEmpty(),
         )(this, currentComposer, 0)
     }
 }
 
-/** [BandStrip] called in its compiled form, as its restart lambda [TuneScreenLambda43] does. */
+/** [BandStrip] called in its compiled form, as its restart lambda [BandStripContent] does. */
 @Suppress("UNCHECKED_CAST")
 @JvmName("bandStripLowered")
 fun BandStrip(model: AppModel, profile: Profile, actions: TuneActions, zoom: Boolean, composer: Composer, changed: Int) {
@@ -212,7 +212,7 @@ fun BandNumbers(model: AppModel, profile: Profile?, tuneActions: TuneActions, eq
     }
 }
 
-/** [BandNumbers] called in its compiled form, as [TuneScreenLambda42] does. */
+/** [BandNumbers] called in its compiled form, as [BandStripRow] does. */
 @Suppress("UNCHECKED_CAST", "FunctionName")
 fun BandNumbers_Mz1LK_Y(
     model: AppModel, profile: Profile?, tuneActions: TuneActions, eqValid: Boolean, level: Float, animated: Boolean, barH: Float,
@@ -251,7 +251,7 @@ fun TypeRow(model: AppModel, type: FilterType, enabled: Boolean) {
     }
 }
 
-/** [TypeRow] called in its compiled form, as its restart lambda [TuneScreenLambda44] does. */
+/** [TypeRow] called in its compiled form, as its restart lambda [TypeRowContent] does. */
 @Suppress("UNCHECKED_CAST")
 @JvmName("typeRowLowered")
 fun TypeRow(model: AppModel, type: FilterType, enabled: Boolean, composer: Composer, changed: Int) {
@@ -259,7 +259,7 @@ fun TypeRow(model: AppModel, type: FilterType, enabled: Boolean, composer: Compo
     (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
-/** The pass types the DAC takes, as segments of [TuneScreenLambda45], [type]'s raised; none when it takes none. */
+/** The pass types the DAC takes, as segments of [PassTypeSegments], [type]'s raised; none when it takes none. */
 @Suppress("UNCHECKED_CAST")
 @Composable
 fun PassTypeRow(model: AppModel, type: FilterType, enabled: Boolean) {
@@ -267,11 +267,11 @@ fun PassTypeRow(model: AppModel, type: FilterType, enabled: Boolean) {
     if (entries.isEmpty()) return
     val position = animateFloatAsState(entries.indexOfFirst { it.first == type }.coerceAtLeast(0).toFloat(), label = "passPosition")
     val haptics = LocalHaptics.current
-    val content = TuneScreenLambda45(entries, SHAPE, pal, position, type, enabled, haptics, model)
+    val content = PassTypeSegments(entries, SHAPE, pal, position, type, enabled, haptics, model)
     BoxWithConstraints(Modifier.fillMaxWidth().height(44.dp).sink(SHAPE)) { content(this, currentComposer, 0) }
 }
 
-/** [PassTypeRow] called in its compiled form, as its restart lambda [TuneScreenLambda44] does. */
+/** [PassTypeRow] called in its compiled form, as its restart lambda [TypeRowContent] does. */
 @Suppress("UNCHECKED_CAST")
 @JvmName("passTypeRowLowered")
 fun PassTypeRow(model: AppModel, type: FilterType, enabled: Boolean, composer: Composer, changed: Int) {

@@ -34,8 +34,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The Tune page of the current profile, below [statusTop] and above [fabSpace]: its header, the
- * response graph with A/B between, and below them [TuneScreenLambda21]'s controls, laid out by
- * [TuneScreenLambda1].
+ * response graph with A/B between, and below them [TuneBelowGraph]'s controls, laid out by
+ * [TuneBody].
  */
 @Composable
 fun TuneScreen(
@@ -59,7 +59,7 @@ fun TuneScreen(
                 }
             },
     ) {
-        TuneScreenLambda1(statusTop + 8.dp, model, profile, sender, tuneActions, true, true, controller, dacEditor)()
+        TuneBody(statusTop + 8.dp, model, profile, sender, tuneActions, true, true, controller, dacEditor)()
     }
 }
 
@@ -68,7 +68,7 @@ fun TuneScreen(
  * selected band's type and values, the preamp, the family notes and the send button.
  */
 @Suppress("UNUSED_PARAMETER")
-fun TuneScreenLambda21(
+fun TuneBelowGraph(
     model: AppModel,
     profile: Profile,
     controller: DeviceController,
@@ -81,16 +81,16 @@ fun TuneScreenLambda21(
     val index = model.selectedBand.coerceAtMost(profile.bands.size - 1)
     val band = profile.bands.getOrNull(index)
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        TuneScreenLambda12(controller, profile, sender, editor, controller.link == Link.CONNECTED, Modifier)()
+        SlotRowContent(controller, profile, sender, editor, controller.link == Link.CONNECTED, Modifier)()
         Row(verticalAlignment = Alignment.CenterVertically) {
             TuneControlsLambda(model, profile, controller, sender, editor, tuneActions, model.history[profile.id]?.redo?.isNotEmpty() == true)()
             Box(Modifier.weight(1f))
             ClearEqButtonLambda(!AppModel.isClear(profile), editable) { model.clear(profile.id) }()
         }
-        TuneScreenLambda43(model, profile, tuneActions, editable, 0)(currentComposer, 0)
+        BandStripContent(model, profile, tuneActions, editable, 0)(currentComposer, 0)
         if (band != null) {
-            TuneScreenLambda44(model, band.type, editable, 0, 0)(currentComposer, 0)
-            TuneScreenLambda44(model, band.type, editable, 0, 2)(currentComposer, 0)
+            TypeRowContent(model, band.type, editable, 0, 0)(currentComposer, 0)
+            TypeRowContent(model, band.type, editable, 0, 2)(currentComposer, 0)
             for (param in listOf(Param.FREQ, Param.GAIN, Param.Q)) {
                 ParamRowContent(
                     param, param.of(band)!!, editable, param.scaleFor(model.protocol.caps), { tuneActions.openValue(param) },

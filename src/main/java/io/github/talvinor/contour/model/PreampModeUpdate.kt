@@ -8,7 +8,7 @@ import kotlin.math.floor
 /**
  * Kind 1 applies a kind 0 instance to the current profile through update.
  */
-class AppModelLambda7 : Function1<Any?, Any?> {
+class PreampModeUpdate : Function1<Any?, Any?> {
     val kind: Byte
     val repository: AppModel
     val auto: Boolean
@@ -70,7 +70,7 @@ class AppModelLambda7 : Function1<Any?, Any?> {
         }
         else -> {
             @Suppress("UNCHECKED_CAST")
-            repository.update(repository.currentId, AppModelLambda7(auto, repository) as (Profile) -> Profile)
+            repository.update(repository.currentId, PreampModeUpdate(auto, repository) as (Profile) -> Profile)
             Unit
         }
     }

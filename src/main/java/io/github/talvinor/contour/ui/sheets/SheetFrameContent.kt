@@ -4,7 +4,7 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 
-internal class AppSheetsLambda54(
+internal class SheetFrameContent(
     val onDismiss: () -> Unit,
     val flag: Boolean,
     val content: ComposableLambdaImpl,

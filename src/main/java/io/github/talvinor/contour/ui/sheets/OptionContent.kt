@@ -3,7 +3,7 @@ package io.github.talvinor.contour.ui.sheets
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.updateChangedFlags
 
-class AppSheetsLambda59(
+class OptionContent(
     val title: String,
     val description: String,
     val selected: Boolean,

@@ -14,9 +14,9 @@ import io.github.talvinor.contour.usb.DeviceController
 
 /**
  * Wraps the tune content in a full-size BoxWithConstraints so the inner content can read the
- * height the parent allows. Every captured value goes to TuneScreenLambda10 unchanged.
+ * height the parent allows. Every captured value goes to TuneSections unchanged.
  */
-internal class TuneScreenLambda1(
+internal class TuneBody(
     private val padding: Dp,
     private val model: AppModel,
     private val profile: Profile,
@@ -29,14 +29,14 @@ internal class TuneScreenLambda1(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // The scope's constraints, not a fixed size, supply the maxHeight that TuneScreenLambda10
+        // The scope's constraints, not a fixed size, supply the maxHeight that TuneSections
         // passes to its measure policy.
         BoxWithConstraints(
             modifier =
                 Modifier
                     .fillMaxSize(),
             content = {
-                TuneScreenLambda10(
+                TuneSections(
                     padding = padding,
                     model = model,
                     profile = profile,

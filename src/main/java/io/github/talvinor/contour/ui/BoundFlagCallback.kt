@@ -5,7 +5,7 @@
 package io.github.talvinor.contour.ui
 
 // Variant 0 passes the captured value on; variant 1 passes its negation.
-class ContourAppKtExternalSyntheticLambda41(
+class BoundFlagCallback(
   private val onChange: (Boolean) -> Unit,
   private val value: Boolean,
   private val classId: Byte

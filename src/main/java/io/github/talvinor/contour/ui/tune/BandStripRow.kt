@@ -42,7 +42,7 @@ import kotlin.math.min
  * Lays out the band strip row: band numbers first, then an optional add cell and an always-present
  * remove cell.
  */
-class TuneScreenLambda42(
+class BandStripRow(
     val profile: Profile,
     val canAddBand: Boolean,
     val cornerShape: RoundedCornerShape,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.updateChangedFlags
 import io.github.talvinor.contour.model.AppModel
 
-internal class AppSheetsLambda3(
+internal class BandSheetContent(
     val model: AppModel,
     val index: Int,
     val onDismiss: () -> Unit,

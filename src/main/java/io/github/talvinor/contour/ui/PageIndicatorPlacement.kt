@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.Placeable
 import kotlin.math.roundToInt
 
 // Places the indicator at the pager's fractional page, clamped to the last tab.
-class ContourAppKtExternalSyntheticLambda39(
+class PageIndicatorPlacement(
   private val pagerState: PagerState,
   private val tabCount: Int,
   private val placeable: Placeable,

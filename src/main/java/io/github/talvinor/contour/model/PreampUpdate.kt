@@ -4,7 +4,7 @@ import io.github.talvinor.contour.core.Preamp
 import io.github.talvinor.contour.core.Profile
 import kotlin.jvm.internal.Ref
 
-class AppModelLambda13(
+class PreampUpdate(
     val accepted: Ref.BooleanRef,
     val repository: AppModel,
     val preamp: Double,

@@ -24,7 +24,7 @@ import io.github.talvinor.contour.usb.DeviceController
  * Builds the three tune sections and lays them out in one vertically scrolling column measured by
  * ThreeRowLayoutPolicy.
  */
-internal class TuneScreenLambda10(
+internal class TuneSections(
     private val padding: Dp,
     private val model: AppModel,
     private val profile: Profile,
@@ -65,7 +65,7 @@ internal class TuneScreenLambda10(
                     )(currentComposer, 0)
                 }
                 add(
-                    TuneScreenLambda21(
+                    TuneBelowGraph(
                         model = model,
                         profile = profile,
                         controller = controller,

@@ -3,7 +3,7 @@ package io.github.talvinor.contour.ui.sheets
 import androidx.compose.runtime.MutableState
 import io.github.talvinor.contour.model.AppModel
 
-class AppSheetsLambda38(
+class ProfileTextChange(
     val model: AppModel,
     val id: String,
     val state: MutableState<String>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Scrolls the pager to the captured page in the captured scope; the Boolean argument is not used.
-class ContourAppKtExternalSyntheticLambda36(
+class PageSelectAction(
   private val scope: CoroutineScope,
   private val state: MutableState<Int>,
   private val page: Int,

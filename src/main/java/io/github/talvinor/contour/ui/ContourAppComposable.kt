@@ -15,7 +15,7 @@ import io.github.talvinor.contour.ui.sheets.Sheet
 import io.github.talvinor.contour.usb.DeviceController
 
 // Recomposes ContourApp with the captured arguments, marking the call as forced.
-class ContourAppKtExternalSyntheticLambda3(
+class ContourAppComposable(
   private val model: AppModel,
   private val controller: DeviceController,
   private val sender: Sender,

@@ -5,7 +5,7 @@ import io.github.talvinor.contour.model.EqState
 import io.github.talvinor.contour.model.SenderProfileEdit
 import java.util.UUID
 
-class AppSheetsLambda43(
+class ProfileSheetAction(
     val model: AppModel,
     val id: String,
     val onDone: () -> Unit,

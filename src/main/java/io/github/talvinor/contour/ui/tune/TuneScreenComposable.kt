@@ -13,7 +13,7 @@ import io.github.talvinor.contour.usb.DeviceController
  * spacing values to TuneScreen unchanged; it keeps no state, so invoking it only recomposes
  * TuneScreen.
  */
-internal class TuneScreenLambda0(
+internal class TuneScreenComposable(
     private val model: AppModel,
     private val controller: DeviceController,
     private val sender: Sender,

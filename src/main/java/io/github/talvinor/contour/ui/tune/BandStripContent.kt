@@ -6,7 +6,7 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.ui.TuneActions
 
-class TuneScreenLambda43(
+class BandStripContent(
     val model: AppModel,
     val config: Profile,
     val section: TuneActions,

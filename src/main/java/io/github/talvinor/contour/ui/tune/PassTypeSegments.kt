@@ -39,7 +39,7 @@ import io.github.talvinor.contour.ui.kit.Haptics
 import java.util.Locale
 
 /** Segmented filter type picker: a raised indicator slides under the row of type cells. */
-class TuneScreenLambda45(
+class PassTypeSegments(
     val entries: ArrayList<Pair<FilterType, Int>>,
     val cornerShape: RoundedCornerShape,
     val palette: Palette,

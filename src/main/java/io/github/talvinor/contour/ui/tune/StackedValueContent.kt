@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * Forwards its label, value, unit, color, modifier and highlight flag to StackedValue unchanged;
  * the values are fixed when this object is built.
  */
-internal class TuneScreenLambda11(
+internal class StackedValueContent(
     private val label: String,
     private val value: String,
     private val unit: String,

@@ -1,6 +1,6 @@
 /*
  * Serves as the measure block for the tab indicator. Horizontal placement is left to
- * ContourAppKtExternalSyntheticLambda39, which reads the pager during placement.
+ * PageIndicatorPlacement, which reads the pager during placement.
  */
 package io.github.talvinor.contour.ui
 
@@ -11,7 +11,7 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
 // Measures the page indicator as one tab wide and the full height, then places it by the pager position.
-class ContourAppKtExternalSyntheticLambda33(
+class PageIndicatorMeasure(
   private val tabCount: Int,
   private val pagerState: PagerState
 ) : (MeasureScope, Measurable, Constraints) -> MeasureResult {
@@ -25,7 +25,7 @@ class ContourAppKtExternalSyntheticLambda33(
       constraints.maxWidth,
       constraints.maxHeight,
       emptyMap(),
-      ContourAppKtExternalSyntheticLambda39(pagerState, tabCount, placeable, slotWidth)
+      PageIndicatorPlacement(pagerState, tabCount, placeable, slotWidth)
     )
   }
 }

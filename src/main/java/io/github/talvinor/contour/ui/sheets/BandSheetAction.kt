@@ -3,7 +3,7 @@ package io.github.talvinor.contour.ui.sheets
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 
-class AppSheetsLambda56(
+class BandSheetAction(
     val model: AppModel,
     val index: Int,
     val onDone: () -> Unit,

@@ -11,7 +11,7 @@ import io.github.talvinor.contour.usb.DeviceController
  * Renders SlotRow with the captured controller, profile, sender, editor, enabled flag and
  * modifier; these values are fixed when this object is built, not read when it is invoked.
  */
-internal class TuneScreenLambda12(
+internal class SlotRowContent(
     private val controller: DeviceController,
     private val profile: Profile,
     private val sender: Sender,
