@@ -2,6 +2,7 @@ package androidx.lifecycle
 
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.profileinstaller.ProfileInstaller
+import io.github.talvinor.contour.core.WalkPlay
 import io.github.talvinor.contour.usb.HidTransport
 import io.github.talvinor.contour.usb.WalkPlayPort
 import java.io.IOException
@@ -135,7 +136,7 @@ open class WeakReference: ProfileInstaller.DiagnosticsCallback, Flow<Any?> {
     fun request(payload: ByteArray, isReply: (ByteArray) -> Boolean): ByteArray {
         val dev = delegate as WalkPlayPort
         dev.guard()
-        val reply = dev.request(0x4b, payload, isReply)
+        val reply = dev.request(WalkPlay.REPORT_ID, payload, isReply)
         // The reply is checked again here, and a non-matching one throws instead of being
         // returned.
         if (!isReply(reply)) {
@@ -148,7 +149,7 @@ open class WeakReference: ProfileInstaller.DiagnosticsCallback, Flow<Any?> {
     fun send(payload: ByteArray) {
         val dev = delegate as WalkPlayPort
         dev.guard()
-        dev.send(0x4b, payload)
+        dev.send(WalkPlay.REPORT_ID, payload)
         dev.guard()
     }
 

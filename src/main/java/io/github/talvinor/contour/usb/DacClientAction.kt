@@ -46,7 +46,7 @@ class DacClientAction(
                 // A reply timeout or a reply that fails to parse becomes null, so the check below
                 // stops with "nothing written"; other IO errors propagate.
                 val registerValue: KtMicroCodec.RegisterValue? = try {
-                    KtMicroCodec.parseRegister(repo.reply(KtMicroCodec.readRegister(59), 82), replyPort.deviceKey, 59, 82)
+                    KtMicroCodec.parseRegister(repo.reply(KtMicroCodec.readRegister(59), KtMicroCodec.READ), replyPort.deviceKey, 59, KtMicroCodec.READ)
                 } catch (e: IOException) {
                     replyPort.guard()
                     if (!WeakReference.isReplyTimeout(e)) {
@@ -80,7 +80,7 @@ class DacClientAction(
                 // Same layout as the read accepts: the step in the first byte, then three zero
                 // bytes.
                 val payload = listOf(i, 0, 0, 0)
-                val frames = mutableListOf(KtMicroCodec.Frame(4, KtMicroCodec.packet(59, 87, payload)))
+                val frames = mutableListOf(KtMicroCodec.Frame(4, KtMicroCodec.packet(59, KtMicroCodec.WRITE, payload)))
                 frames.add(KtMicroCodec.Frame(8, KtMicroCodec.packet()))
                 val map = KtWriteMap(
                     model,

@@ -99,8 +99,8 @@ class DacClientOperation(
                             // The limiter becomes null on a timeout or a malformed reply; any
                             // other IOException still propagates.
                             val limiter = try {
-                                KtMicroCodec.parseRegister(s.reply(KtMicroCodec.readRegister(59), 82),
-                                        replyPort.deviceKey, 59, 82)
+                                KtMicroCodec.parseRegister(s.reply(KtMicroCodec.readRegister(59), KtMicroCodec.READ),
+                                        replyPort.deviceKey, 59, KtMicroCodec.READ)
                             } catch (e: IOException) {
                                 // A timed-out read of register 0x3B leaves the value unset.
                                 replyPort.guard()

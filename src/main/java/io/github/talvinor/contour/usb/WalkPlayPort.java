@@ -2,6 +2,7 @@ package io.github.talvinor.contour.usb;
 
 import android.os.SystemClock;
 
+import io.github.talvinor.contour.core.WalkPlay;
 import io.github.talvinor.contour.core.native_.NativeHidReports;
 import io.github.talvinor.contour.core.native_.NativePort;
 
@@ -38,7 +39,7 @@ public final class WalkPlayPort implements NativePort {
     @Override
     public void send(final int report, final byte[] payload) {
         // Any other report id throws before anything is sent or timed.
-        if (report != 0x4B) throw new java.lang.IllegalStateException("Only WalkPlay output report 0x4B");
+        if (report != WalkPlay.REPORT_ID) throw new java.lang.IllegalStateException("Only WalkPlay output report 0x4B");
         // 0 means nothing has been sent yet; firstSendMs is set once, before the send, while
         // lastSendEndMs is updated after every send.
         final boolean firstEver = firstSendMs == 0;
@@ -54,7 +55,7 @@ public final class WalkPlayPort implements NativePort {
 
     @Override
     public byte[] request(final int report, final byte[] payload, final Function1 accept) throws IOException {
-        if (report != 0x4B) throw new java.lang.IllegalStateException("Only WalkPlay report 0x4B");
+        if (report != WalkPlay.REPORT_ID) throw new java.lang.IllegalStateException("Only WalkPlay report 0x4B");
         final byte[] reply;
         if (t.nativeReports != null) {
             reply = t.requestNative(report, payload, accept);
@@ -105,6 +106,6 @@ public final class WalkPlayPort implements NativePort {
         if (shape == null) throw new java.lang.IllegalStateException("Required value was null.");
         // One byte less than the raw report size for this kind; throws when the transport has no
         // native shapes.
-        return shape.rawSize(0x4B, kind) - 1;
+        return shape.rawSize(WalkPlay.REPORT_ID, kind) - 1;
     }
 }

@@ -214,7 +214,7 @@ class WalkPlaySession(val profile: WalkPlayProfile, port: WalkPlayPort) {
         /** The report without its leading 0x4B byte. */
         @JvmStatic
         fun payload(report: ByteArray): ByteArray {
-            require(report.size == 64 && (report[0].toInt() and 0xff) == 75) { "Not a 64-byte WalkPlay report" }
+            require(report.size == 64 && (report[0].toInt() and 0xff) == WalkPlay.REPORT_ID) { "Not a 64-byte WalkPlay report" }
             return report.copyOfRange(1, report.size)
         }
     }
