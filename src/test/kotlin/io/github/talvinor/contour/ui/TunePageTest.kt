@@ -182,7 +182,8 @@ class TunePageTest : AppPageTest() {
         val device = rule.activity.device
         val dac = attachDac(rule.activity, StandInMoondrop().apply { activeIndex = 3 }, GeneratedDevices.MOONDROP_DAWN_PRO_2_USB)
         device.connect()
-        awaitOnMain { device.snapshot?.familyState?.takeIf { !device.busy } }
+        // The refresh below is dropped while the connect read is still finishing.
+        awaitOnMain { device.snapshot?.familyState?.takeIf { !device.busy && !device.connecting } }
         rule.onNodeWithTag("family_notes").assertTextEquals(
             "The DAC is on EQ index 3, one of its own presets. Switch the DAC to its PEQ mode (EQ index 7 or 9): HOLD TO SEND writes the EQ the DAC is on.",
         )
