@@ -18,7 +18,6 @@ import io.github.talvinor.contour.compat.Updater
 import io.github.talvinor.contour.model.AppModel
 import kotlinx.coroutines.CoroutineScope
 import io.github.talvinor.contour.ui.ContourApp
-import io.github.talvinor.contour.ui.DarkPalette
 import io.github.talvinor.contour.ui.ThemeLambda2
 
 class MainActivityContent(
@@ -84,43 +83,41 @@ class MainActivityContent(
                     rememberedValue2 as Function2<*, *, *>,
                 )
                 val containerWidth = p1.consume(LocalWindowInfo).containerSize.width
-                val lEmulate = a.emulate
+                val emulated = a.emulate
                 // Emulated density spreads the container width over the given count. For example,
                 // a width of 1080 px with first = 360 gives a density of 3.0.
-                val est = if (lEmulate != null) {
-                    val density = lEmulate.first.toFloat()
-                    val fontScale = lEmulate.second.toFloat()
-                    Density(containerWidth / density, fontScale)
+                val emulatedDensity = if (emulated != null) {
+                    val widthDp = emulated.first.toFloat()
+                    val fontScale = emulated.second.toFloat()
+                    Density(containerWidth / widthDp, fontScale)
                 } else {
                     null
                 }
-                val value2 = if (est == null) {
+                val density = if (emulatedDensity == null) {
                     p1.startReplaceGroup(-1270716568)
-                    val emulate = p1.consume(LocalDensity)
+                    val systemDensity = p1.consume(LocalDensity)
                     p1.endReplaceGroup()
-                    emulate
+                    systemDensity
                 } else {
                     p1.startReplaceGroup(-1270719513)
                     p1.endReplaceGroup()
-                    est
+                    emulatedDensity
                 }
-                val localDensity = LocalDensity
-                val fontScale1 = DarkPalette
                 // Density is capped so the container spans at least 411 dp, so 1080 px gives a cap
                 // of about 2.63. A zero width leaves the density uncapped.
-                val value3 = if (containerWidth > 0) {
-                    Math.min(value2.density, containerWidth / 411.0f)
+                val cappedDensity = if (containerWidth > 0) {
+                    Math.min(density.density, containerWidth / 411.0f)
                 } else {
-                    value2.density
+                    density.density
                 }
                 // A font scale above 1.15 is clamped to 1.15. Smaller scales pass through.
-                val fontScale3 =
+                val cappedFontScale =
                     Math.min(
-                        value2.fontScale,
+                        density.fontScale,
                         1.15f,
                     )
                 Updater.CompositionLocalProvider(
-                    localDensity provides Density(value3, fontScale3),
+                    LocalDensity provides Density(cappedDensity, cappedFontScale),
                     Expect_jvmKt.rememberComposableLambda(
                         -820406463,
                         ThemeLambda2(

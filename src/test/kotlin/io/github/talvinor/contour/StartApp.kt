@@ -55,8 +55,8 @@ class StartApp {
         System.getProperty("contour.dac")?.let { record ->
             val target = DeviceTarget.byRecord.getValue(record)
             val dac = when {
-                target.fiio != null -> StandInFiio(target.fiio!!)
-                target.walkplay != null -> StandInWalkPlay(target.walkplay!!)
+                target.fiio != null -> StandInFiio(target.fiio)
+                target.walkplay != null -> StandInWalkPlay(target.walkplay)
                 target.family == DeviceTarget.Family.MOONDROP -> StandInMoondrop()
                 else -> StandInKtMicro()
             }

@@ -110,7 +110,7 @@ class NativeSessionTest {
         assertEquals(8, dac.activeSlot)
         assertEquals(emptyList<String>(), backup.problems(target.fiio!!))
         // the copy is saved as a file before anything is sent, and the file reads back to it
-        val file = DeviceController(ApplicationProvider.getApplicationContext()).saveResetBackup(target.fiio!!, backup)
+        val file = DeviceController(ApplicationProvider.getApplicationContext()).saveResetBackup(target.fiio, backup)
         assertEquals("fiio-ka15-5.txt", file.name)
         assertEquals(backup, FiioResetBackup.parse(file.readText()))
         assertEquals(FilterType.LOW_SHELF, codec.importExact(backup.slots[2].snapshot).bands[0].type)
