@@ -34,8 +34,8 @@ import kotlinx.serialization.json.internal.namingStrategy
  * inside each branch.
  */
 class AppModelLambda2(
-    val contextCompat: Any?,
-    val package_: Any?,
+    val first: Any?,
+    val second: Any?,
     val kind: Byte,
 ) : Function0<Any?> {
 
@@ -46,8 +46,8 @@ class AppModelLambda2(
 
     override fun invoke(): Any? = when (kind.toInt()) {
         0 -> {
-            val model = contextCompat as AppModel
-            val id = package_ as String
+            val model = first as AppModel
+            val id = second as String
             val deleteTimers = model.deleteTimers
             val profiles = model.profiles
             val index = profiles.indexOfFirst { it.id == id }
@@ -80,31 +80,31 @@ class AppModelLambda2(
             Unit
         }
         1 -> {
-            val preferences = contextCompat as SharedPreferences
-            val state = package_ as MutableState<Boolean>
+            val preferences = first as SharedPreferences
+            val state = second as MutableState<Boolean>
             preferences.edit().putBoolean("playBetaNever", true).apply()
             state.value = false
             Unit
         }
-        2 -> (contextCompat as (Int) -> Int)((package_ as PagerState).settledPage)
+        2 -> (first as (Int) -> Int)((second as PagerState).settledPage)
         // Kind 2 uses the settled page; this kind uses the target page, which moves ahead of it
         // while scrolling.
-        3 -> (contextCompat as (Int) -> Int)((package_ as DefaultPagerState).targetPage)
+        3 -> (first as (Int) -> Int)((second as DefaultPagerState).targetPage)
         4 -> {
-            val confirm = contextCompat as KFunction0<*>
-            (package_ as MutableState<Any?>).value =
+            val confirm = first as KFunction0<*>
+            (second as MutableState<Any?>).value =
                 Pair("Write band 1 gain -0.5 dB to the DAC and save it to its flash?", confirm)
             Unit
         }
         5 -> {
-            val action = contextCompat as () -> Unit
-            (package_ as MutableState<Any?>).value = null
+            val action = first as () -> Unit
+            (second as MutableState<Any?>).value = null
             action()
             Unit
         }
         6 -> {
-            val context = contextCompat as Context
-            val url = package_ as String
+            val context = first as Context
+            val url = second as String
             try {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } catch (e: Throwable) {
@@ -112,25 +112,25 @@ class AppModelLambda2(
             Unit
         }
         7 -> {
-            val setting = contextCompat as DacSetting
-            (package_ as MutableState<Any?>).value = setting.id
+            val setting = first as DacSetting
+            (second as MutableState<Any?>).value = setting.id
             Unit
         }
         8 -> {
-            val state = contextCompat as MutableState<(Side) -> Unit>
-            val action = package_ as RowAction
+            val state = first as MutableState<(Side) -> Unit>
+            val action = second as RowAction
             // Closes any revealed side of the row before running the action, then returns true.
             state.value(Side.NONE)
             action.run.invoke()
             true
         }
         9 -> {
-            (contextCompat as (RowAction) -> Unit)(package_ as RowAction)
+            (first as (RowAction) -> Unit)(second as RowAction)
             Unit
         }
         10 -> {
-            val ui = contextCompat as ResetUi
-            val controller = package_ as DeviceController
+            val ui = first as ResetUi
+            val controller = second as DeviceController
             // Confirm steps back to Idle only if the controller is still in Confirm, so a state
             // that moved on is left alone.
             if (ui == Confirm) {
@@ -143,8 +143,8 @@ class AppModelLambda2(
             Unit
         }
         11 -> {
-            val model = contextCompat as AppModel
-            val done = package_ as () -> Unit
+            val model = first as AppModel
+            val done = second as () -> Unit
             // The new profile starts with a single peak band.
             model.create(listOf(Band(AppModel.bandId(), FilterType.PEAK, 1000.0, 0.0, 0.71, true)), null)
             // Runs only after create returns.
@@ -152,15 +152,15 @@ class AppModelLambda2(
             Unit
         }
         12 -> {
-            val launcher = contextCompat as ManagedActivityResultLauncher<Array<String>, *>
-            (package_ as MutableState<Any?>).value = null
+            val launcher = first as ManagedActivityResultLauncher<Array<String>, *>
+            (second as MutableState<Any?>).value = null
             // Most specific types first; the wildcard still lets any file be picked.
             launcher.launch(arrayOf("text/plain", "application/octet-stream", "*/*"))
             Unit
         }
         13 -> {
-            val actions = contextCompat as TuneActions
-            val param = package_ as Param
+            val actions = first as TuneActions
+            val param = second as Param
             val sender = actions.sender
             val state = actions.sheetDelegate
             // The sheet value is set only inside leaveAb's callback.
@@ -168,8 +168,8 @@ class AppModelLambda2(
             Unit
         }
         14 -> {
-            val actions = contextCompat as TuneActions
-            val id = (package_ as Profile).id
+            val actions = first as TuneActions
+            val id = (second as Profile).id
             val sender = actions.sender
             val state = actions.sheetDelegate
             sender.leaveAb { state.value = Sheet.Edit(id) }

@@ -37,6 +37,6 @@ fun IncomingDialog(model: AppModel, incoming: Incoming, onResult: (Boolean) -> U
             { TextButton({ onResult(false) }, Modifier.testTag("incoming_cancel")) { Text(stringResource(android.R.string.cancel)) } }
         },
         title = { IncomingTitleText(canSend).invoke() },
-        text = { ContourAppKtExternalSyntheticLambda28(preview, canImport, incoming, fitted?.second).invoke(currentComposer, 0) },
+        text = { ContourAppLambda28(preview, canImport, incoming, fitted?.second).invoke(currentComposer, 0) },
     )
 }

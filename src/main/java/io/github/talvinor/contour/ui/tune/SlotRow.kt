@@ -18,7 +18,7 @@ import io.github.talvinor.contour.cn.R
 import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
-import io.github.talvinor.contour.ui.ContourAppKtExternalSyntheticLambda35
+import io.github.talvinor.contour.ui.ContourAppLambda35
 import io.github.talvinor.contour.ui.kit.HapticsKt.LocalHaptics
 import io.github.talvinor.contour.ui.pal
 import io.github.talvinor.contour.ui.sink
@@ -73,7 +73,7 @@ fun RenameSlotDialog(label: String, prompt: String, slot: Byte, onClose: () -> U
     SheetFrame(onClose) {
         SheetTitle(prompt)
         SlotNameFieldLambda(input, slot)()
-        ContourAppKtExternalSyntheticLambda35(label, onClose, onRenamed, input)(currentComposer, 0)
+        ContourAppLambda35(label, onClose, onRenamed, input)(currentComposer, 0)
     }
 }
 

@@ -16,7 +16,7 @@ import io.github.talvinor.contour.core.Profile
 import io.github.talvinor.contour.model.AppModel
 import io.github.talvinor.contour.model.DacEditor
 import io.github.talvinor.contour.model.Sender
-import io.github.talvinor.contour.ui.ContourAppKtExternalSyntheticLambda28
+import io.github.talvinor.contour.ui.ContourAppLambda28
 import io.github.talvinor.contour.ui.TuneActions
 import io.github.talvinor.contour.usb.DeviceController
 
@@ -56,7 +56,7 @@ internal class TuneSections(
                     ),
                 )
                 add {
-                    ContourAppKtExternalSyntheticLambda28(
+                    ContourAppLambda28(
                         model = model,
                         profile = profile,
                         sender = sender,

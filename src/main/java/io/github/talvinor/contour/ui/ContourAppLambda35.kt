@@ -23,7 +23,7 @@ import io.github.talvinor.contour.ui.tune.RenameLabel
 
 // Variant 0: recomposes PageBar. Variant 1: a box that hosts a text context menu. Variant 2: the rename confirm button.
 @Suppress("UNCHECKED_CAST")
-internal class ContourAppKtExternalSyntheticLambda35 private constructor(
+internal class ContourAppLambda35 private constructor(
   private val classId: Byte,
   private val first: Any?,
   private val second: Any?,

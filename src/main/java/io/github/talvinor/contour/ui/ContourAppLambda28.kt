@@ -30,7 +30,7 @@ import io.github.talvinor.contour.ui.tune.ResponseGraph
 
 // Variant 0: the label of an incoming import. Variant 1: the response graph with its A/B button and notice.
 @Suppress("UNCHECKED_CAST")
-class ContourAppKtExternalSyntheticLambda28 private constructor(
+class ContourAppLambda28 private constructor(
   private val classId: Byte,
   private val first: Any?,
   private val flag: Boolean,
